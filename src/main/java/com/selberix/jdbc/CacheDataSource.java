@@ -509,6 +509,10 @@ public synchronized void setDefaultTransactionIsolation(int level)
     }
 
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("No parent logger");
+	}
+
 	public boolean isWrapperFor(Class iface) throws SQLException {
 		return iface.isInstance(this);
 	}

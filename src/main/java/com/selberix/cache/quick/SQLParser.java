@@ -41,9 +41,10 @@ public class SQLParser {
 	 * SQL string of column names of the table
 	 */
 	private static CacheClass replaceColumns( StringBuffer sql, StringTokenizer tokens, LightDatabase lDB ) throws CacheException {
+		int pos = sql.length();
 		String tableName = ParseUtils.retrieveTableNameFromQuery( tokens, sql );
 		TableBasedClass ci = (TableBasedClass)lDB.getCacheClassByTableName( tableName );
-		sql.append( lDB.getColumnSQL( ci ) );
+		sql.insert( pos, lDB.getColumnSQL( ci ) + ' ' );
 
 		// Everything after the table name is appended exactly as written.
 		while( tokens.hasMoreTokens() ) {

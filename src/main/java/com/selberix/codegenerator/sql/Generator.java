@@ -37,8 +37,8 @@ public class Generator
     if (pos > 0) new File (fn.substring (0, pos)).mkdirs ();
     // No autoflush, so output reaches the file only through flush().
     mOut = new PrintWriter (new FileWriter (fn), false);
-    GenFlags flags = new GenFlags ("/primtivedatatypes", "",  "");
-    String transName = "/primtivedatatypes";
+    GenFlags flags = new GenFlags ("/primitivedatatypes", "",  "");
+    String transName = "/primitivedatatypes";
     mGen = new Java (mOut, database, null, null, null, null, transName, null, flags, null, false);
     mClass = database.getCacheClass (cacheClass);
     // The header is written here, so every generate call appends after the constructor.

@@ -1,0 +1,232 @@
+package com.selberix.cache;
+
+import com.selberix.classes.CacheRootObject;
+import com.selberix.classes.Persistent;
+import com.selberix.objects.CacheException;
+import com.selberix.objects.Database;
+import com.selberix.objects.Id;
+import com.selberix.objects.reflect.CacheClass;
+
+import java.io.PrintStream;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Keeps the detached POJOs of a database with the persistent objects they were copied from or
+ * attached to, by POJO and by the object's class and id. With the weak cache type (32) the
+ * POJOs are held weakly; the strong type (16) keeps them until purged.
+ */
+public class DetachedCacheManager {
+	public static final int CACHE_STRONG = 16;
+	public static final int CACHE_WEAK = 32;
+
+	protected Database mDB;
+	private int mCacheType = CACHE_STRONG;
+	/** POJO to its Persistent. */
+	private Map mProxies;
+	/** "class:id" to POJO. */
+	private Map mPojos;
+	private Map mDirty = new IdentityHashMap();
+	/** Java class name to server class name. */
+	private Map mClassNames = new HashMap();
+
+	protected DetachedCacheManager(Database db) {
+		mDB = db;
+		mProxies = newProxyMap();
+		mPojos = newPojoMap();
+	}
+
+	private Map newProxyMap() {
+		return mCacheType == CACHE_WEAK ? (Map) new WeakHashMap() : new IdentityHashMap();
+	}
+
+	private Map newPojoMap() {
+		return mCacheType == CACHE_WEAK ? WeakValuesHashMap.create(isProfileOn()) : new HashMap();
+	}
+
+	protected boolean isProfileOn() {
+		return false;
+	}
+
+	public int getCacheType() {
+		return mCacheType;
+	}
+
+	/**
+	 * Switches between the strong and the weak cache, keeping what is registered.
+	 */
+	public synchronized void setCacheType(int type) {
+		if (type == mCacheType)
+			return;
+		mCacheType = type;
+		Map proxies = newProxyMap();
+		proxies.putAll(mProxies);
+		mProxies = proxies;
+		Map pojos = newPojoMap();
+		Iterator it = mPojos.keySet().iterator();
+		while (it.hasNext()) {
+			Object k = it.next();
+			Object pojo = mPojos.get(k);
+			if (pojo != null)
+				pojos.put(k, pojo);
+		}
+		mPojos = pojos;
+	}
+
+	/**
+	 * Ties pojo to its object; backer is a Persistent or the binding's CacheObject.
+	 */
+	public synchronized void register(Object backer, Object pojo) throws CacheException {
+		Persistent proxy = backer instanceof CacheObject
+			? (Persistent) ((CacheObject) backer).newJavaInstance()
+			: (Persistent) backer;
+		mProxies.put(pojo, proxy);
+		String key = key(proxy);
+		if (key != null)
+			mPojos.put(key, pojo);
+	}
+
+	private static String key(CacheRootObject proxy) throws CacheException {
+		Id id = proxy.getProxy().getId();
+		return id == null ? null : proxy.getCacheClass().getName() + ':' + id;
+	}
+
+	public synchronized Persistent findProxyInMemory(Object pojo) {
+		return (Persistent) mProxies.get(pojo);
+	}
+
+	public synchronized Id findIdInMemory(Object pojo) throws CacheException {
+		Persistent proxy = findProxyInMemory(pojo);
+		return proxy == null ? null : proxy.getId();
+	}
+
+	/**
+	 * The POJO registered for the object with proxy's class and id; unless idOnly, also one
+	 * registered for this very handle before it had an id.
+	 */
+	public synchronized Object findPOJO(CacheRootObject proxy, boolean idOnly) throws CacheException {
+		String key = key(proxy);
+		Object pojo = key == null ? null : mPojos.get(key);
+		if (pojo != null || idOnly)
+			return pojo;
+		Iterator it = mProxies.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry e = (Map.Entry) it.next();
+			if (e.getValue() == proxy)
+				return e.getKey();
+		}
+		return null;
+	}
+
+	public synchronized void purge(Object pojo) throws CacheException {
+		Persistent proxy = (Persistent) mProxies.remove(pojo);
+		if (proxy != null)
+			purge(pojo, proxy);
+		mDirty.remove(pojo);
+	}
+
+	/**
+	 * Drops pojo and the id entry of its object.
+	 */
+	public synchronized void purge(Object pojo, Object backer) throws CacheException {
+		mProxies.remove(pojo);
+		mDirty.remove(pojo);
+		String key = backer instanceof CacheRootObject ? key((CacheRootObject) backer) : null;
+		if (key != null && mPojos.get(key) == pojo)
+			mPojos.remove(key);
+	}
+
+	/**
+	 * The POJOs registered now.
+	 */
+	public synchronized Collection currentCache() {
+		return new ArrayList(mProxies.keySet());
+	}
+
+	public synchronized void clear() {
+		mProxies.clear();
+		mPojos.clear();
+		mDirty.clear();
+	}
+
+	/**
+	 * Forgets the server class className: its Java class mappings and its POJOs.
+	 */
+	public synchronized void removeClass(String className) throws CacheException {
+		mClassNames.values().remove(className);
+		Iterator it = mProxies.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry e = (Map.Entry) it.next();
+			Persistent proxy = (Persistent) e.getValue();
+			if (proxy.getCacheClass().getName().equals(className)) {
+				String key = key(proxy);
+				if (key != null)
+					mPojos.remove(key);
+				mDirty.remove(e.getKey());
+				it.remove();
+			}
+		}
+	}
+
+	public synchronized void setDirty(Object pojo) {
+		mDirty.put(pojo, pojo);
+	}
+
+	public synchronized boolean isDirty(Object pojo) {
+		return mDirty.containsKey(pojo);
+	}
+
+	protected synchronized String getCacheClassNameFromMap(String javaClassName) {
+		return (String) mClassNames.get(javaClassName);
+	}
+
+	protected synchronized void putCacheClassNameIntoMap(String javaClassName, String cacheClassName) {
+		mClassNames.put(javaClassName, cacheClassName);
+	}
+
+	/**
+	 * The server class whose Java client name is javaClassName, or null.
+	 */
+	public String findCacheClassNameForPOJO(String javaClassName) throws CacheException, SQLException {
+		String name = getCacheClassNameFromMap(javaClassName);
+		if (name != null)
+			return name;
+		PreparedStatement ps = ((SysDatabase) mDB).prepareStatement(
+			"SELECT Name FROM %Dictionary.ClassDefinition WHERE ClientName = ?");
+		try {
+			ps.setString(1, javaClassName);
+			ResultSet rs = ps.executeQuery();
+			if (rs.next())
+				name = rs.getString(1);
+			rs.close();
+		} finally {
+			ps.close();
+		}
+		if (name != null)
+			putCacheClassNameIntoMap(javaClassName, name);
+		return name;
+	}
+
+	/**
+	 * The server class for a Java class name, or for a server class name itself.
+	 */
+	public CacheClass findCacheClassForPOJO(String name) throws CacheException, SQLException {
+		String cacheClassName = findCacheClassNameForPOJO(name);
+		return mDB.getCacheClass(cacheClassName == null ? name : cacheClassName);
+	}
+
+	public void reportWeakStatistics(PrintStream out) {
+		if (mCacheType == CACHE_WEAK)
+			mPojos.put(WeakValuesHashMap.REPORT, out);
+		else
+			out.println("Strong client cache: " + mProxies.size() + " objects");
+	}
+}

@@ -1,0 +1,30 @@
+package com.selberix.cache.quick;
+
+import com.selberix.objects.CacheException;
+import com.selberix.objects.reflect.TableMetadata;
+
+/**
+ * The class of the rows of a child table: the element class of a collection field, bound to the
+ * child table's metadata. Its rows hold the parent id and the element key before the element.
+ */
+class ChidTableClass extends QuickCacheClassNew {
+
+	private int mCollectionType;
+
+	ChidTableClass(LightDatabase db, QuickCacheClassNew elementClass, TableMetadata table,
+		int collectionType) throws CacheException {
+		super(elementClass);
+		mCollectionType = collectionType;
+		setSQLTableMetadata(table);
+		initChild(db);
+	}
+
+	/** An array (keyed) collection. */
+	boolean isArray() {
+		return mCollectionType == Mappings.COLL_ARRAY;
+	}
+
+	boolean isList() {
+		return mCollectionType == Mappings.COLL_LIST;
+	}
+}

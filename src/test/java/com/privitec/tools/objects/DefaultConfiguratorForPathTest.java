@@ -1,0 +1,59 @@
+package com.privitec.tools.objects;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collection;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DefaultConfiguratorForPathTest {
+
+	private static final String ENTRY = "com/privitec/tools/objects/NamedQuery.class";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void copyClass(OutputStream out) throws Exception {
+		InputStream in = DefaultConfiguratorForPathTest.class.getClassLoader().getResourceAsStream(ENTRY);
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		in.close();
+	}
+
+	@Test
+	public void findsTheClassesOfAFolder() throws Exception {
+		File root = tmp.newFolder("classes");
+		File file = new File(root, ENTRY);
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		copyClass(out);
+		out.close();
+		new File(root, "readme.txt").createNewFile();
+
+		Collection classes = DefaultConfiguratorForPath.getInstance(root.getPath(), root.getPath()).getJavaClassesToPersist();
+		assertEquals(1, classes.size());
+		assertEquals(NamedQuery.class.getName(), ((Class) classes.iterator().next()).getName());
+	}
+
+	@Test
+	public void findsTheClassesOfAJar() throws Exception {
+		File jar = tmp.newFile("classes.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new JarEntry("com/privitec/"));
+		out.putNextEntry(new JarEntry(ENTRY));
+		copyClass(out);
+		out.close();
+
+		Collection classes = DefaultConfiguratorForPath.getInstance(jar.getPath(), null).getJavaClassesToPersist();
+		assertEquals(1, classes.size());
+		assertEquals(NamedQuery.class, classes.iterator().next());
+	}
+}
