@@ -10,9 +10,12 @@ package standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.Socket;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -76,7 +79,8 @@ class StandInSession extends Thread {
   private int number;
   private ConnectionInfo info = new ConnectionInfo();
   private XAConnection xaConnection;
-  private Connection connection;
+  // The session's H2 connection (procedures of the stand-in work on it).
+  Connection connection;
   private HashMap cursors = new HashMap();
   private HashMap streams = new HashMap();
   private HashMap xids = new HashMap();
@@ -176,6 +180,7 @@ class StandInSession extends Thread {
 
   // Runs one message; returns the status of the reply (0, or 100 when a cursor has no more rows).
   private int handle(int code, int id, SysList r, SysList reply) throws Exception {
+    if (connection == null && code != CacheConnection.LOGIN) throw new SQLException("Not logged in", "08003", 0);
     switch (code) {
     case CacheConnection.LOGIN:
       login(r, reply);
@@ -188,6 +193,8 @@ class StandInSession extends Thread {
       return writeRows(cursor(id), r.getInt(), reply);
     case CacheConnection.FETCH_STATIC_CURSOR:
       return staticFetch(cursor(id), r.getInt(), r.getInt(), reply);
+    case CacheConnection.METADATA:
+      return metadata(id, r, reply);
     case CacheConnection.CALL:
       call(cursor(id), r, reply);
       return 0;
@@ -264,7 +271,62 @@ class StandInSession extends Thread {
   }
 
   private static void closeCursor(Cursor c) throws SQLException {
+    if (c != null && c.resultSet != null) c.resultSet.close();
     if (c != null && c.statement != null) c.statement.close();
+  }
+
+  // A question of the driver's DatabaseMetaData, answered by H2's metadata method of that name.
+  private int metadata(int id, SysList r, SysList reply) throws Exception {
+    String name = r.getString();
+    Object[] args = new Object[r.getInt()];
+    Class[] kinds = new Class[args.length];
+    for (int i = 0; i < args.length; i++) {
+      switch (r.getInt()) {
+      case 0: break;
+      case 1: kinds[i] = String.class; args[i] = r.getString(); break;
+      case 2: kinds[i] = int.class; args[i] = new Integer(r.getInt()); break;
+      case 3: kinds[i] = boolean.class; args[i] = Boolean.valueOf(r.getInt() == 1); break;
+      case 4: {
+        String[] a = new String[r.getInt()];
+        for (int k = 0; k < a.length; k++) a[k] = r.getString();
+        kinds[i] = String[].class;
+        args[i] = a;
+        break;
+      }
+      default: {
+        int[] a = new int[r.getInt()];
+        for (int k = 0; k < a.length; k++) a[k] = r.getInt();
+        kinds[i] = int[].class;
+        args[i] = a;
+      }
+      }
+    }
+    Method[] methods = DatabaseMetaData.class.getMethods();
+    Method method = null;
+    for (int i = 0; method == null && i < methods.length; i++) {
+      Class[] p = methods[i].getParameterTypes();
+      boolean fits = methods[i].getName().equals(name) && p.length == args.length;
+      for (int k = 0; fits && k < p.length; k++) fits = kinds[k] == null ? !p[k].isPrimitive() : p[k] == kinds[k];
+      if (fits) method = methods[i];
+    }
+    if (method == null) throw new SQLException("Unknown metadata request " + name, "S1000", 0);
+    Object result;
+    try {
+      result = method.invoke(connection.getMetaData(), args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+    }
+    if (result instanceof ResultSet) {
+      closeCursor((Cursor) cursors.remove(new Integer(id)));
+      Cursor c = new Cursor();
+      cursors.put(new Integer(id), c);
+      reply.set(1);
+      return writeResult(c, (ResultSet) result, ResultSet.TYPE_FORWARD_ONLY, 0, reply);
+    }
+    if (result instanceof Boolean) reply.set(((Boolean) result).booleanValue() ? 1 : 0);
+    else if (result instanceof Integer) reply.set(((Integer) result).intValue());
+    else reply.set(result == null ? null : result.toString());
+    return 0;
   }
 
   // A call escape naming a server procedure (a name starting with %) is kept for CALL; any other
@@ -332,10 +394,16 @@ class StandInSession extends Thread {
       reply.set(c.statement.getUpdateCount());
       return 0;
     }
-    c.resultSet = c.statement.getResultSet();
+    reply.set(1);
+    return writeResult(c, c.statement.getResultSet(), type, fetchSize, reply);
+  }
+
+  // Describes a result set's columns; a forward-only one sends its first rows, a static one keeps
+  // all its rows for FETCH_STATIC_CURSOR.
+  private int writeResult(Cursor c, ResultSet rs, int type, int fetchSize, SysList reply) throws Exception {
+    c.resultSet = rs;
     ResultSetMetaData md = c.resultSet.getMetaData();
     c.types = new int[md.getColumnCount()];
-    reply.set(1);
     reply.set(c.types.length);
     for (int i = 1; i <= c.types.length; i++) {
       c.types[i - 1] = md.getColumnType(i);
@@ -373,7 +441,7 @@ class StandInSession extends Thread {
       case Types.DOUBLE: case Types.FLOAT: ps.setDouble(i, Double.parseDouble(s)); break;
       case Types.REAL: ps.setFloat(i, Float.parseFloat(s)); break;
       case Types.DECIMAL: case Types.NUMERIC: ps.setBigDecimal(i, new BigDecimal(s)); break;
-      case Types.BOOLEAN: case Types.BIT: ps.setBoolean(i, Boolean.valueOf(s).booleanValue()); break;
+      case Types.BOOLEAN: case Types.BIT: ps.setBoolean(i, s.equals("1") || s.equalsIgnoreCase("true")); break;
       case Types.DATE: ps.setDate(i, Date.valueOf(s)); break;
       case Types.TIME: ps.setTime(i, Time.valueOf(s)); break;
       case Types.TIMESTAMP: ps.setTimestamp(i, Timestamp.valueOf(s)); break;
@@ -433,7 +501,8 @@ class StandInSession extends Thread {
     return start + actual - 1 >= size ? NO_MORE_DATA : 0;
   }
 
-  private String newStream(byte[] data) {
+  // A new stream of this session holding data; its reference is what the driver reads by.
+  String newStream(byte[] data) {
     String ref = "lob" + (++lastStream);
     streams.put(ref, data);
     return ref;

@@ -1,6 +1,7 @@
 package com.selberix.cache;
 
 import com.selberix.classes.ObjectHandle;
+import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheNullValueException;
@@ -42,7 +43,7 @@ public class Dataholder implements Serializable {
 	/** The stored id string of a referenced object (light binding). */
 	public static final int OBJECT_ID = 1028;
 	public static final int COLLECTION = 2048;
-	/** A value as read from the server: String, Integer, Long, Double, byte[] or null. */
+	/** A value as read from the server: String, Integer, Long, Double, byte[], a nested SysList or null. */
 	public static final int SERVER = 4096;
 
 	private static final String ENCODING = "ISO-8859-1";
@@ -212,6 +213,7 @@ public class Dataholder implements Serializable {
 		if (v instanceof byte[]) return bytesToString((byte[]) v);
 		if (v instanceof Oid) return bytesToString(((Oid) v).getData());
 		if (v instanceof SList) return bytesToString(((SList) v).getData());
+		if (v instanceof SysList) return bytesToString(SysListProxy.getBinaryData(v));
 		if (v instanceof CacheObject) return ((CacheObject) v).toOrefString();
 		if (v instanceof Double) {
 			double d = ((Double) v).doubleValue();
@@ -289,6 +291,7 @@ public class Dataholder implements Serializable {
 		if (v == null || v instanceof byte[]) return (byte[]) v;
 		if (v instanceof Oid) return ((Oid) v).getData();
 		if (v instanceof SList) return ((SList) v).getData();
+		if (v instanceof SysList) return SysListProxy.getBinaryData(v);
 		try {
 			return getString().getBytes(ENCODING);
 		} catch (UnsupportedEncodingException e) {

@@ -5,6 +5,8 @@ import com.selberix.classes.Persistent;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
 import com.selberix.objects.Id;
+import com.selberix.objects.Oid;
+import com.selberix.objects.SystemError;
 import com.selberix.objects.reflect.CacheClass;
 
 import java.io.PrintStream;
@@ -14,9 +16,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -35,6 +39,9 @@ public class DetachedCacheManager {
 	/** "class:id" to POJO. */
 	private Map mPojos;
 	private Map mDirty = new IdentityHashMap();
+	/** Oids of light objects closed with every field read. */
+	private Set mCleanStates = new HashSet();
+	private boolean mAssertions;
 	/** Java class name to server class name. */
 	private Map mClassNames = new HashMap();
 
@@ -88,6 +95,11 @@ public class DetachedCacheManager {
 		Persistent proxy = backer instanceof CacheObject
 			? (Persistent) ((CacheObject) backer).newJavaInstance()
 			: (Persistent) backer;
+		if (mAssertions) {
+			Object old = mProxies.get(pojo);
+			if (old != null && !old.equals(proxy))
+				throw new SystemError("POJO " + pojo + " is already registered with " + old + ", not " + proxy);
+		}
 		mProxies.put(pojo, proxy);
 		String key = key(proxy);
 		if (key != null)
@@ -155,6 +167,47 @@ public class DetachedCacheManager {
 		mProxies.clear();
 		mPojos.clear();
 		mDirty.clear();
+		mCleanStates.clear();
+	}
+
+	/** Drops everything when the database closes. */
+	public void close() {
+		clear();
+	}
+
+	/** With assertions on, registering a POJO again with another object throws. */
+	public void enableAsertions(boolean enable) {
+		mAssertions = enable;
+	}
+
+	/**
+	 * The number of POJOs held; for the weak cache, after letting the garbage collector clear
+	 * unreferenced ones for up to timeoutTime milliseconds.
+	 */
+	public synchronized int getMemoryCacheSize(int timeoutTime) {
+		if (mCacheType == CACHE_WEAK) {
+			long end = System.currentTimeMillis() + timeoutTime;
+			int size;
+			do {
+				size = mProxies.size();
+				System.gc();
+				try {
+					wait(10);
+				} catch (InterruptedException e) {
+					break;
+				}
+			} while (mProxies.size() < size && System.currentTimeMillis() < end);
+		}
+		return mProxies.size();
+	}
+
+	/** Records that the light object oid was closed with every field read. */
+	public synchronized void saveCleanState(Oid oid) {
+		mCleanStates.add(oid);
+	}
+
+	public synchronized boolean isCleanState(Oid oid) {
+		return mCleanStates.contains(oid);
 	}
 
 	/**

@@ -8,16 +8,12 @@ import com.selberix.objects.CacheServerSensitive;
 import com.selberix.objects.CacheWriter;
 import com.selberix.objects.CandidateKey;
 import com.selberix.objects.Database;
-import com.selberix.objects.DatabaseUtilities;
 import com.selberix.objects.Id;
-import com.selberix.objects.ObjectServerInfo;
 import com.selberix.objects.Oid;
-import com.selberix.objects.StatusCode;
 import com.selberix.objects.reflect.CacheClass;
 import com.privitec.runtime.DetachedObjectsManager;
 
 import java.sql.PreparedStatement;
-import java.util.Collection;
 import java.util.EventListener;
 import java.util.Iterator;
 
@@ -68,10 +64,6 @@ public interface SysDatabase extends Database {
 
 	PreparedStatement prepareStatement(String sql) throws CacheException;
 
-	void createObjects(String className, Collection objects) throws CacheException;
-
-	void saveObjects(String className, Collection objects) throws CacheException;
-
 	Dataholder runClassMethod(String className, String methodName, Dataholder[] args, int returnType)
 		throws CacheException;
 
@@ -81,12 +73,6 @@ public interface SysDatabase extends Database {
 	 */
 	Dataholder[] runClassMethod(String className, String methodName, int[] byRefIndices, Dataholder[] args,
 		int returnType) throws CacheException;
-
-	int parseStatus(Dataholder status) throws CacheException;
-
-	int parseStatus(StatusCode status) throws CacheException;
-
-	CacheClass getCacheClass(String className) throws CacheException;
 
 	CacheClass getCacheClassIfLoaded(String className) throws CacheException;
 
@@ -102,17 +88,11 @@ public interface SysDatabase extends Database {
 
 	int getReflectionVersion() throws CacheException;
 
-	boolean isLightConnection();
-
 	ClassLoader getClassLoader();
 
 	String getConnectionString();
 
 	ConnectionInfo getConnectionInfo();
-
-	ObjectServerInfo getServerInfo();
-
-	DatabaseUtilities utilities();
 
 	DetachedObjectsManager getDetachedObjectsManager();
 
@@ -128,17 +108,13 @@ public interface SysDatabase extends Database {
 
 	CacheWriter getWriter(CacheObject stream) throws CacheException;
 
-	Object getListBuffer(int oref, int packageSize, int depth) throws CacheException;
+	Object getObjectListBuffer(int oref, int index, int size) throws CacheException;
 
-	Object getArrayBuffer(int oref, String key, int packageSize, int forward) throws CacheException;
-
-	Object getObjectListBuffer(int oref, int packageSize, int depth) throws CacheException;
-
-	Object getObjectArrayBuffer(int oref, String key, int packageSize, int forward) throws CacheException;
+	Object getObjectArrayBuffer(int oref, String key, int size, int forward) throws CacheException;
 
 	/**
-	 * Opens on the server the objects whose orefs the list orefsToOpen holds, out of a buffer
-	 * that getObjectListBuffer or getObjectArrayBuffer gave.
+	 * Takes on the client the objects whose orefs (plain ints) the list orefsToOpen holds; their
+	 * class names are in buffer, the reply of getObjectListBuffer or getObjectArrayBuffer.
 	 */
 	void processObjectBuffer(Object orefsToOpen, Object buffer, CacheServerSensitive owner) throws CacheException;
 

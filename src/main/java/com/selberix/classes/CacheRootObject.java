@@ -50,6 +50,13 @@ public abstract class CacheRootObject implements ObjectHandle, Serializable {
 		return mInternal.getCacheClass();
 	}
 
+	/**
+	 * Closes the server object when this handle is done with it.
+	 */
+	public void release() throws CacheException {
+		mInternal.forceClose();
+	}
+
 	public boolean equals(Object o) {
 		return (o instanceof CacheRootObject) && mInternal.equals(((CacheRootObject) o).mInternal);
 	}
@@ -101,6 +108,14 @@ public abstract class CacheRootObject implements ObjectHandle, Serializable {
 			}
 			helper.set(pojo, f.getII(), v);
 		}
+	}
+
+	/**
+	 * Copies this object's values into pojo, with referenced objects as lazy proxies where the
+	 * fetch policy allows.
+	 */
+	public void swizzleOneLevel(Object pojo) throws Exception {
+		copyTo(pojo, new HashMap(), true);
 	}
 
 	private Object toPojo(Object v, Map copied, boolean allowProxy) throws Exception {
@@ -162,27 +177,38 @@ public abstract class CacheRootObject implements ObjectHandle, Serializable {
 			if (requiredOnly && !f.isRequired())
 				continue;
 			Object v = helper.get(pojo, f.getII());
-			if (v != null && !f.isLiteral()) {
-				if (v instanceof Map) {
-					Map m = new HashMap();
-					Iterator it = ((Map) v).entrySet().iterator();
-					while (it.hasNext()) {
-						Map.Entry e = (Map.Entry) it.next();
-						m.put(e.getKey(), toObject(e.getValue(), traversed, copier, recurse));
-					}
-					v = m;
-				} else if (v instanceof Collection) {
-					List l = new ArrayList();
-					Iterator it = ((Collection) v).iterator();
-					while (it.hasNext())
-						l.add(toObject(it.next(), traversed, copier, recurse));
-					v = l;
-				} else {
-					v = toObject(v, traversed, copier, recurse);
+			// values, streams and collections of values go as they are
+			if (v != null && !f.isStream()) {
+				if (!f.isCollection()) {
+					if (!f.isLiteral())
+						v = toObject(v, traversed, copier, recurse);
+				} else if (!f.isElementDatatype()) {
+					v = toObjects(v, traversed, copier, recurse);
 				}
 			}
 			f.set(this, v);
 		}
+	}
+
+	/**
+	 * A map or collection of POJOs as one of their objects.
+	 */
+	private Object toObjects(Object v, Map traversed, ObjectCopierFromPojo copier, boolean recurse)
+		throws Exception {
+		if (v instanceof Map) {
+			Map m = new HashMap();
+			Iterator it = ((Map) v).entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry e = (Map.Entry) it.next();
+				m.put(e.getKey(), toObject(e.getValue(), traversed, copier, recurse));
+			}
+			return m;
+		}
+		List l = new ArrayList();
+		Iterator it = ((Collection) v).iterator();
+		while (it.hasNext())
+			l.add(toObject(it.next(), traversed, copier, recurse));
+		return l;
 	}
 
 	private Object toObject(Object pojo, Map traversed, ObjectCopierFromPojo copier, boolean recurse)

@@ -6,7 +6,6 @@ import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
 import com.selberix.objects.InvalidMethodException;
 import com.selberix.objects.InvalidPropertyException;
-import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.CacheMethod;
 

@@ -2,6 +2,7 @@ package com.selberix.jdbc;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Array;
 import java.sql.Blob;
@@ -52,6 +53,7 @@ public class CacheConnection implements Connection {
   public static final int STREAM_TRUNCATE = 16;
   public static final int STREAM_POSITION = 17;
   public static final int CALL = 18;
+  public static final int METADATA = 19;
   public static final int XA_START = 20;
   public static final int XA_END = 21;
   public static final int XA_PREPARE = 22;
@@ -79,6 +81,18 @@ public class CacheConnection implements Connection {
   public static final int QS_SET_STREAM = 116;
   public static final int QS_SET_READER = 117;
   public static final int QS_CLOSE = 118;
+  // bind: the full binding's messages (JBindDatabase, ReadOnlyDatabase, CustomMsgDBAdapter).
+  public static final int JB_RUN_METHOD = 130;
+  public static final int JB_GET_PROPERTY = 131;
+  public static final int JB_SET_PROPERTY = 132;
+  public static final int JB_RELEASE = 133;
+  public static final int JB_IS_ALIVE = 134;
+  public static final int JB_ZOBJVAL = 135;
+  public static final int JB_READ_OBJECT = 136;
+  public static final int JB_STREAM_WRITE = 137;
+  public static final int JB_LIST_BUFFER = 138;
+  public static final int JB_ARRAY_BUFFER = 139;
+  public static final int CM_EXPORT_DDL = 150;
 
   /** Counts the messages sent; also the lock held around each request and its reply. */
   public static final class MessageCount {
@@ -134,6 +148,8 @@ public class CacheConnection implements Connection {
   private InStream in;
   private OutStream out;
   private String namespace;
+  private String url;
+  private String user;
   private String cacheJobID = "";
   private CachePooledConnection pooled;
   private DatabaseRegistry registry = new DatabaseRegistry();
@@ -153,10 +169,13 @@ public class CacheConnection implements Connection {
    */
   CacheConnection(CacheDataSource ds, String user, String password, CachePooledConnection pooled) throws SQLException {
     this.pooled = pooled;
+    this.user = user;
+    url = ds.getURL();
     namespace = ds.getDatabaseName();
     if (ds.getLogWriter() != null) logFile = new LogFileStream(ds.getLogWriter());
     try {
-      socket = new Socket(ds.getServerName() != null ? ds.getServerName() : ds.getIPv6ServerAddress(), ds.getPortNumber());
+      socket = new Socket();
+      socket.connect(new InetSocketAddress(ds.getServerName() != null ? ds.getServerName() : ds.getIPv6ServerAddress(), ds.getPortNumber()), ds.getLoginTimeout() * 1000);
       socket.setTcpNoDelay(ds.getNodelay());
       inputStream = socket.getInputStream();
       socketOutput = socket.getOutputStream();
@@ -171,30 +190,42 @@ public class CacheConnection implements Connection {
     int version;
     String locale;
     boolean unicode;
-    synchronized (messageCount) {
-      SysList w = beginMessage(0, LOGIN);
-      w.set(connectionInfo.protocolVersion);
-      w.set(namespace);
-      w.set(user);
-      w.set(password);
-      w.set(isolation);
-      SysList r = sendAndRead(0);
-      version = r.getInt();
-      locale = r.getString();
-      unicode = r.getInt() == 1;
-      cacheJobID = r.getString();
+    try {
+      synchronized (messageCount) {
+        SysList w = beginMessage(0, LOGIN);
+        w.set(connectionInfo.protocolVersion);
+        w.set(namespace);
+        w.set(user);
+        w.set(password);
+        w.set(isolation);
+        SysList r = sendAndRead(0);
+        version = r.getInt();
+        locale = r.getString();
+        unicode = r.getInt() == 1;
+        cacheJobID = r.getString();
+      }
+    } catch (SQLException e) {
+      // A refused login closes the socket.
+      abort(null);
+      throw e;
     }
     setConnectionInfo(new ConnectionInfo(version, locale, unicode));
   }
 
   /** A connection over a socket the Java Gateway already talks on, with its streams. */
-  public CacheConnection(InStream in, OutStream out, Socket socket, String namespace, int port, int listLength, LogFileStream logFile) {
+  public CacheConnection(InStream in, OutStream out, Socket socket, String namespace, int port, int listLength, LogFileStream logFile) throws SQLException {
+    try {
+      socketOutput = socket.getOutputStream();
+    } catch (IOException e) {
+      throw new SQLException("Communication error: " + e.getMessage(), "08S01", 461);
+    }
     this.in = in;
     this.out = out;
     this.socket = socket;
     this.namespace = namespace;
     this.listLength = listLength;
     this.logFile = logFile;
+    url = "jdbc:Cache://" + socket.getInetAddress().getHostAddress() + ":" + socket.getPort() + "/" + namespace;
     inputStream = in.inputStream;
     out.replyTo = in;
   }
@@ -213,7 +244,8 @@ public class CacheConnection implements Connection {
     return connectionInfo.protocolVersion;
   }
 
-  public String getCacheJobID() {
+  public String getCacheJobID() throws SQLException {
+    checkOpen();
     return cacheJobID;
   }
 
@@ -432,7 +464,8 @@ public class CacheConnection implements Connection {
   }
 
   public DatabaseMetaData getMetaData() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Database metadata is not supported");
+    checkOpen();
+    return new CacheDatabaseMetaData(this, url, user);
   }
 
   public void setReadOnly(boolean readOnly) throws SQLException {
@@ -460,6 +493,7 @@ public class CacheConnection implements Connection {
     return isolation;
   }
 
+  // The server sends no warnings, so there are none to keep or clear.
   public SQLWarning getWarnings() throws SQLException {
     return null;
   }

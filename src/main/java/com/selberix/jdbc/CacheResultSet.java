@@ -410,6 +410,7 @@ public class CacheResultSet implements ResultSet {
     throw new SQLException("Invalid column name: " + label, "S1002", 463);
   }
 
+  // The server sends no warnings, so there are none to keep or clear.
   public SQLWarning getWarnings() throws SQLException {
     return null;
   }

@@ -100,30 +100,46 @@ public class CacheStatement implements Statement {
         else if (values[i] instanceof byte[]) w.set((byte[]) values[i]);
         else w.set(values[i].toString());
       }
-      int status = reply();
-      SysList r = input.wire;
-      if (r.getInt() == 0) {
-        updateCount = r.getInt();
-        return false;
-      }
-      updateCount = -1;
-      int count = r.getInt();
-      columns = new ArrayList();
-      for (int i = 0; i < count; i++) {
-        Column c = new Column();
-        c.name = r.getString();
-        c.label = r.getString();
-        c.type = r.getInt();
-        c.typeName = r.getString();
-        c.table = r.getString();
-        c.schema = r.getString();
-        c.nullable = r.getInt();
-        c.precision = r.getInt();
-        c.scale = r.getInt();
-        columns.add(c);
-      }
-      fetchDone = status == 100;
+      return readResult(reply());
     }
+  }
+
+  // Asks the server for a result set of the database metadata (see CacheDatabaseMetaData).
+  ResultSet metadata(String method, Object[] args) throws SQLException {
+    synchronized (connection.messageCount) {
+      SysList w = request(CacheConnection.METADATA);
+      w.set(method);
+      CacheDatabaseMetaData.writeArguments(w, args);
+      readResult(reply());
+    }
+    return resultSet;
+  }
+
+  // Reads the reply to EXECUTE: the update count, or the columns and first rows of a result set.
+  // The caller holds the connection's lock.
+  private boolean readResult(int status) throws SQLException {
+    SysList r = input.wire;
+    if (r.getInt() == 0) {
+      updateCount = r.getInt();
+      return false;
+    }
+    updateCount = -1;
+    int count = r.getInt();
+    columns = new ArrayList();
+    for (int i = 0; i < count; i++) {
+      Column c = new Column();
+      c.name = r.getString();
+      c.label = r.getString();
+      c.type = r.getInt();
+      c.typeName = r.getString();
+      c.table = r.getString();
+      c.schema = r.getString();
+      c.nullable = r.getInt();
+      c.precision = r.getInt();
+      c.scale = r.getInt();
+      columns.add(c);
+    }
+    fetchDone = status == 100;
     if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) resultSet = new CacheUpdatableResultSet(this);
     else if (resultSetType != ResultSet.TYPE_FORWARD_ONLY) resultSet = new CacheStaticResultSet(this);
     else resultSet = new CacheResultSet(this);
@@ -281,6 +297,7 @@ public class CacheStatement implements Statement {
     maxRows = max;
   }
 
+  // Escapes ({call ...}, {d ...}) go to the server as written; the server reads them.
   public void setEscapeProcessing(boolean enable) throws SQLException {
   }
 
@@ -296,6 +313,7 @@ public class CacheStatement implements Statement {
     throw new SQLFeatureNotSupportedException("Cancel is not supported");
   }
 
+  // The server sends no warnings, so there are none to keep or clear.
   public SQLWarning getWarnings() throws SQLException {
     return null;
   }

@@ -79,7 +79,12 @@ public class CacheDriverTest {
 		Connection c = connect();
 		Statement st = c.createStatement();
 		st.executeUpdate("CREATE TABLE NUMS (N INT)");
-		for (int i = 1; i <= 12; i++) st.executeUpdate("INSERT INTO NUMS VALUES (" + i + ")");
+		PreparedStatement ps = c.prepareStatement("INSERT INTO NUMS VALUES (?)");
+		for (int i = 1; i <= 12; i++) {
+			ps.setInt(1, i);
+			ps.addBatch();
+		}
+		assertEquals(12, ps.executeBatch().length);
 		Statement scroll = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		scroll.setFetchSize(5);
 		ResultSet rs = scroll.executeQuery("SELECT N FROM NUMS ORDER BY N");
@@ -174,6 +179,25 @@ public class CacheDriverTest {
 		assertEquals(text.toString(), new String(buf, 0, n));
 		assertTrue(rs.next());
 		assertNull(rs.getClob(1));
+		c.close();
+	}
+
+	@Test
+	public void metadataComesFromTheServer() throws Exception {
+		Connection c = connect();
+		c.createStatement().executeUpdate("CREATE TABLE PLANETS (NAME VARCHAR(10) PRIMARY KEY, MOONS INT)");
+		java.sql.DatabaseMetaData md = c.getMetaData();
+		assertEquals("jdbc:Cache://127.0.0.1:" + server.getPort() + "/DRIVERTEST", md.getURL());
+		assertTrue(md.supportsTransactionIsolationLevel(Connection.TRANSACTION_READ_COMMITTED));
+		ResultSet rs = md.getColumns(null, "PUBLIC", "PLANETS", null);
+		assertTrue(rs.next());
+		assertEquals("NAME", rs.getString("COLUMN_NAME"));
+		assertTrue(rs.next());
+		assertEquals("MOONS", rs.getString("COLUMN_NAME"));
+		assertEquals(java.sql.Types.INTEGER, rs.getInt("DATA_TYPE"));
+		assertFalse(rs.next());
+		rs.close();
+		assertTrue(rs.getStatement().isClosed());
 		c.close();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -64,13 +65,19 @@ public class CacheTransactionManagerTest {
 	}
 
 	void work(int id) throws SQLException {
-		xa1.getConnection().createStatement().executeUpdate("INSERT INTO ORDERS VALUES (" + id + ", 'bolt')");
-		xa2.getConnection().createStatement().executeUpdate("INSERT INTO STOCK VALUES ('bolt', " + id + ")");
+		PreparedStatement ps = xa1.getConnection().prepareStatement("INSERT INTO ORDERS VALUES (?, 'bolt')");
+		ps.setInt(1, id);
+		ps.executeUpdate();
+		ps = xa2.getConnection().prepareStatement("INSERT INTO STOCK VALUES ('bolt', ?)");
+		ps.setInt(1, id);
+		ps.executeUpdate();
 	}
 
-	static int count(String sql) throws SQLException {
+	static int count(String sql, int id) throws SQLException {
 		Connection c = ds.getConnection("_SYSTEM", "SYS");
-		ResultSet rs = c.createStatement().executeQuery(sql);
+		PreparedStatement ps = c.prepareStatement(sql);
+		ps.setInt(1, id);
+		ResultSet rs = ps.executeQuery();
 		rs.next();
 		int n = rs.getInt(1);
 		c.close();
@@ -81,11 +88,11 @@ public class CacheTransactionManagerTest {
 	public void commitMakesBothInsertsVisible() throws Exception {
 		tm.begin();
 		work(1);
-		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 1));
 		tm.commit();
 		assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
-		assertEquals(1, count("SELECT COUNT(*) FROM ORDERS WHERE ID = 1"));
-		assertEquals(1, count("SELECT COUNT(*) FROM STOCK WHERE MOVED = 1"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 1));
+		assertEquals(1, count("SELECT COUNT(*) FROM STOCK WHERE MOVED = ?", 1));
 	}
 
 	@Test
@@ -94,8 +101,8 @@ public class CacheTransactionManagerTest {
 		work(2);
 		tm.setRollbackOnly();
 		tm.rollback();
-		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = 2"));
-		assertEquals(0, count("SELECT COUNT(*) FROM STOCK WHERE MOVED = 2"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 2));
+		assertEquals(0, count("SELECT COUNT(*) FROM STOCK WHERE MOVED = ?", 2));
 	}
 
 	@Test
@@ -110,7 +117,7 @@ public class CacheTransactionManagerTest {
 			assertEquals("Invalid transaction status: " + Status.STATUS_MARKED_ROLLBACK, e.getMessage());
 		}
 		tm.rollback();
-		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = 3"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 3));
 		try {
 			tm.begin();
 			tm.rollback();

@@ -1,6 +1,7 @@
 package com.selberix.cache.quick;
 
 import com.selberix.objects.CacheException;
+import com.selberix.objects.reflect.SQLColumn;
 import com.selberix.objects.reflect.TableMetadata;
 
 /**
@@ -26,5 +27,14 @@ class ChidTableClass extends QuickCacheClassNew {
 
 	boolean isList() {
 		return mCollectionType == Mappings.COLL_LIST;
+	}
+
+	/**
+	 * 0 when the element_key column comes right after the parent id column (the key is written
+	 * before the element in child rows), else 1.
+	 */
+	public int getKeyColumn() throws CacheException {
+		SQLColumn[] cols = getSQLTableMetadata().getColumns();
+		return cols.length > 1 && "element_key".equalsIgnoreCase(cols[1].getName()) ? 0 : 1;
 	}
 }

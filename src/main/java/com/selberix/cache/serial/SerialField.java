@@ -135,12 +135,12 @@ public class SerialField implements CacheField {
 		if("Integer".equals(type) || "SmallInt".equals(type) || "TinyInt".equals(type)){
 			return SysListProxy.getIntegerWrapper(list);
 		}
-		if("List".equals(type)){
-			Object value = SysListProxy.getSysList(list);
-			return value == null ? null : new SList(value);
-		}
 		if("Binary".equals(type)){
 			return ((SysList)list).getBytes();
+		}
+		if("List".equals(type)){
+			byte[] value = ((SysList)list).getBytes();
+			return value == null ? null : new SList(value);
 		}
 		return SysListProxy.getString(list);
 	}

@@ -1,0 +1,6 @@
+package com.selberix.objects.reflect;
+
+public interface CacheFieldInfo extends CacheElementInfo {
+
+	String getName();
+}

@@ -1,0 +1,25 @@
+package com.selberix.cache.jdbcutil;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Names that must be quoted in SQL text.
+ */
+public class SQLReservedWordsTest {
+	@Test
+	public void testReservedInAnyCase() {
+		assertTrue(SQLReservedWords.isReserved("ORDER"));
+		assertTrue(SQLReservedWords.isReserved("Order"));
+		assertTrue(SQLReservedWords.isReserved("user"));
+	}
+
+	@Test
+	public void testOrdinaryNamesAndNull() {
+		assertFalse(SQLReservedWords.isReserved("Person"));
+		assertFalse(SQLReservedWords.isReserved("Sample"));
+		assertFalse(SQLReservedWords.isReserved(null));
+	}
+}
