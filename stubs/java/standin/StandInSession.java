@@ -383,6 +383,7 @@ class StandInSession extends Thread {
     int type = r.getInt();
     c.statement.setMaxRows(r.getInt());
     int fetchSize = r.getInt();
+    c.statement.setQueryTimeout(r.getInt());
     int n = r.getInt();
     for (int i = 1; i <= n; i++) bind(c.statement, i, r.getInt(), r.getObject());
     if (c.resultSet != null) c.resultSet.close();

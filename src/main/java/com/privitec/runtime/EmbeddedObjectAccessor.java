@@ -1,9 +1,7 @@
 package com.privitec.runtime;
 
 import com.selberix.cache.ClassAnalizer;
-import com.selberix.cache.SysDatabase;
 import com.selberix.objects.CacheException;
-import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
 
@@ -59,12 +57,16 @@ public class EmbeddedObjectAccessor {
     }
 
     /**
-     * The helper for the class a persistent property refers to.
+     * A reflection helper for the class a persistent property refers to, loading its POJO class
+     * through the thread's context class loader (else this class's loader). The field gives no
+     * way to the database and its object factory.
      */
     public static JalapenoHelperInterface getHelper(CacheField field) throws Exception {
-        CacheClass type = field.getType();
-        SysDatabase db = (SysDatabase) type.getDatabase();
-        return db.getDetachedObjectsManager().getObjectFactory().getHelper(type, db.getClassLoader());
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = EmbeddedObjectAccessor.class.getClassLoader();
+        }
+        return new JalapenoReflectionHelper(field.getType(), loader, null);
     }
 
     /**

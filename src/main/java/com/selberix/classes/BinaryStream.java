@@ -30,7 +30,7 @@ public class BinaryStream extends RegisteredObject {
 	public byte[] _read(IntegerHolder len) throws CacheException {
 		Dataholder[] res = mInternal.runInstanceMethod("Read", new int[] {1},
 			new Dataholder[] {Dataholder.create(len.value)}, 0);
-		len.value = new Integer(res[1].getIntValue());
+		len.setValue(res[1]);
 		return res[0].getBinary();
 	}
 

@@ -1,11 +1,11 @@
 package com.selberix.classes;
 
-import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
 import com.selberix.cache.SysDatabase;
 import com.selberix.objects.ByteArrayHolder;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
+import com.selberix.objects.Holder;
 import com.selberix.objects.ObjectHandleHolder;
 import com.selberix.objects.StringHolder;
 import com.selberix.objects.SysListHolder;
@@ -72,8 +72,8 @@ public class CPPStoredProc {
 	}
 
 	/**
-	 * Runs the class method of className with args in order; each holder goes by reference and gets the value
-	 * the server hands back.
+	 * Runs the class method of className with args in order; each holder goes by reference and
+	 * gets the value the server hands back (an object holder goes as its oref).
 	 */
 	static void run(Database db, String className, String method, Object[] args) throws CacheException {
 		Dataholder[] dh = new Dataholder[args.length];
@@ -83,12 +83,8 @@ public class CPPStoredProc {
 			if (a instanceof ObjectHandleHolder) {
 				ObjectHandle h = ((ObjectHandleHolder) a).value;
 				dh[i] = new Dataholder(Dataholder.OREF, h == null ? null : new Integer(h.getOref()));
-			} else if (a instanceof SysListHolder) {
-				dh[i] = Dataholder.create(((SysListHolder) a).value);
-			} else if (a instanceof ByteArrayHolder) {
-				dh[i] = Dataholder.create(((ByteArrayHolder) a).value);
-			} else if (a instanceof StringHolder) {
-				dh[i] = Dataholder.create(((StringHolder) a).value);
+			} else if (a instanceof Holder) {
+				dh[i] = Dataholder.create(((Holder) a).getValue());
 			} else {
 				dh[i] = Dataholder.create(a);
 				continue;
@@ -101,19 +97,7 @@ public class CPPStoredProc {
 		SysDatabase sdb = (SysDatabase) db;
 		Dataholder[] res = sdb.runClassMethod(className, method, byRef, dh, 0);
 		sdb.parseStatus(res[0]);
-		for (int i = 0; i < byRef.length; i++) {
-			Object a = args[byRef[i] - 1];
-			Dataholder r = res[i + 1];
-			if (a instanceof ObjectHandleHolder) {
-				CacheObject co = r.getCacheObject();
-				((ObjectHandleHolder) a).value = co == null ? null : (ObjectHandle) co.newJavaInstance();
-			} else if (a instanceof SysListHolder) {
-				((SysListHolder) a).value = r.getList();
-			} else if (a instanceof ByteArrayHolder) {
-				((ByteArrayHolder) a).value = r.getBinary();
-			} else {
-				((StringHolder) a).value = r.getString();
-			}
-		}
+		for (int i = 0; i < byRef.length; i++)
+			((Holder) args[byRef[i] - 1]).setValue(res[i + 1]);
 	}
 }

@@ -29,7 +29,7 @@ public class CharacterStream extends RegisteredObject {
 	public String _read(IntegerHolder len) throws CacheException {
 		Dataholder[] res = mInternal.runInstanceMethod("Read", new int[] {1},
 			new Dataholder[] {Dataholder.create(len.value)}, 0);
-		len.value = new Integer(res[1].getIntValue());
+		len.setValue(res[1]);
 		return res[0].getString();
 	}
 

@@ -107,6 +107,17 @@ public class CacheResultSet implements ResultSet {
     Object o = wire.getObject();
     currentColumn = i + 1;
     wasNull = o == null;
+    // The statement's largest field size cuts character and binary values.
+    int max = statement.maxFieldSize;
+    switch (statement.getColumnType(i)) {
+    case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY:
+      if (max > 0 && o instanceof String && ((String) o).length() > max) o = ((String) o).substring(0, max);
+      if (max > 0 && o instanceof byte[] && ((byte[]) o).length > max) {
+        byte[] b = new byte[max];
+        System.arraycopy(o, 0, b, 0, max);
+        o = b;
+      }
+    }
     return o;
   }
 

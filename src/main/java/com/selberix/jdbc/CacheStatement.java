@@ -37,7 +37,7 @@ public class CacheStatement implements Statement {
   private CacheResultSet resultSet;
   private int updateCount = -1;
   private int queryTimeout = 0;
-  private int maxFieldSize = 0;
+  int maxFieldSize = 0;
   private boolean closed = false;
   private boolean poolable = false;
   private boolean closeOnCompletion = false;
@@ -93,6 +93,7 @@ public class CacheStatement implements Statement {
       w.set(resultSetType);
       w.set(maxRows);
       w.set(fetchSize);
+      w.set(queryTimeout);
       w.set(types.length);
       for (int i = 0; i < types.length; i++) {
         w.set(types[i]);

@@ -76,15 +76,19 @@ public class QuickStatement {
 		return r.getObject();
 	}
 
+	private static Object row(SysList r) {
+		return r.isEnd() ? null : r;
+	}
+
 	/**
-	 * Reply: the row id, then the column values.
+	 * The row: the column values in column order (column 1 the id); null when there is no row.
 	 */
 	public Object load(String schema, String table, Object id, int impl) throws SQLException {
-		return call(CacheConnection.QS_LOAD, new Object[] {schema, table, id, i(impl)});
+		return row(call(CacheConnection.QS_LOAD, new Object[] {schema, table, id, i(impl)}));
 	}
 
 	public Object loadByPk(String schema, String table, Object pk, int impl) throws SQLException {
-		return call(CacheConnection.QS_LOAD_BY_PK, new Object[] {schema, table, pk, i(impl)});
+		return row(call(CacheConnection.QS_LOAD_BY_PK, new Object[] {schema, table, pk, i(impl)}));
 	}
 
 	/**
@@ -228,14 +232,13 @@ public class QuickStatement {
 	}
 
 	/**
-	 * Query kinds: 1 named query (text = query name), 2 SQL, 3 conditions on a class. The first
-	 * request gives class, text and arguments; later ones (all null) fetch the next batch. Reply:
-	 * up to count records, each a class name, a property count n and n property values; an
-	 * undefined item ends the result.
+	 * Query kinds: 1 named query (a = its name), 2 SQL (a = the text), 3 conditions b on class a.
+	 * The first request gives a, b and the arguments; later ones (all null) fetch the next batch.
+	 * Reply: up to count records, each a class name, a value count n and the n values of its row;
+	 * an undefined item ends the result.
 	 */
-	public Object query(int kind, String className, String text, int count, Object args)
-		throws SQLException {
-		return call(CacheConnection.QS_QUERY, new Object[] {i(kind), className, text, i(count), args});
+	public Object query(int kind, String a, String b, int count, Object args) throws SQLException {
+		return call(CacheConnection.QS_QUERY, new Object[] {i(kind), a, b, i(count), args});
 	}
 
 	/**

@@ -20,7 +20,7 @@ public interface Database {
 	int RET_OBJECT = 1;
 	int RET_NONE = 2;
 
-	/** Closes the database; returns the objects that were still open, or null. */
+	/** Closes the database, or drops one of its references while others remain; returns its object cache. */
 	Map close() throws CacheException;
 
 	void closeAllObjects() throws CacheException;
@@ -38,6 +38,10 @@ public interface Database {
 	CacheClass getCacheClass(String className) throws CacheException;
 
 	Iterator openByQuery(String query, Object[] args) throws CacheException;
+
+	Iterator openByQuery(String className, String query) throws CacheException;
+
+	Iterator openByQuery(String className, String query, Object[] args) throws CacheException;
 
 	void createObjects(String className, Collection objects) throws CacheException;
 

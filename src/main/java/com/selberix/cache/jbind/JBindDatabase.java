@@ -44,7 +44,7 @@ public class JBindDatabase extends ReadOnlyDatabase implements DatabaseWithRefer
 	private Map mSensitive = new HashMap();   // CacheServerSensitive -> Set of orefs (null = all)
 	private Map mStatistics = new HashMap();  // class name -> Integer objects opened
 	private boolean mInAttachMode = false;
-	private ReadOnlyDatabase mReadOnly;
+	private ReadOnlyDatabase[] mReadOnly = new ReadOnlyDatabase[2]; // plain, lazy
 
 	private JBindDatabase(CacheConnection conn) throws CacheException {
 		super(new CustomMsgDBAdapter(conn), null, false);
@@ -156,9 +156,9 @@ public class JBindDatabase extends ReadOnlyDatabase implements DatabaseWithRefer
 	}
 
 	public synchronized void removeObjectFromMap(int oref) throws CacheException {
+		mProcessor.remove(oref);
 		mObjects.remove(new Integer(oref));
 		mDiscarded.remove(new Integer(oref));
-		mProcessor.remove(oref);
 	}
 
 	public void decreaseServerReferenceCount(int oref, int count) throws CacheException {
@@ -333,9 +333,10 @@ public class JBindDatabase extends ReadOnlyDatabase implements DatabaseWithRefer
 	 * Class metadata is read through a read-only view of the same connection.
 	 */
 	public synchronized ReadOnlyDatabase getReadOnlyDatabase(boolean lazy) throws CacheException {
-		if (mReadOnly == null)
-			mReadOnly = new ReadOnlyDatabase(mAdapter, mLight, lazy);
-		return mReadOnly;
+		int i = lazy ? 1 : 0;
+		if (mReadOnly[i] == null)
+			mReadOnly[i] = new ReadOnlyDatabase(mAdapter, mLight, lazy);
+		return mReadOnly[i];
 	}
 
 	public ReadOnlyDatabase getReadOnlyDatabase() throws CacheException {

@@ -94,10 +94,6 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		return mAdapter.getCacheConnection();
 	}
 
-	public CustomMsgDBAdapter getAdapter() {
-		return mAdapter;
-	}
-
 	public void setConnectionOwner(boolean owner) {
 		mConnectionOwner = owner;
 	}
@@ -151,7 +147,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		}
 	}
 
-	protected static Object ref(int oref, String className) {
+	protected static Object ref(int oref, String className) throws CacheException {
 		Object l = SysListProxy.createSysList();
 		try {
 			SysListProxy.setInteger(l, oref);
@@ -163,7 +159,8 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	}
 
 	/**
-	 * The wire form of an argument: an object as its reference, else its value.
+	 * The wire form of an argument: an object (or an oref) as its reference, else its value as
+	 * Dataholder writes it (a collection as a nested list).
 	 */
 	protected Object toWire(Dataholder dh) throws CacheException {
 		if (dh == null)
@@ -172,9 +169,18 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 			CacheObject co = dh.getCacheObject();
 			return co == null ? null : ref(co.getOref(), co.getTypeName());
 		}
-		Object list = SysListProxy.createSysList(getConnectionInfo());
-		dh.stuff(list);
-		return list;
+		if (dh.getType() == Dataholder.OREF) {
+			Integer oref = (Integer) dh.getObject();
+			return oref == null ? null : ref(oref.intValue(), "");
+		}
+		SysList item = new SysList(getConnectionInfo());
+		dh.stuff(item);
+		try {
+			item.rewind();
+			return item.getObject();
+		} catch (SQLException e) {
+			throw new SystemError(e, "Failed to write argument");
+		}
 	}
 
 	/**
@@ -248,7 +254,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 			if (className == null || className.length() == 0)
 				className = cls;
 			return new ReadOnlyCacheObject(this, className, oref,
-				new ZObjValReader(reply, oid == null ? null : new Oid(oid), null));
+				new ZObjValReader(reply, oid == null ? null : new Oid(oid)));
 		} catch (SQLException e) {
 			throw new CacheServerException(e, "Failed to read object " + oref);
 		}
@@ -395,17 +401,30 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	 * The objects of the class whose row matches the condition (all when it is blank).
 	 */
 	public Iterator openByQuery(String className, String query) throws CacheException {
-		String table = ((AbstractCacheClass) getCacheClass(className)).getFullSQLTableName();
-		String sql = "select %ID, ? from " + table;
+		return openByQuery(className, query, null);
+	}
+
+	/**
+	 * args are the parameters of the condition.
+	 */
+	public Iterator openByQuery(String className, String query, Object[] args) throws CacheException {
+		String sql = "select %ID from " + ((AbstractCacheClass) getCacheClass(className)).getFullSQLTableName();
 		if (query != null && query.trim().length() > 0)
 			sql += " where " + query;
-		return openByQuery(sql, new Object[] {className});
+		return open(sql, args, className);
 	}
 
 	/**
 	 * query selects the id of each object, then its class name; args are its parameters.
 	 */
 	public Iterator openByQuery(String query, Object[] args) throws CacheException {
+		return open(query, args, null);
+	}
+
+	/**
+	 * Reads all ids first; each object is opened when the iterator reaches it.
+	 */
+	private Iterator open(String query, Object[] args, String className) throws CacheException {
 		List found = new ArrayList();
 		try {
 			PreparedStatement ps = connection().prepareStatement(query);
@@ -414,7 +433,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 					ps.setObject(i + 1, args[i]);
 				ResultSet rs = RDBMSAdapter.executeQuery(ps);
 				while (rs.next())
-					found.add(new String[] {rs.getString(1), rs.getString(2)});
+					found.add(new String[] {rs.getString(1), className != null ? className : rs.getString(2)});
 				rs.close();
 			} finally {
 				ps.close();
@@ -530,45 +549,12 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	}
 
 	/**
-	 * The elements of a list of data types from index on: a list of the elements alone.
-	 */
-	public Object getListBuffer(int oref, int index, int size) throws CacheException {
-		Object reply = call(CacheConnection.JB_LIST_BUFFER, new Object[] {new Integer(oref), new Integer(index),
-			new Integer(size), new Integer(0)});
-		try {
-			SysList r = (SysList) reply;
-			return r.subList(r.getInt());
-		} catch (SQLException e) {
-			throw new CacheServerException(e, "Invalid list buffer of oref " + oref);
-		}
-	}
-
-	/**
-	 * The elements of an array of data types after (forward 1) or before (0) key: a list of the
-	 * count, then key, element pairs.
-	 */
-	public Object getArrayBuffer(int oref, String key, int size, int forward) throws CacheException {
-		Object reply = call(CacheConnection.JB_ARRAY_BUFFER, new Object[] {new Integer(oref), key,
-			new Integer(size), new Integer(forward), new Integer(0)});
-		try {
-			SysList r = (SysList) reply;
-			int n = r.getInt();
-			SysList res = new SysList(getConnectionInfo());
-			res.set(n);
-			res.append(r.subList(2 * n));
-			return res;
-		} catch (SQLException e) {
-			throw new CacheServerException(e, "Invalid array buffer of oref " + oref);
-		}
-	}
-
-	/**
-	 * A list holding one nested list: the element orefs (a nested list) and their class names (a
-	 * nested list).
+	 * The objects of a list from index on: a list holding one nested list of the element orefs (a
+	 * nested list) and their class names (a nested list).
 	 */
 	public Object getObjectListBuffer(int oref, int index, int size) throws CacheException {
 		return objectBuffer(call(CacheConnection.JB_LIST_BUFFER, new Object[] {new Integer(oref),
-			new Integer(index), new Integer(size), new Integer(1)}), oref);
+			new Integer(index), new Integer(size)}), oref);
 	}
 
 	/**
@@ -576,7 +562,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	 */
 	public Object getObjectArrayBuffer(int oref, String key, int size, int forward) throws CacheException {
 		return objectBuffer(call(CacheConnection.JB_ARRAY_BUFFER, new Object[] {new Integer(oref), key,
-			new Integer(size), new Integer(forward), new Integer(1)}), oref);
+			new Integer(size), new Integer(forward)}), oref);
 	}
 
 	private Object objectBuffer(Object reply, int oref) throws CacheException {

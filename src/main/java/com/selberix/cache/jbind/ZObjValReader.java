@@ -3,7 +3,6 @@ package com.selberix.cache.jbind;
 import com.selberix.cache.Dataholder;
 import com.selberix.objects.Oid;
 
-import java.io.PrintWriter;
 import java.sql.SQLException;
 import java.util.HashMap;
 
@@ -13,11 +12,11 @@ import java.util.HashMap;
  */
 public class ZObjValReader extends ZObjectValueRep {
 
-	public ZObjValReader(Object wire, Oid oid, PrintWriter log) throws SQLException {
+	public ZObjValReader(Object wire, Oid oid) throws SQLException {
 		super(new HashMap(), oid);
 		int nnodes = com.selberix.jdbc.SysListProxy.getInteger(wire);
 		for (int i = 0; i < nnodes; i++)
-			CacheProcessor.processNode(getValueMap(), wire, log, null, 0);
+			CacheProcessor.processNode(getValueMap(), wire, null, null, 0);
 	}
 
 	/**

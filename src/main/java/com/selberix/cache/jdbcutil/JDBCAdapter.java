@@ -73,7 +73,7 @@ public class JDBCAdapter extends RDBMSAdapter {
     /**
      * The version of the server's class metadata (reflection) layouts.
      */
-    public synchronized int getReflectionVersion() throws CacheServerException {
+    public synchronized int getReflectionVersion() throws CacheServerException, SystemError {
         runReflectionVersionSP();
         try {
             return mVersionCall.getInt(1);

@@ -1,22 +1,26 @@
 package com.selberix.cache.metadata;
 
+import com.selberix.cache.Dataholder;
 import com.selberix.classes.Compiler.LG.JavaClassDef;
 import com.selberix.classes.Compiler.LG.JavaClassDefPointer;
 import com.selberix.classes.Compiler.LG.JavaElemDef;
 import com.selberix.classes.Compiler.LG.MetaElemDef;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.reflect.AbstractTypeInfoImpl;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheClassMetadata;
 import com.selberix.objects.reflect.CacheElementInfo;
 import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.TypeModifierHelper;
 
+import java.sql.Types;
+
 /**
  * A typed element of a class: the common part of fields, method arguments and method results. It
  * is built from the two halves of the element's definition, the server side (MetaElemDef) and the
  * Java side (JavaElemDef); names of types come from the declaring class's dictionary.
  */
-public class CacheElementMetadataImpl implements CacheElementInfo {
+public class CacheElementMetadataImpl extends AbstractTypeInfoImpl implements CacheElementInfo {
 
 	protected MetaElemDef mElemDef;
 	protected JavaElemDef mJElemDef;
@@ -31,6 +35,8 @@ public class CacheElementMetadataImpl implements CacheElementInfo {
 	protected int mTypeModifier;
 	private int mModifier;
 	private int mClientTypeId;
+	private String mAccessorName;
+	private int mJavaTypeDHType;
 	private CacheClassMetadataImpl mDeclaringClass;
 
 	/**
@@ -69,13 +75,18 @@ public class CacheElementMetadataImpl implements CacheElementInfo {
 		} else if ("LIST".equals(collection)) {
 			mTypeModifier |= 8;
 		}
-		int classType = elemDef.getclassType();
+		Integer kind = elemDef.getclassType();
+		int classType = kind == null ? 0 : kind.intValue();
 		if (classType == 1) {
 			mTypeModifier |= 4608;
 		} else if (classType == 2) {
 			mTypeModifier |= 8704;
 		} else if (classType == 3) {
 			mTypeModifier |= 256;
+		} else if (classType == 4) {
+			mTypeModifier |= BINARY_STREAM | OBJECT;
+		} else if (classType == 5) {
+			mTypeModifier |= CHARACTER_STREAM | OBJECT;
 		}
 	}
 
@@ -133,10 +144,96 @@ public class CacheElementMetadataImpl implements CacheElementInfo {
 		return mTypeModifier;
 	}
 
-	public boolean isLiteral() {
-		return CacheModifier.isLiteral(mModifier);
+	/**
+	 * A literal collection counts as literal only when ignoreCollection is set.
+	 */
+	public boolean isLiteral(boolean ignoreCollection) {
+		return CacheModifier.isLiteral(mModifier) && (ignoreCollection || !isCollection());
 	}
 
+	public boolean isLiteral() {
+		return isLiteral(false);
+	}
+
+	/**
+	 * The JDBC type of the element's Java type; other Java types are JAVA_OBJECT.
+	 */
+	public int getJDBCType() {
+		String t = mJavaTypeName == null ? "" : mJavaTypeName;
+		if (t.startsWith("java.lang.")) {
+			t = t.substring("java.lang.".length());
+		}
+		if ("String".equals(t)) {
+			return Types.VARCHAR;
+		} else if ("Integer".equals(t) || "int".equals(t) || "Short".equals(t) || "short".equals(t)
+				|| "Byte".equals(t) || "byte".equals(t)) {
+			return Types.INTEGER;
+		} else if ("Long".equals(t) || "long".equals(t)) {
+			return Types.BIGINT;
+		} else if ("Double".equals(t) || "double".equals(t) || "Float".equals(t) || "float".equals(t)) {
+			return Types.DOUBLE;
+		} else if ("Boolean".equals(t) || "boolean".equals(t)) {
+			return Types.BIT;
+		} else if ("java.math.BigDecimal".equals(t)) {
+			return Types.DECIMAL;
+		} else if ("java.sql.Date".equals(t)) {
+			return Types.DATE;
+		} else if ("java.sql.Time".equals(t)) {
+			return Types.TIME;
+		} else if ("java.sql.Timestamp".equals(t)) {
+			return Types.TIMESTAMP;
+		} else if ("byte[]".equals(t)) {
+			return Types.BINARY;
+		}
+		return Types.JAVA_OBJECT;
+	}
+
+	/**
+	 * The Dataholder type code that values of the element's Java type are read as; a Java type
+	 * with no such code fails.
+	 */
+	public int getJavaTypeDHType() throws CacheException {
+		if (mJavaTypeDHType == 0) {
+			int type = Dataholder.typeOf(mJavaTypeName);
+			if (type == 0) {
+				throw new CacheException("Java type " + mJavaTypeName + " of " + mName + " has no Dataholder type");
+			}
+			mJavaTypeDHType = type;
+		}
+		return mJavaTypeDHType;
+	}
+
+	/**
+	 * The Dataholder getter that reads the element's value, named through the dictionary.
+	 */
+	public String getAccessorName() {
+		if (mAccessorName == null) {
+			try {
+				mAccessorName = mDeclaringClass.lookupName(mJElemDef.getAccessorName());
+			} catch (CacheException e) {
+				throw new IllegalStateException("Failed to read the accessor of " + mName + ". Caused by: " + e.getMessage());
+			}
+		}
+		return mAccessorName;
+	}
+
+	/**
+	 * The Java class of the element's type, as the value's object is cast to it.
+	 */
+	public String getRealClass() {
+		try {
+			return getType().getJavaClassName();
+		} catch (CacheException e) {
+			throw new IllegalStateException("Failed to resolve the type of " + mName + ". Caused by: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Streams are known by their Java type: the character and binary stream classes.
+	 */
+	/**
+	 * An array collection that is not a relationship.
+	 */
 	public boolean isByReference() {
 		return CacheModifier.byReference(mModifier);
 	}
@@ -145,31 +242,20 @@ public class CacheElementMetadataImpl implements CacheElementInfo {
 		return (mModifier & 4) != 0;
 	}
 
-	public Object getDefaultValue() {
-		return mDefaultValue;
-	}
-
 	public String getDefaultValueString() {
 		return mDefaultValueString;
 	}
 
-	public boolean isCollection() {
-		return TypeModifierHelper.isCollection(mTypeModifier);
-	}
-
 	/**
-	 * 1 for an array, 8 for a list, 0 for no collection.
+	 * The kind bits of the type: collection (ARRAY, LIST), relationship and stream; 0 for a single
+	 * value.
 	 */
 	public int getCollectionType() {
-		return mTypeModifier & 9;
-	}
-
-	public boolean isList() {
-		return (mTypeModifier & 8) != 0;
+		return mTypeModifier & 0x7F;
 	}
 
 	public boolean isRelationship() {
-		return (mTypeModifier & 0x10) != 0;
+		return (mTypeModifier & RELATIONSHIP) != 0;
 	}
 
 	public boolean isPersistent() {

@@ -11,32 +11,20 @@ import com.selberix.objects.reflect.CacheForeignKeyInfo;
  */
 public class CacheForeignKeyMetadataImpl implements CacheForeignKeyInfo {
 
-	private String mClassName;
 	private String mName;
-	private String mSQLName;
 	private String mProperties;
 	private String mReferencedClass;
 	private String mReferencedKey;
 
 	public CacheForeignKeyMetadataImpl(JavaClassDef cls, JavaForeignKeyDef def) throws CacheException {
-		mClassName = cls.getClientClassDef().getname();
 		mName = def.getname();
-		mSQLName = def.getsqlName();
 		mProperties = def.getproperties();
 		mReferencedClass = def.getreferencedClass();
 		mReferencedKey = def.getreferencedKey();
 	}
 
-	public String getClassName() {
-		return mClassName;
-	}
-
 	public String getName() {
 		return mName;
-	}
-
-	public String getSQLName() {
-		return mSQLName;
 	}
 
 	/**

@@ -7,7 +7,9 @@ package com.selberix.cache.metadata;
 public interface SysClasses {
 
 	String[] SYS_CLASSES = {
+		"com.selberix.classes.ArrayOfDataTypes",
 		"com.selberix.classes.ArrayOfObjects",
+		"com.selberix.classes.ListOfDataTypes",
 		"com.selberix.classes.ListOfObjects"
 	};
 

@@ -26,6 +26,23 @@ public interface ColumnBasedField extends CacheField {
 
 	boolean isEmbedded();
 
+	/** Mappings.COLL_*: 0 none, 1 array, 8 list, 19/21 relationships, 32/64 streams. */
+	int getCollectionType();
+
+	boolean isRelationship();
+
+	/** A relationship to many children kept in the other class's table (collection type 21). */
+	boolean isOneToManyRelationship();
+
+	/** The collection's elements are persistent objects, kept by id. */
+	boolean isElementPersistent();
+
+	/** The collection's elements are serial (embedded) objects. */
+	boolean isElementSerial();
+
+	/** Not a literal and not a collection: a reference or an embedded object. */
+	boolean isObject();
+
 	boolean isChildTable();
 
 	String getChildTableName() throws CacheException;

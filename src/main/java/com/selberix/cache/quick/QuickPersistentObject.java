@@ -1,5 +1,6 @@
 package com.selberix.cache.quick;
 
+import com.privitec.runtime.EmbeddedObjectAccessor;
 import com.privitec.runtime.JalapenoHelperInterface;
 import com.selberix.cache.Dataholder;
 import com.selberix.cache.SysDatabase;
@@ -209,12 +210,11 @@ public class QuickPersistentObject extends QuickCacheObject {
 
 	private Dataholder read(ColumnBasedField f) throws CacheException {
 		LightDatabase db = db();
-		int ctype = f.getCollectionType();
 		if (f.isEmbedded())
 			return new Dataholder(new QuickEmbeddedObject(typeClass(f), this, f));
-		if (ctype == Mappings.COLL_ONE_TO_MANY || ctype == Mappings.COLL_PARENT_CHILD)
+		if (f.isRelationship() && f.isCollection())
 			return new Dataholder(new QuickRelationshipObject(mClass, related(f)));
-		if (ctype != 0 && f.getChildTableName() != null)
+		if (f.isCollection() && f.getChildTableName() != null)
 			return new Dataholder(new QuickCollectionObject(mClass, childTable(f)));
 		Object raw = null;
 		if (mStale && getId() != null) {
@@ -228,9 +228,9 @@ public class QuickPersistentObject extends QuickCacheObject {
 		} else if (mPojo != null) {
 			return fromPojo(f);
 		}
-		if (ctype == Mappings.COLL_BINARY_STREAM || ctype == Mappings.COLL_CHARACTER_STREAM) {
+		if (f.isStream()) {
 			try {
-				if (ctype == Mappings.COLL_BINARY_STREAM)
+				if (f.isBinaryStream())
 					return new Dataholder(new QuickStreamObject(mClass,
 						raw == null ? null : db.getJDBCBinaryStream(raw), null));
 				return new Dataholder(new QuickReaderObject(mClass,
@@ -239,13 +239,13 @@ public class QuickPersistentObject extends QuickCacheObject {
 				throw new CacheException(e, "Failed to open stream " + f.getName());
 			}
 		}
-		if (ctype != 0)
+		if (f.isCollection())
 			return new Dataholder(new QuickCollectionObject(mClass, raw == null ? null : inColumn(f, raw)));
 		if (raw == null || f.isLiteral())
 			return new Dataholder(Dataholder.SERVER, raw);
 		if (f.isSerial())
 			return new Dataholder(new QuickEmbeddedObject(new SerialStorage(db, f.getTypeName(), raw)));
-		return new Dataholder(Dataholder.OBJECT_ID, raw.toString());
+		return new Dataholder(db.openCacheObject(f.getTypeName(), raw.toString()));
 	}
 
 	private TableBasedClass typeClass(ColumnBasedField f) throws CacheException {
@@ -253,11 +253,16 @@ public class QuickPersistentObject extends QuickCacheObject {
 	}
 
 	/**
-	 * A POJO-backed value: a referenced POJO by its id.
+	 * A POJO-backed value: a property of an embedded object through its accessor, a referenced
+	 * POJO by its id; a column with no property has none.
 	 */
 	private Dataholder fromPojo(ColumnBasedField f) throws CacheException {
+		if (f instanceof ColumnOnlyField)
+			return Dataholder.create(null);
 		try {
-			Object v = helper().get(mPojo, f.getII());
+			SQLColumn col = f.getSQLColumn();
+			Object v = col != null && col.isFromEmbeddedObject() ? new EmbeddedObjectAccessor(f).get(mPojo)
+				: helper().get(mPojo, f.getII());
 			if (v == null || f.isLiteral() || f.isCollection())
 				return Dataholder.create(v);
 			SysDatabase db = mClass.getDatabase();
@@ -277,7 +282,7 @@ public class QuickPersistentObject extends QuickCacheObject {
 	 * or text with comma-separated elements on old servers.
 	 */
 	private Object inColumn(ColumnBasedField f, Object raw) throws CacheException {
-		boolean array = f.getCollectionType() == Mappings.COLL_ARRAY;
+		boolean array = !f.isList();
 		List items = new ArrayList();
 		try {
 			if (raw instanceof SysList) {
@@ -328,7 +333,7 @@ public class QuickPersistentObject extends QuickCacheObject {
 	 */
 	private Object childTable(ColumnBasedField f) throws CacheException {
 		Id id = getId();
-		boolean array = f.getCollectionType() == Mappings.COLL_ARRAY;
+		boolean array = !f.isList();
 		if (id == null)
 			return array ? (Object) new HashMap() : (Object) new ArrayList();
 		LightDatabase db = db();
@@ -415,6 +420,8 @@ public class QuickPersistentObject extends QuickCacheObject {
 			int status = save(row, deep, propsOnly, false);
 			if (getId() == null) {
 				Object id = db.create(mClass, row, this);
+				if (id instanceof Dataholder)
+					id = ((Dataholder) id).getObject();
 				if (id == null)
 					throw new CacheException("No id returned for new object of class " + mClass.getName());
 				setProperty(mClass.getIdField(), Dataholder.create(id), false, true);
@@ -452,9 +459,11 @@ public class QuickPersistentObject extends QuickCacheObject {
 			int i = f.getColumnIndexForSet();
 			if (i <= 0 || f == mClass.getIdField())
 				continue;
-			boolean changed = i < mChanged.length && mChanged[i];
+			boolean held = i < mValues.length && mValues[i] != null;
+			// a collection read from this object may have been changed in place
+			boolean changed = i < mChanged.length && mChanged[i] || held && f.isCollection();
 			boolean fromPojo = mPojo != null && mRow == null;
-			if (!(changed || force || fromPojo || (isNew && i < mValues.length && mValues[i] != null)))
+			if (!(changed || force || fromPojo || (isNew && held)))
 				continue;
 			if (propsOnly && !f.isRequired())
 				continue;

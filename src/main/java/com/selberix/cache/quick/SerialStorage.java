@@ -28,7 +28,14 @@ public class SerialStorage {
 		mClass = cls;
 		mValues = new Dataholder[cls.getNumberOfSerialElements()];
 		if (data != null)
-			read(data, true);
+			read(asList(data, cls.getDatabase()), true);
+	}
+
+	/**
+	 * Stored data may come as a list or as its bytes.
+	 */
+	private static Object asList(Object data, SysDatabase db) {
+		return data instanceof SysList ? data : SysListProxy.createSysList(data, db.getConnectionInfo());
 	}
 
 	/**
@@ -37,6 +44,7 @@ public class SerialStorage {
 	public SerialStorage(SysDatabase db, String className, Object data) throws CacheException {
 		String stored = null;
 		if (data != null) {
+			data = asList(data, db);
 			try {
 				SysListProxy.rewind(data);
 				stored = SysListProxy.getString(data);

@@ -3,6 +3,7 @@ package com.selberix.cache.quick;
 import com.selberix.classes.Compiler.LG.JavaPropDef;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.CacheField;
+import com.selberix.objects.reflect.TypeModifierHelper;
 
 /**
  * A light binding field held in one column of its class's table, or for a serial class in one
@@ -12,6 +13,22 @@ class SimpleField extends QuickCacheField {
 
 	SimpleField(QuickCacheClassNew cc, JavaPropDef pd, boolean forSerialStorage) throws CacheException {
 		super(cc, pd, forSerialStorage);
+	}
+
+	public boolean isOneToManyRelationship() {
+		return getCollectionType() == Mappings.COLL_ONE_TO_MANY;
+	}
+
+	public boolean isElementPersistent() {
+		return isCollection() && TypeModifierHelper.isPersistent(getTypeModifiers());
+	}
+
+	public boolean isElementSerial() {
+		return isCollection() && TypeModifierHelper.isSerial(getTypeModifiers());
+	}
+
+	public boolean isObject() {
+		return !isLiteral() && !isCollection();
 	}
 
 	/**

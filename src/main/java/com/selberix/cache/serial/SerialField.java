@@ -1,15 +1,20 @@
 package com.selberix.cache.serial;
 
 import com.selberix.cache.CacheObject;
+import com.selberix.cache.Dataholder;
 import com.selberix.cache.SysDatabase;
+import com.selberix.classes.ObjectHandle;
 import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.SList;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
+import com.selberix.objects.reflect.SQLColumn;
+import com.selberix.objects.reflect.TableMetadata;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,32 +47,272 @@ public class SerialField implements CacheField {
 		return mElement.getFieldName();
 	}
 
+	/**
+	 * The layout names the field only, so the Java name is the same.
+	 */
+	public String getJavaName() {
+		return getName();
+	}
+
 	public int getII() {
 		return mElement.getIndex() + 1;
 	}
 
+	public int getJJ() {
+		return 0;
+	}
+
+	public int getKK() {
+		return 0;
+	}
+
+	/**
+	 * For a collection this is the type of its elements.
+	 */
 	public String getTypeName() {
 		return mElement.getTypeName();
+	}
+
+	public String getDeclaredType() {
+		return getTypeName();
+	}
+
+	public String getElementTypeName() {
+		return isCollection() ? getTypeName() : null;
+	}
+
+	/**
+	 * The class of a serial or persistent type; this database knows no datatype classes, so asking
+	 * for one fails.
+	 */
+	public CacheClass getType() throws CacheException {
+		return mDB.getCacheClass(getTypeName());
 	}
 
 	public CacheClass getDeclaringCacheClass() {
 		return mClass;
 	}
 
-	public boolean isCollection() {
-		return mElement.getCollectionModifier() != 0;
+	/**
+	 * The datatype's short name: "%Library.Integer" gives "Integer".
+	 */
+	private String datatype() {
+		String type = getTypeName();
+		if(type.startsWith("%Library.")){
+			return type.substring("%Library.".length());
+		}
+		return type.startsWith("%") ? type.substring(1) : type;
 	}
 
-	public int getCollectionType() {
-		return mElement.getCollectionModifier();
+	/**
+	 * Datatypes map to the Java types their values are read as; other types to their Java class.
+	 */
+	public String getJavaTypeName() {
+		if(!isElementLiteral()){
+			try {
+				return getType().getJavaClassName();
+			} catch(CacheException e){
+				throw new IllegalStateException("Failed to resolve type " + getTypeName() + " of " + getName() + ". Caused by: " + e.getMessage());
+			}
+		}
+		String type = datatype();
+		if("Boolean".equals(type)){
+			return "java.lang.Boolean";
+		}
+		if("Integer".equals(type) || "SmallInt".equals(type) || "TinyInt".equals(type)){
+			return "java.lang.Integer";
+		}
+		if("List".equals(type)){
+			return "com.selberix.objects.SList";
+		}
+		if("Binary".equals(type)){
+			return "byte[]";
+		}
+		return "java.lang.String";
+	}
+
+	public String getGetAccessorName() {
+		String type = getJavaTypeName();
+		if(!isElementLiteral()){
+			return "getCacheObject";
+		}
+		if("byte[]".equals(type)){
+			return "getBinary";
+		}
+		return "get" + type.substring(type.lastIndexOf('.') + 1).replaceAll("SList", "List");
+	}
+
+	public int getJDBCType() {
+		if(!isElementLiteral()){
+			return Types.JAVA_OBJECT;
+		}
+		String type = getJavaTypeName();
+		if("java.lang.Boolean".equals(type)){
+			return Types.BIT;
+		}
+		if("java.lang.Integer".equals(type)){
+			return Types.INTEGER;
+		}
+		if("byte[]".equals(type)){
+			return Types.BINARY;
+		}
+		return "java.lang.String".equals(type) ? Types.VARCHAR : Types.JAVA_OBJECT;
+	}
+
+	/**
+	 * The layout carries no client type: objects give 4, datatypes 0.
+	 */
+	public int getClientTypeId() {
+		return isElementLiteral() ? 0 : 4;
+	}
+
+	public int getModifiers() {
+		return isLiteral() ? 16 : 0;
+	}
+
+	private boolean isElementLiteral() {
+		return mElement.getElementType() == 256;
+	}
+
+	public boolean isLiteral(boolean ignoreCollection) {
+		return isElementLiteral() && (ignoreCollection || !isCollection());
 	}
 
 	public boolean isLiteral() {
-		return mElement.getElementType() == 256;
+		return isLiteral(false);
 	}
 
 	public boolean isSerial() {
 		return mElement.getElementType() == 8704;
+	}
+
+	public boolean isPersistent() {
+		return mElement.getElementType() == 4608;
+	}
+
+	public boolean isCollection() {
+		return mElement.getCollectionModifier() != 0;
+	}
+
+	public boolean isElementDatatype() {
+		return isCollection() && isElementLiteral();
+	}
+
+	public boolean isList() {
+		return mElement.getCollectionModifier() == 8;
+	}
+
+	public boolean isTrulyArray() {
+		return mElement.getCollectionModifier() == 1;
+	}
+
+	public boolean isListOfDatatypes() {
+		return isList() && isElementLiteral();
+	}
+
+	public boolean isArrayOfDatatypes() {
+		return isTrulyArray() && isElementLiteral();
+	}
+
+	public boolean isListOfObjects() {
+		return isList() && !isElementLiteral();
+	}
+
+	public boolean isArrayOfObjects() {
+		return isTrulyArray() && !isElementLiteral();
+	}
+
+	public boolean isCharacterStream() {
+		return getTypeName().endsWith("CharacterStream");
+	}
+
+	public boolean isBinaryStream() {
+		return getTypeName().endsWith("BinaryStream");
+	}
+
+	public boolean isStream() {
+		return isCharacterStream() || isBinaryStream();
+	}
+
+	/**
+	 * The value of this field in a Java object of the class: a Java value for a literal, else the
+	 * CacheObject.
+	 */
+	public Object get(Object object) throws CacheException {
+		Dataholder value = ((ObjectHandle)object).getProxy().getProperty(getName(), !isLiteral());
+		return isLiteral() ? value.getObject() : value.getCacheObject();
+	}
+
+	public void set(Object object, Object value) throws CacheException {
+		((ObjectHandle)object).getProxy().setProperty(getName(), Dataholder.create(value));
+	}
+
+	/**
+	 * A serial layout defines values only: no accessor methods, computations, keys, tables,
+	 * relationships or version of its own.
+	 */
+	public String getGetter() {
+		return null;
+	}
+
+	public boolean hasGet() {
+		return false;
+	}
+
+	public boolean hasSet() {
+		return false;
+	}
+
+	public boolean hasGetAsMethod() {
+		return false;
+	}
+
+	public boolean hasSetAsMethod() {
+		return false;
+	}
+
+	public boolean definedGet() {
+		return false;
+	}
+
+	public boolean isCalculated() {
+		return false;
+	}
+
+	public boolean isTransient() {
+		return false;
+	}
+
+	public boolean isRequired() {
+		return false;
+	}
+
+	public boolean isRequiredInProjection() {
+		return !getName().startsWith("%");
+	}
+
+	public boolean isIncludedInBestKey() {
+		return false;
+	}
+
+	public boolean isVersionField() {
+		return false;
+	}
+
+	public SQLColumn getSQLColumn() {
+		return null;
+	}
+
+	public boolean isChildTable() {
+		return false;
+	}
+
+	public TableMetadata getChildTableMetadata() {
+		return null;
+	}
+
+	public String getInverseFieldName() {
+		return null;
 	}
 
 	/**
@@ -120,15 +365,10 @@ public class SerialField implements CacheField {
 			}
 			return mDB.deserializeObject(getTypeName(), value);
 		}
-		if(!isLiteral()){
+		if(!isElementLiteral()){
 			return SysListProxy.getString(list);
 		}
-		String type = getTypeName();
-		if(type.startsWith("%Library.")){
-			type = type.substring("%Library.".length());
-		}else if(type.startsWith("%")){
-			type = type.substring(1);
-		}
+		String type = datatype();
 		if("Boolean".equals(type)){
 			return SysListProxy.getBooleanWrapper(list);
 		}

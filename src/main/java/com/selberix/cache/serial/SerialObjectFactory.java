@@ -20,6 +20,7 @@ import com.selberix.objects.StatusCode;
 import com.selberix.objects.reflect.CacheClass;
 
 import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -348,19 +349,11 @@ public class SerialObjectFactory implements SysDatabase {
 		throw noServer("A stream");
 	}
 
-	public Object getListBuffer(int oref, int packageSize, int depth) throws CacheException {
+	public Object getObjectListBuffer(int oref, int index, int size) throws CacheException {
 		throw noServer("A collection buffer");
 	}
 
-	public Object getArrayBuffer(int oref, String key, int packageSize, int forward) throws CacheException {
-		throw noServer("A collection buffer");
-	}
-
-	public Object getObjectListBuffer(int oref, int packageSize, int depth) throws CacheException {
-		throw noServer("A collection buffer");
-	}
-
-	public Object getObjectArrayBuffer(int oref, String key, int packageSize, int forward) throws CacheException {
+	public Object getObjectArrayBuffer(int oref, String key, int size, int forward) throws CacheException {
 		throw noServer("A collection buffer");
 	}
 
@@ -417,7 +410,15 @@ public class SerialObjectFactory implements SysDatabase {
 		return openByQuery(null, query);
 	}
 
+	public Iterator openByQuery(String className, String query, Object[] args) throws CacheException {
+		return openByQuery(className, query);
+	}
+
 	public Statement createStatement() throws CacheException {
+		throw noServer("An SQL statement");
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws CacheException {
 		throw noServer("An SQL statement");
 	}
 

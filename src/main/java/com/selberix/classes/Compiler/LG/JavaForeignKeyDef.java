@@ -20,7 +20,6 @@ public class JavaForeignKeyDef extends SerialObject implements java.io.Serializa
     private static int propertiesI = 2, propertiesJ = 0;
     private static int referencedClassI = 3, referencedClassJ = 0;
     private static int referencedKeyI = 4, referencedKeyJ = 0;
-    private static int sqlNameI = 5, sqlNameJ = 0;
 
     public JavaForeignKeyDef(CacheObject cacheObject) throws CacheException {
         super(cacheObject);
@@ -44,9 +43,5 @@ public class JavaForeignKeyDef extends SerialObject implements java.io.Serializa
 
     public String getreferencedKey() throws CacheException {
         return mInternal.getProperty(referencedKeyI, referencedKeyJ, 0, "referencedKey").getString();
-    }
-
-    public String getsqlName() throws CacheException {
-        return mInternal.getProperty(sqlNameI, sqlNameJ, 0, "sqlName").getString();
     }
 }

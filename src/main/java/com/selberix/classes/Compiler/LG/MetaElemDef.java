@@ -7,8 +7,8 @@ import com.selberix.objects.SList;
 
 /**
  * Projection of the server side of a property, argument or return value. classType is 1 for a
- * persistent, 2 for a serial and 3 for a datatype class; collectionType is the dictionary code of
- * "ARRAY" or "LIST".
+ * persistent, 2 for a serial, 3 for a datatype class, 4 for a binary and 5 for a character stream;
+ * collectionType is the dictionary code of "ARRAY" or "LIST".
  */
 public class MetaElemDef extends SerialObject implements java.io.Serializable {
     private static final long serialVersionUID = 2746L;
@@ -36,8 +36,8 @@ public class MetaElemDef extends SerialObject implements java.io.Serializable {
         return CACHE_CLASS_NAME;
     }
 
-    public int getclassType() throws CacheException {
-        return mInternal.getProperty(classTypeI, classTypeJ, 0, "classType").getIntValue();
+    public Integer getclassType() throws CacheException {
+        return mInternal.getProperty(classTypeI, classTypeJ, 0, "classType").getInteger();
     }
 
     public Integer getclientTypeId() throws CacheException {

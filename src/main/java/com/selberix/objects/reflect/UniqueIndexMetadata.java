@@ -1,0 +1,4 @@
+package com.selberix.objects.reflect;
+
+public interface UniqueIndexMetadata extends CandidateKeyInfo {
+}
