@@ -241,7 +241,7 @@ public abstract class CacheRootObject implements ObjectHandle, Serializable {
 		return manager().getObjectFactory().getHelper(cc, getDatabase().getClassLoader());
 	}
 
-	private Class pojoClass(CacheClass cc) throws ClassNotFoundException {
+	private Class pojoClass(CacheClass cc) throws CacheException, ClassNotFoundException {
 		ClassLoader loader = getDatabase().getClassLoader();
 		if (loader == null)
 			loader = getClass().getClassLoader();

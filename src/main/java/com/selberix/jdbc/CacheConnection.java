@@ -92,6 +92,7 @@ public class CacheConnection implements Connection {
   public static final int JB_STREAM_WRITE = 137;
   public static final int JB_LIST_BUFFER = 138;
   public static final int JB_ARRAY_BUFFER = 139;
+  public static final int JB_LEGALIZE = 140;
   public static final int CM_EXPORT_DDL = 150;
 
   /** Counts the messages sent; also the lock held around each request and its reply. */
@@ -259,6 +260,12 @@ public class CacheConnection implements Connection {
 
   public Object getInMessage() {
     return in;
+  }
+
+  /** A statement of the light binding's messages on this connection. */
+  public QuickStatement createQuickStatement() throws SQLException {
+    checkOpen();
+    return new QuickStatement(this);
   }
 
   public DatabaseRegistry registerDatabase() {

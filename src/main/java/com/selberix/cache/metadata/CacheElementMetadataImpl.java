@@ -67,22 +67,22 @@ public class CacheElementMetadataImpl extends AbstractTypeInfoImpl implements Ca
 			}
 		}
 		if (isLiteral(clientTypeId)) {
-			addModifier(16);
+			addModifier(CacheModifier.LITERAL);
 		}
 		String collection = cls.lookupName(elemDef.getcollectionType());
 		if ("ARRAY".equals(collection)) {
-			mTypeModifier |= 1;
+			mTypeModifier |= ARRAY;
 		} else if ("LIST".equals(collection)) {
-			mTypeModifier |= 8;
+			mTypeModifier |= LIST;
 		}
 		Integer kind = elemDef.getclassType();
 		int classType = kind == null ? 0 : kind.intValue();
 		if (classType == 1) {
-			mTypeModifier |= 4608;
+			mTypeModifier |= PERSISTENT;
 		} else if (classType == 2) {
-			mTypeModifier |= 8704;
+			mTypeModifier |= SERIAL;
 		} else if (classType == 3) {
-			mTypeModifier |= 256;
+			mTypeModifier |= DATATYPE;
 		} else if (classType == 4) {
 			mTypeModifier |= BINARY_STREAM | OBJECT;
 		} else if (classType == 5) {
@@ -156,36 +156,22 @@ public class CacheElementMetadataImpl extends AbstractTypeInfoImpl implements Ca
 	}
 
 	/**
-	 * The JDBC type of the element's Java type; other Java types are JAVA_OBJECT.
+	 * The JDBC type of the element's Java type; Java types that are no values are JAVA_OBJECT.
 	 */
 	public int getJDBCType() {
-		String t = mJavaTypeName == null ? "" : mJavaTypeName;
-		if (t.startsWith("java.lang.")) {
-			t = t.substring("java.lang.".length());
+		switch (Dataholder.typeOf(mJavaTypeName)) {
+		case Dataholder.STRING: return Types.VARCHAR;
+		case Dataholder.INTEGER: return Types.INTEGER;
+		case Dataholder.LONG: return Types.BIGINT;
+		case Dataholder.DOUBLE: return Types.DOUBLE;
+		case Dataholder.BOOLEAN: return Types.BIT;
+		case Dataholder.DECIMAL: return Types.DECIMAL;
+		case Dataholder.DATE: return Types.DATE;
+		case Dataholder.TIME: return Types.TIME;
+		case Dataholder.TIMESTAMP: return Types.TIMESTAMP;
+		case Dataholder.BINARY: return Types.BINARY;
+		default: return Types.JAVA_OBJECT;
 		}
-		if ("String".equals(t)) {
-			return Types.VARCHAR;
-		} else if ("Integer".equals(t) || "int".equals(t) || "Short".equals(t) || "short".equals(t)
-				|| "Byte".equals(t) || "byte".equals(t)) {
-			return Types.INTEGER;
-		} else if ("Long".equals(t) || "long".equals(t)) {
-			return Types.BIGINT;
-		} else if ("Double".equals(t) || "double".equals(t) || "Float".equals(t) || "float".equals(t)) {
-			return Types.DOUBLE;
-		} else if ("Boolean".equals(t) || "boolean".equals(t)) {
-			return Types.BIT;
-		} else if ("java.math.BigDecimal".equals(t)) {
-			return Types.DECIMAL;
-		} else if ("java.sql.Date".equals(t)) {
-			return Types.DATE;
-		} else if ("java.sql.Time".equals(t)) {
-			return Types.TIME;
-		} else if ("java.sql.Timestamp".equals(t)) {
-			return Types.TIMESTAMP;
-		} else if ("byte[]".equals(t)) {
-			return Types.BINARY;
-		}
-		return Types.JAVA_OBJECT;
 	}
 
 	/**
@@ -206,13 +192,9 @@ public class CacheElementMetadataImpl extends AbstractTypeInfoImpl implements Ca
 	/**
 	 * The Dataholder getter that reads the element's value, named through the dictionary.
 	 */
-	public String getAccessorName() {
+	public String getAccessorName() throws CacheException {
 		if (mAccessorName == null) {
-			try {
-				mAccessorName = mDeclaringClass.lookupName(mJElemDef.getAccessorName());
-			} catch (CacheException e) {
-				throw new IllegalStateException("Failed to read the accessor of " + mName + ". Caused by: " + e.getMessage());
-			}
+			mAccessorName = mDeclaringClass.lookupName(mJElemDef.getAccessorName());
 		}
 		return mAccessorName;
 	}
@@ -220,26 +202,16 @@ public class CacheElementMetadataImpl extends AbstractTypeInfoImpl implements Ca
 	/**
 	 * The Java class of the element's type, as the value's object is cast to it.
 	 */
-	public String getRealClass() {
-		try {
-			return getType().getJavaClassName();
-		} catch (CacheException e) {
-			throw new IllegalStateException("Failed to resolve the type of " + mName + ". Caused by: " + e.getMessage());
-		}
+	public String getRealClass() throws CacheException {
+		return getType().getJavaClassName();
 	}
 
-	/**
-	 * Streams are known by their Java type: the character and binary stream classes.
-	 */
-	/**
-	 * An array collection that is not a relationship.
-	 */
 	public boolean isByReference() {
 		return CacheModifier.byReference(mModifier);
 	}
 
 	public boolean hasDefaultValue() {
-		return (mModifier & 4) != 0;
+		return (mModifier & CacheModifier.HAS_DEFAULT) != 0;
 	}
 
 	public String getDefaultValueString() {

@@ -61,12 +61,15 @@ class SerialMetadataObject implements CacheObject {
 		return getProperty(name, flag == 1);
 	}
 
+	/**
+	 * A property that the class's layout does not hold reads as unset.
+	 */
 	public Dataholder getProperty(String name, boolean resolve) throws CacheException {
-		SerialField field = mClass == null ? null : (SerialField)mClass.getField(name);
-		if(field == null){
-			throw new CacheException("Property " + name + " not found in class " + mTypeName);
+		if(mClass == null){
+			throw new CacheException("A collection of " + mTypeName + " has no property " + name);
 		}
-		return mValues[field.getIndex()];
+		SerialField field = (SerialField)mClass.getField(name);
+		return field == null ? new Dataholder() : mValues[field.getIndex()];
 	}
 
 	public void setProperty(int i, int j, int k, int flag, String name, Dataholder value) throws CacheException {

@@ -2,12 +2,10 @@ package com.selberix.classes.Dictionary;
 
 import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
-import com.selberix.cache.SysDatabase;
 import com.selberix.classes.Persistent;
 import com.selberix.classes.RegisteredObject;
 import com.selberix.classes.RelationshipObject;
 import com.selberix.objects.CacheException;
-import com.selberix.objects.Database;
 
 /**
  * Projection of a data node of a storage definition.

@@ -2,10 +2,8 @@ package com.selberix.classes.Dictionary;
 
 import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
-import com.selberix.cache.SysDatabase;
 import com.selberix.classes.Persistent;
 import com.selberix.objects.CacheException;
-import com.selberix.objects.Database;
 
 /**
  * Projection of one value slot of a storage data node.

@@ -2,11 +2,9 @@ package com.selberix.classes.Dictionary;
 
 import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
-import com.selberix.cache.SysDatabase;
 import com.selberix.classes.Persistent;
 import com.selberix.classes.RelationshipObject;
 import com.selberix.objects.CacheException;
-import com.selberix.objects.Database;
 
 /**
  * Projection of a storage definition in the dictionary.

@@ -88,6 +88,7 @@ public class SerialObjectFactoryTest {
 		assertEquals("demo.Person", def.getname());
 		assertTrue(def.getisAbstract());
 		assertNull(def.get_super());
+		assertNull(def.get_package());
 		assertEquals("Age", def.getdict().get(1));
 		List qs = def.getqueries();
 		assertEquals(2, qs.size());

@@ -1,10 +1,8 @@
 package com.selberix.classes.Compiler.LG;
 
 import com.selberix.cache.CacheObject;
-import com.selberix.cache.SysDatabase;
 import com.selberix.classes.SerialObject;
 import com.selberix.objects.CacheException;
-import com.selberix.objects.Database;
 
 /**
  * Projection of the generator flags that JavaClassDefPointer.init passes to the server.
@@ -18,10 +16,6 @@ public class GenFlags extends SerialObject implements java.io.Serializable {
 
     public GenFlags(CacheObject cacheObject) throws CacheException {
         super(cacheObject);
-    }
-
-    public GenFlags(Database database) throws CacheException {
-        super(((SysDatabase)database).newCacheObject(CACHE_CLASS_NAME));
     }
 
     public static String getCacheClassName() {

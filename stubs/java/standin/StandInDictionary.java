@@ -1,0 +1,1010 @@
+/*
+ * STAND-IN FOR THE SERVER (see StandInServer): the class dictionary. It keeps the class
+ * definitions it is given in H2 tables of the schema "%Dictionary" (ClassDefinition,
+ * PropertyDefinition, MethodDefinition, ParameterDefinition, IndexDefinition), compiles them
+ * (CompiledClass, CompiledProperty, CompiledMethod and an H2 table per persistent class) and
+ * derives the class metadata that the client reads: the serialized %Compiler.LG.JavaClassDef of a
+ * class, the serial layouts of classes and the static dictionary (CONTRACTS.md, "Serialized
+ * metadata format"). It also answers the %Library.CPPStoredProc_* procedures and translates what
+ * the client's SQL holds and H2 lacks (%ID, %Dictionary, calls without braces).
+ *
+ * The stand-in's rules, where the real server has more: a persistent class has its own table
+ * (schema = package with '.' as '_', table = short name or SqlTableName) whose row id ID is a
+ * generated INTEGER; a property is one column (serial values, collections and lists as the bytes of
+ * their list, references as the referenced row id, streams as CLOB/BLOB); no child tables.
+ */
+package standin;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.selberix.jdbc.SysList;
+
+final class StandInDictionary {
+
+  static final String DICT = "\"%Dictionary\".";
+  static final String LG = "%Compiler.LG.";
+
+  /** A class definition as it was imported or saved. */
+  static final class ClassDef {
+    String name;
+    String superList = "";
+    String clientName;
+    String description;
+    String sqlTableName;
+    boolean abstractClass;
+    boolean procedureBlock;
+    int system;
+    ArrayList properties = new ArrayList();
+    ArrayList methods = new ArrayList();
+    ArrayList parameters = new ArrayList();
+    ArrayList indices = new ArrayList();
+  }
+
+  static final class PropertyDef {
+    String name;
+    String type;
+    String collection;
+    String description;
+    boolean required;
+  }
+
+  static final class MethodDef {
+    String name;
+    String returnType;
+    String formalSpec;
+    String implementation;
+    String description;
+    boolean classMethod;
+  }
+
+  static final class ParameterDef {
+    String name;
+    String type;
+    String defaultValue;
+  }
+
+  static final class IndexDef {
+    String name;
+    String properties;
+    boolean unique;
+    boolean primaryKey;
+    boolean idKey;
+  }
+
+  /** A property of a compiled class: its kind, its type's datatype row, its column. */
+  static final class Prop {
+    String name;
+    String type;
+    String collection; // "list", "array" or null
+    String kind;       // datatype, persistent, serial, registered, cstream, bstream
+    String[] dt;
+    String column;
+    int number;        // column number (persistent classes), 0 none
+    boolean required;
+    boolean inherited;
+  }
+
+  /** A compiled class: all its properties (inherited first) and, when persistent, its table. */
+  static final class Compiled {
+    ClassDef def;
+    String kind;
+    ArrayList props = new ArrayList();
+    String schema;
+    String table;
+  }
+
+  // Server datatype (short name under %Library), Java type, Dataholder getter, column invoker,
+  // JDBC type, H2 column type, client type id.
+  private static final String[][] DATATYPES = {
+    {"String", "java.lang.String", "getString", "setString", "12", "VARCHAR", "10"},
+    {"Name", "java.lang.String", "getString", "setString", "12", "VARCHAR", "10"},
+    {"Char", "java.lang.String", "getString", "setString", "12", "VARCHAR", "10"},
+    {"Integer", "java.lang.Integer", "getInteger", "setInteger", "4", "INTEGER", "5"},
+    {"SmallInt", "java.lang.Integer", "getInteger", "setInteger", "4", "INTEGER", "5"},
+    {"TinyInt", "java.lang.Integer", "getInteger", "setInteger", "4", "INTEGER", "5"},
+    {"BigInt", "java.lang.Long", "getLong", "setLong", "-5", "BIGINT", "18"},
+    {"Boolean", "java.lang.Boolean", "getBoolean", "setBoolean", "-7", "BOOLEAN", "16"},
+    {"Double", "java.lang.Double", "getDouble", "setDouble", "8", "DOUBLE PRECISION", "3"},
+    {"Float", "java.lang.Double", "getDouble", "setDouble", "8", "DOUBLE PRECISION", "3"},
+    {"Numeric", "java.math.BigDecimal", "getDecimal", "setString", "2", "DECFLOAT", "6"},
+    {"Decimal", "java.math.BigDecimal", "getDecimal", "setString", "2", "DECFLOAT", "6"},
+    {"Currency", "java.math.BigDecimal", "getDecimal", "setString", "2", "DECFLOAT", "6"},
+    {"Date", "java.sql.Date", "getDate", "setSQLDate", "91", "DATE", "2"},
+    {"Time", "java.sql.Time", "getTime", "setSQLTime", "92", "TIME", "8"},
+    {"TimeStamp", "java.sql.Timestamp", "getTimestamp", "setSQLTimestamp", "93", "TIMESTAMP", "9"},
+    {"DateTime", "java.sql.Timestamp", "getTimestamp", "setSQLTimestamp", "93", "TIMESTAMP", "9"},
+    {"Binary", "byte[]", "getBinary", "setByte", "-3", "VARBINARY", "1"},
+    {"Status", "byte[]", "getBinary", "setByte", "-3", "VARBINARY", "1"},
+    {"List", "com.selberix.objects.SList", "getList", "setByte", "-3", "VARBINARY", "11"},
+    {"Oid", "com.selberix.objects.Oid", "getOid", "setByte", "-3", "VARBINARY", "12"},
+  };
+
+  private static final String[] SYSTEM_CLASSES = {
+    "%Library.Persistent", "persistent", "%Library.SerialObject", "serial",
+    "%Library.RegisteredObject", "registered"};
+
+  /** The static dictionary: the same list for every namespace; codes index it from 1. */
+  static final List STATIC;
+
+  // Layouts of the %Compiler.LG classes in the order of CONTRACTS.md: "name:Type" one value,
+  // "name*Type" a list; a Type without '%' is a %Compiler.LG class (serial), else a datatype.
+  private static final String META_METHOD = "conflictingSignature:%Library.Boolean firstDefaultArg:%Library.Integer "
+    + "isClassMtd:%Library.Boolean isSpecialMethod:%Library.Boolean methodName:%Library.String res:MetaElemDef";
+  private static final String META_ARG = "arg:MetaElemDef defaultVal:%Library.String isByRef:%Library.Boolean "
+    + "isDefault:%Library.Boolean";
+  private static final String[] LAYOUTS = {
+    "JavaClassDef", "ClientClassDef:MetaClassDef EagerFetchRequired:%Library.Boolean IdPlaceholder:%Library.String "
+      + "JavaImplements:%Library.String TableDef:JavaTableDef VersionChecking:%Library.Boolean "
+      + "VersionProperty:%Library.String columns*JavaColumnDef foreignKeys*JavaForeignKeyDef indices*JavaIndexDef "
+      + "isChild:%Library.Boolean javaClassName:%Library.String javaIClassName:%Library.String "
+      + "javaPClassName:%Library.String javaPackage:%Library.String methods*JavaMethodDef parent:%Library.String "
+      + "parentClass:%Library.String properties*JavaPropDef rowIdJDBCCode:%Library.Integer schemaName:%Library.String "
+      + "serialState:%Library.List supers*JavaClassDefPointer tableName:%Library.String typeId:%Library.Integer",
+    "MetaClassDef", "classType:%Library.Integer dict*%Library.String hasDeleteId:%Library.Boolean "
+      + "hasExistsId:%Library.Boolean hasOpen:%Library.Boolean hasOpenId:%Library.Boolean isAbstract:%Library.Boolean "
+      + "name:%Library.String package:%Library.String queries*MetaQueryDef super:%Library.String",
+    "MetaElemDef", "classType:%Library.Integer clientTypeId:%Library.Integer collectionType:%Library.Integer "
+      + "colnElemInverse:%Library.String colnElemType:%Library.Integer displayList:%Library.List name:%Library.String "
+      + "valueList:%Library.List",
+    "JavaElemDef", "AccessorName:%Library.Integer cacheType:JavaClassDefPointer name:%Library.String type:%Library.Integer",
+    "JavaPropDef", "AccessPolicy:%Library.Integer DeclaredType:%Library.Integer Getter:%Library.String "
+      + "TableDef:JavaTableDef calculated:%Library.Integer childTableColumns*JavaColumnDef childTableName:%Library.String "
+      + "definedGet:%Library.Integer definedSet:%Library.Integer hasGet:%Library.Boolean hasGetAsMtd:%Library.Boolean "
+      + "hasSet:%Library.Boolean hasSetAsMtd:%Library.Boolean ii:%Library.Integer isRequired:%Library.Boolean "
+      + "isTransient:%Library.Boolean jj:%Library.Integer jprop:JavaElemDef modFlag:%Library.Integer "
+      + "projectsAsChildTable:%Library.Boolean prop:MetaElemDef relationshipClassifier:%Library.Integer "
+      + "sqlComputed:%Library.Boolean",
+    "JavaColumnDef", "CollectionType:%Library.Integer DataType:%Library.Integer DataTypeColumn:%Library.Integer "
+      + "ExternalName:%Library.String Insertable:%Library.Boolean Invoker:%Library.Integer IsReference:%Library.Boolean "
+      + "JDBCCode:%Library.Integer NativeClass:%Library.Integer ReferenceClass:%Library.Integer "
+      + "ToBeInstantiatedFromEmbedded:%Library.Boolean Updateable:%Library.Boolean classType:%Library.Integer "
+      + "colNumber:%Library.Integer containingColumn:%Library.Integer isContainedInEmbedded:%Library.Boolean "
+      + "isDefinedInSuper:%Library.Boolean isEmbedded:%Library.Boolean isHidden:%Library.Boolean isRowID:%Library.Boolean "
+      + "isXClassName:%Library.Boolean name:%Library.String propName:%Library.String",
+    "JavaTableDef", "Constraints*JavaConstraintDef HasPrimaryKey:%Library.Boolean PrimaryKey:JavaConstraintDef",
+    "JavaConstraintDef", "ConstraintData*%Library.String ConstraintObjectName:%Library.String "
+      + "ConstraintSQLName:%Library.String Runnable:%Library.Integer",
+    "JavaIndexDef", "colNumbers*%Library.Integer idKey:%Library.Boolean name:%Library.String primaryKey:%Library.Boolean "
+      + "properties:%Library.String runnable:%Library.Integer sqlName:%Library.String type:%Library.String "
+      + "unique:%Library.Boolean",
+    "JavaForeignKeyDef", "name:%Library.String properties:%Library.String referencedClass:%Library.String "
+      + "referencedKey:%Library.String",
+    "MetaQueryDef", "colNames:%Library.List defaultArgs:%Library.List formalSpecParsed:%Library.Binary "
+      + "numParams:%Library.Integer queryName:%Library.String storedProcName:%Library.String",
+    "MetaMethodDef", META_METHOD,
+    "JavaMethodDef", META_METHOD + " isDefinedInClass:%Library.Boolean isJavaMethod:%Library.Boolean "
+      + "isSQLProc:%Library.Boolean jargs*JavaMtdArgDef jmethodName:%Library.String jres:JavaElemDef "
+      + "sqlName:%Library.String",
+    "MetaMtdArgDef", META_ARG,
+    "JavaMtdArgDef", META_ARG + " jarg:JavaElemDef",
+    "JavaClassDefPointer", "JavaClassDef:JavaClassDef Name:%Library.Integer VariantType:%Library.Integer",
+  };
+
+  static {
+    ArrayList s = new ArrayList();
+    s.add("ARRAY");
+    s.add("LIST");
+    s.add("void");
+    for (int i = 0; i < DATATYPES.length; i++) {
+      for (int k = 1; k <= 3; k++) if (!s.contains(DATATYPES[i][k])) s.add(DATATYPES[i][k]);
+      s.add("%Library." + DATATYPES[i][0]);
+    }
+    for (int i = 0; i < SYSTEM_CLASSES.length; i += 2) s.add(SYSTEM_CLASSES[i]);
+    STATIC = java.util.Collections.unmodifiableList(s);
+    StandInSession.procedures.put("%Library.CPPStoredProc_getSerialStateFull", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        params[0] = layout(session.connection, (String) params[1]);
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_GetReflectionVersion", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) {
+        params[0] = "1";
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_getClassExists", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        params[0] = compiledClass(session.connection, (String) params[1]) ? "1" : "0";
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_IsDerivedFrom", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        params[0] = derivedFrom(session.connection, (String) params[1], (String) params[2]) ? "1" : "0";
+      }
+    });
+  }
+
+  private StandInDictionary() {
+  }
+
+  //------------------------------ SQL translation ------------------------------
+
+  private static final Pattern BARE_CALL = Pattern.compile("\\s*(\\?\\s*=\\s*)?(%[\\w.%]+_\\w+)\\s*(\\((.*)\\))?\\s*", Pattern.DOTALL);
+  private static final Pattern PERCENT_ID = Pattern.compile("(?<![\\w%])%ID\\b", Pattern.CASE_INSENSITIVE);
+  private static final Pattern DICTIONARY = Pattern.compile("(?<![\\w\"])%Dictionary\\.", Pattern.CASE_INSENSITIVE);
+
+  /**
+   * The SQL as H2 and the session run it: a bare procedure call gets its call escape, %ID is the
+   * row id column ID, and %Dictionary names the stand-in's dictionary tables.
+   */
+  static String translate(StandInSession s, String sql) throws SQLException {
+    init(s.connection);
+    Matcher m = BARE_CALL.matcher(sql);
+    if (m.matches()) {
+      return "{" + (m.group(1) != null ? "?=" : "") + "call " + m.group(2) + "(" + (m.group(4) == null ? "" : m.group(4)) + ")}";
+    }
+    sql = PERCENT_ID.matcher(sql).replaceAll("ID");
+    return DICTIONARY.matcher(sql).replaceAll(Matcher.quoteReplacement(DICT));
+  }
+
+  //------------------------------ the dictionary tables ------------------------------
+
+  private static final HashSet INITIALIZED = new HashSet();
+
+  /** Creates the dictionary tables of the connection's database once. */
+  static void init(Connection c) throws SQLException {
+    String url = c.getMetaData().getURL();
+    synchronized (INITIALIZED) {
+      if (INITIALIZED.contains(url)) return;
+      String v = " VARCHAR(1000)";
+      String[] ddl = {
+        "CREATE SCHEMA IF NOT EXISTS \"%Dictionary\"",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "CLASSDEFINITION (ID VARCHAR(255) PRIMARY KEY, NAME" + v + ", SUPER" + v
+          + ", CLIENTNAME" + v + ", DESCRIPTION VARCHAR(32000), ABSTRACT BOOLEAN, PROCEDUREBLOCK BOOLEAN, SYSTEM INTEGER, SQLTABLENAME" + v
+          + ", TIMECHANGED TIMESTAMP)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "PROPERTYDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
+          + ", TYPE" + v + ", COLLECTION" + v + ", REQUIRED BOOLEAN, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "METHODDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
+          + ", CLASSMETHOD BOOLEAN, RETURNTYPE" + v + ", FORMALSPEC VARCHAR(32000), IMPLEMENTATION CLOB, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "PARAMETERDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
+          + ", TYPE" + v + ", DEFAULTVALUE VARCHAR(32000), SEQUENCENUMBER INTEGER)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "INDEXDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
+          + ", PROPERTIES" + v + ", ISUNIQUE BOOLEAN, PRIMARYKEY BOOLEAN, IDKEY BOOLEAN, SEQUENCENUMBER INTEGER)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "COMPILEDCLASS (ID VARCHAR(255) PRIMARY KEY, NAME" + v + ", SUPER" + v
+          + ", CLIENTNAME" + v + ", DESCRIPTION VARCHAR(32000), CLASSTYPE" + v + ", ABSTRACT BOOLEAN, SQLSCHEMANAME" + v
+          + ", SQLTABLENAME" + v + ", TIMECHANGED TIMESTAMP)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "COMPILEDPROPERTY (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
+          + ", TYPE" + v + ", COLLECTION" + v + ", REQUIRED BOOLEAN, DESCRIPTION VARCHAR(32000), SQLFIELDNAME" + v
+          + ", SQLCOLUMNNUMBER INTEGER, ORIGIN" + v + ")",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "COMPILEDMETHOD (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
+          + ", CLASSMETHOD BOOLEAN, RETURNTYPE" + v + ", FORMALSPEC VARCHAR(32000), DESCRIPTION VARCHAR(32000), ORIGIN" + v + ")",
+      };
+      Statement st = c.createStatement();
+      try {
+        for (int i = 0; i < ddl.length; i++) st.execute(ddl[i]);
+      } finally {
+        st.close();
+      }
+      INITIALIZED.add(url);
+    }
+  }
+
+  static int update(Connection c, String sql, Object[] args) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    try {
+      for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+      return ps.executeUpdate();
+    } finally {
+      ps.close();
+    }
+  }
+
+  /** The rows of a query, each an Object[] of its columns. */
+  static ArrayList rows(Connection c, String sql, Object[] args) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    try {
+      for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+      ResultSet rs = ps.executeQuery();
+      ArrayList l = new ArrayList();
+      int n = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        Object[] row = new Object[n];
+        for (int i = 0; i < n; i++) row[i] = rs.getObject(i + 1);
+        l.add(row);
+      }
+      return l;
+    } finally {
+      ps.close();
+    }
+  }
+
+  private static String str(Object o) {
+    return o == null ? null : o.toString();
+  }
+
+  private static boolean bool(Object o) {
+    return Boolean.TRUE.equals(o);
+  }
+
+  private static final String[] DEFINITION_TABLES = {"PROPERTYDEFINITION", "METHODDEFINITION", "PARAMETERDEFINITION", "INDEXDEFINITION"};
+
+  /** Keeps a class definition; one of the same name is replaced. */
+  static void save(Connection c, ClassDef d) throws SQLException {
+    init(c);
+    delete(c, d.name, false);
+    update(c, "INSERT INTO " + DICT + "CLASSDEFINITION (ID, NAME, SUPER, CLIENTNAME, DESCRIPTION, ABSTRACT, PROCEDUREBLOCK, SYSTEM, "
+      + "SQLTABLENAME, TIMECHANGED) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", new Object[] {d.name, d.name,
+      d.superList, d.clientName, d.description, Boolean.valueOf(d.abstractClass), Boolean.valueOf(d.procedureBlock),
+      new Integer(d.system), d.sqlTableName});
+    for (int i = 0; i < d.properties.size(); i++) {
+      PropertyDef p = (PropertyDef) d.properties.get(i);
+      update(c, "INSERT INTO " + DICT + "PROPERTYDEFINITION (ID, PARENT, NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, "
+        + "SEQUENCENUMBER) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + p.name, d.name, p.name, p.type,
+        p.collection, Boolean.valueOf(p.required), p.description, new Integer(i + 1)});
+    }
+    for (int i = 0; i < d.methods.size(); i++) {
+      MethodDef m = (MethodDef) d.methods.get(i);
+      update(c, "INSERT INTO " + DICT + "METHODDEFINITION (ID, PARENT, NAME, CLASSMETHOD, RETURNTYPE, FORMALSPEC, IMPLEMENTATION, "
+        + "DESCRIPTION, SEQUENCENUMBER) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + m.name, d.name,
+        m.name, Boolean.valueOf(m.classMethod), m.returnType, m.formalSpec, m.implementation, m.description, new Integer(i + 1)});
+    }
+    for (int i = 0; i < d.parameters.size(); i++) {
+      ParameterDef p = (ParameterDef) d.parameters.get(i);
+      update(c, "INSERT INTO " + DICT + "PARAMETERDEFINITION (ID, PARENT, NAME, TYPE, DEFAULTVALUE, SEQUENCENUMBER) "
+        + "VALUES (?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + p.name, d.name, p.name, p.type, p.defaultValue, new Integer(i + 1)});
+    }
+    for (int i = 0; i < d.indices.size(); i++) {
+      IndexDef x = (IndexDef) d.indices.get(i);
+      update(c, "INSERT INTO " + DICT + "INDEXDEFINITION (ID, PARENT, NAME, PROPERTIES, ISUNIQUE, PRIMARYKEY, IDKEY, SEQUENCENUMBER) "
+        + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + x.name, d.name, x.name, x.properties,
+        Boolean.valueOf(x.unique), Boolean.valueOf(x.primaryKey), Boolean.valueOf(x.idKey), new Integer(i + 1)});
+    }
+  }
+
+  /** Drops a class definition (and its compiled form when compiled is set); false when unknown. */
+  static boolean delete(Connection c, String name, boolean compiled) throws SQLException {
+    init(c);
+    Object[] key = {name};
+    for (int i = 0; i < DEFINITION_TABLES.length; i++) update(c, "DELETE FROM " + DICT + DEFINITION_TABLES[i] + " WHERE PARENT = ?", key);
+    boolean found = update(c, "DELETE FROM " + DICT + "CLASSDEFINITION WHERE ID = ?", key) > 0;
+    if (compiled) uncompile(c, name);
+    return found;
+  }
+
+  private static void uncompile(Connection c, String name) throws SQLException {
+    Object[] key = {name};
+    update(c, "DELETE FROM " + DICT + "COMPILEDPROPERTY WHERE PARENT = ?", key);
+    update(c, "DELETE FROM " + DICT + "COMPILEDMETHOD WHERE PARENT = ?", key);
+    update(c, "DELETE FROM " + DICT + "COMPILEDCLASS WHERE ID = ?", key);
+  }
+
+  static boolean isSystemClass(String name) {
+    for (int i = 0; i < SYSTEM_CLASSES.length; i += 2) if (SYSTEM_CLASSES[i].equals(name)) return true;
+    return false;
+  }
+
+  /** The definition of a class; the system roots are known without one; null when unknown. */
+  static ClassDef load(Connection c, String name) throws SQLException {
+    init(c);
+    if (isSystemClass(name)) {
+      ClassDef d = new ClassDef();
+      d.name = name;
+      d.abstractClass = true;
+      d.system = 1;
+      return d;
+    }
+    ArrayList r = rows(c, "SELECT NAME, SUPER, CLIENTNAME, DESCRIPTION, ABSTRACT, PROCEDUREBLOCK, SYSTEM, SQLTABLENAME FROM "
+      + DICT + "CLASSDEFINITION WHERE ID = ?", new Object[] {name});
+    if (r.isEmpty()) return null;
+    Object[] row = (Object[]) r.get(0);
+    ClassDef d = new ClassDef();
+    d.name = str(row[0]);
+    d.superList = row[1] == null ? "" : str(row[1]);
+    d.clientName = str(row[2]);
+    d.description = str(row[3]);
+    d.abstractClass = bool(row[4]);
+    d.procedureBlock = bool(row[5]);
+    d.system = row[6] == null ? 0 : ((Number) row[6]).intValue();
+    d.sqlTableName = str(row[7]);
+    Object[] key = {name};
+    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION FROM " + DICT
+      + "PROPERTYDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
+      Object[] p = (Object[]) i.next();
+      PropertyDef pd = new PropertyDef();
+      pd.name = str(p[0]);
+      pd.type = str(p[1]);
+      pd.collection = str(p[2]);
+      pd.required = bool(p[3]);
+      pd.description = str(p[4]);
+      d.properties.add(pd);
+    }
+    for (Iterator i = rows(c, "SELECT NAME, CLASSMETHOD, RETURNTYPE, FORMALSPEC, IMPLEMENTATION, DESCRIPTION FROM " + DICT
+      + "METHODDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
+      Object[] p = (Object[]) i.next();
+      MethodDef md = new MethodDef();
+      md.name = str(p[0]);
+      md.classMethod = bool(p[1]);
+      md.returnType = str(p[2]);
+      md.formalSpec = str(p[3]);
+      md.implementation = p[4] instanceof java.sql.Clob ? ((java.sql.Clob) p[4]).getSubString(1, (int) ((java.sql.Clob) p[4]).length()) : str(p[4]);
+      md.description = str(p[5]);
+      d.methods.add(md);
+    }
+    for (Iterator i = rows(c, "SELECT NAME, TYPE, DEFAULTVALUE FROM " + DICT
+      + "PARAMETERDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
+      Object[] p = (Object[]) i.next();
+      ParameterDef pd = new ParameterDef();
+      pd.name = str(p[0]);
+      pd.type = str(p[1]);
+      pd.defaultValue = str(p[2]);
+      d.parameters.add(pd);
+    }
+    for (Iterator i = rows(c, "SELECT NAME, PROPERTIES, ISUNIQUE, PRIMARYKEY, IDKEY FROM " + DICT
+      + "INDEXDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
+      Object[] p = (Object[]) i.next();
+      IndexDef x = new IndexDef();
+      x.name = str(p[0]);
+      x.properties = str(p[1]);
+      x.unique = bool(p[2]);
+      x.primaryKey = bool(p[3]);
+      x.idKey = bool(p[4]);
+      d.indices.add(x);
+    }
+    return d;
+  }
+
+  /** The names of the defined classes, sorted. */
+  static ArrayList classNames(Connection c) throws SQLException {
+    init(c);
+    ArrayList l = new ArrayList();
+    for (Iterator i = rows(c, "SELECT ID FROM " + DICT + "CLASSDEFINITION ORDER BY ID", new Object[0]).iterator(); i.hasNext(); ) {
+      l.add(((Object[]) i.next())[0]);
+    }
+    return l;
+  }
+
+  static boolean compiledClass(Connection c, String name) throws SQLException {
+    init(c);
+    return isSystemClass(name) || !rows(c, "SELECT ID FROM " + DICT + "COMPILEDCLASS WHERE ID = ?", new Object[] {name}).isEmpty();
+  }
+
+  //------------------------------ types ------------------------------
+
+  static String packageOf(String name) {
+    int i = name.lastIndexOf('.');
+    return i < 0 ? "User" : name.substring(0, i);
+  }
+
+  static String shortName(String name) {
+    return name.substring(name.lastIndexOf('.') + 1);
+  }
+
+  /** A type name as written in a class of package pkg, fully qualified: %String is %Library.String. */
+  static String normalize(String type, String pkg) {
+    if (type == null || type.length() == 0) return "%Library.String";
+    if (type.indexOf('.') >= 0) return type;
+    if (type.startsWith("%")) return "%Library." + type.substring(1);
+    return pkg + "." + type;
+  }
+
+  static String[] datatype(String type) {
+    if (type != null && type.startsWith("%Library.")) {
+      String s = type.substring(9);
+      for (int i = 0; i < DATATYPES.length; i++) if (DATATYPES[i][0].equals(s)) return DATATYPES[i];
+    }
+    return null;
+  }
+
+  /** The kind of a class: datatype, persistent, serial, registered, cstream, bstream; null if unknown. */
+  static String kind(Connection c, String type) throws SQLException {
+    return kind(c, type, new HashSet());
+  }
+
+  private static String kind(Connection c, String type, HashSet seen) throws SQLException {
+    if (datatype(type) != null) return "datatype";
+    if (type.endsWith("CharacterStream") || type.startsWith("%Stream.") && type.indexOf("Character") > 0) return "cstream";
+    if (type.endsWith("BinaryStream") || type.startsWith("%Stream.") && type.indexOf("Binary") > 0) return "bstream";
+    for (int i = 0; i < SYSTEM_CLASSES.length; i += 2) if (SYSTEM_CLASSES[i].equals(type)) return SYSTEM_CLASSES[i + 1];
+    if (!seen.add(type)) return null;
+    ClassDef d = load(c, type);
+    if (d == null) return null;
+    String[] supers = supers(d);
+    return supers.length == 0 ? "registered" : kind(c, supers[0], seen);
+  }
+
+  /** The datatype row of a datatype class (its own, or that of the datatype it extends). */
+  static String[] datatypeOf(Connection c, String type) throws SQLException {
+    for (int n = 0; type != null && n < 50; n++) {
+      String[] dt = datatype(type);
+      if (dt != null) return dt;
+      ClassDef d = load(c, type);
+      String[] supers = d == null ? new String[0] : supers(d);
+      type = supers.length == 0 ? null : supers[0];
+    }
+    return DATATYPES[0];
+  }
+
+  static String[] supers(ClassDef d) {
+    ArrayList l = new ArrayList();
+    String[] s = d.superList.split(",");
+    for (int i = 0; i < s.length; i++) if (s[i].trim().length() > 0) l.add(normalize(s[i].trim(), packageOf(d.name)));
+    return (String[]) l.toArray(new String[l.size()]);
+  }
+
+  static boolean derivedFrom(Connection c, String name, String sup) throws SQLException {
+    for (int n = 0; name != null && n < 50; n++) {
+      if (name.equals(sup)) return true;
+      ClassDef d = load(c, name);
+      if (d == null) return false;
+      String[] s = supers(d);
+      for (int i = 1; i < s.length; i++) if (derivedFrom(c, s[i], sup)) return true;
+      name = s.length == 0 ? null : s[0];
+    }
+    return false;
+  }
+
+  /** The Java class that stands for a server class on the client. */
+  static String javaClassName(String name) {
+    return name.startsWith("%Library.") ? "com.selberix.classes." + name.substring(9) : name;
+  }
+
+  static String sqlName(String name) {
+    return name.replace("%", "");
+  }
+
+  /** An H2 identifier as an unquoted one resolves, quoted so that reserved words are names too. */
+  static String q(String name) {
+    return "\"" + sqlName(name).toUpperCase() + "\"";
+  }
+
+  //------------------------------ compiling ------------------------------
+
+  /** The compiled form of a class, derived from its definition and those of its superclasses. */
+  static Compiled compiled(Connection c, String name) throws SQLException {
+    ClassDef d = load(c, name);
+    if (d == null) throw new SQLException("Class '" + name + "' does not exist", "S1000", 5351);
+    Compiled cc = new Compiled();
+    cc.def = d;
+    cc.kind = kind(c, name);
+    String[] supers = supers(d);
+    for (int i = 0; i < supers.length; i++) {
+      if (isSystemClass(supers[i]) || datatype(supers[i]) != null || load(c, supers[i]) == null) continue;
+      Compiled sc = compiled(c, supers[i]);
+      for (Iterator it = sc.props.iterator(); it.hasNext(); ) {
+        Prop p = (Prop) it.next();
+        if (find(cc, p.name) == null) {
+          p.inherited = true;
+          cc.props.add(p);
+        }
+      }
+    }
+    String pkg = packageOf(name);
+    for (int i = 0; i < d.properties.size(); i++) {
+      PropertyDef pd = (PropertyDef) d.properties.get(i);
+      Prop p = find(cc, pd.name);
+      if (p == null) {
+        p = new Prop();
+        cc.props.add(p);
+      }
+      p.name = pd.name;
+      p.type = normalize(pd.type, pkg);
+      p.collection = pd.collection == null || pd.collection.length() == 0 ? null : pd.collection.toLowerCase();
+      p.required = pd.required;
+      p.inherited = false;
+      p.kind = kind(c, p.type);
+      if (p.kind == null) throw new SQLException("Class '" + p.type + "' of property " + name + "." + p.name + " does not exist", "S1000", 5351);
+      p.dt = "datatype".equals(p.kind) ? datatypeOf(c, p.type) : null;
+    }
+    if ("persistent".equals(cc.kind)) {
+      cc.schema = sqlName(pkg).replace('.', '_');
+      cc.table = d.sqlTableName != null && d.sqlTableName.length() > 0 ? d.sqlTableName : sqlName(shortName(name));
+      int n = 1;
+      for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+        Prop p = (Prop) it.next();
+        p.column = sqlName(p.name);
+        p.number = ++n;
+      }
+    }
+    return cc;
+  }
+
+  static Prop find(Compiled cc, String name) {
+    for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+      Prop p = (Prop) it.next();
+      if (p.name.equals(name)) return p;
+    }
+    return null;
+  }
+
+  /** The H2 type of a property's column. */
+  static String columnType(Prop p) {
+    if (p.collection != null || "serial".equals(p.kind)) return "VARBINARY";
+    if ("persistent".equals(p.kind)) return "INTEGER";
+    if ("cstream".equals(p.kind)) return "CLOB";
+    if ("bstream".equals(p.kind)) return "BLOB";
+    return p.dt == null ? "VARCHAR" : p.dt[5];
+  }
+
+  static int jdbcType(Prop p) {
+    if (p.collection != null || "serial".equals(p.kind)) return Types.VARBINARY;
+    if ("persistent".equals(p.kind)) return Types.INTEGER;
+    if ("cstream".equals(p.kind)) return Types.CLOB;
+    if ("bstream".equals(p.kind)) return Types.BLOB;
+    return p.dt == null ? Types.VARCHAR : Integer.parseInt(p.dt[4]);
+  }
+
+  /**
+   * Compiles a class (its defined superclasses first): the compiled dictionary rows and, for a
+   * persistent class, its table with a column per property and a unique index per unique key.
+   */
+  static void compile(Connection c, String name, StringBuffer log) throws SQLException {
+    ClassDef d = load(c, name);
+    if (d == null) throw new SQLException("Class '" + name + "' does not exist", "S1000", 5351);
+    String[] supers = supers(d);
+    for (int i = 0; i < supers.length; i++) {
+      if (!isSystemClass(supers[i]) && datatype(supers[i]) == null && !compiledClass(c, supers[i])) compile(c, supers[i], log);
+    }
+    Compiled cc = compiled(c, name);
+    if (cc.kind == null) throw new SQLException("Class '" + name + "' has no known superclass", "S1000", 5351);
+    uncompile(c, name);
+    update(c, "INSERT INTO " + DICT + "COMPILEDCLASS (ID, NAME, SUPER, CLIENTNAME, DESCRIPTION, CLASSTYPE, ABSTRACT, SQLSCHEMANAME, "
+      + "SQLTABLENAME, TIMECHANGED) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", new Object[] {name, name, d.superList,
+      d.clientName, d.description, cc.kind, Boolean.valueOf(d.abstractClass), cc.schema, cc.table});
+    for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+      Prop p = (Prop) it.next();
+      update(c, "INSERT INTO " + DICT + "COMPILEDPROPERTY (ID, PARENT, NAME, TYPE, COLLECTION, REQUIRED, SQLFIELDNAME, "
+        + "SQLCOLUMNNUMBER, ORIGIN) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {name + "||" + p.name, name, p.name, p.type,
+        p.collection, Boolean.valueOf(p.required), p.column, new Integer(p.number), p.inherited ? supers[0] : name});
+    }
+    for (Iterator it = d.methods.iterator(); it.hasNext(); ) {
+      MethodDef m = (MethodDef) it.next();
+      update(c, "INSERT INTO " + DICT + "COMPILEDMETHOD (ID, PARENT, NAME, CLASSMETHOD, RETURNTYPE, FORMALSPEC, DESCRIPTION, ORIGIN) "
+        + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {name + "||" + m.name, name, m.name, Boolean.valueOf(m.classMethod),
+        m.returnType, m.formalSpec, m.description, name});
+    }
+    if (cc.schema != null) {
+      String t = q(cc.schema) + "." + q(cc.table);
+      Statement st = c.createStatement();
+      try {
+        st.execute("CREATE SCHEMA IF NOT EXISTS " + q(cc.schema));
+        st.execute("CREATE TABLE IF NOT EXISTS " + t + " (\"ID\" INTEGER GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY)");
+        for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+          Prop p = (Prop) it.next();
+          st.execute("ALTER TABLE " + t + " ADD COLUMN IF NOT EXISTS " + q(p.column) + " " + columnType(p));
+        }
+        for (Iterator it = d.indices.iterator(); it.hasNext(); ) {
+          IndexDef x = (IndexDef) it.next();
+          if (!x.unique && !x.primaryKey && !x.idKey) continue;
+          StringBuffer cols = new StringBuffer();
+          String[] ps = x.properties.split(",");
+          for (int i = 0; i < ps.length; i++) cols.append(i == 0 ? "" : ", ").append(q(ps[i].trim()));
+          st.execute("CREATE UNIQUE INDEX IF NOT EXISTS " + q(cc.schema) + "." + q(cc.table + "_" + x.name) + " ON " + t + " (" + cols + ")");
+        }
+      } finally {
+        st.close();
+      }
+    }
+    if (log != null) log.append("Compiling class ").append(name).append('\n');
+  }
+
+  /** The compiled persistent class whose table is schema.table (names compared as H2 does). */
+  static Compiled byTable(Connection c, String schema, String table) throws SQLException {
+    init(c);
+    ArrayList r = rows(c, "SELECT ID FROM " + DICT + "COMPILEDCLASS WHERE UPPER(SQLSCHEMANAME) = UPPER(?) AND UPPER(SQLTABLENAME) = UPPER(?)",
+      new Object[] {schema, table});
+    if (r.isEmpty()) throw new SQLException("Table " + schema + "." + table + " not found", "42S02", 30);
+    return compiled(c, (String) ((Object[]) r.get(0))[0]);
+  }
+
+  //------------------------------ metadata ------------------------------
+
+  /** Codes of names: the static dictionary first, then the class's own list, 1-based. */
+  static final class Codes {
+    ArrayList dict = new ArrayList();
+
+    Integer code(String s) {
+      if (s == null) return null;
+      int i = STATIC.indexOf(s);
+      if (i >= 0) return new Integer(i + 1);
+      i = dict.indexOf(s);
+      if (i < 0) {
+        dict.add(s);
+        i = dict.size() - 1;
+      }
+      return new Integer(STATIC.size() + i + 1);
+    }
+  }
+
+  static HashMap obj(Object[] kv) {
+    HashMap m = new HashMap();
+    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+    return m;
+  }
+
+  private static final Integer ZERO = new Integer(0);
+  private static final Integer ONE = new Integer(1);
+
+  private static Integer classType(String kind) {
+    if ("persistent".equals(kind)) return new Integer(1);
+    if ("serial".equals(kind)) return new Integer(2);
+    if ("datatype".equals(kind)) return new Integer(3);
+    if ("bstream".equals(kind)) return new Integer(4);
+    if ("cstream".equals(kind)) return new Integer(5);
+    return ZERO;
+  }
+
+  /** The Java type name, Dataholder getter and client type id of a typed element. */
+  private static String[] javaSide(String type, String kind, String[] dt) {
+    if (type == null) return new String[] {"void", null, "0"};
+    if (dt != null) return new String[] {dt[1], dt[2], dt[6]};
+    if ("cstream".equals(kind)) return new String[] {"com.selberix.classes.GlobalCharacterStream", "getCacheObject", "4"};
+    if ("bstream".equals(kind)) return new String[] {"com.selberix.classes.GlobalBinaryStream", "getCacheObject", "4"};
+    return new String[] {javaClassName(type), "getCacheObject", "4"};
+  }
+
+  private static HashMap pointer(Codes codes, String type) {
+    return obj(new Object[] {"Name", codes.code(type), "VariantType", ZERO});
+  }
+
+  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection) {
+    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(javaSide(type, kind, dt)[2]),
+      "collectionType", collection == null ? null : codes.code(collection.toUpperCase()),
+      "colnElemType", collection == null ? null : codes.code(type), "name", name});
+  }
+
+  private static HashMap javaElem(Codes codes, String name, String type, String kind, String[] dt, String collection) {
+    String[] j = javaSide(type, kind, dt);
+    String javaType = collection == null ? j[0] : "list".equals(collection) ? "java.util.List" : "java.util.Map";
+    return obj(new Object[] {"AccessorName", codes.code(j[1]), "cacheType", type == null ? obj(new Object[0]) : pointer(codes, type),
+      "name", javaName(name), "type", codes.code(javaType)});
+  }
+
+  static String javaName(String name) {
+    return name.startsWith("%") ? "sys_" + name.substring(1) : name;
+  }
+
+  /**
+   * The serialized %Compiler.LG.JavaClassDef of a compiled class (by name, or by its table
+   * "Schema.Table" when byTable is set).
+   */
+  static byte[] javaClassDef(Connection c, String name, boolean byTable) throws SQLException {
+    init(c);
+    if (byTable) {
+      int dot = name.lastIndexOf('.');
+      name = (String) byTable(c, dot < 0 ? "SQLUser" : name.substring(0, dot), name.substring(dot + 1)).def.name;
+    }
+    if (!compiledClass(c, name)) throw new SQLException("Class '" + name + "' does not exist", "S1000", 5351);
+    Compiled cc = compiled(c, name);
+    Codes codes = new Codes();
+    boolean persistent = "persistent".equals(cc.kind);
+    String[] supers = supers(cc.def);
+    ArrayList superPointers = new ArrayList();
+    for (int i = 0; i < supers.length; i++) superPointers.add(pointer(codes, supers[i]));
+
+    ArrayList props = new ArrayList();
+    ArrayList columns = new ArrayList();
+    ArrayList serialState = new ArrayList();
+    if (cc.schema != null) {
+      columns.add(obj(new Object[] {"DataType", codes.code("%Library.Integer"), "DataTypeColumn", ZERO, "Insertable", Boolean.FALSE,
+        "Invoker", codes.code("setInteger"), "IsReference", Boolean.FALSE, "JDBCCode", new Integer(Types.INTEGER),
+        "NativeClass", codes.code("java.lang.Integer"), "ToBeInstantiatedFromEmbedded", Boolean.FALSE, "Updateable", Boolean.FALSE,
+        "classType", new Integer(3), "colNumber", ONE, "containingColumn", ZERO, "isContainedInEmbedded", Boolean.FALSE,
+        "isDefinedInSuper", Boolean.FALSE, "isEmbedded", Boolean.FALSE, "isHidden", Boolean.TRUE, "isRowID", Boolean.TRUE,
+        "isXClassName", Boolean.FALSE, "name", "ID"}));
+    }
+    int ii = 0;
+    for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+      Prop p = (Prop) it.next();
+      ii++;
+      props.add(obj(new Object[] {"DeclaredType", codes.code(javaSide(p.type, p.kind, p.dt)[0]), "calculated", ZERO,
+        "childTableColumns", new ArrayList(), "definedGet", ZERO, "definedSet", ZERO, "hasGet", Boolean.FALSE,
+        "hasGetAsMtd", Boolean.FALSE, "hasSet", Boolean.TRUE, "hasSetAsMtd", Boolean.FALSE, "ii", new Integer(ii),
+        "isRequired", Boolean.valueOf(p.required), "isTransient", Boolean.FALSE, "jj", ZERO,
+        "jprop", javaElem(codes, p.name, p.type, p.kind, p.dt, p.collection), "modFlag", ZERO,
+        "projectsAsChildTable", Boolean.FALSE, "prop", metaElem(codes, p.name, p.type, p.kind, p.dt, p.collection),
+        "relationshipClassifier", ZERO, "sqlComputed", Boolean.FALSE}));
+      serialState.add(p.name);
+      serialState.add(p.collection);
+      if (p.number > 0) {
+        boolean ref = "persistent".equals(p.kind) && p.collection == null;
+        String[] j = javaSide(p.type, p.kind, p.dt);
+        columns.add(obj(new Object[] {"CollectionType", p.collection == null ? null : codes.code(p.collection.toUpperCase()),
+          "DataType", codes.code(p.type), "DataTypeColumn", ZERO, "Insertable", Boolean.TRUE,
+          "Invoker", codes.code(p.dt == null ? (ref ? "setInteger" : "setByte") : p.dt[3]), "IsReference", Boolean.valueOf(ref),
+          "JDBCCode", new Integer(jdbcType(p)), "NativeClass", codes.code(ref ? "java.lang.Integer" : j[0]),
+          "ReferenceClass", ref ? codes.code(p.type) : null, "ToBeInstantiatedFromEmbedded", Boolean.FALSE, "Updateable", Boolean.TRUE,
+          "classType", p.collection == null ? classType(p.kind) : ZERO, "colNumber", new Integer(p.number), "containingColumn", ZERO,
+          "isContainedInEmbedded", Boolean.FALSE, "isDefinedInSuper", Boolean.valueOf(p.inherited), "isEmbedded", Boolean.FALSE,
+          "isHidden", Boolean.FALSE, "isRowID", Boolean.FALSE, "isXClassName", Boolean.FALSE, "name", p.column, "propName", p.name}));
+      }
+    }
+
+    ArrayList indices = new ArrayList();
+    ArrayList constraints = new ArrayList();
+    HashMap primaryKey = null;
+    for (Iterator it = cc.def.indices.iterator(); it.hasNext(); ) {
+      IndexDef x = (IndexDef) it.next();
+      boolean unique = x.unique || x.primaryKey || x.idKey;
+      ArrayList numbers = new ArrayList();
+      ArrayList data = new ArrayList();
+      String[] ps = x.properties.split(",");
+      for (int i = 0; i < ps.length; i++) {
+        Prop p = find(cc, ps[i].trim());
+        if (p == null) throw new SQLException("Index " + x.name + " of class " + name + " names no property " + ps[i], "S1000", 5351);
+        numbers.add(new Integer(p.number));
+        data.add(String.valueOf(p.number));
+      }
+      // Row ids are always generated here, so an IdKey is a unique key like any other.
+      indices.add(obj(new Object[] {"colNumbers", numbers, "idKey", Boolean.FALSE, "name", x.name, "primaryKey",
+        Boolean.valueOf(x.primaryKey), "properties", x.properties, "runnable", unique ? ONE : ZERO, "sqlName", x.name,
+        "type", "index", "unique", Boolean.valueOf(unique)}));
+      if (!unique) continue;
+      HashMap constraint = obj(new Object[] {"ConstraintData", data, "ConstraintObjectName", x.name, "ConstraintSQLName", x.name,
+        "Runnable", ONE});
+      if (x.primaryKey && primaryKey == null) primaryKey = constraint;
+      else constraints.add(constraint);
+    }
+
+    ArrayList methods = new ArrayList();
+    for (Iterator it = cc.def.methods.iterator(); it.hasNext(); ) methods.add(method(c, codes, cc.def, (MethodDef) it.next()));
+
+    String javaName = javaClassName(name);
+    int dot = javaName.lastIndexOf('.');
+    HashMap client = obj(new Object[] {"classType", classType(cc.kind), "hasDeleteId", Boolean.valueOf(persistent),
+      "hasExistsId", Boolean.valueOf(persistent), "hasOpen", Boolean.valueOf(persistent), "hasOpenId", Boolean.valueOf(persistent),
+      "isAbstract", Boolean.valueOf(cc.def.abstractClass), "name", name, "package", packageOf(name), "queries", new ArrayList(),
+      "super", supers.length == 0 ? null : supers[0]});
+    HashMap def = obj(new Object[] {"ClientClassDef", client, "EagerFetchRequired", Boolean.FALSE,
+      "TableDef", obj(new Object[] {"Constraints", constraints, "HasPrimaryKey", Boolean.valueOf(primaryKey != null),
+        "PrimaryKey", primaryKey}), "VersionChecking", Boolean.FALSE, "columns", columns, "foreignKeys", new ArrayList(),
+      "indices", indices, "isChild", Boolean.FALSE, "javaClassName", javaName,
+      "javaPClassName", cc.def.clientName != null && cc.def.clientName.length() > 0 ? cc.def.clientName : javaName,
+      "javaPackage", dot < 0 ? "" : javaName.substring(0, dot), "methods", methods, "properties", props,
+      "rowIdJDBCCode", new Integer(Types.INTEGER), "schemaName", cc.schema, "serialState", "serial".equals(cc.kind) ? serialState : null,
+      "supers", superPointers, "tableName", cc.table, "typeId", classType(cc.kind)});
+    // The class's own dictionary is complete only now that every code is taken.
+    client.put("dict", codes.dict);
+    return serialize(LG + "JavaClassDef", def).getData();
+  }
+
+  /** A JavaMethodDef of a method: its formal spec "a:T,&b:T=default" parsed into arguments. */
+  private static HashMap method(Connection c, Codes codes, ClassDef d, MethodDef m) throws SQLException {
+    String pkg = packageOf(d.name);
+    ArrayList args = new ArrayList();
+    int firstDefault = -1;
+    String spec = m.formalSpec == null ? "" : m.formalSpec.trim();
+    String[] parts = spec.length() == 0 ? new String[0] : spec.split(",");
+    for (int i = 0; i < parts.length; i++) {
+      String a = parts[i].trim();
+      boolean byRef = a.startsWith("&") || a.startsWith("*");
+      if (byRef) a = a.substring(1);
+      String def = null;
+      int eq = a.indexOf('=');
+      if (eq >= 0) {
+        def = a.substring(eq + 1);
+        a = a.substring(0, eq);
+      }
+      int colon = a.indexOf(':');
+      String argName = colon < 0 ? a : a.substring(0, colon);
+      String type = normalize(colon < 0 ? null : a.substring(colon + 1), pkg);
+      String kind = kind(c, type);
+      String[] dt = "datatype".equals(kind) ? datatypeOf(c, type) : null;
+      if (def != null && firstDefault < 0) firstDefault = i;
+      if (def == null) firstDefault = -1;
+      args.add(obj(new Object[] {"arg", metaElem(codes, argName, type, kind, dt, null), "defaultVal", def,
+        "isByRef", Boolean.valueOf(byRef), "isDefault", Boolean.valueOf(def != null),
+        "jarg", javaElem(codes, argName, type, kind, dt, null)}));
+    }
+    String ret = m.returnType == null || m.returnType.length() == 0 ? null : normalize(m.returnType, pkg);
+    String kind = ret == null ? null : kind(c, ret);
+    String[] dt = "datatype".equals(kind) ? datatypeOf(c, ret) : null;
+    return obj(new Object[] {"conflictingSignature", Boolean.FALSE, "firstDefaultArg",
+      new Integer(firstDefault < 0 ? parts.length : firstDefault), "isClassMtd", Boolean.valueOf(m.classMethod),
+      "isSpecialMethod", Boolean.FALSE, "methodName", m.name, "res", metaElem(codes, "", ret, kind, dt, null),
+      "isDefinedInClass", Boolean.TRUE, "isJavaMethod", Boolean.FALSE, "isSQLProc", Boolean.FALSE, "jargs", args,
+      "jmethodName", javaName(m.name), "jres", javaElem(codes, "", ret, kind, dt, null)});
+  }
+
+  //------------------------------ layouts and serialized objects ------------------------------
+
+  /** The layout elements of a class: {name, "list"|"array"|"", type, kind} each. */
+  static String[][] layoutOf(Connection c, String className) throws SQLException {
+    if (className.startsWith(LG)) {
+      String simple = className.substring(LG.length());
+      for (int i = 0; i < LAYOUTS.length; i += 2) {
+        if (!LAYOUTS[i].equals(simple)) continue;
+        String[] e = LAYOUTS[i + 1].split(" ");
+        String[][] res = new String[e.length][];
+        for (int k = 0; k < e.length; k++) {
+          boolean list = e[k].indexOf('*') > 0;
+          String[] nt = e[k].split(list ? "\\*" : ":");
+          boolean serial = !nt[1].startsWith("%");
+          res[k] = new String[] {nt[0], list ? "list" : "", serial ? LG + nt[1] : nt[1], serial ? "serial" : "datatype"};
+        }
+        return res;
+      }
+      return null;
+    }
+    if (!compiledClass(c, className)) return null;
+    Compiled cc = compiled(c, className);
+    String[][] res = new String[cc.props.size()][];
+    for (int k = 0; k < res.length; k++) {
+      Prop p = (Prop) cc.props.get(k);
+      String kind = "serial".equals(p.kind) || "persistent".equals(p.kind) ? p.kind : "datatype";
+      res[k] = new String[] {p.name, p.collection == null ? "" : p.collection, p.type, kind};
+    }
+    return res;
+  }
+
+  /** The layout of a class as getSerialStateFull answers it; null when the class is unknown. */
+  static byte[] layout(Connection c, String className) throws SQLException {
+    String[][] l = layoutOf(c, className);
+    if (l == null) return null;
+    SysList list = new SysList();
+    for (int k = 0; k < l.length; k++) for (int i = 0; i < 4; i++) list.set(l[k][i]);
+    return list.getData();
+  }
+
+  private static final HashMap LG_LAYOUTS = new HashMap();
+
+  private static String[][] lgLayout(String className) throws SQLException {
+    synchronized (LG_LAYOUTS) {
+      String[][] l = (String[][]) LG_LAYOUTS.get(className);
+      if (l == null) {
+        l = layoutOf(null, className);
+        if (l == null) throw new SQLException("No layout for " + className, "S1000", 0);
+        LG_LAYOUTS.put(className, l);
+      }
+      return l;
+    }
+  }
+
+  /** A %Compiler.LG object (a map of its property values) serialized by its class's layout. */
+  static SysList serialize(String className, Map values) throws SQLException {
+    String[][] l = lgLayout(className);
+    SysList list = new SysList();
+    for (int k = 0; k < l.length; k++) {
+      Object v = values.get(l[k][0]);
+      if (!"list".equals(l[k][1])) {
+        item(list, l[k], v);
+      } else if (v == null) {
+        list.setUndefined();
+      } else {
+        SysList items = new SysList();
+        for (Iterator i = ((List) v).iterator(); i.hasNext(); ) item(items, l[k], i.next());
+        list.set(items);
+      }
+    }
+    return list;
+  }
+
+  private static void item(SysList list, String[] element, Object v) throws SQLException {
+    if (v == null) {
+      list.setUndefined();
+    } else if ("serial".equals(element[3])) {
+      list.set(serialize(element[2], (Map) v));
+    } else if (v instanceof List) {
+      SysList items = new SysList();
+      for (Iterator i = ((List) v).iterator(); i.hasNext(); ) items.setObject(i.next());
+      list.set(items);
+    } else {
+      list.setObject(v);
+    }
+  }
+
+  /** The static dictionary as the bytes of a list of strings. */
+  static byte[] staticDictionary() {
+    SysList list = new SysList();
+    for (Iterator i = STATIC.iterator(); i.hasNext(); ) list.set((String) i.next());
+    return list.getData();
+  }
+
+  static String[] sortedNames(List names) {
+    String[] s = (String[]) names.toArray(new String[names.size()]);
+    Arrays.sort(s);
+    return s;
+  }
+}
