@@ -10,24 +10,16 @@ import java.util.Map;
  */
 public class ObjectCopierFromPojo {
 
-    private DetachedObjectsManager mManager;
-    private ClassLoader mClassLoader;
     private Map mTraversed;
-    private boolean mMergeChangesOnly;
 
     /**
+     * The manager, loader and merge flag describe the attaching manager; the pass itself needs
+     * only the map.
+     *
      * @param traversed filled with POJO to persistent object entries as the pass goes on
-     * @param mergeChangesOnly true to merge only changed properties into existing objects
      */
     public ObjectCopierFromPojo(DetachedObjectsManager manager, ClassLoader loader, Map traversed, boolean mergeChangesOnly) {
-        mManager = manager;
-        mClassLoader = loader;
         mTraversed = traversed;
-        mMergeChangesOnly = mergeChangesOnly;
-    }
-
-    public boolean isTraversed(Object pojo) {
-        return mTraversed.containsKey(pojo);
     }
 
     /**
@@ -46,17 +38,5 @@ public class ObjectCopierFromPojo {
      */
     public Iterator getTraversedEntries() {
         return mTraversed.entrySet().iterator();
-    }
-
-    public DetachedObjectsManager getManager() {
-        return mManager;
-    }
-
-    public ClassLoader getClassLoader() {
-        return mClassLoader;
-    }
-
-    public boolean mergeChangesOnly() {
-        return mMergeChangesOnly;
     }
 }

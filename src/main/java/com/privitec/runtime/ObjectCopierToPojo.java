@@ -20,7 +20,8 @@ public class ObjectCopierToPojo {
 
     /**
      * @param depth -1 copies the whole graph as the manager's proxy setting allows; -2 copies one
-     *        level, leaving referenced objects as lazy proxies
+     *        level, referenced objects coming as placeholders (lazy proxies under the lazy fetch
+     *        policy)
      */
     public void copyTo(CacheRootObject source, Object pojo, int depth) throws Exception {
         if (mCopied.containsKey(source)) {

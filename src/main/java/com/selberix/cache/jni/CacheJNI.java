@@ -18,13 +18,16 @@ public class CacheJNI {
      */
     public static synchronized void getLock() {
         Thread me = Thread.currentThread();
+        boolean interrupted = false;
         while (mOwner != null && mOwner != me) {
             try {
                 CacheJNI.class.wait();
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
         }
+        if (interrupted)
+            me.interrupt();
         mOwner = me;
         mHolds++;
     }

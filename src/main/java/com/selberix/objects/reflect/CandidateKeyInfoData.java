@@ -33,9 +33,9 @@ public class CandidateKeyInfoData extends CacheIndexData implements CandidateKey
 		mLength=info.getLength();
 	}
 	
-	public CandidateKeyInfoData(boolean isIdKey, boolean isPrimaryKey, boolean isUnique, String objectName, String properties,
-			String SQLName, String type, String openMethodName, String tableName, String includedCols, int length) {
-		super(isIdKey, isPrimaryKey, isUnique, objectName, properties, SQLName, type);
+	public CandidateKeyInfoData(boolean isPrimary, boolean isNullable, boolean isSystem, String objectName, String SQLName,
+			String ownerName, String parentName, String openMethodName, String tableName, String includedCols, int length) {
+		super(isPrimary, isNullable, isSystem,objectName, SQLName, ownerName, parentName);
 		mTableName = tableName;
 		mOpenMethodName = openMethodName;
 		mColumnNames = includedCols;
