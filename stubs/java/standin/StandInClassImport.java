@@ -130,6 +130,79 @@ final class StandInClassImport {
     return names.toString();
   }
 
+  /** %SYSTEM.OBJ.LoadDir: every .xml file of a folder of the stand-in's machine. */
+  static void loadDir(Connection c, String dir, String flags, StringBuffer log) throws Exception {
+    File[] files = new File(dir).listFiles();
+    if (files == null) throw new SQLException("Directory " + dir + " does not exist", "S1000", 5012);
+    java.util.Arrays.sort(files);
+    for (int i = 0; i < files.length; i++) {
+      if (files[i].getName().toLowerCase().endsWith(".xml")) load(c, files[i].getPath(), flags, log);
+    }
+  }
+
+  /** %SYSTEM.OBJ.Export: a class definition written to a file in the format load reads. */
+  static void export(Connection c, String className, String file) throws Exception {
+    StandInDictionary.ClassDef d = StandInDictionary.load(c, className);
+    if (d == null || StandInDictionary.isSystemClass(className)) {
+      throw new SQLException("Class '" + className + "' does not exist", "S1000", 5351);
+    }
+    org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    Element export = doc.createElement("Export");
+    doc.appendChild(export);
+    Element e = add(export, "Class", null, d.name);
+    add(e, "Super", d.superList, null);
+    add(e, "ClientName", d.clientName, null);
+    add(e, "Description", d.description, null);
+    add(e, "SqlTableName", d.sqlTableName, null);
+    add(e, "Abstract", d.abstractClass ? "1" : null, null);
+    add(e, "ProcedureBlock", d.procedureBlock ? "1" : "0", null);
+    add(e, "System", d.system == 0 ? null : String.valueOf(d.system), null);
+    for (int i = 0; i < d.parameters.size(); i++) {
+      StandInDictionary.ParameterDef p = (StandInDictionary.ParameterDef) d.parameters.get(i);
+      Element x = add(e, "Parameter", null, p.name);
+      add(x, "Type", p.type, null);
+      add(x, "Default", p.defaultValue, null);
+    }
+    for (int i = 0; i < d.properties.size(); i++) {
+      StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) d.properties.get(i);
+      Element x = add(e, "Property", null, p.name);
+      add(x, "Type", p.type, null);
+      add(x, "Collection", p.collection, null);
+      add(x, "Required", p.required ? "1" : null, null);
+      add(x, "Description", p.description, null);
+    }
+    for (int i = 0; i < d.methods.size(); i++) {
+      StandInDictionary.MethodDef p = (StandInDictionary.MethodDef) d.methods.get(i);
+      Element x = add(e, "Method", null, p.name);
+      add(x, "ClassMethod", p.classMethod ? "1" : null, null);
+      add(x, "ReturnType", p.returnType, null);
+      add(x, "FormalSpec", p.formalSpec, null);
+      add(x, "Implementation", p.implementation, null);
+      add(x, "Description", p.description, null);
+    }
+    for (int i = 0; i < d.indices.size(); i++) {
+      StandInDictionary.IndexDef p = (StandInDictionary.IndexDef) d.indices.get(i);
+      Element x = add(e, "Index", null, p.name);
+      add(x, "Properties", p.properties, null);
+      add(x, "Unique", p.unique ? "1" : null, null);
+      add(x, "PrimaryKey", p.primaryKey ? "1" : null, null);
+      add(x, "IdKey", p.idKey ? "1" : null, null);
+    }
+    javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+    t.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+    t.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(new File(file)));
+  }
+
+  /** A child element with a text or a name attribute; nothing for a null text without name. */
+  private static Element add(Element parent, String tag, String text, String name) {
+    if (text == null && name == null) return null;
+    Element e = parent.getOwnerDocument().createElement(tag);
+    if (name != null) e.setAttribute("name", name);
+    if (text != null) e.setTextContent(text);
+    parent.appendChild(e);
+    return e;
+  }
+
   /** %SYSTEM.OBJ.Compile / CompileList: each of a comma separated list of classes. */
   static void compile(Connection c, String classes, StringBuffer log) throws SQLException {
     String[] names = classes.split(",");

@@ -37,6 +37,8 @@ final class StandInDictionary {
 
   static final String DICT = "\"%Dictionary\".";
   static final String LG = "%Compiler.LG.";
+  /** The last column of every table: the object's class as "~Pkg.Class~". */
+  static final String CLASS_COLUMN = "x__classname";
 
   /** A class definition as it was imported or saved. */
   static final class ClassDef {
@@ -133,9 +135,39 @@ final class StandInDictionary {
     {"Oid", "com.selberix.objects.Oid", "getOid", "setByte", "-3", "VARBINARY", "12"},
   };
 
+  // The system classes the stand-in knows without a definition, with their kinds.
   private static final String[] SYSTEM_CLASSES = {
     "%Library.Persistent", "persistent", "%Library.SerialObject", "serial",
-    "%Library.RegisteredObject", "registered"};
+    "%Library.RegisteredObject", "registered", "%Library.File", "registered",
+    "%Library.FileBinaryStream", "bstream", "%Library.FileCharacterStream", "cstream",
+    "%Library.GlobalBinaryStream", "bstream", "%Library.GlobalCharacterStream", "cstream",
+    "%Library.ListOfDataTypes", "registered", "%Library.ListOfObjects", "registered",
+    "%Library.ArrayOfDataTypes", "registered", "%Library.ArrayOfObjects", "registered",
+    "%Library.RelationshipObject", "registered", "%Dictionary.ClassDefinition", "persistent",
+    "%Dictionary.PropertyDefinition", "persistent", "%Dictionary.MethodDefinition", "persistent",
+    "%Dictionary.ParameterDefinition", "persistent", "%Dictionary.IndexDefinition", "persistent",
+    "%Dictionary.ForeignKeyDefinition", "persistent", "%Dictionary.XDataDefinition", "persistent",
+    "%Dictionary.PackageDefinition", "persistent"};
+
+  // The properties of the dictionary classes that clients edit through the binding ("name:Type",
+  // %String when no type); a relationship's members are an object of %Library.RelationshipObject.
+  private static final String REL = ":%Library.RelationshipObject";
+  private static final String[] DICTIONARY_CLASSES = {
+    "%Dictionary.ClassDefinition", "Abstract:%Boolean ClassType ClientName Description Name ProcedureBlock:%Boolean "
+      + "SqlTableName Super System Properties" + REL + " Methods" + REL + " Parameters" + REL + " Indices" + REL
+      + " ForeignKeys" + REL + " XDatas" + REL + " Storages" + REL,
+    "%Dictionary.PropertyDefinition", "Cardinality ClientName Collection Description Inverse Name "
+      + "Parameters:%Library.ArrayOfDataTypes Relationship:%Boolean Required:%Boolean SqlFieldName Transient:%Boolean Type "
+      + "parent:%Dictionary.ClassDefinition",
+    "%Dictionary.MethodDefinition", "ClassMethod:%Boolean Description Final:%Boolean FormalSpec "
+      + "Implementation:%Library.GlobalCharacterStream Name ReturnType parent:%Dictionary.ClassDefinition",
+    "%Dictionary.ParameterDefinition", "Default Final:%Boolean Name Type parent:%Dictionary.ClassDefinition",
+    "%Dictionary.IndexDefinition", "IdKey:%Boolean Name PrimaryKey:%Boolean Properties SqlName Type Unique:%Boolean "
+      + "parent:%Dictionary.ClassDefinition",
+    "%Dictionary.ForeignKeyDefinition", "Name Properties ReferencedClass ReferencedKey parent:%Dictionary.ClassDefinition",
+    "%Dictionary.XDataDefinition", "Data:%Library.GlobalCharacterStream Name parent:%Dictionary.ClassDefinition",
+    "%Dictionary.PackageDefinition", "Name SQLName",
+  };
 
   /** The static dictionary: the same list for every namespace; codes index it from 1. */
   static final List STATIC;
@@ -273,6 +305,7 @@ final class StandInDictionary {
           + ", TYPE" + v + ", DEFAULTVALUE VARCHAR(32000), SEQUENCENUMBER INTEGER)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "INDEXDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
           + ", PROPERTIES" + v + ", ISUNIQUE BOOLEAN, PRIMARYKEY BOOLEAN, IDKEY BOOLEAN, SEQUENCENUMBER INTEGER)",
+        "CREATE TABLE IF NOT EXISTS " + DICT + "PACKAGEDEFINITION (ID" + v + " PRIMARY KEY, NAME" + v + ", SQLNAME" + v + ")",
         "CREATE TABLE IF NOT EXISTS " + DICT + "COMPILEDCLASS (ID VARCHAR(255) PRIMARY KEY, NAME" + v + ", SUPER" + v
           + ", CLIENTNAME" + v + ", DESCRIPTION VARCHAR(32000), CLASSTYPE" + v + ", ABSTRACT BOOLEAN, SQLSCHEMANAME" + v
           + ", SQLTABLENAME" + v + ", TIMECHANGED TIMESTAMP)",
@@ -381,6 +414,29 @@ final class StandInDictionary {
     update(c, "DELETE FROM " + DICT + "COMPILEDCLASS WHERE ID = ?", key);
   }
 
+  /**
+   * The class methods of the %Dictionary classes that the stand-in keeps as its tables:
+   * %ExistsId, %DeleteId (a class definition goes with its members), NormalizeClassname; null for
+   * another method.
+   */
+  static Object dictionaryMethod(Connection c, String table, String method, Object[] args) throws SQLException {
+    init(c);
+    boolean known = Arrays.asList(DEFINITION_TABLES).contains(table.toUpperCase()) || Arrays.asList(new String[] {
+      "CLASSDEFINITION", "PACKAGEDEFINITION", "COMPILEDCLASS", "COMPILEDPROPERTY", "COMPILEDMETHOD"}).contains(table.toUpperCase());
+    String id = args.length > 0 && args[0] != null ? args[0].toString() : "";
+    if ("NormalizeClassname".equals(method) && table.equals("ClassDefinition")) return normalize(id, "User");
+    if ("%ExistsId".equals(method)) {
+      if (table.equals("CompiledClass") && isSystemClass(id)) return ONE;
+      return known && !rows(c, "SELECT ID FROM " + DICT + table.toUpperCase() + " WHERE ID = ?", new Object[] {id}).isEmpty() ? ONE : ZERO;
+    }
+    if ("%DeleteId".equals(method) && known) {
+      boolean found = table.equals("ClassDefinition") ? delete(c, id, false)
+        : update(c, "DELETE FROM " + DICT + table.toUpperCase() + " WHERE ID = ?", new Object[] {id}) > 0;
+      return StandInObjects.status(found ? 0 : 5810, found ? null : "Object %Dictionary." + table + " " + id + " does not exist");
+    }
+    return null;
+  }
+
   static boolean isSystemClass(String name) {
     for (int i = 0; i < SYSTEM_CLASSES.length; i += 2) if (SYSTEM_CLASSES[i].equals(name)) return true;
     return false;
@@ -392,8 +448,18 @@ final class StandInDictionary {
     if (isSystemClass(name)) {
       ClassDef d = new ClassDef();
       d.name = name;
-      d.abstractClass = true;
+      d.abstractClass = name.endsWith("Persistent") || name.endsWith("Object");
       d.system = 1;
+      String spec = name.equals("%Library.File") ? "Name" : null;
+      for (int i = 0; i < DICTIONARY_CLASSES.length; i += 2) if (DICTIONARY_CLASSES[i].equals(name)) spec = DICTIONARY_CLASSES[i + 1];
+      String[] props = spec == null ? new String[0] : spec.split(" ");
+      for (int i = 0; i < props.length; i++) {
+        PropertyDef p = new PropertyDef();
+        int colon = props[i].indexOf(':');
+        p.name = colon < 0 ? props[i] : props[i].substring(0, colon);
+        p.type = normalize(colon < 0 ? null : props[i].substring(colon + 1), "%Library");
+        d.properties.add(p);
+      }
       return d;
     }
     ArrayList r = rows(c, "SELECT NAME, SUPER, CLIENTNAME, DESCRIPTION, ABSTRACT, PROCEDUREBLOCK, SYSTEM, SQLTABLENAME FROM "
@@ -548,7 +614,8 @@ final class StandInDictionary {
 
   /** The Java class that stands for a server class on the client. */
   static String javaClassName(String name) {
-    return name.startsWith("%Library.") ? "com.selberix.classes." + name.substring(9) : name;
+    if (name.startsWith("%Library.")) return "com.selberix.classes." + name.substring(9);
+    return name.startsWith("%") ? "com.selberix.classes." + name.substring(1) : name;
   }
 
   static String sqlName(String name) {
@@ -598,8 +665,10 @@ final class StandInDictionary {
       if (p.kind == null) throw new SQLException("Class '" + p.type + "' of property " + name + "." + p.name + " does not exist", "S1000", 5351);
       p.dt = "datatype".equals(p.kind) ? datatypeOf(c, p.type) : null;
     }
-    if ("persistent".equals(cc.kind)) {
-      cc.schema = sqlName(pkg).replace('.', '_');
+    if ("persistent".equals(cc.kind) && !isSystemClass(name)) {
+      ArrayList r = rows(c, "SELECT SQLNAME FROM " + DICT + "PACKAGEDEFINITION WHERE ID = ?", new Object[] {pkg});
+      String schema = r.isEmpty() ? null : (String) ((Object[]) r.get(0))[0];
+      cc.schema = schema != null && schema.length() > 0 ? schema : sqlName(pkg).replace('.', '_');
       cc.table = d.sqlTableName != null && d.sqlTableName.length() > 0 ? d.sqlTableName : sqlName(shortName(name));
       int n = 1;
       for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
@@ -675,6 +744,7 @@ final class StandInDictionary {
           Prop p = (Prop) it.next();
           st.execute("ALTER TABLE " + t + " ADD COLUMN IF NOT EXISTS " + q(p.column) + " " + columnType(p));
         }
+        st.execute("ALTER TABLE " + t + " ADD COLUMN IF NOT EXISTS " + q(CLASS_COLUMN) + " VARCHAR");
         for (Iterator it = d.indices.iterator(); it.hasNext(); ) {
           IndexDef x = (IndexDef) it.next();
           if (!x.unique && !x.primaryKey && !x.idKey) continue;
@@ -822,6 +892,14 @@ final class StandInDictionary {
       }
     }
 
+    if (cc.schema != null) {
+      columns.add(obj(new Object[] {"DataType", codes.code("%Library.String"), "DataTypeColumn", ZERO, "Insertable", Boolean.FALSE,
+        "Invoker", codes.code("setString"), "IsReference", Boolean.FALSE, "JDBCCode", new Integer(Types.VARCHAR),
+        "NativeClass", codes.code("java.lang.String"), "ToBeInstantiatedFromEmbedded", Boolean.FALSE, "Updateable", Boolean.FALSE,
+        "classType", new Integer(3), "colNumber", new Integer(cc.props.size() + 2), "containingColumn", ZERO,
+        "isContainedInEmbedded", Boolean.FALSE, "isDefinedInSuper", Boolean.FALSE, "isEmbedded", Boolean.FALSE,
+        "isHidden", Boolean.TRUE, "isRowID", Boolean.FALSE, "isXClassName", Boolean.TRUE, "name", CLASS_COLUMN}));
+    }
     ArrayList indices = new ArrayList();
     ArrayList constraints = new ArrayList();
     HashMap primaryKey = null;
@@ -1002,9 +1080,4 @@ final class StandInDictionary {
     return list.getData();
   }
 
-  static String[] sortedNames(List names) {
-    String[] s = (String[]) names.toArray(new String[names.size()]);
-    Arrays.sort(s);
-    return s;
-  }
 }

@@ -31,8 +31,7 @@ public class StandInGatewayClient {
   /** JDBC gateway operations (the first item of a JDBC_GATEWAY message), as JDBCGatewayHelper numbers them. */
   public static final int JDBC_GET_ERROR_TEXT = 1, JDBC_WAS_ERROR = 6, JDBC_EXEC_UPDATE = 10,
       JDBC_CONNECT = 11, JDBC_EXEC_QUERY = 13, JDBC_GET_COLUMN_NAME = 23, JDBC_REMOVE_CONNECTION = 28,
-      JDBC_GET_COLUMN_COUNT = 32, JDBC_PREPARE_STATEMENT = 33, JDBC_GET_ROWS = 36, JDBC_SET_VALUES = 37,
-      JDBC_TEST = 1000;
+      JDBC_GET_COLUMN_COUNT = 32, JDBC_PREPARE_STATEMENT = 33, JDBC_GET_ROWS = 36, JDBC_SET_VALUES = 37;
 
   private final Socket mSocket;
   private final InStream mIn;
@@ -137,7 +136,7 @@ public class StandInGatewayClient {
     return readOutput(send(EXECUTE_METHOD), values.length);
   }
 
-  /** Reads the reply items: [type, value], one per argument, output, error output. */
+  /** Reads the reply items: [type, value] unless void, one per (scalar) argument, output, error output. */
   private Object readOutput(SysList reply, int arguments) throws Exception {
     List items = new ArrayList();
     while (!reply.isEnd())

@@ -1,10 +1,11 @@
 /*
  * STAND-IN FOR THE SERVER (see StandInServer): the object side of a session. It answers the light
- * binding's messages (QS_*: objects of compiled persistent classes as rows of their H2 tables) and
- * the full binding's method calls (JB_RUN_METHOD) of the system class methods that the client
- * calls by name (%Library.CPPStoredProc metadata, %SYSTEM.OBJ import/compile/delete); any other
- * method is answered with an error status. Message layouts: CONTRACTS.md, "bind message codes" and
- * "Full binding codes".
+ * binding's messages (QS_*: objects of compiled persistent classes as rows of their H2 tables),
+ * the full binding's messages (JB_*: the method calls here, the objects in StandInOrefs) and the
+ * custom message CM_EXPORT_DDL. Of server methods it runs the system methods that the client calls
+ * by name (%Library.CPPStoredProc metadata, %SYSTEM.OBJ import/compile/delete, the object methods
+ * of StandInOrefs); any other method is answered with an error status. Message layouts:
+ * CONTRACTS.md, "bind message codes" and "Full binding codes".
  */
 package standin;
 
@@ -39,6 +40,7 @@ final class StandInObjects {
   private static final class State {
     HashMap queries = new HashMap();
     HashMap streams = new HashMap();
+    StandInOrefs.Objects objects = new StandInOrefs.Objects();
   }
 
   /** A light binding query: its class and the ids still to send. */
@@ -95,7 +97,7 @@ final class StandInObjects {
       int n = ids.getInt();
       for (int i = 0; i < n; i++) {
         Object[] row = load(c, cc, ids.getObject());
-        if (row == null) row = new Object[cc.props.size() + 1];
+        if (row == null) row = new Object[cc.props.size() + 2];
         writeRow(s, cc, row, reply);
       }
       return 0;
@@ -184,6 +186,20 @@ final class StandInObjects {
     case CacheConnection.JB_RUN_METHOD:
       runMethod(s, r, reply);
       return 0;
+    case CacheConnection.CM_EXPORT_DDL:
+      exportDDL(c, r.getList(), r.getList(), r.getList(), reply);
+      return 0;
+    case CacheConnection.JB_GET_PROPERTY:
+    case CacheConnection.JB_SET_PROPERTY:
+    case CacheConnection.JB_RELEASE:
+    case CacheConnection.JB_ZOBJVAL:
+    case CacheConnection.JB_READ_OBJECT:
+    case CacheConnection.JB_STREAM_WRITE:
+    case CacheConnection.JB_LIST_BUFFER:
+    case CacheConnection.JB_ARRAY_BUFFER:
+    case CacheConnection.JB_LEGALIZE:
+      StandInOrefs.handle(s, state(s).objects, code, r, reply);
+      return 0;
     default:
       throw new SQLException("Unknown message code " + code, "S1000", 0);
     }
@@ -203,7 +219,7 @@ final class StandInObjects {
   private static String columns(StandInDictionary.Compiled cc) {
     StringBuffer sb = new StringBuffer("\"ID\"");
     for (Iterator i = cc.props.iterator(); i.hasNext(); ) sb.append(", ").append(StandInDictionary.q(((StandInDictionary.Prop) i.next()).column));
-    return sb.toString();
+    return sb.append(", ").append(StandInDictionary.q(StandInDictionary.CLASS_COLUMN)).toString();
   }
 
   /** The row of an id: the id, then each property's column value; null when there is none. */
@@ -214,7 +230,7 @@ final class StandInObjects {
       ps.setInt(1, Integer.parseInt(rowId.toString().trim()));
       ResultSet rs = ps.executeQuery();
       if (!rs.next()) return null;
-      Object[] row = new Object[cc.props.size() + 1];
+      Object[] row = new Object[cc.props.size() + 2];
       for (int i = 0; i < row.length; i++) {
         Object v = rs.getObject(i + 1);
         if (v instanceof Clob) v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
@@ -234,7 +250,8 @@ final class StandInObjects {
     throws UnsupportedEncodingException {
     if (row == null) return;
     writeValue(s, null, row[0], reply);
-    for (int i = 1; i < row.length; i++) writeValue(s, (StandInDictionary.Prop) cc.props.get(i - 1), row[i], reply);
+    for (int i = 1; i < row.length - 1; i++) writeValue(s, (StandInDictionary.Prop) cc.props.get(i - 1), row[i], reply);
+    writeValue(s, null, row[row.length - 1], reply);
   }
 
   private static void writeValue(StandInSession s, StandInDictionary.Prop p, Object v, SysList reply)
@@ -325,10 +342,10 @@ final class StandInObjects {
   }
 
   /** Inserts the values (count, then the columns after the id; undefined = not set); the new id. */
-  private static Object insert(StandInSession s, StandInDictionary.Compiled cc, SysList values) throws Exception {
+  static Object insert(StandInSession s, StandInDictionary.Compiled cc, SysList values) throws Exception {
     int n = values.getInt();
-    StringBuffer cols = new StringBuffer("\"ID\"");
-    StringBuffer marks = new StringBuffer("DEFAULT");
+    StringBuffer cols = new StringBuffer("\"ID\", ").append(StandInDictionary.q(StandInDictionary.CLASS_COLUMN));
+    StringBuffer marks = new StringBuffer("DEFAULT, ?");
     ArrayList props = new ArrayList();
     ArrayList given = new ArrayList();
     for (int i = 0; i < n; i++) {
@@ -343,7 +360,8 @@ final class StandInObjects {
     PreparedStatement ps = s.connection.prepareStatement("INSERT INTO " + tableName(cc) + " (" + cols + ") VALUES (" + marks + ")",
       Statement.RETURN_GENERATED_KEYS);
     try {
-      for (int i = 0; i < props.size(); i++) bind(s, ps, i + 1, (StandInDictionary.Prop) props.get(i), given.get(i));
+      ps.setString(1, "~" + cc.def.name + "~");
+      for (int i = 0; i < props.size(); i++) bind(s, ps, i + 2, (StandInDictionary.Prop) props.get(i), given.get(i));
       ps.executeUpdate();
       ResultSet keys = ps.getGeneratedKeys();
       keys.next();
@@ -354,7 +372,7 @@ final class StandInObjects {
   }
 
   /** Updates the columns given (undefined = unchanged); false when there is no such row. */
-  private static boolean store(StandInSession s, StandInDictionary.Compiled cc, Object rowId, SysList values) throws Exception {
+  static boolean store(StandInSession s, StandInDictionary.Compiled cc, Object rowId, SysList values) throws Exception {
     int n = values.getInt();
     StringBuffer sets = new StringBuffer();
     ArrayList props = new ArrayList();
@@ -402,7 +420,7 @@ final class StandInObjects {
   }
 
   /** The id of the row whose key columns hold the values; null when there is none. */
-  private static Object findByKey(Connection c, StandInDictionary.Compiled cc, StandInDictionary.IndexDef key, SysList values)
+  static Object findByKey(Connection c, StandInDictionary.Compiled cc, StandInDictionary.IndexDef key, SysList values)
     throws Exception {
     String[] ps = key.properties.split(",");
     StringBuffer where = new StringBuffer();
@@ -424,8 +442,9 @@ final class StandInObjects {
   private static final Pattern FROM = Pattern.compile("\\bFROM\\s+([\\w%.\"]+)", Pattern.CASE_INSENSITIVE);
 
   /**
-   * QS_QUERY: the first request opens the query (kind 2: a SELECT whose first table is a class's
-   * table, the id taken from its ID column or else its first; kind 3: the conditions on a class;
+   * QS_QUERY [kind, a, b, batch size, args]: the first request opens the query (kind 2: a is a
+   * SELECT whose first table is a class's table, the id taken from its ID column or else its first;
+   * kind 3: a is the conditions on class b, as QuickDatabase.openByQuery sends them;
    * the stand-in's classes have no named queries), later ones fetch the next batch. Each object:
    * class name, value count, the row; an undefined item ends the result.
    */
@@ -441,10 +460,10 @@ final class StandInObjects {
       q = new Query();
       String sql;
       if (kind == 3) {
-        q.className = a;
-        q.cc = StandInDictionary.compiled(s.connection, a);
-        if (q.cc.schema == null) throw new SQLException("Class " + a + " is not persistent", "S1000", 5002);
-        sql = "SELECT \"ID\" FROM " + tableName(q.cc) + (b == null || b.trim().length() == 0 ? "" : " WHERE " + b);
+        q.className = b;
+        q.cc = StandInDictionary.compiled(s.connection, b);
+        if (q.cc.schema == null) throw new SQLException("Class " + b + " is not persistent", "S1000", 5002);
+        sql = "SELECT \"ID\" FROM " + tableName(q.cc) + (a == null || a.trim().length() == 0 ? "" : " WHERE " + a);
       } else if (kind == 2) {
         Matcher m = FROM.matcher(a);
         if (!m.find()) throw new SQLException("No table in query: " + a, "42000", 0);
@@ -482,6 +501,59 @@ final class StandInObjects {
       n++;
     }
     if (!q.ids.hasNext()) reply.setUndefined();
+  }
+
+  //------------------------------ DDL ------------------------------
+
+  /**
+   * CM_EXPORT_DDL [tables (list of [schema, table] lists), [target schema, name], [database type]]
+   * -> [n, n lines]: a CREATE TABLE per table, from H2's description of its columns, in the target
+   * schema when one is given (else the table's own); an undefined line ends each statement.
+   */
+  private static void exportDDL(Connection c, SysList tables, SysList target, SysList dbType, SysList reply) throws SQLException {
+    String schema = target == null ? null : target.getString();
+    String type = dbType == null ? null : dbType.getString();
+    ArrayList lines = new ArrayList();
+    while (tables != null && !tables.isEnd()) {
+      SysList t = tables.getList();
+      String fromSchema = t.getString();
+      String table = t.getString();
+      ResultSet rs = c.getMetaData().getColumns(null, fromSchema.toUpperCase(), table.toUpperCase(), null);
+      ArrayList cols = new ArrayList();
+      while (rs.next()) {
+        String name = rs.getString("COLUMN_NAME");
+        cols.add("  " + name + " " + ddlType(rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), type)
+          + ("ID".equals(name) ? " NOT NULL" : ""));
+      }
+      rs.close();
+      if (cols.isEmpty()) throw new SQLException("Table " + fromSchema + "." + table + " not found", "42S02", 30);
+      lines.add("CREATE TABLE " + (schema == null || schema.length() == 0 ? fromSchema : schema) + "." + table + " (");
+      for (int i = 0; i < cols.size(); i++) lines.add(cols.get(i) + ",");
+      lines.add("  PRIMARY KEY (ID))");
+      lines.add(null);
+    }
+    reply.set(lines.size());
+    for (Iterator i = lines.iterator(); i.hasNext(); ) reply.set((String) i.next());
+  }
+
+  /** A column type as the other database writes it ("mysql", "mssql", else standard SQL). */
+  private static String ddlType(int jdbc, int size, String db) {
+    boolean my = "mysql".equalsIgnoreCase(db);
+    boolean ms = "mssql".equalsIgnoreCase(db);
+    switch (jdbc) {
+    case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "INTEGER";
+    case Types.BIGINT: return "BIGINT";
+    case Types.BOOLEAN: case Types.BIT: return ms ? "BIT" : my ? "TINYINT(1)" : "SMALLINT";
+    case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return ms ? "FLOAT" : "DOUBLE PRECISION";
+    case Types.DECIMAL: case Types.NUMERIC: return "DECIMAL(28,10)";
+    case Types.DATE: return "DATE";
+    case Types.TIME: return "TIME";
+    case Types.TIMESTAMP: return ms ? "DATETIME" : "TIMESTAMP";
+    case Types.CLOB: return my ? "LONGTEXT" : ms ? "TEXT" : "CLOB";
+    case Types.BLOB: return my ? "LONGBLOB" : ms ? "IMAGE" : "BLOB";
+    case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return my ? "BLOB" : "VARBINARY(" + Math.min(size, 8000) + ")";
+    default: return "VARCHAR(" + Math.max(1, Math.min(size, ms || my ? 4000 : 32000)) + ")";
+    }
   }
 
   //------------------------------ methods ------------------------------
@@ -524,9 +596,19 @@ final class StandInObjects {
     while (refs != null && !refs.isEnd()) byRef.add(new Integer(refs.getInt()));
     Object[] out = new Object[args.length + 1];
     Object result;
+    StandInOrefs.Objects os = state(s).objects;
     try {
-      if (oref != 0) throw new SQLException("Object " + oref + " is not open", "S1000", 5002);
-      result = classMethod(s, className, method, args, out);
+      if (oref != 0) {
+        StandInOrefs.SObj o = StandInOrefs.get(os, oref);
+        className = o.className;
+        result = StandInOrefs.instanceMethod(s, os, o, method, args, out);
+      } else {
+        result = classMethod(s, className, method, args, out);
+        if (result == NONE) result = StandInOrefs.classMethod(s, os, className, method, args, out);
+      }
+      if (result == NONE || result == null && !returnsValue(method)) {
+        throw new SQLException("Method '" + method + "' of class '" + className + "' does not exist", "S1000", 5002);
+      }
     } catch (SQLException e) {
       result = error(e);
     } catch (Exception e) {
@@ -545,8 +627,9 @@ final class StandInObjects {
   }
 
   /**
-   * The system class methods: out[k] receives the value of argument k (1-based) passed by
-   * reference. Returns the method's return value (a %Status for these).
+   * The system class methods of the dictionary and class import: out[k] receives the value of
+   * argument k (1-based) passed by reference. Returns the method's return value (a %Status for
+   * these), NONE for another method.
    */
   private static Object classMethod(StandInSession s, String cls, String method, Object[] args, Object[] out) throws Exception {
     Connection c = s.connection;
@@ -596,6 +679,16 @@ final class StandInObjects {
         out[3] = log.toString();
         return ok;
       }
+      if ("LoadDir".equals(method)) {
+        StandInClassImport.loadDir(c, arg(args, 0), arg(args, 1), log);
+        out[3] = log.toString();
+        return ok;
+      }
+      if ("Export".equals(method)) {
+        StandInClassImport.export(c, arg(args, 0), arg(args, 1));
+        out[4] = "";
+        return ok;
+      }
       if ("CompileAll".equals(method)) {
         for (Iterator i = StandInDictionary.classNames(c).iterator(); i.hasNext(); ) StandInDictionary.compile(c, (String) i.next(), log);
         return ok;
@@ -611,7 +704,16 @@ final class StandInObjects {
         return ok;
       }
     }
-    throw new SQLException("Method '" + method + "' of class '" + cls + "' does not exist", "S1000", 5002);
+    return NONE;
+  }
+
+  /** What classMethod answers for a method it does not know. */
+  private static final Object NONE = new Object();
+
+  /** Methods whose answer may be no value (no object, no id, no element). */
+  private static boolean returnsValue(String method) {
+    return method.equals("%Id") || method.equals("%Oid") || method.equals("GetAt") || method.equals("RemoveAt")
+      || method.endsWith("Open");
   }
 
   /** The defined classes that a class names as superclasses or property types, into found. */

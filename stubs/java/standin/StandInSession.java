@@ -237,7 +237,7 @@ class StandInSession extends Thread {
       xa(code, r.getString(), reply);
       return 0;
     default:
-      throw new SQLException("Unknown message code " + code, "S1000", 0);
+      return StandInObjects.handle(this, code, id, r, reply);
     }
   }
 
@@ -332,6 +332,7 @@ class StandInSession extends Thread {
   // A call escape naming a server procedure (a name starting with %) is kept for CALL; any other
   // call becomes H2's CALL statement, its result the return value.
   private int prepare(int id, String sql, SysList reply) throws SQLException {
+    sql = StandInDictionary.translate(this, sql);
     closeCursor((Cursor) cursors.remove(new Integer(id)));
     Cursor c = new Cursor();
     Matcher m = CALL_ESCAPE.matcher(sql.trim());

@@ -2,6 +2,7 @@ package com.selberix.cache.jdbcutil;
 
 import com.selberix.cache.SysDatabase;
 import com.selberix.jdbc.CacheConnection;
+import com.selberix.jdbc.CacheDriver;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheServerException;
 import com.selberix.objects.Logger;
@@ -44,7 +45,10 @@ public class ConnectionUtils {
         throws CacheException {
         CacheConnection conn;
         try {
+            Class.forName(CacheDriver.class.getName());
             conn = JDBCAdapter.getCacheConnection(DriverManager.getConnection(url, user, password));
+        } catch (ClassNotFoundException e) {
+            throw new CacheException(e.getMessage());
         } catch (SQLException e) {
             throw new CacheServerException(e, "Failed to connect to " + url);
         }

@@ -1,0 +1,53 @@
+package com.selberix.gateway;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInGatewayClient;
+
+/** A gateway started as the README starts it: its own JVM, on a free port, with the test class path. */
+class GatewayProcess {
+
+	final Process process;
+	final int port;
+
+	GatewayProcess(String mainClass) throws Exception {
+		ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		port = free.getLocalPort();
+		free.close();
+		File out = File.createTempFile("gateway", ".out");
+		out.deleteOnExit();
+		ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.net=ALL-UNNAMED",
+				"-Djava.system.class.loader=com.selberix.gateway.GatewayClassLoader", "-cp", System.getProperty("java.class.path"),
+				mainClass, String.valueOf(port) });
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(out);
+		process = pb.start();
+	}
+
+	/** A new client session (the gateway needs a moment to listen). */
+	StandInGatewayClient client() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new StandInGatewayClient("127.0.0.1", port);
+			} catch (ConnectException e) {
+				if (i == 200)
+					throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	/** The exit code after a SHUTDOWN, -1 if it is still running. */
+	int exitCode() throws Exception {
+		return process.waitFor(20, TimeUnit.SECONDS) ? process.exitValue() : -1;
+	}
+
+	void stop() {
+		process.destroy();
+	}
+}

@@ -1,0 +1,525 @@
+/*
+ * STAND-IN FOR THE SERVER (see StandInServer): the full binding's objects of a session, by oref.
+ * An object of a compiled class holds its property values (objects as the orefs of other open
+ * objects); a persistent one is read from and saved to its row. Files (%Library.File), streams and
+ * the collection classes are objects of the stand-in's system classes. Messages: JB_* of
+ * CONTRACTS.md ("Full binding codes"); every reply starts with an empty section of pushed values.
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TreeMap;
+
+import com.selberix.jdbc.CacheConnection;
+import com.selberix.jdbc.SysList;
+
+final class StandInOrefs {
+
+  /** An open object. */
+  static final class SObj {
+    int oref;
+    String className;
+    StandInDictionary.Compiled cc;
+    HashMap values = new HashMap();   // property name -> value; objects as Ref
+    Integer id;
+    int refs = 1;
+    ArrayList list;                   // a list collection
+    TreeMap array;                    // an array collection
+    boolean ofObjects;
+    ByteArrayOutputStream data;       // a stream or file
+    int readPos;
+  }
+
+  /** An object value of a property: the open object's oref, or a stored id not opened yet. */
+  static final class Ref {
+    int oref;
+    String className;
+    Object storedId;
+    byte[] serial;
+  }
+
+  /** The open objects of one session. */
+  static final class Objects {
+    HashMap byOref = new HashMap();
+    int last = 0;
+  }
+
+  private StandInOrefs() {
+  }
+
+  static SObj get(Objects os, int oref) throws SQLException {
+    SObj o = (SObj) os.byOref.get(new Integer(oref));
+    if (o == null) throw new SQLException("Object " + oref + " is not open", "S1000", 5002);
+    return o;
+  }
+
+  /** A new open object of a class (values unset). */
+  static SObj open(Connection c, Objects os, String className) throws SQLException {
+    SObj o = new SObj();
+    o.oref = ++os.last;
+    o.className = className;
+    String kind = StandInDictionary.kind(c, className);
+    if (kind == null) throw new SQLException("Class '" + className + "' does not exist", "S1000", 5351);
+    if ("cstream".equals(kind) || "bstream".equals(kind) || className.equals("%Library.File")) {
+      o.data = new ByteArrayOutputStream();
+    } else if (className.startsWith("%Library.ListOf")) {
+      o.list = new ArrayList();
+    } else if (className.startsWith("%Library.ArrayOf")) {
+      o.array = new TreeMap();
+    }
+    if (!StandInDictionary.compiledClass(c, className)) throw new SQLException("Class '" + className + "' is not compiled", "S1000", 5351);
+    o.cc = StandInDictionary.compiled(c, className);
+    o.ofObjects = className.endsWith("OfObjects");
+    os.byOref.put(new Integer(o.oref), o);
+    return o;
+  }
+
+  /** The object a property value names, opened on first use (one reference counted for the caller). */
+  static SObj deref(Connection c, Objects os, Ref r) throws Exception {
+    SObj o = (SObj) os.byOref.get(new Integer(r.oref));
+    if (o != null) {
+      o.refs++;
+      return o;
+    }
+    if (r.storedId != null) {
+      o = openId(c, os, r.className, r.storedId.toString());
+      if (o == null) return null;
+    } else {
+      o = open(c, os, r.className);
+      if (r.serial != null) readSerial(c, os, o, new SysList(r.serial));
+    }
+    r.oref = o.oref;
+    r.storedId = null;
+    r.serial = null;
+    return o;
+  }
+
+  /** %OpenId: the object of a row; null when there is none. */
+  static SObj openId(Connection c, Objects os, String className, String id) throws Exception {
+    SObj o = open(c, os, className);
+    Object[] row = o.cc.schema == null ? null : StandInObjects.load(c, o.cc, id);
+    if (row == null) {
+      os.byOref.remove(new Integer(o.oref));
+      return null;
+    }
+    o.id = new Integer(((Number) row[0]).intValue());
+    for (int i = 0; i < o.cc.props.size(); i++) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.props.get(i);
+      o.values.put(p.name, fromColumn(p, row[i + 1]));
+    }
+    return o;
+  }
+
+  private static Object fromColumn(StandInDictionary.Prop p, Object v) {
+    if (v == null) return null;
+    if (p.collection != null || "serial".equals(p.kind) || "persistent".equals(p.kind)) {
+      Ref r = new Ref();
+      r.className = p.collection != null ? collectionClass(p) : p.type;
+      if ("persistent".equals(p.kind) && p.collection == null) r.storedId = v;
+      else r.serial = (byte[]) v;
+      return r;
+    }
+    return v;
+  }
+
+  static String collectionClass(StandInDictionary.Prop p) {
+    boolean objects = !"datatype".equals(p.kind);
+    return "%Library." + ("list".equals(p.collection) ? "ListOf" : "ArrayOf") + (objects ? "Objects" : "DataTypes");
+  }
+
+  /** The values of a serial object (light serial format: class name, then its items) or a collection. */
+  private static void readSerial(Connection c, Objects os, SObj o, SysList l) throws Exception {
+    if (o.list != null || o.array != null) {
+      while (!l.isEnd()) {
+        Object key = o.array != null ? l.getString() : null;
+        Object v = l.getObject();
+        if (o.ofObjects && v != null) {
+          Ref r = new Ref();
+          r.className = "";
+          if (v instanceof SysList) {
+            r.className = ((SysList) v).getString();
+            ((SysList) v).rewind();
+            r.serial = ((SysList) v).getData();
+          } else {
+            r.storedId = v;
+          }
+          v = r;
+        }
+        if (o.array != null) o.array.put(key, v);
+        else o.list.add(v);
+      }
+      return;
+    }
+    l.getString();
+    for (int i = 0; i < o.cc.props.size() && !l.isEnd(); i++) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.props.get(i);
+      Object v = l.getObject();
+      o.values.put(p.name, fromColumn(p, v instanceof SysList ? ((SysList) v).getData() : v));
+    }
+  }
+
+  //------------------------------ saving ------------------------------
+
+  /** %Save: a persistent object's row is inserted or updated; objects it names are saved first. */
+  static void save(StandInSession s, Objects os, SObj o) throws Exception {
+    if (o.cc.schema == null) return;
+    SysList values = new SysList();
+    values.set(o.cc.props.size());
+    for (int i = 0; i < o.cc.props.size(); i++) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.props.get(i);
+      values.setObject(toColumn(s, os, o.values.get(p.name)));
+    }
+    values.rewind();
+    if (o.id == null) o.id = (Integer) StandInObjects.insert(s, o.cc, values);
+    else StandInObjects.store(s, o.cc, o.id, values);
+  }
+
+  /** A value as its column holds it: a reference by its row id, a serial object or collection as its list. */
+  private static Object toColumn(StandInSession s, Objects os, Object v) throws Exception {
+    if (!(v instanceof Ref)) return v;
+    Ref r = (Ref) v;
+    if (r.storedId != null) return r.storedId;
+    if (r.serial != null) return new SysList(r.serial);
+    SObj o = (SObj) os.byOref.get(new Integer(r.oref));
+    if (o == null) return null;
+    if (o.cc.schema != null) {
+      save(s, os, o);
+      return o.id;
+    }
+    return serialForm(s, os, o);
+  }
+
+  private static SysList serialForm(StandInSession s, Objects os, SObj o) throws Exception {
+    SysList l = new SysList();
+    if (o.list != null || o.array != null) {
+      Iterator keys = o.array != null ? o.array.keySet().iterator() : null;
+      for (int i = 0; o.array != null ? keys.hasNext() : i < o.list.size(); i++) {
+        Object key = keys != null ? keys.next() : null;
+        if (key != null) l.setObject(key);
+        l.setObject(toColumn(s, os, key != null ? o.array.get(key) : o.list.get(i)));
+      }
+      return l;
+    }
+    l.set(o.className);
+    for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) l.setObject(toColumn(s, os, o.values.get(((StandInDictionary.Prop) i.next()).name)));
+    return l;
+  }
+
+  //------------------------------ messages ------------------------------
+
+  /** JB_GET_PROPERTY .. JB_LEGALIZE (not JB_RUN_METHOD); the reply after its empty section. */
+  static void handle(StandInSession s, Objects os, int code, SysList r, SysList reply) throws Exception {
+    Connection c = s.connection;
+    r.getList();
+    reply.set(0);
+    switch (code) {
+    case CacheConnection.JB_GET_PROPERTY: {
+      SObj o = get(os, r.getInt());
+      r.getInt();
+      boolean resolve = r.getInt() == 1;
+      Object v = o.values.get(r.getString());
+      if (v instanceof Ref && !resolve && ((Ref) v).storedId != null) reply.setObject(((Ref) v).storedId);
+      else reply.setObject(wire(c, os, v));
+      break;
+    }
+    case CacheConnection.JB_SET_PROPERTY: {
+      SObj o = get(os, r.getInt());
+      r.getInt();
+      boolean object = r.getInt() == 1;
+      String name = r.getString();
+      Object v = r.getObject();
+      if (StandInDictionary.find(o.cc, name) == null) {
+        throw new SQLException("Property '" + name + "' of class '" + o.className + "' does not exist", "S1000", 5002);
+      }
+      o.values.put(name, object || v instanceof SysList ? ref(os, v) : v);
+      break;
+    }
+    case CacheConnection.JB_RELEASE: {
+      SObj o = (SObj) os.byOref.get(new Integer(r.getInt()));
+      if (o != null && (o.refs -= r.getInt()) <= 0) os.byOref.remove(new Integer(o.oref));
+      break;
+    }
+    case CacheConnection.JB_ZOBJVAL: {
+      SObj o = get(os, r.getInt());
+      int n = o.cc.props.size();
+      reply.set(n);
+      for (int i = 0; i < n; i++) {
+        reply.set(((StandInDictionary.Prop) o.cc.props.get(i)).name);
+        reply.set(i + 1);
+      }
+      break;
+    }
+    case CacheConnection.JB_READ_OBJECT: {
+      SObj o = get(os, r.getInt());
+      reply.set(o.className);
+      reply.setObject(oid(o));
+      int n = o.cc.props.size();
+      reply.set(n);
+      for (int i = 0; i < n; i++) {
+        reply.set(i + 1);
+        reply.setObject(wire(c, os, o.values.get(((StandInDictionary.Prop) o.cc.props.get(i)).name)));
+      }
+      break;
+    }
+    case CacheConnection.JB_STREAM_WRITE: {
+      String ref = r.getString();
+      SObj o = get(os, Integer.parseInt(ref.substring(0, ref.indexOf('@') < 0 ? ref.length() : ref.indexOf('@'))));
+      String chars = r.getString();
+      if (chars != null) o.data.write(chars.getBytes("UTF-8"));
+      break;
+    }
+    case CacheConnection.JB_LIST_BUFFER:
+    case CacheConnection.JB_ARRAY_BUFFER:
+      buffer(c, os, code, r, reply);
+      break;
+    case CacheConnection.JB_LEGALIZE: {
+      SysList orefs = r.getList();
+      while (orefs != null && !orefs.isEnd()) get(os, orefs.getInt()).refs++;
+      break;
+    }
+    default:
+      throw new SQLException("Unknown message code " + code, "S1000", 0);
+    }
+  }
+
+  private static Ref ref(Objects os, Object v) throws SQLException {
+    if (!(v instanceof SysList)) return null;
+    SysList l = (SysList) v;
+    int oref = l.getInt();
+    if (oref <= 0) return null;
+    Ref r = new Ref();
+    r.oref = oref;
+    r.className = get(os, oref).className;
+    return r;
+  }
+
+  /** A property value on the wire: an object as "oref@class" (opened, one reference counted), "" for none. */
+  private static Object wire(Connection c, Objects os, Object v) throws Exception {
+    if (!(v instanceof Ref)) return v instanceof java.util.Date ? v.toString() : v;
+    SObj o = deref(c, os, (Ref) v);
+    return o == null ? "" : o.oref + "@" + o.className;
+  }
+
+  /** The oid of a stored object: the list [id, class name] as bytes; null when not stored. */
+  static byte[] oid(SObj o) {
+    if (o.id == null) return null;
+    SysList l = new SysList();
+    l.set(o.id.toString());
+    l.set(o.className);
+    return l.getData();
+  }
+
+  /** An object collection's elements as orefs from a position on: [[orefs, class names]]. */
+  private static void buffer(Connection c, Objects os, int code, SysList r, SysList reply) throws Exception {
+    SObj o = get(os, r.getInt());
+    SysList orefs = new SysList();
+    SysList names = new SysList();
+    if (code == CacheConnection.JB_LIST_BUFFER) {
+      int from = r.getInt();
+      int size = r.getInt();
+      for (int i = Math.max(from, 1); o.list != null && i <= o.list.size() && (size <= 0 || i < from + size); i++) {
+        SObj e = element(c, os, o.list.get(i - 1));
+        if (e == null) orefs.setUndefined();
+        else orefs.set(e.oref);
+        names.set(e == null ? "" : e.className);
+      }
+    } else {
+      String key = r.getString();
+      int size = r.getInt();
+      boolean forward = r.getInt() == 1;
+      ArrayList keys = new ArrayList(o.array == null ? new TreeMap().keySet() : (key == null || key.length() == 0 ? o.array.keySet()
+        : forward ? o.array.tailMap(key).keySet() : o.array.headMap(key, true).descendingMap().keySet()));
+      int n = size <= 0 ? keys.size() : Math.min(size, keys.size());
+      orefs.set(n);
+      for (int i = 0; i < n; i++) {
+        SObj e = element(c, os, o.array.get(keys.get(i)));
+        orefs.setObject(keys.get(i));
+        if (e == null) orefs.setUndefined();
+        else orefs.set(e.oref);
+        names.set(e == null ? "" : e.className);
+      }
+    }
+    SysList l1 = new SysList();
+    if (!names.isEnd()) {
+      l1.set(orefs);
+      l1.set(names);
+    }
+    reply.set(l1);
+  }
+
+  /** An element of an object collection, opened (buffers count no references). */
+  private static SObj element(Connection c, Objects os, Object v) throws Exception {
+    if (!(v instanceof Ref)) return null;
+    SObj e = deref(c, os, (Ref) v);
+    if (e != null) e.refs--;
+    return e;
+  }
+
+  //------------------------------ methods ------------------------------
+
+  /** A reference on the wire: the list [oref, class name]. */
+  static SysList reference(SObj o) {
+    SysList l = new SysList();
+    l.set(o == null ? 0 : o.oref);
+    l.set(o == null ? "" : o.className);
+    return l;
+  }
+
+  /** The class methods of compiled and system classes; null when cls has no such method. */
+  static Object classMethod(StandInSession s, Objects os, String cls, String method, Object[] args, Object[] out)
+    throws Exception {
+    Connection c = s.connection;
+    if ("%Library.File".equals(cls) && ("Exists".equals(method) || "Delete".equals(method))) {
+      File f = new File(String.valueOf(args[0]));
+      return new Integer("Exists".equals(method) ? (f.exists() ? 1 : 0) : (f.delete() ? 1 : 0));
+    }
+    if (cls.startsWith("%Dictionary.")) return StandInDictionary.dictionaryMethod(c, cls.substring(12), method, args);
+    if (StandInDictionary.kind(c, cls) == null) return null;
+    if ("%New".equals(method)) return reference(open(c, os, cls));
+    StandInDictionary.Compiled cc = StandInDictionary.compiledClass(c, cls) ? StandInDictionary.compiled(c, cls) : null;
+    if (cc == null || cc.schema == null) return null;
+    if ("%OpenId".equals(method)) return reference(openId(c, os, cls, String.valueOf(args[0])));
+    if ("%Open".equals(method)) {
+      SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
+      return reference(openId(c, os, cls, oid.getString()));
+    }
+    if ("%KillExtent".equals(method)) {
+      StandInDictionary.update(c, "DELETE FROM " + StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table), new Object[0]);
+      return StandInObjects.status(0, null);
+    }
+    if ("%ExistsId".equals(method)) return new Integer(StandInObjects.load(c, cc, args[0]) != null ? 1 : 0);
+    if ("%DeleteId".equals(method)) {
+      if (StandInObjects.load(c, cc, args[0]) == null) return StandInObjects.status(5810, "Object " + cls + " " + args[0] + " does not exist");
+      StandInDictionary.update(c, "DELETE FROM " + StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table)
+        + " WHERE \"ID\" = ?", new Object[] {new Integer(Integer.parseInt(args[0].toString().trim()))});
+      return StandInObjects.status(0, null);
+    }
+    if (method.endsWith("Open")) {
+      String key = method.substring(0, method.length() - 4);
+      for (Iterator i = cc.def.indices.iterator(); i.hasNext(); ) {
+        StandInDictionary.IndexDef x = (StandInDictionary.IndexDef) i.next();
+        if (!x.name.equals(key)) continue;
+        SysList values = new SysList();
+        for (int k = 0; k < args.length - 1; k++) values.setObject(args[k]);
+        Object id = StandInObjects.findByKey(c, cc, x, values);
+        return reference(id == null ? null : openId(c, os, cls, id.toString()));
+      }
+    }
+    return null;
+  }
+
+  /** The instance methods: of every object, of files, streams and collections; null when unknown. */
+  static Object instanceMethod(StandInSession s, Objects os, SObj o, String method, Object[] args, Object[] out)
+    throws Exception {
+    Object ok = StandInObjects.status(0, null);
+    if ("%Save".equals(method)) {
+      save(s, os, o);
+      return ok;
+    }
+    if ("%Id".equals(method)) return o.id == null ? null : o.id.toString();
+    if ("%Oid".equals(method)) return oid(o);
+    if ("%ClassName".equals(method)) return args.length > 0 && "1".equals(String.valueOf(args[0])) ? o.className
+      : StandInDictionary.shortName(o.className);
+    if (o.data != null) return streamMethod(o, method, args, out);
+    if (o.list != null) {
+      int n = o.list.size();
+      int i = args.length > 1 && args[1] != null ? Integer.parseInt(args[1].toString()) : args.length > 0 && args[0] != null ? Integer.parseInt(args[0].toString()) : n;
+      if ("Count".equals(method)) return new Integer(n);
+      if ("GetAt".equals(method)) return i >= 1 && i <= n ? value(s, os, o.list.get(i - 1)) : null;
+      if ("SetAt".equals(method) && i >= 1 && i <= n) o.list.set(i - 1, element(os, o, args[0]));
+      else if ("InsertAt".equals(method) && i >= 1 && i <= n + 1) o.list.add(i - 1, element(os, o, args[0]));
+      else if ("Insert".equals(method)) o.list.add(element(os, o, args[0]));
+      else if ("RemoveAt".equals(method) && i >= 1 && i <= n) return value(s, os, o.list.remove(i - 1));
+      else if ("Clear".equals(method)) o.list.clear();
+      else if ("Next".equals(method)) return i < n ? new Integer(i + 1) : new Integer(0);
+      else return "SetAt".equals(method) || "InsertAt".equals(method) || "RemoveAt".equals(method)
+        ? StandInObjects.status(5002, "List index " + i + " out of range") : null;
+      return ok;
+    }
+    if (o.array != null) {
+      String key = args.length > 1 ? String.valueOf(args[1]) : args.length > 0 ? String.valueOf(args[0]) : "";
+      if ("Count".equals(method)) return new Integer(o.array.size());
+      if ("GetAt".equals(method)) return value(s, os, o.array.get(key));
+      if ("SetAt".equals(method)) o.array.put(key, element(os, o, args[0]));
+      else if ("RemoveAt".equals(method)) return value(s, os, o.array.remove(key));
+      else if ("Clear".equals(method)) o.array.clear();
+      else if ("Next".equals(method)) {
+        Object next = key.length() == 0 ? (o.array.isEmpty() ? null : o.array.firstKey()) : o.array.higherKey(key);
+        return next == null ? "" : next;
+      } else return null;
+      return ok;
+    }
+    return null;
+  }
+
+  private static Object element(Objects os, SObj o, Object v) throws SQLException {
+    return o.ofObjects ? ref(os, v) : v;
+  }
+
+  /** A collection element as a method returns it: an object as its reference. */
+  private static Object value(StandInSession s, Objects os, Object v) throws Exception {
+    if (!(v instanceof Ref)) return v;
+    return reference(deref(s.connection, os, (Ref) v));
+  }
+
+  /** Files (Open, Write, Close), streams (Read, Write, Rewind, Flush, SizeGet, LinkToFile). */
+  private static Object streamMethod(SObj o, String method, Object[] args, Object[] out) throws IOException {
+    Object ok = StandInObjects.status(0, null);
+    String file = (String) o.values.get("Name");
+    if ("LinkToFile".equals(method)) {
+      o.values.put("Name", String.valueOf(args[0]));
+      File f = new File(String.valueOf(args[0]));
+      o.data.reset();
+      if (f.exists()) o.data.write(Files.readAllBytes(f.toPath()));
+      o.readPos = 0;
+      return ok;
+    }
+    if ("Open".equals(method)) {
+      String mode = String.valueOf(args[0]);
+      o.data.reset();
+      if (mode.indexOf('N') < 0 && file != null && new File(file).exists()) o.data.write(Files.readAllBytes(new File(file).toPath()));
+      return ok;
+    }
+    if ("Write".equals(method)) {
+      Object d = args[0];
+      o.data.write(d instanceof byte[] ? (byte[]) d : d == null ? new byte[0] : d.toString().getBytes("UTF-8"));
+      return ok;
+    }
+    if ("Close".equals(method) || "Flush".equals(method)) {
+      if (file != null) {
+        FileOutputStream fo = new FileOutputStream(file);
+        try {
+          o.data.writeTo(fo);
+        } finally {
+          fo.close();
+        }
+      }
+      return ok;
+    }
+    if ("Rewind".equals(method)) {
+      o.readPos = 0;
+      return ok;
+    }
+    if ("SizeGet".equals(method)) return new Integer(o.data.size());
+    if ("Read".equals(method)) {
+      byte[] all = o.data.toByteArray();
+      int len = args.length > 0 && args[0] != null ? Integer.parseInt(args[0].toString()) : 32000;
+      int n = Math.max(0, Math.min(len, all.length - o.readPos));
+      byte[] b = new byte[n];
+      System.arraycopy(all, o.readPos, b, 0, n);
+      o.readPos += n;
+      out[1] = new Integer(n == 0 ? -1 : n);
+      return b;
+    }
+    return null;
+  }
+}
