@@ -61,6 +61,8 @@ final class StandInClassImport {
           p.collection = text(x, "Collection", null);
           p.required = flag(x, "Required");
           p.description = text(x, "Description", null);
+          p.cardinality = text(x, "Cardinality", null);
+          p.inverse = text(x, "Inverse", null);
           d.properties.add(p);
         } else if ("Method".equals(kind)) {
           StandInDictionary.MethodDef p = new StandInDictionary.MethodDef();
@@ -113,7 +115,7 @@ final class StandInClassImport {
    * compiles them when the flags say so. Returns the loaded items, "Pkg.A.cls,Pkg.B.cls".
    */
   static String load(Connection c, String file, String flags, StringBuffer log) throws Exception {
-    String xml = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+    String xml = new String(Files.readAllBytes(StandInOrefs.file(file).toPath()), StandardCharsets.UTF_8);
     ArrayList classes = parse(xml);
     StringBuffer names = new StringBuffer();
     for (int i = 0; i < classes.size(); i++) {
@@ -132,7 +134,7 @@ final class StandInClassImport {
 
   /** %SYSTEM.OBJ.LoadDir: every .xml file of a folder of the stand-in's machine. */
   static void loadDir(Connection c, String dir, String flags, StringBuffer log) throws Exception {
-    File[] files = new File(dir).listFiles();
+    File[] files = StandInOrefs.file(dir).listFiles();
     if (files == null) throw new SQLException("Directory " + dir + " does not exist", "S1000", 5012);
     java.util.Arrays.sort(files);
     for (int i = 0; i < files.length; i++) {
@@ -143,7 +145,7 @@ final class StandInClassImport {
   /** %SYSTEM.OBJ.Export: a class definition written to a file in the format load reads. */
   static void export(Connection c, String className, String file) throws Exception {
     StandInDictionary.ClassDef d = StandInDictionary.load(c, className);
-    if (d == null || StandInDictionary.isSystemClass(className)) {
+    if (d == null || StandInDictionary.isSystemClass(className) || StandInDictionary.datatype(className) != null) {
       throw new SQLException("Class '" + className + "' does not exist", "S1000", 5351);
     }
     org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -170,6 +172,9 @@ final class StandInClassImport {
       add(x, "Collection", p.collection, null);
       add(x, "Required", p.required ? "1" : null, null);
       add(x, "Description", p.description, null);
+      add(x, "Relationship", p.cardinality != null ? "1" : null, null);
+      add(x, "Cardinality", p.cardinality, null);
+      add(x, "Inverse", p.inverse, null);
     }
     for (int i = 0; i < d.methods.size(); i++) {
       StandInDictionary.MethodDef p = (StandInDictionary.MethodDef) d.methods.get(i);
@@ -190,7 +195,7 @@ final class StandInClassImport {
     }
     javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
     t.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
-    t.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(new File(file)));
+    t.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(StandInOrefs.file(file)));
   }
 
   /** A child element with a text or a name attribute; nothing for a null text without name. */

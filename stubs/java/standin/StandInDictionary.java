@@ -5,13 +5,18 @@
  * (CompiledClass, CompiledProperty, CompiledMethod and an H2 table per persistent class) and
  * derives the class metadata that the client reads: the serialized %Compiler.LG.JavaClassDef of a
  * class, the serial layouts of classes and the static dictionary (CONTRACTS.md, "Serialized
- * metadata format"). It also answers the %Library.CPPStoredProc_* procedures and translates what
- * the client's SQL holds and H2 lacks (%ID, %Dictionary, calls without braces).
+ * metadata format"). The system classes it knows without a definition (the roots, files, streams,
+ * collections, the dictionary's own classes) are listed in SYSTEM_CLASSES. It also answers the
+ * %Library.CPPStoredProc_* procedures and translates what the client's SQL holds and H2 lacks
+ * (%ID, %Dictionary, calls without braces).
  *
  * The stand-in's rules, where the real server has more: a persistent class has its own table
- * (schema = package with '.' as '_', table = short name or SqlTableName) whose row id ID is a
+ * (schema = the package's SQLName, else the package with '.' as '_'; table = short name or
+ * SqlTableName) whose row id ID is a
  * generated INTEGER; a property is one column (serial values, collections and lists as the bytes of
- * their list, references as the referenced row id, streams as CLOB/BLOB); no child tables.
+ * their list, references as the referenced row id, streams as CLOB/BLOB), then x__classname; no
+ * child tables. The many (children) side of a relationship has no column: it is the objects whose
+ * inverse property names the owner.
  */
 package standin;
 
@@ -61,6 +66,8 @@ final class StandInDictionary {
     String type;
     String collection;
     String description;
+    String cardinality; // of a relationship: one, many, parent, children
+    String inverse;
     boolean required;
   }
 
@@ -91,7 +98,8 @@ final class StandInDictionary {
   static final class Prop {
     String name;
     String type;
-    String collection; // "list", "array" or null
+    String collection; // "list", "array", "relationship" (the many or children side) or null
+    String inverse;    // of a relationship
     String kind;       // datatype, persistent, serial, registered, cstream, bstream
     String[] dt;
     String column;
@@ -105,6 +113,7 @@ final class StandInDictionary {
     ClassDef def;
     String kind;
     ArrayList props = new ArrayList();
+    ArrayList stored = new ArrayList(); // the props with a value of their own: a column, a serial item
     String schema;
     String table;
   }
@@ -247,16 +256,71 @@ final class StandInDictionary {
         params[0] = "1";
       }
     });
+    // The generator's procedures: a %Status first, the answer in the last parameter.
     StandInSession.procedures.put("%Library.CPPStoredProc_getClassExists", new StandInSession.Procedure() {
       public void call(StandInSession session, Object[] params) throws Exception {
-        params[0] = compiledClass(session.connection, (String) params[1]) ? "1" : "0";
+        params[0] = StandInObjects.status(0, null);
+        params[2] = flag(compiledClass(session.connection, (String) params[1]));
       }
     });
     StandInSession.procedures.put("%Library.CPPStoredProc_IsDerivedFrom", new StandInSession.Procedure() {
       public void call(StandInSession session, Object[] params) throws Exception {
-        params[0] = derivedFrom(session.connection, (String) params[1], (String) params[2]) ? "1" : "0";
+        params[0] = StandInObjects.status(0, null);
+        params[3] = flag(derivedFrom(session.connection, (String) params[1], (String) params[2]));
       }
     });
+    StandInSession.procedures.put("%Library.CPPStoredProc_MethodExists", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        params[0] = StandInObjects.status(0, null);
+        params[3] = flag(methodOf(session.connection, (String) params[1], (String) params[2], true) != null);
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_MethodDefined", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        params[0] = StandInObjects.status(0, null);
+        params[3] = flag(methodOf(session.connection, (String) params[1], (String) params[2], false) != null);
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_getJavaSuperClassName", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        ClassDef d = load(session.connection, (String) params[1]);
+        String[] s = d == null ? new String[0] : supers(d);
+        params[0] = d == null ? StandInObjects.status(5351, "Class '" + params[1] + "' does not exist") : StandInObjects.status(0, null);
+        params[2] = s.length == 0 ? null : javaClassName(s[0]);
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_ValidateClass", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        boolean ok = compiledClass(session.connection, (String) params[1]);
+        params[0] = StandInObjects.status(ok ? 0 : 5351, ok ? null : "Class '" + params[1] + "' is not compiled");
+      }
+    });
+    StandInSession.procedures.put("%Library.CPPStoredProc_GetZV", new StandInSession.Procedure() {
+      public void call(StandInSession session, Object[] params) throws Exception {
+        java.sql.DatabaseMetaData md = session.connection.getMetaData();
+        params[0] = "Stand-in server on " + md.getDatabaseProductName() + " " + md.getDatabaseProductVersion();
+      }
+    });
+  }
+
+  private static String flag(boolean b) {
+    return b ? "1" : "0";
+  }
+
+  /** A method of a class (or, with inherited set, of its superclasses); null when there is none. */
+  static MethodDef methodOf(Connection c, String className, String method, boolean inherited) throws SQLException {
+    ClassDef d = load(c, className);
+    if (d == null) return null;
+    for (Iterator i = d.methods.iterator(); i.hasNext(); ) {
+      MethodDef m = (MethodDef) i.next();
+      if (m.name.equals(method)) return m;
+    }
+    String[] s = supers(d);
+    for (int i = 0; inherited && i < s.length; i++) {
+      MethodDef m = methodOf(c, s[i], method, true);
+      if (m != null) return m;
+    }
+    return null;
   }
 
   private StandInDictionary() {
@@ -298,7 +362,8 @@ final class StandInDictionary {
           + ", CLIENTNAME" + v + ", DESCRIPTION VARCHAR(32000), ABSTRACT BOOLEAN, PROCEDUREBLOCK BOOLEAN, SYSTEM INTEGER, SQLTABLENAME" + v
           + ", TIMECHANGED TIMESTAMP)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "PROPERTYDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
-          + ", TYPE" + v + ", COLLECTION" + v + ", REQUIRED BOOLEAN, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER)",
+          + ", TYPE" + v + ", COLLECTION" + v + ", REQUIRED BOOLEAN, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER, CARDINALITY" + v
+          + ", INVERSE" + v + ")",
         "CREATE TABLE IF NOT EXISTS " + DICT + "METHODDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
           + ", CLASSMETHOD BOOLEAN, RETURNTYPE" + v + ", FORMALSPEC VARCHAR(32000), IMPLEMENTATION CLOB, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "PARAMETERDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
@@ -375,8 +440,8 @@ final class StandInDictionary {
     for (int i = 0; i < d.properties.size(); i++) {
       PropertyDef p = (PropertyDef) d.properties.get(i);
       update(c, "INSERT INTO " + DICT + "PROPERTYDEFINITION (ID, PARENT, NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, "
-        + "SEQUENCENUMBER) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + p.name, d.name, p.name, p.type,
-        p.collection, Boolean.valueOf(p.required), p.description, new Integer(i + 1)});
+        + "SEQUENCENUMBER, CARDINALITY, INVERSE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + p.name, d.name,
+        p.name, p.type, p.collection, Boolean.valueOf(p.required), p.description, new Integer(i + 1), p.cardinality, p.inverse});
     }
     for (int i = 0; i < d.methods.size(); i++) {
       MethodDef m = (MethodDef) d.methods.get(i);
@@ -442,14 +507,27 @@ final class StandInDictionary {
     return false;
   }
 
-  /** The definition of a class; the system roots are known without one; null when unknown. */
+  /** The definition of a class; system classes and datatypes are known without one; null when unknown. */
   static ClassDef load(Connection c, String name) throws SQLException {
     init(c);
-    if (isSystemClass(name)) {
+    if (isSystemClass(name) || datatype(name) != null) {
       ClassDef d = new ClassDef();
       d.name = name;
       d.abstractClass = name.endsWith("Persistent") || name.endsWith("Object");
       d.system = 1;
+      if (name.equals("%Library.Persistent")) {
+        // the class methods of persistent classes that clients find through the metadata
+        String[] m = {"%BuildIndices", "", "%Status", "%KillExtent", "", "%Status", "%DeleteId", "id:%String", "%Status",
+          "%ExistsId", "id:%String", "%Boolean", "%OpenId", "id:%String,concurrency:%Integer=-1", "%Library.Persistent"};
+        for (int i = 0; i < m.length; i += 3) {
+          MethodDef md = new MethodDef();
+          md.name = m[i];
+          md.formalSpec = m[i + 1];
+          md.returnType = m[i + 2];
+          md.classMethod = true;
+          d.methods.add(md);
+        }
+      }
       String spec = name.equals("%Library.File") ? "Name" : null;
       for (int i = 0; i < DICTIONARY_CLASSES.length; i += 2) if (DICTIONARY_CLASSES[i].equals(name)) spec = DICTIONARY_CLASSES[i + 1];
       String[] props = spec == null ? new String[0] : spec.split(" ");
@@ -476,7 +554,7 @@ final class StandInDictionary {
     d.system = row[6] == null ? 0 : ((Number) row[6]).intValue();
     d.sqlTableName = str(row[7]);
     Object[] key = {name};
-    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION FROM " + DICT
+    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, CARDINALITY, INVERSE FROM " + DICT
       + "PROPERTYDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
       Object[] p = (Object[]) i.next();
       PropertyDef pd = new PropertyDef();
@@ -485,6 +563,8 @@ final class StandInDictionary {
       pd.collection = str(p[2]);
       pd.required = bool(p[3]);
       pd.description = str(p[4]);
+      pd.cardinality = str(p[5]);
+      pd.inverse = str(p[6]);
       d.properties.add(pd);
     }
     for (Iterator i = rows(c, "SELECT NAME, CLASSMETHOD, RETURNTYPE, FORMALSPEC, IMPLEMENTATION, DESCRIPTION FROM " + DICT
@@ -534,7 +614,8 @@ final class StandInDictionary {
 
   static boolean compiledClass(Connection c, String name) throws SQLException {
     init(c);
-    return isSystemClass(name) || !rows(c, "SELECT ID FROM " + DICT + "COMPILEDCLASS WHERE ID = ?", new Object[] {name}).isEmpty();
+    return isSystemClass(name) || datatype(name) != null
+      || !rows(c, "SELECT ID FROM " + DICT + "COMPILEDCLASS WHERE ID = ?", new Object[] {name}).isEmpty();
   }
 
   //------------------------------ types ------------------------------
@@ -659,6 +740,9 @@ final class StandInDictionary {
       p.name = pd.name;
       p.type = normalize(pd.type, pkg);
       p.collection = pd.collection == null || pd.collection.length() == 0 ? null : pd.collection.toLowerCase();
+      // the many (children) side of a relationship is the objects whose inverse names this one
+      if ("many".equalsIgnoreCase(pd.cardinality) || "children".equalsIgnoreCase(pd.cardinality)) p.collection = "relationship";
+      p.inverse = pd.inverse;
       p.required = pd.required;
       p.inherited = false;
       p.kind = kind(c, p.type);
@@ -670,12 +754,16 @@ final class StandInDictionary {
       String schema = r.isEmpty() ? null : (String) ((Object[]) r.get(0))[0];
       cc.schema = schema != null && schema.length() > 0 ? schema : sqlName(pkg).replace('.', '_');
       cc.table = d.sqlTableName != null && d.sqlTableName.length() > 0 ? d.sqlTableName : sqlName(shortName(name));
-      int n = 1;
-      for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
-        Prop p = (Prop) it.next();
-        p.column = sqlName(p.name);
-        p.number = ++n;
-      }
+    }
+    int n = 1;
+    for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+      Prop p = (Prop) it.next();
+      p.number = 0;
+      if ("relationship".equals(p.collection)) continue;
+      cc.stored.add(p);
+      if (cc.schema == null) continue;
+      p.column = sqlName(p.name);
+      p.number = ++n;
     }
     return cc;
   }
@@ -740,7 +828,7 @@ final class StandInDictionary {
       try {
         st.execute("CREATE SCHEMA IF NOT EXISTS " + q(cc.schema));
         st.execute("CREATE TABLE IF NOT EXISTS " + t + " (\"ID\" INTEGER GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY)");
-        for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
+        for (Iterator it = cc.stored.iterator(); it.hasNext(); ) {
           Prop p = (Prop) it.next();
           st.execute("ALTER TABLE " + t + " ADD COLUMN IF NOT EXISTS " + q(p.column) + " " + columnType(p));
         }
@@ -819,10 +907,11 @@ final class StandInDictionary {
     return obj(new Object[] {"Name", codes.code(type), "VariantType", ZERO});
   }
 
-  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection) {
+  /** A relationship's collection has no ARRAY/LIST code: its classifier gives its kind. */
+  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection, String inverse) {
     return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(javaSide(type, kind, dt)[2]),
-      "collectionType", collection == null ? null : codes.code(collection.toUpperCase()),
-      "colnElemType", collection == null ? null : codes.code(type), "name", name});
+      "collectionType", collection == null || collection.equals("relationship") ? null : codes.code(collection.toUpperCase()),
+      "colnElemType", collection == null ? null : codes.code(type), "colnElemInverse", inverse, "name", name});
   }
 
   private static HashMap javaElem(Codes codes, String name, String type, String kind, String[] dt, String collection) {
@@ -874,10 +963,13 @@ final class StandInDictionary {
         "hasGetAsMtd", Boolean.FALSE, "hasSet", Boolean.TRUE, "hasSetAsMtd", Boolean.FALSE, "ii", new Integer(ii),
         "isRequired", Boolean.valueOf(p.required), "isTransient", Boolean.FALSE, "jj", ZERO,
         "jprop", javaElem(codes, p.name, p.type, p.kind, p.dt, p.collection), "modFlag", ZERO,
-        "projectsAsChildTable", Boolean.FALSE, "prop", metaElem(codes, p.name, p.type, p.kind, p.dt, p.collection),
-        "relationshipClassifier", ZERO, "sqlComputed", Boolean.FALSE}));
-      serialState.add(p.name);
-      serialState.add(p.collection);
+        "projectsAsChildTable", Boolean.FALSE, "prop", metaElem(codes, p.name, p.type, p.kind, p.dt, p.collection, p.inverse),
+        "relationshipClassifier", "relationship".equals(p.collection) ? new Integer(2) : ZERO, "sqlComputed", Boolean.FALSE,
+        "childTableName", "relationship".equals(p.collection) ? p.type : null}));
+      if (p.number > 0 || cc.stored.contains(p) && cc.schema == null) {
+        serialState.add(p.name);
+        serialState.add(p.collection);
+      }
       if (p.number > 0) {
         boolean ref = "persistent".equals(p.kind) && p.collection == null;
         String[] j = javaSide(p.type, p.kind, p.dt);
@@ -896,7 +988,7 @@ final class StandInDictionary {
       columns.add(obj(new Object[] {"DataType", codes.code("%Library.String"), "DataTypeColumn", ZERO, "Insertable", Boolean.FALSE,
         "Invoker", codes.code("setString"), "IsReference", Boolean.FALSE, "JDBCCode", new Integer(Types.VARCHAR),
         "NativeClass", codes.code("java.lang.String"), "ToBeInstantiatedFromEmbedded", Boolean.FALSE, "Updateable", Boolean.FALSE,
-        "classType", new Integer(3), "colNumber", new Integer(cc.props.size() + 2), "containingColumn", ZERO,
+        "classType", new Integer(3), "colNumber", new Integer(cc.stored.size() + 2), "containingColumn", ZERO,
         "isContainedInEmbedded", Boolean.FALSE, "isDefinedInSuper", Boolean.FALSE, "isEmbedded", Boolean.FALSE,
         "isHidden", Boolean.TRUE, "isRowID", Boolean.FALSE, "isXClassName", Boolean.TRUE, "name", CLASS_COLUMN}));
     }
@@ -972,7 +1064,7 @@ final class StandInDictionary {
       String[] dt = "datatype".equals(kind) ? datatypeOf(c, type) : null;
       if (def != null && firstDefault < 0) firstDefault = i;
       if (def == null) firstDefault = -1;
-      args.add(obj(new Object[] {"arg", metaElem(codes, argName, type, kind, dt, null), "defaultVal", def,
+      args.add(obj(new Object[] {"arg", metaElem(codes, argName, type, kind, dt, null, null), "defaultVal", def,
         "isByRef", Boolean.valueOf(byRef), "isDefault", Boolean.valueOf(def != null),
         "jarg", javaElem(codes, argName, type, kind, dt, null)}));
     }
@@ -981,7 +1073,7 @@ final class StandInDictionary {
     String[] dt = "datatype".equals(kind) ? datatypeOf(c, ret) : null;
     return obj(new Object[] {"conflictingSignature", Boolean.FALSE, "firstDefaultArg",
       new Integer(firstDefault < 0 ? parts.length : firstDefault), "isClassMtd", Boolean.valueOf(m.classMethod),
-      "isSpecialMethod", Boolean.FALSE, "methodName", m.name, "res", metaElem(codes, "", ret, kind, dt, null),
+      "isSpecialMethod", Boolean.FALSE, "methodName", m.name, "res", metaElem(codes, "", ret, kind, dt, null, null),
       "isDefinedInClass", Boolean.TRUE, "isJavaMethod", Boolean.FALSE, "isSQLProc", Boolean.FALSE, "jargs", args,
       "jmethodName", javaName(m.name), "jres", javaElem(codes, "", ret, kind, dt, null)});
   }
@@ -1008,9 +1100,9 @@ final class StandInDictionary {
     }
     if (!compiledClass(c, className)) return null;
     Compiled cc = compiled(c, className);
-    String[][] res = new String[cc.props.size()][];
+    String[][] res = new String[cc.stored.size()][];
     for (int k = 0; k < res.length; k++) {
-      Prop p = (Prop) cc.props.get(k);
+      Prop p = (Prop) cc.stored.get(k);
       String kind = "serial".equals(p.kind) || "persistent".equals(p.kind) ? p.kind : "datatype";
       res[k] = new String[] {p.name, p.collection == null ? "" : p.collection, p.type, kind};
     }

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,7 +98,7 @@ final class StandInObjects {
       int n = ids.getInt();
       for (int i = 0; i < n; i++) {
         Object[] row = load(c, cc, ids.getObject());
-        if (row == null) row = new Object[cc.props.size() + 2];
+        if (row == null) row = new Object[cc.stored.size() + 2];
         writeRow(s, cc, row, reply);
       }
       return 0;
@@ -218,7 +219,7 @@ final class StandInObjects {
 
   private static String columns(StandInDictionary.Compiled cc) {
     StringBuffer sb = new StringBuffer("\"ID\"");
-    for (Iterator i = cc.props.iterator(); i.hasNext(); ) sb.append(", ").append(StandInDictionary.q(((StandInDictionary.Prop) i.next()).column));
+    for (Iterator i = cc.stored.iterator(); i.hasNext(); ) sb.append(", ").append(StandInDictionary.q(((StandInDictionary.Prop) i.next()).column));
     return sb.append(", ").append(StandInDictionary.q(StandInDictionary.CLASS_COLUMN)).toString();
   }
 
@@ -230,7 +231,7 @@ final class StandInObjects {
       ps.setInt(1, Integer.parseInt(rowId.toString().trim()));
       ResultSet rs = ps.executeQuery();
       if (!rs.next()) return null;
-      Object[] row = new Object[cc.props.size() + 2];
+      Object[] row = new Object[cc.stored.size() + 2];
       for (int i = 0; i < row.length; i++) {
         Object v = rs.getObject(i + 1);
         if (v instanceof Clob) v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
@@ -250,7 +251,7 @@ final class StandInObjects {
     throws UnsupportedEncodingException {
     if (row == null) return;
     writeValue(s, null, row[0], reply);
-    for (int i = 1; i < row.length - 1; i++) writeValue(s, (StandInDictionary.Prop) cc.props.get(i - 1), row[i], reply);
+    for (int i = 1; i < row.length - 1; i++) writeValue(s, (StandInDictionary.Prop) cc.stored.get(i - 1), row[i], reply);
     writeValue(s, null, row[row.length - 1], reply);
   }
 
@@ -334,6 +335,8 @@ final class StandInObjects {
       ps.setTimestamp(i, Timestamp.valueOf(t.trim()));
       break;
     case Types.VARBINARY:
+      // A serial value sent as a string is the list's string form: "lst(" + its bytes + ")".
+      if (!(v instanceof byte[]) && t.startsWith("lst(") && t.endsWith(")")) t = t.substring(4, t.length() - 1);
       ps.setBytes(i, v instanceof byte[] ? (byte[]) v : t.getBytes("ISO-8859-1"));
       break;
     default:
@@ -350,8 +353,8 @@ final class StandInObjects {
     ArrayList given = new ArrayList();
     for (int i = 0; i < n; i++) {
       Object v = values.getObject();
-      if (i >= cc.props.size() || v == null) continue;
-      StandInDictionary.Prop p = (StandInDictionary.Prop) cc.props.get(i);
+      if (i >= cc.stored.size() || v == null) continue;
+      StandInDictionary.Prop p = (StandInDictionary.Prop) cc.stored.get(i);
       cols.append(", ").append(StandInDictionary.q(p.column));
       marks.append(", ?");
       props.add(p);
@@ -379,8 +382,8 @@ final class StandInObjects {
     ArrayList given = new ArrayList();
     for (int i = 0; i < n; i++) {
       Object v = values.getObject();
-      if (i >= cc.props.size() || v == null) continue;
-      StandInDictionary.Prop p = (StandInDictionary.Prop) cc.props.get(i);
+      if (i >= cc.stored.size() || v == null) continue;
+      StandInDictionary.Prop p = (StandInDictionary.Prop) cc.stored.get(i);
       sets.append(sets.length() == 0 ? "" : ", ").append(StandInDictionary.q(p.column)).append(" = ?");
       props.add(p);
       given.add(v);
@@ -655,6 +658,27 @@ final class StandInObjects {
         out[2] = list(found);
         return ok;
       }
+      if ("getPackageTree".equals(method)) {
+        String root = arg(args, 0) == null ? "" : arg(args, 0);
+        boolean system = "1".equals(arg(args, 2)) || "true".equalsIgnoreCase(arg(args, 2));
+        TreeMap tree = new TreeMap();
+        for (Iterator i = StandInDictionary.classNames(c).iterator(); i.hasNext(); ) {
+          String n = (String) i.next();
+          if ((system || !n.startsWith("%")) && (root.length() == 0 || n.startsWith(root + "."))) {
+            String[] parts = (root.length() == 0 ? n : n.substring(root.length() + 1)).split("\\.");
+            TreeMap node = tree;
+            for (int k = 0; k < parts.length - 1; k++) {
+              if (!(node.get("+" + parts[k]) instanceof TreeMap)) node.put("+" + parts[k], new TreeMap());
+              node = (TreeMap) node.get("+" + parts[k]);
+            }
+            node.put("-" + parts[parts.length - 1], null);
+          }
+        }
+        StandInOrefs.SObj stream = StandInOrefs.open(c, state(s).objects, "%Library.GlobalCharacterStream");
+        stream.data.write(packageTree(tree).getBytes("UTF-8"));
+        out[2] = StandInOrefs.reference(stream);
+        return ok;
+      }
       if ("getClassesForPackage".equals(method)) {
         String pkg = arg(args, 0) == null ? "" : arg(args, 0);
         boolean recursive = "1".equals(arg(args, 3)) || "true".equalsIgnoreCase(arg(args, 3));
@@ -714,6 +738,17 @@ final class StandInObjects {
   private static boolean returnsValue(String method) {
     return method.equals("%Id") || method.equals("%Oid") || method.equals("GetAt") || method.equals("RemoveAt")
       || method.endsWith("Open");
+  }
+
+  /** A package tree as "+A(-B+C(-D))": '+' a package with its members in brackets, '-' a class. */
+  private static String packageTree(TreeMap node) {
+    StringBuffer sb = new StringBuffer();
+    for (Iterator i = node.entrySet().iterator(); i.hasNext(); ) {
+      Map.Entry e = (Map.Entry) i.next();
+      sb.append(e.getKey());
+      if (e.getValue() != null) sb.append('(').append(packageTree((TreeMap) e.getValue())).append(')');
+    }
+    return sb.toString();
   }
 
   /** The defined classes that a class names as superclasses or property types, into found. */

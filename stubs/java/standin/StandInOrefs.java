@@ -1,9 +1,11 @@
 /*
  * STAND-IN FOR THE SERVER (see StandInServer): the full binding's objects of a session, by oref.
- * An object of a compiled class holds its property values (objects as the orefs of other open
- * objects); a persistent one is read from and saved to its row. Files (%Library.File), streams and
- * the collection classes are objects of the stand-in's system classes. Messages: JB_* of
- * CONTRACTS.md ("Full binding codes"); every reply starts with an empty section of pushed values.
+ * An object of a compiled class holds its property values (objects as references to other open
+ * objects); a persistent one is read from and saved to its row. Files (%Library.File), streams,
+ * the collection classes and the dictionary's definitions (%Dictionary.ClassDefinition and its
+ * members, kept in the stand-in's dictionary on %Save) are objects of the stand-in's system
+ * classes. Messages: JB_* of CONTRACTS.md ("Full binding codes"); every reply starts with an empty
+ * section of pushed values.
  */
 package standin;
 
@@ -37,11 +39,13 @@ final class StandInOrefs {
     boolean ofObjects;
     ByteArrayOutputStream data;       // a stream or file
     int readPos;
+    boolean saving;
   }
 
   /** An object value of a property: the open object's oref, or a stored id not opened yet. */
   static final class Ref {
     int oref;
+    SObj obj;                         // the open object, once there is one
     String className;
     Object storedId;
     byte[] serial;
@@ -73,20 +77,39 @@ final class StandInOrefs {
       o.data = new ByteArrayOutputStream();
     } else if (className.startsWith("%Library.ListOf")) {
       o.list = new ArrayList();
-    } else if (className.startsWith("%Library.ArrayOf")) {
-      o.array = new TreeMap();
+    } else if (className.startsWith("%Library.ArrayOf") || className.equals("%Library.RelationshipObject")) {
+      o.array = new TreeMap(KEYS);
     }
     if (!StandInDictionary.compiledClass(c, className)) throw new SQLException("Class '" + className + "' is not compiled", "S1000", 5351);
     o.cc = StandInDictionary.compiled(c, className);
-    o.ofObjects = className.endsWith("OfObjects");
+    o.ofObjects = className.endsWith("OfObjects") || className.equals("%Library.RelationshipObject");
     os.byOref.put(new Integer(o.oref), o);
+    if (className.startsWith("%Dictionary.")) {
+      // a definition's relationships, parameters and code are objects from the start
+      for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) {
+        StandInDictionary.Prop p = (StandInDictionary.Prop) i.next();
+        if (!"datatype".equals(p.kind) && !p.name.equals("parent")) o.values.put(p.name, newRef(p.type));
+      }
+    }
     return o;
   }
 
+  /** Array keys in order, numbers by their value ("2" before "10"). */
+  private static final java.util.Comparator KEYS = new java.util.Comparator() {
+    public int compare(Object a, Object b) {
+      String x = String.valueOf(a);
+      String y = String.valueOf(b);
+      if (x.matches("-?\\d{1,9}") && y.matches("-?\\d{1,9}")) return Integer.parseInt(x) - Integer.parseInt(y);
+      return x.compareTo(y);
+    }
+  };
+
   /** The object a property value names, opened on first use (one reference counted for the caller). */
   static SObj deref(Connection c, Objects os, Ref r) throws Exception {
-    SObj o = (SObj) os.byOref.get(new Integer(r.oref));
+    SObj o = r.obj;
     if (o != null) {
+      // an object the client released is still the value: it is handed out under its oref again
+      os.byOref.put(new Integer(o.oref), o);
       o.refs++;
       return o;
     }
@@ -98,9 +121,25 @@ final class StandInOrefs {
       if (r.serial != null) readSerial(c, os, o, new SysList(r.serial));
     }
     r.oref = o.oref;
+    r.obj = o;
     r.storedId = null;
     r.serial = null;
     return o;
+  }
+
+  /** A value that is a new object of a class, made when it is first read. */
+  static Ref newRef(String className) {
+    Ref r = new Ref();
+    r.className = className;
+    return r;
+  }
+
+  /** A value that is an open object. */
+  static Ref refTo(SObj o) {
+    Ref r = newRef(o.className);
+    r.oref = o.oref;
+    r.obj = o;
+    return r;
   }
 
   /** %OpenId: the object of a row; null when there is none. */
@@ -112,8 +151,8 @@ final class StandInOrefs {
       return null;
     }
     o.id = new Integer(((Number) row[0]).intValue());
-    for (int i = 0; i < o.cc.props.size(); i++) {
-      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.props.get(i);
+    for (int i = 0; i < o.cc.stored.size(); i++) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.stored.get(i);
       o.values.put(p.name, fromColumn(p, row[i + 1]));
     }
     return o;
@@ -160,8 +199,8 @@ final class StandInOrefs {
       return;
     }
     l.getString();
-    for (int i = 0; i < o.cc.props.size() && !l.isEnd(); i++) {
-      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.props.get(i);
+    for (int i = 0; i < o.cc.stored.size() && !l.isEnd(); i++) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.stored.get(i);
       Object v = l.getObject();
       o.values.put(p.name, fromColumn(p, v instanceof SysList ? ((SysList) v).getData() : v));
     }
@@ -169,18 +208,38 @@ final class StandInOrefs {
 
   //------------------------------ saving ------------------------------
 
-  /** %Save: a persistent object's row is inserted or updated; objects it names are saved first. */
+  /** %Save: a persistent object's row is inserted or updated; objects it names are saved first (once each). */
   static void save(StandInSession s, Objects os, SObj o) throws Exception {
-    if (o.cc.schema == null) return;
+    if (o.cc.schema == null || o.saving) return;
+    o.saving = true;
+    try {
+      saveRow(s, os, o);
+    } finally {
+      o.saving = false;
+    }
+  }
+
+  private static void saveRow(StandInSession s, Objects os, SObj o) throws Exception {
     SysList values = new SysList();
-    values.set(o.cc.props.size());
-    for (int i = 0; i < o.cc.props.size(); i++) {
-      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.props.get(i);
+    values.set(o.cc.stored.size());
+    for (int i = 0; i < o.cc.stored.size(); i++) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.stored.get(i);
       values.setObject(toColumn(s, os, o.values.get(p.name)));
     }
     values.rewind();
     if (o.id == null) o.id = (Integer) StandInObjects.insert(s, o.cc, values);
     else StandInObjects.store(s, o.cc, o.id, values);
+    // the objects put into the many side of a relationship name this one as their inverse
+    for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) i.next();
+      Ref rel = "relationship".equals(p.collection) ? (Ref) o.values.get(p.name) : null;
+      for (Iterator e = rel == null || rel.obj == null ? new ArrayList().iterator() : rel.obj.array.values().iterator(); e.hasNext(); ) {
+        Ref element = (Ref) e.next();
+        if (element.obj == null) continue;
+        element.obj.values.put(p.inverse, refTo(o));
+        save(s, os, element.obj);
+      }
+    }
   }
 
   /** A value as its column holds it: a reference by its row id, a serial object or collection as its list. */
@@ -189,7 +248,7 @@ final class StandInOrefs {
     Ref r = (Ref) v;
     if (r.storedId != null) return r.storedId;
     if (r.serial != null) return new SysList(r.serial);
-    SObj o = (SObj) os.byOref.get(new Integer(r.oref));
+    SObj o = r.obj;
     if (o == null) return null;
     if (o.cc.schema != null) {
       save(s, os, o);
@@ -210,7 +269,7 @@ final class StandInOrefs {
       return l;
     }
     l.set(o.className);
-    for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) l.setObject(toColumn(s, os, o.values.get(((StandInDictionary.Prop) i.next()).name)));
+    for (Iterator i = o.cc.stored.iterator(); i.hasNext(); ) l.setObject(toColumn(s, os, o.values.get(((StandInDictionary.Prop) i.next()).name)));
     return l;
   }
 
@@ -226,7 +285,10 @@ final class StandInOrefs {
       SObj o = get(os, r.getInt());
       r.getInt();
       boolean resolve = r.getInt() == 1;
-      Object v = o.values.get(r.getString());
+      String name = r.getString();
+      StandInDictionary.Prop p = StandInDictionary.find(o.cc, name);
+      if (p != null && "relationship".equals(p.collection) && o.values.get(name) == null) o.values.put(name, related(c, os, o, p));
+      Object v = o.values.get(name);
       if (v instanceof Ref && !resolve && ((Ref) v).storedId != null) reply.setObject(((Ref) v).storedId);
       else reply.setObject(wire(c, os, v));
       break;
@@ -241,6 +303,7 @@ final class StandInOrefs {
         throw new SQLException("Property '" + name + "' of class '" + o.className + "' does not exist", "S1000", 5002);
       }
       o.values.put(name, object || v instanceof SysList ? ref(os, v) : v);
+      if (name.equals("parent") && o.values.get(name) != null) addMember(c, os, ((Ref) o.values.get(name)).obj, o);
       break;
     }
     case CacheConnection.JB_RELEASE: {
@@ -296,10 +359,25 @@ final class StandInOrefs {
     SysList l = (SysList) v;
     int oref = l.getInt();
     if (oref <= 0) return null;
-    Ref r = new Ref();
-    r.oref = oref;
-    r.className = get(os, oref).className;
-    return r;
+    return refTo(get(os, oref));
+  }
+
+  /** The many side of a relationship: the stored objects whose inverse names o, as a relationship object. */
+  private static Ref related(Connection c, Objects os, SObj o, StandInDictionary.Prop p) throws Exception {
+    SObj rel = open(c, os, "%Library.RelationshipObject");
+    rel.refs = 0;
+    StandInDictionary.Compiled other = StandInDictionary.compiled(c, p.type);
+    StandInDictionary.Prop inverse = StandInDictionary.find(other, p.inverse);
+    if (o.id != null && other.schema != null && inverse != null && inverse.number > 0) {
+      ArrayList ids = StandInDictionary.rows(c, "SELECT \"ID\" FROM " + StandInDictionary.q(other.schema) + "." + StandInDictionary.q(other.table)
+        + " WHERE " + StandInDictionary.q(inverse.column) + " = ? ORDER BY \"ID\"", new Object[] {o.id});
+      for (int i = 0; i < ids.size(); i++) {
+        Ref e = newRef(p.type);
+        e.storedId = ((Object[]) ids.get(i))[0];
+        rel.array.put(String.valueOf(i + 1), e);
+      }
+    }
+    return refTo(rel);
   }
 
   /** A property value on the wire: an object as "oref@class" (opened, one reference counted), "" for none. */
@@ -379,10 +457,14 @@ final class StandInOrefs {
     throws Exception {
     Connection c = s.connection;
     if ("%Library.File".equals(cls) && ("Exists".equals(method) || "Delete".equals(method))) {
-      File f = new File(String.valueOf(args[0]));
+      File f = file(String.valueOf(args[0]));
       return new Integer("Exists".equals(method) ? (f.exists() ? 1 : 0) : (f.delete() ? 1 : 0));
     }
-    if (cls.startsWith("%Dictionary.")) return StandInDictionary.dictionaryMethod(c, cls.substring(12), method, args);
+    if (cls.startsWith("%Dictionary.")) {
+      Object res = StandInDictionary.dictionaryMethod(c, cls.substring(12), method, args);
+      if (res != null) return res;
+      if ("%OpenId".equals(method) && StandInDictionary.isSystemClass(cls)) return reference(openDefinition(c, os, cls, String.valueOf(args[0])));
+    }
     if (StandInDictionary.kind(c, cls) == null) return null;
     if ("%New".equals(method)) return reference(open(c, os, cls));
     StandInDictionary.Compiled cc = StandInDictionary.compiledClass(c, cls) ? StandInDictionary.compiled(c, cls) : null;
@@ -392,6 +474,7 @@ final class StandInOrefs {
       SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
       return reference(openId(c, os, cls, oid.getString()));
     }
+    if ("%BuildIndices".equals(method)) return StandInObjects.status(0, null); // H2 keeps the indices current
     if ("%KillExtent".equals(method)) {
       StandInDictionary.update(c, "DELETE FROM " + StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table), new Object[0]);
       return StandInObjects.status(0, null);
@@ -422,7 +505,12 @@ final class StandInOrefs {
     throws Exception {
     Object ok = StandInObjects.status(0, null);
     if ("%Save".equals(method)) {
-      save(s, os, o);
+      if (o.className.startsWith("%Dictionary.")) saveDefinition(s.connection, o);
+      else save(s, os, o);
+      return ok;
+    }
+    if ("NameSet".equals(method) && o.className.startsWith("%Dictionary.")) {
+      o.values.put("Name", StandInDictionary.normalize(String.valueOf(args[0]), "User"));
       return ok;
     }
     if ("%Id".equals(method)) return o.id == null ? null : o.id.toString();
@@ -471,13 +559,210 @@ final class StandInOrefs {
     return reference(deref(s.connection, os, (Ref) v));
   }
 
+  //------------------------------ dictionary objects ------------------------------
+
+  // The relationship of a class definition that holds each kind of member.
+  private static final String[] MEMBERS = {"PropertyDefinition", "Properties", "MethodDefinition", "Methods",
+    "ParameterDefinition", "Parameters", "IndexDefinition", "Indices", "ForeignKeyDefinition", "ForeignKeys",
+    "XDataDefinition", "XDatas"};
+
+  private static String relationship(String memberClass) {
+    for (int i = 0; i < MEMBERS.length; i += 2) if (memberClass.equals("%Dictionary." + MEMBERS[i])) return MEMBERS[i + 1];
+    return null;
+  }
+
+  /** The members of one relationship of a class definition, in order. */
+  private static ArrayList members(Connection c, Objects os, SObj def, String rel) throws Exception {
+    SObj r = deref(c, os, (Ref) def.values.get(rel));
+    r.refs--;
+    ArrayList l = new ArrayList();
+    for (Iterator i = r.array.values().iterator(); i.hasNext(); ) l.add(((Ref) i.next()).obj);
+    return l;
+  }
+
+  /** A member whose parent is set is one of its parent's members. */
+  private static void addMember(Connection c, Objects os, SObj def, SObj member) throws Exception {
+    String rel = relationship(member.className);
+    if (rel == null || def == null || members(c, os, def, rel).contains(member)) return;
+    TreeMap a = ((Ref) def.values.get(rel)).obj.array;
+    a.put(String.valueOf(a.size() + 1), refTo(member));
+  }
+
+  private static String str(Object v) {
+    return v == null || v instanceof Ref ? null : v.toString();
+  }
+
+  private static boolean flag(Object v) {
+    String t = str(v);
+    return t != null && (t.equals("1") || t.equalsIgnoreCase("true"));
+  }
+
+  /** %OpenId of a dictionary object: a class definition with its members, a member ("Class||Name"), a package. */
+  private static SObj openDefinition(Connection c, Objects os, String cls, String id) throws Exception {
+    if (cls.equals("%Dictionary.PackageDefinition")) {
+      SObj p = open(c, os, cls);
+      p.values.put("Name", id);
+      ArrayList r = StandInDictionary.rows(c, "SELECT SQLNAME FROM " + StandInDictionary.DICT + "PACKAGEDEFINITION WHERE ID = ?", new Object[] {id});
+      if (!r.isEmpty()) p.values.put("SQLName", ((Object[]) r.get(0))[0]);
+      return p;
+    }
+    if (!cls.equals("%Dictionary.ClassDefinition")) {
+      int bar = id.indexOf("||");
+      SObj def = bar < 0 ? null : openDefinition(c, os, "%Dictionary.ClassDefinition", id.substring(0, bar));
+      String rel = relationship(cls);
+      SObj found = null;
+      for (Iterator i = def == null || rel == null ? new ArrayList().iterator() : members(c, os, def, rel).iterator(); i.hasNext(); ) {
+        SObj m = (SObj) i.next();
+        if (id.substring(bar + 2).equals(m.values.get("Name"))) found = m;
+      }
+      if (found != null) found.refs++;
+      return found;
+    }
+    boolean builtIn = StandInDictionary.isSystemClass(id) || StandInDictionary.datatype(id) != null;
+    StandInDictionary.ClassDef d = builtIn ? null : StandInDictionary.load(c, id);
+    if (d == null) return null;
+    SObj o = open(c, os, cls);
+    put(o, new Object[] {"Name", d.name, "Super", d.superList, "ClientName", d.clientName, "Description", d.description,
+      "SqlTableName", d.sqlTableName, "Abstract", flagValue(d.abstractClass), "ProcedureBlock", flagValue(d.procedureBlock),
+      "System", String.valueOf(d.system)});
+    for (Iterator i = d.properties.iterator(); i.hasNext(); ) {
+      StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) i.next();
+      member(c, os, o, "PropertyDefinition", new Object[] {"Name", p.name, "Type", p.type, "Collection", p.collection,
+        "Required", flagValue(p.required), "Description", p.description});
+    }
+    for (Iterator i = d.methods.iterator(); i.hasNext(); ) {
+      StandInDictionary.MethodDef p = (StandInDictionary.MethodDef) i.next();
+      SObj m = member(c, os, o, "MethodDefinition", new Object[] {"Name", p.name, "ClassMethod", flagValue(p.classMethod),
+        "ReturnType", p.returnType, "FormalSpec", p.formalSpec, "Description", p.description});
+      if (p.implementation != null) {
+        SObj code = deref(c, os, (Ref) m.values.get("Implementation"));
+        code.refs--;
+        code.data.write(p.implementation.getBytes("UTF-8"));
+      }
+    }
+    for (Iterator i = d.parameters.iterator(); i.hasNext(); ) {
+      StandInDictionary.ParameterDef p = (StandInDictionary.ParameterDef) i.next();
+      member(c, os, o, "ParameterDefinition", new Object[] {"Name", p.name, "Type", p.type, "Default", p.defaultValue});
+    }
+    for (Iterator i = d.indices.iterator(); i.hasNext(); ) {
+      StandInDictionary.IndexDef p = (StandInDictionary.IndexDef) i.next();
+      member(c, os, o, "IndexDefinition", new Object[] {"Name", p.name, "Properties", p.properties,
+        "Unique", flagValue(p.unique), "PrimaryKey", flagValue(p.primaryKey), "IdKey", flagValue(p.idKey)});
+    }
+    return o;
+  }
+
+  private static Integer flagValue(boolean b) {
+    return new Integer(b ? 1 : 0);
+  }
+
+  private static void put(SObj o, Object[] kv) {
+    for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) o.values.put(kv[i], kv[i + 1]);
+  }
+
+  private static SObj member(Connection c, Objects os, SObj def, String cls, Object[] kv) throws Exception {
+    SObj m = open(c, os, "%Dictionary." + cls);
+    m.refs = 0;
+    put(m, kv);
+    m.values.put("parent", refTo(def));
+    addMember(c, os, def, m);
+    return m;
+  }
+
+  /**
+   * %Save of a dictionary object: a class definition (with its members) replaces the one kept; a
+   * member saves its class; a package keeps its SQL schema name.
+   */
+  private static void saveDefinition(Connection c, SObj o) throws Exception {
+    if (o.className.equals("%Dictionary.PackageDefinition")) {
+      StandInDictionary.init(c);
+      StandInDictionary.update(c, "MERGE INTO " + StandInDictionary.DICT + "PACKAGEDEFINITION (ID, NAME, SQLNAME) KEY (ID) VALUES (?, ?, ?)",
+        new Object[] {str(o.values.get("Name")), str(o.values.get("Name")), str(o.values.get("SQLName"))});
+      return;
+    }
+    if (!o.className.equals("%Dictionary.ClassDefinition")) {
+      Ref parent = (Ref) o.values.get("parent");
+      if (parent != null && parent.obj != null) saveDefinition(c, parent.obj);
+      return;
+    }
+    StandInDictionary.ClassDef d = new StandInDictionary.ClassDef();
+    d.name = str(o.values.get("Name"));
+    if (d.name == null) throw new SQLException("Class definition has no name", "S1000", 5659);
+    d.superList = str(o.values.get("Super")) == null ? "" : str(o.values.get("Super"));
+    String type = str(o.values.get("ClassType"));
+    if (d.superList.length() == 0 && "persistent".equals(type)) d.superList = "%Library.Persistent";
+    if (d.superList.length() == 0 && "serial".equals(type)) d.superList = "%Library.SerialObject";
+    d.clientName = str(o.values.get("ClientName"));
+    d.description = str(o.values.get("Description"));
+    d.sqlTableName = str(o.values.get("SqlTableName"));
+    d.abstractClass = flag(o.values.get("Abstract"));
+    d.procedureBlock = flag(o.values.get("ProcedureBlock"));
+    d.system = str(o.values.get("System")) == null ? 0 : Integer.parseInt(str(o.values.get("System")).trim());
+    for (Iterator i = memberObjects(o, "Properties"); i.hasNext(); ) {
+      SObj m = (SObj) i.next();
+      if (flag(m.values.get("Transient"))) continue;
+      StandInDictionary.PropertyDef p = new StandInDictionary.PropertyDef();
+      p.name = str(m.values.get("Name"));
+      p.type = str(m.values.get("Type"));
+      p.collection = str(m.values.get("Collection"));
+      p.required = flag(m.values.get("Required"));
+      p.description = str(m.values.get("Description"));
+      d.properties.add(p);
+    }
+    for (Iterator i = memberObjects(o, "Methods"); i.hasNext(); ) {
+      SObj m = (SObj) i.next();
+      StandInDictionary.MethodDef p = new StandInDictionary.MethodDef();
+      p.name = str(m.values.get("Name"));
+      p.classMethod = flag(m.values.get("ClassMethod"));
+      p.returnType = str(m.values.get("ReturnType"));
+      p.formalSpec = str(m.values.get("FormalSpec"));
+      p.description = str(m.values.get("Description"));
+      Ref code = (Ref) m.values.get("Implementation");
+      if (code != null && code.obj != null && code.obj.data.size() > 0) p.implementation = code.obj.data.toString("UTF-8");
+      d.methods.add(p);
+    }
+    for (Iterator i = memberObjects(o, "Parameters"); i.hasNext(); ) {
+      SObj m = (SObj) i.next();
+      StandInDictionary.ParameterDef p = new StandInDictionary.ParameterDef();
+      p.name = str(m.values.get("Name"));
+      p.type = str(m.values.get("Type"));
+      p.defaultValue = str(m.values.get("Default"));
+      d.parameters.add(p);
+    }
+    for (Iterator i = memberObjects(o, "Indices"); i.hasNext(); ) {
+      SObj m = (SObj) i.next();
+      StandInDictionary.IndexDef p = new StandInDictionary.IndexDef();
+      p.name = str(m.values.get("Name"));
+      p.properties = str(m.values.get("Properties")) == null ? "" : str(m.values.get("Properties"));
+      p.unique = flag(m.values.get("Unique"));
+      p.primaryKey = flag(m.values.get("PrimaryKey"));
+      p.idKey = flag(m.values.get("IdKey"));
+      d.indices.add(p);
+    }
+    StandInDictionary.save(c, d);
+  }
+
+  /** The members of a relationship that the client has filled (none when it was never read). */
+  private static Iterator memberObjects(SObj def, String rel) {
+    Ref r = (Ref) def.values.get(rel);
+    ArrayList l = new ArrayList();
+    if (r != null && r.obj != null) for (Iterator i = r.obj.array.values().iterator(); i.hasNext(); ) l.add(((Ref) i.next()).obj);
+    return l.iterator();
+  }
+
+  /** A file of the stand-in's machine; a relative name is taken in the temporary folder, its default folder. */
+  static File file(String name) {
+    File f = new File(name);
+    return f.isAbsolute() ? f : new File(System.getProperty("java.io.tmpdir"), name);
+  }
+
   /** Files (Open, Write, Close), streams (Read, Write, Rewind, Flush, SizeGet, LinkToFile). */
   private static Object streamMethod(SObj o, String method, Object[] args, Object[] out) throws IOException {
     Object ok = StandInObjects.status(0, null);
     String file = (String) o.values.get("Name");
     if ("LinkToFile".equals(method)) {
       o.values.put("Name", String.valueOf(args[0]));
-      File f = new File(String.valueOf(args[0]));
+      File f = file(String.valueOf(args[0]));
       o.data.reset();
       if (f.exists()) o.data.write(Files.readAllBytes(f.toPath()));
       o.readPos = 0;
@@ -486,7 +771,7 @@ final class StandInOrefs {
     if ("Open".equals(method)) {
       String mode = String.valueOf(args[0]);
       o.data.reset();
-      if (mode.indexOf('N') < 0 && file != null && new File(file).exists()) o.data.write(Files.readAllBytes(new File(file).toPath()));
+      if (mode.indexOf('N') < 0 && file != null && file(file).exists()) o.data.write(Files.readAllBytes(file(file).toPath()));
       return ok;
     }
     if ("Write".equals(method)) {
@@ -496,7 +781,7 @@ final class StandInOrefs {
     }
     if ("Close".equals(method) || "Flush".equals(method)) {
       if (file != null) {
-        FileOutputStream fo = new FileOutputStream(file);
+        FileOutputStream fo = new FileOutputStream(file(file));
         try {
           o.data.writeTo(fo);
         } finally {

@@ -1,7 +1,6 @@
 package com.privitec;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.Iterator;
 
 /**
@@ -59,8 +58,6 @@ public interface ObjectManager {
 
     public Serializable attach(Object object, boolean deep) throws Exception;
 
-    public Collection attachAll() throws Exception;
-
     public Object detach(Object object) throws Exception;
 
     public void refresh(Object object) throws Exception;
@@ -70,10 +67,6 @@ public interface ObjectManager {
     public void swizzle(Object object) throws Exception;
 
     public void flush() throws Exception;
-
-    public void purgeFromMemory(Object object) throws Exception;
-
-    public void purgeEverything() throws Exception;
 
     public void startTransaction() throws Exception;
 

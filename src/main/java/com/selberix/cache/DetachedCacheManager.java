@@ -233,10 +233,6 @@ public class DetachedCacheManager {
 		mDirty.put(pojo, pojo);
 	}
 
-	public synchronized boolean isDirty(Object pojo) {
-		return mDirty.containsKey(pojo);
-	}
-
 	protected synchronized String getCacheClassNameFromMap(String javaClassName) {
 		return (String) mClassNames.get(javaClassName);
 	}

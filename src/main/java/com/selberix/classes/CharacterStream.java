@@ -10,7 +10,7 @@ import com.selberix.objects.IntegerHolder;
 /**
  * Java handle for %Library.CharacterStream. CacheReader and CacheWriter read and write it.
  */
-public class CharacterStream extends RegisteredObject {
+public class CharacterStream extends AbstractStream {
 	public CharacterStream(CacheObject obj) throws CacheException {
 		super(obj);
 	}
@@ -27,29 +27,10 @@ public class CharacterStream extends RegisteredObject {
 	 * Reads up to len.value characters; len.value becomes the number read, -1 at the end.
 	 */
 	public String _read(IntegerHolder len) throws CacheException {
-		Dataholder[] res = mInternal.runInstanceMethod("Read", new int[] {1},
-			new Dataholder[] {Dataholder.create(len.value)}, 0);
-		len.setValue(res[1]);
-		return res[0].getString();
+		return read(len).getString();
 	}
 
 	public void _write(String data) throws CacheException {
-		call("Write", new Dataholder[] {new Dataholder(data)});
-	}
-
-	public void _rewind() throws CacheException {
-		call("Rewind", new Dataholder[0]);
-	}
-
-	public void _flush() throws CacheException {
-		call("Flush", new Dataholder[0]);
-	}
-
-	public Integer _sizeGet() throws CacheException {
-		return mInternal.runInstanceMethod("SizeGet", new Dataholder[0], 0).getInteger();
-	}
-
-	private void call(String method, Dataholder[] args) throws CacheException {
-		getDatabase().parseStatus(mInternal.runInstanceMethod(method, args, 0));
+		write(new Dataholder(data));
 	}
 }

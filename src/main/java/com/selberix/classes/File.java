@@ -20,10 +20,6 @@ public class File extends RegisteredObject {
 		super(((SysDatabase) db).newCacheObject(CACHE_CLASS_NAME));
 	}
 
-	public static String getCacheClassName() {
-		return CACHE_CLASS_NAME;
-	}
-
 	public static boolean exists(Database db, String fileName) throws CacheException {
 		return ((SysDatabase) db).runClassMethod(CACHE_CLASS_NAME, "Exists",
 			new Dataholder[] {new Dataholder(fileName)}, 0).getBooleanValue();

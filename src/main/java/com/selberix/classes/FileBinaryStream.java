@@ -20,10 +20,6 @@ public class FileBinaryStream extends BinaryStream {
 		super(((SysDatabase) db).newCacheObject(CACHE_CLASS_NAME));
 	}
 
-	public static String getCacheClassName() {
-		return CACHE_CLASS_NAME;
-	}
-
 	/** Ties the stream to the server file of that name. */
 	public void _linkToFile(String fileName) throws CacheException {
 		getDatabase().parseStatus(mInternal.runInstanceMethod("LinkToFile",

@@ -15,8 +15,4 @@ public class ListOfObjects extends SysListOfObjects {
 	public ListOfObjects(Database db) throws CacheException {
 		super(((SysDatabase) db).newCacheObject(CACHE_CLASS_NAME));
 	}
-
-	public static String getCacheClassName() {
-		return CACHE_CLASS_NAME;
-	}
 }

@@ -27,6 +27,12 @@ public class RegisteredObject extends CacheRootObject {
 		return CACHE_CLASS_NAME;
 	}
 
+	/** The object held by property slot i, j as its Java projection; null when there is none. */
+	protected Object getObjectProperty(int i, int j, String name) throws CacheException {
+		CacheObject obj = mInternal.getProperty(i, j, 1, name).getCacheObject();
+		return obj == null ? null : obj.newJavaInstance();
+	}
+
 	/**
 	 * Throws InvalidPropertyException when the server keeps the property in another slot than
 	 * the projection was generated with.

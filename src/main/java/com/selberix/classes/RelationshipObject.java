@@ -33,10 +33,6 @@ public class RelationshipObject extends ArrayProjection {
 		mDB = db;
 	}
 
-	public static String getCacheClassName() {
-		return CACHE_CLASS_NAME;
-	}
-
 	public SysDatabase getDatabase() {
 		return mList != null ? mDB : super.getDatabase();
 	}

@@ -478,30 +478,14 @@ public final class SysList {
     }
   }
 
+  // The list's string form: its item bytes, one char each, between "lst(" and ")". A server reads
+  // a serial value sent as a string this way (QuickEmbeddedObject.getId).
   public String toString() {
-    StringBuffer sb = new StringBuffer("lst(");
-    int p = pos;
-    pos = start;
     try {
-      while (pos < length) {
-        if (pos > start) {
-          sb.append(',');
-        }
-        Object o = getObject();
-        if (o instanceof String) {
-          sb.append('"').append(o).append('"');
-        } else if (o instanceof byte[]) {
-          sb.append("bin[").append(((byte[]) o).length).append(']');
-        } else if (o != null) {
-          sb.append(o);
-        }
-      }
-    } catch (SQLException e) {
-      sb.append("?");
-    } finally {
-      pos = p;
+      return "lst(" + new String(buf, start, length - start, "ISO-8859-1") + ")";
+    } catch (java.io.UnsupportedEncodingException e) {
+      throw new IllegalStateException(e.getMessage());
     }
-    return sb.append(')').toString();
   }
 
   // ---- helpers

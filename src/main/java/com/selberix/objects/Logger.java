@@ -17,9 +17,6 @@ public final class Logger {
 	private static final int DEBUG_REFERENCE_COUNT = Integer.getInteger("com.selberix.debug.reference_count", 0).intValue();
 	private static final boolean LOG_TRANSACTION_STATE = Boolean.getBoolean("com.selberix.debug.transaction_state");
 
-	private Logger() {
-	}
-
 	public static boolean debugOn() {
 		return DEBUG;
 	}

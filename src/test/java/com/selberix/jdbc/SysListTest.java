@@ -148,21 +148,30 @@ public class SysListTest {
 		assertEquals("c4", SysListProxy.getString(r, 4));
 		assertEquals("c1", SysListProxy.getString(r));
 		Object row = SysListProxy.getSubList(r, 2, 3);
-		assertEquals("lst(\"c3\",\"c4\")", row.toString());
+		assertEquals("c3", SysListProxy.getString(row));
+		assertEquals("c4", SysListProxy.getString(row));
+		assertTrue(SysListProxy.atEnd(row));
 		Object one = SysListProxy.getWrappedItem(r);
 		assertEquals("c2", SysListProxy.getString(one));
 		assertTrue(SysListProxy.atEnd(one));
 		SysListProxy.skip(r, 2);
 		assertEquals("c5", SysListProxy.getString(r));
 		SysListProxy.rewind(r);
-		assertEquals(4, SysListProxy.getSubList(r, 4).toString().split(",").length);
+		Object four = SysListProxy.getSubList(r, 4);
+		SysListProxy.skip(four, 3);
+		assertEquals("c3", SysListProxy.getString(four));
 		assertEquals("c4", SysListProxy.getString(r));
 
 		Map m = new LinkedHashMap();
 		m.put("k", new Integer(3));
 		Object w = SysListProxy.wrapMapOfDatatypes(m, CI);
-		assertEquals("lst(\"k\",3)", w.toString());
-		assertEquals("lst(1,\"a\",)", SysListProxy.wrapListOfDatatypes(Arrays.asList(new Object[] {new Integer(1), "a", null}), CI).toString());
+		assertEquals("k", SysListProxy.getString(w));
+		assertEquals(3, SysListProxy.getInteger(w));
+		Object lw = SysListProxy.wrapListOfDatatypes(Arrays.asList(new Object[] {new Integer(1), "a", null}), CI);
+		assertEquals(1, SysListProxy.getInteger(lw));
+		assertEquals("a", SysListProxy.getString(lw));
+		assertEquals(null, SysListProxy.getString(lw));
+		assertTrue(SysListProxy.atEnd(lw));
 	}
 
 	@Test

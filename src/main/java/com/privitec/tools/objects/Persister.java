@@ -8,7 +8,6 @@ import com.selberix.objects.Database;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;

@@ -7,8 +7,4 @@ import com.selberix.objects.Database;
  */
 public class EJBDB {
 	public Database db;
-
-	public EJBDB(Database db) {
-		this.db = db;
-	}
 }

@@ -11,7 +11,6 @@ import com.selberix.cache.quick.LightDatabase;
 import com.selberix.cache.serial.CacheMetadataFactory;
 import com.selberix.cache.serial.SerialObjectFactory;
 import com.selberix.classes.CharacterStream;
-import com.selberix.classes.ObjectHandle;
 import com.selberix.jdbc.CacheConnection;
 import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.jdbc.SysList;

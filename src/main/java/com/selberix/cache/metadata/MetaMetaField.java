@@ -4,16 +4,14 @@ import com.selberix.cache.Dataholder;
 import com.selberix.classes.ObjectHandle;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.CacheClass;
-import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
-import com.selberix.objects.reflect.TableMetadata;
 
 /**
  * A field of a metadata class as the server lists it: its name and its client type code, nothing
  * more. Type classes, slots, accessors, tables and keys are not part of that list, so they are
  * absent here (null, 0 or false), and asking for the type class fails.
  */
-public class MetaMetaField implements CacheField {
+public class MetaMetaField extends PlainField {
 
 	private String mName;
 	private short mType;
@@ -75,10 +73,6 @@ public class MetaMetaField implements CacheField {
 		return null;
 	}
 
-	public String getElementTypeName() {
-		return null;
-	}
-
 	public int getJDBCType() {
 		return 0;
 	}
@@ -99,38 +93,6 @@ public class MetaMetaField implements CacheField {
 		return 0;
 	}
 
-	public String getGetAccessorName() {
-		return null;
-	}
-
-	public String getGetter() {
-		return null;
-	}
-
-	public boolean hasGet() {
-		return false;
-	}
-
-	public boolean hasSet() {
-		return false;
-	}
-
-	public boolean hasGetAsMethod() {
-		return false;
-	}
-
-	public boolean hasSetAsMethod() {
-		return false;
-	}
-
-	public boolean definedGet() {
-		return false;
-	}
-
-	public boolean isCalculated() {
-		return false;
-	}
-
 	public boolean isStream() {
 		return false;
 	}
@@ -143,76 +105,12 @@ public class MetaMetaField implements CacheField {
 		return false;
 	}
 
-	public boolean isCollection() {
-		return false;
-	}
-
-	public boolean isList() {
-		return false;
-	}
-
-	public boolean isTrulyArray() {
-		return false;
-	}
-
-	public boolean isListOfDatatypes() {
-		return false;
-	}
-
-	public boolean isArrayOfDatatypes() {
-		return false;
-	}
-
-	public boolean isListOfObjects() {
-		return false;
-	}
-
-	public boolean isArrayOfObjects() {
-		return false;
-	}
-
-	public boolean isElementDatatype() {
-		return false;
-	}
-
-	public boolean isPersistent() {
-		return false;
-	}
-
-	public boolean isSerial() {
-		return false;
-	}
-
 	public SQLColumn getSQLColumn() {
 		return null;
 	}
 
-	public boolean isChildTable() {
-		return false;
-	}
-
-	public TableMetadata getChildTableMetadata() {
-		return null;
-	}
-
-	public String getInverseFieldName() {
-		return null;
-	}
-
-	public boolean isRequired() {
-		return false;
-	}
-
 	public boolean isRequiredInProjection() {
 		return !mName.startsWith("%");
-	}
-
-	public boolean isIncludedInBestKey() {
-		return false;
-	}
-
-	public boolean isTransient() {
-		return false;
 	}
 
 	public boolean isVersionField() {

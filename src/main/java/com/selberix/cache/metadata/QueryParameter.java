@@ -9,18 +9,12 @@ import com.selberix.objects.reflect.CacheClass;
 class QueryParameter implements CacheArgumentInfo {
 
 	private String mName;
-	private CacheClass mType;
-	private String mTypeName;
 	private String mDefaultValueString;
-	private int mRefOrdinal;
 	private int mModifiers;
 
 	QueryParameter(String name, CacheClass type, String typeName, String defaultValue, int refOrdinal, int modifiers) {
 		mName = name;
-		mType = type;
-		mTypeName = typeName;
 		mDefaultValueString = defaultValue;
-		mRefOrdinal = refOrdinal;
 		mModifiers = modifiers;
 	}
 
@@ -28,20 +22,8 @@ class QueryParameter implements CacheArgumentInfo {
 		return mName;
 	}
 
-	public CacheClass getType() {
-		return mType;
-	}
-
-	public String getTypeName() {
-		return mTypeName;
-	}
-
 	public String getDefaultValueString() {
 		return mDefaultValueString;
-	}
-
-	public int getRefOrdinal() {
-		return mRefOrdinal;
 	}
 
 	public int getModifiers() {

@@ -2,13 +2,13 @@ package com.selberix.cache.quick;
 
 import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
+import com.selberix.cache.metadata.PlainField;
 import com.selberix.classes.ObjectHandle;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.SQLColumn;
-import com.selberix.objects.reflect.TableMetadata;
 
 import java.sql.Types;
 
@@ -17,7 +17,7 @@ import java.sql.Types;
  * column, or a column of a property the class does not have. Its value is a literal read and
  * written by column position.
  */
-public class ColumnOnlyField implements ColumnBasedField {
+public class ColumnOnlyField extends PlainField implements ColumnBasedField {
 
 	private LightDatabase mDB;
 	private SQLColumn mColumn;
@@ -118,38 +118,6 @@ public class ColumnOnlyField implements ColumnBasedField {
 		return -1;
 	}
 
-	public String getGetAccessorName() {
-		return null;
-	}
-
-	public String getGetter() {
-		return null;
-	}
-
-	public boolean hasGet() {
-		return false;
-	}
-
-	public boolean hasSet() {
-		return false;
-	}
-
-	public boolean hasGetAsMethod() {
-		return false;
-	}
-
-	public boolean hasSetAsMethod() {
-		return false;
-	}
-
-	public boolean definedGet() {
-		return false;
-	}
-
-	public boolean isCalculated() {
-		return false;
-	}
-
 	public boolean isLiteral() {
 		return true;
 	}
@@ -171,36 +139,8 @@ public class ColumnOnlyField implements ColumnBasedField {
 		return mColumn.isStream() && !isBinaryStream();
 	}
 
-	public boolean isCollection() {
-		return false;
-	}
-
 	public int getCollectionType() {
 		return 0;
-	}
-
-	public boolean isList() {
-		return false;
-	}
-
-	public boolean isTrulyArray() {
-		return false;
-	}
-
-	public boolean isListOfDatatypes() {
-		return false;
-	}
-
-	public boolean isArrayOfDatatypes() {
-		return false;
-	}
-
-	public boolean isListOfObjects() {
-		return false;
-	}
-
-	public boolean isArrayOfObjects() {
-		return false;
 	}
 
 	public boolean isRelationship() {
@@ -208,10 +148,6 @@ public class ColumnOnlyField implements ColumnBasedField {
 	}
 
 	public boolean isOneToManyRelationship() {
-		return false;
-	}
-
-	public boolean isElementDatatype() {
 		return false;
 	}
 
@@ -223,19 +159,7 @@ public class ColumnOnlyField implements ColumnBasedField {
 		return false;
 	}
 
-	public String getElementTypeName() {
-		return null;
-	}
-
 	public boolean isObject() {
-		return false;
-	}
-
-	public boolean isPersistent() {
-		return false;
-	}
-
-	public boolean isSerial() {
 		return false;
 	}
 
@@ -243,15 +167,7 @@ public class ColumnOnlyField implements ColumnBasedField {
 		return false;
 	}
 
-	public boolean isChildTable() {
-		return false;
-	}
-
 	public String getChildTableName() {
-		return null;
-	}
-
-	public TableMetadata getChildTableMetadata() {
 		return null;
 	}
 
@@ -263,23 +179,7 @@ public class ColumnOnlyField implements ColumnBasedField {
 		return getName() + "_" + property;
 	}
 
-	public String getInverseFieldName() {
-		return null;
-	}
-
-	public boolean isRequired() {
-		return false;
-	}
-
 	public boolean isRequiredInProjection() {
-		return false;
-	}
-
-	public boolean isIncludedInBestKey() {
-		return false;
-	}
-
-	public boolean isTransient() {
 		return false;
 	}
 

@@ -853,9 +853,10 @@ public abstract class LightDatabase
     SysListProxy.rewind(anInput);
     final int aRequested = SysListProxy.getInteger(anInput);
     int aLoaded = 0;
+    final TableBasedClass aCacheClass = (TableBasedClass) getCacheClass(aClass);
     while (!SysListProxy.atEnd(result)) {
-      final Object oneRow = SysListProxy.getSubList(result, 18);
-      final CacheObject proxy = createCacheObject(oneRow, (TableBasedClass) getCacheClass(aClass), null, aClass, SysListProxy.getString(anInput), aNoWait, 7502);
+      final Object oneRow = SysListProxy.getSubList(result, aCacheClass.getNumberOfColumnsForGet());
+      final CacheObject proxy = createCacheObject(oneRow, aCacheClass, null, aClass, SysListProxy.getString(anInput), aNoWait, 7502);
       output.add(proxy.newJavaInstance());
       aLoaded++;
     }

@@ -3,15 +3,14 @@ package com.selberix.cache.serial;
 import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
 import com.selberix.cache.SysDatabase;
+import com.selberix.cache.metadata.PlainField;
 import com.selberix.classes.ObjectHandle;
 import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.SList;
 import com.selberix.objects.reflect.CacheClass;
-import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
-import com.selberix.objects.reflect.TableMetadata;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -24,7 +23,7 @@ import java.util.Map;
  * Field of a SerialCacheClass: one storage element of the class's serial layout. It also decodes
  * its own value from a serialized object, where the values follow the layout's order.
  */
-public class SerialField implements CacheField {
+public class SerialField extends PlainField {
 
 	private SerialObjectFactory mDB;
 	private SerialCacheClass mClass;
@@ -247,52 +246,8 @@ public class SerialField implements CacheField {
 		((ObjectHandle)object).getProxy().setProperty(getName(), Dataholder.create(value));
 	}
 
-	/**
-	 * A serial layout defines values only: no accessor methods, computations, keys, tables,
-	 * relationships or version of its own.
-	 */
-	public String getGetter() {
-		return null;
-	}
-
-	public boolean hasGet() {
-		return false;
-	}
-
-	public boolean hasSet() {
-		return false;
-	}
-
-	public boolean hasGetAsMethod() {
-		return false;
-	}
-
-	public boolean hasSetAsMethod() {
-		return false;
-	}
-
-	public boolean definedGet() {
-		return false;
-	}
-
-	public boolean isCalculated() {
-		return false;
-	}
-
-	public boolean isTransient() {
-		return false;
-	}
-
-	public boolean isRequired() {
-		return false;
-	}
-
 	public boolean isRequiredInProjection() {
 		return !getName().startsWith("%");
-	}
-
-	public boolean isIncludedInBestKey() {
-		return false;
 	}
 
 	public boolean isVersionField() {
@@ -300,18 +255,6 @@ public class SerialField implements CacheField {
 	}
 
 	public SQLColumn getSQLColumn() {
-		return null;
-	}
-
-	public boolean isChildTable() {
-		return false;
-	}
-
-	public TableMetadata getChildTableMetadata() {
-		return null;
-	}
-
-	public String getInverseFieldName() {
 		return null;
 	}
 

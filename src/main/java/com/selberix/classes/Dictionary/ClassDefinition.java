@@ -47,8 +47,7 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
     }
 
     public static RegisteredObject open(Database database, Id id) throws CacheException {
-        CacheObject cacheObject = ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString());
-        return (RegisteredObject) cacheObject.newJavaInstance();
+        return (RegisteredObject) ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString()).newJavaInstance();
     }
 
     public static boolean exists(Database database, Id id) throws CacheException {
@@ -57,10 +56,6 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
 
     public static void delete(Database database, Id id) throws CacheException {
         ((SysDatabase)database).deleteObject(CACHE_CLASS_NAME, id);
-    }
-
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
     }
 
     public void setAbstract(Boolean value) throws CacheException {
@@ -80,11 +75,7 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
     }
 
     public RelationshipObject getIndices() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(indicesI, indicesJ, 1, "Indices").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(indicesI, indicesJ, "Indices");
     }
 
     public String getName() throws CacheException {
@@ -92,11 +83,7 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
     }
 
     public RelationshipObject getParameters() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(parametersI, parametersJ, 1, "Parameters").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(parametersI, parametersJ, "Parameters");
     }
 
     public void setProcedureBlock(Boolean value) throws CacheException {
@@ -104,11 +91,7 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
     }
 
     public RelationshipObject getProperties() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(propertiesI, propertiesJ, 1, "Properties").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(propertiesI, propertiesJ, "Properties");
     }
 
     public void setSqlTableName(String value) throws CacheException {
@@ -116,11 +99,7 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
     }
 
     public RelationshipObject getStorages() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(storagesI, storagesJ, 1, "Storages").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(storagesI, storagesJ, "Storages");
     }
 
     public String getSuper() throws CacheException {
@@ -136,11 +115,7 @@ public class ClassDefinition extends Persistent implements java.io.Serializable 
     }
 
     public RelationshipObject getXDatas() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(xDatasI, xDatasJ, 1, "XDatas").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(xDatasI, xDatasJ, "XDatas");
     }
 
     /**

@@ -29,16 +29,11 @@ public class CompiledClass extends Persistent implements java.io.Serializable {
     }
 
     public static RegisteredObject _open(Database database, Id id) throws CacheException {
-        CacheObject cacheObject = ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString());
-        return (RegisteredObject) cacheObject.newJavaInstance();
+        return (RegisteredObject) ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString()).newJavaInstance();
     }
 
     public static boolean exists(Database database, Id id) throws CacheException {
         return ((SysDatabase)database).existsObject(new Oid(id, CACHE_CLASS_NAME));
-    }
-
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
     }
 
     public String getStorageStrategy() throws CacheException {

@@ -29,12 +29,7 @@ public class CompiledProperty extends Persistent implements java.io.Serializable
     }
 
     public static RegisteredObject _open(Database database, Id id) throws CacheException {
-        CacheObject cacheObject = ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString());
-        return (RegisteredObject) cacheObject.newJavaInstance();
-    }
-
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
+        return (RegisteredObject) ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString()).newJavaInstance();
     }
 
     public String getClientName() throws CacheException {

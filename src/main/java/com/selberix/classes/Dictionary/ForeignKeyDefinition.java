@@ -33,10 +33,6 @@ public class ForeignKeyDefinition extends Persistent implements java.io.Serializ
         super(((SysDatabase)database).newCacheObject(CACHE_CLASS_NAME));
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public void setName(String value) throws CacheException {
         mInternal.setProperty(nameI, nameJ, nameK, 0, "Name", new Dataholder(value));
     }

@@ -45,10 +45,6 @@ public class IndexDefinition extends Persistent implements java.io.Serializable 
         return (RegisteredObject) res.getCacheObject().newJavaInstance();
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public Boolean getIdKey() throws CacheException {
         return mInternal.getProperty(idKeyI, idKeyJ, 0, "IdKey").getBoolean();
     }

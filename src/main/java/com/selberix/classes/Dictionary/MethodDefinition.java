@@ -37,10 +37,6 @@ public class MethodDefinition extends Persistent implements java.io.Serializable
         super(((SysDatabase)database).newCacheObject(CACHE_CLASS_NAME));
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public void setClassMethod(Boolean value) throws CacheException {
         mInternal.setProperty(classMethodI, classMethodJ, classMethodK, 0, "ClassMethod", new Dataholder(value));
     }
@@ -54,11 +50,7 @@ public class MethodDefinition extends Persistent implements java.io.Serializable
     }
 
     public CharacterStream getImplementation() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(implementationI, implementationJ, 1, "Implementation").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (CharacterStream) cacheObject.newJavaInstance();
+        return (CharacterStream) getObjectProperty(implementationI, implementationJ, "Implementation");
     }
 
     public void setName(String value) throws CacheException {

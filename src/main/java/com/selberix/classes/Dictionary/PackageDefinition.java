@@ -28,12 +28,7 @@ public class PackageDefinition extends Persistent implements java.io.Serializabl
     }
 
     public static RegisteredObject open(Database database, Id id) throws CacheException {
-        CacheObject cacheObject = ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString());
-        return (RegisteredObject) cacheObject.newJavaInstance();
-    }
-
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
+        return (RegisteredObject) ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString()).newJavaInstance();
     }
 
     public void setSQLName(String value) throws CacheException {

@@ -42,10 +42,6 @@ public class ParameterDefinition extends Persistent implements java.io.Serializa
         return (RegisteredObject) res.getCacheObject().newJavaInstance();
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public String getDefault() throws CacheException {
         return mInternal.getProperty(defaultI, defaultJ, 0, "Default").getString();
     }

@@ -46,8 +46,7 @@ public class PropertyDefinition extends Persistent implements java.io.Serializab
     }
 
     public static RegisteredObject open(Database database, Id id) throws CacheException {
-        CacheObject cacheObject = ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString());
-        return (RegisteredObject) cacheObject.newJavaInstance();
+        return (RegisteredObject) ((SysDatabase)database).openCacheObject(CACHE_CLASS_NAME, id.toString()).newJavaInstance();
     }
 
     public static boolean exists(Database database, Id id) throws CacheException {
@@ -60,10 +59,6 @@ public class PropertyDefinition extends Persistent implements java.io.Serializab
     public RegisteredObject constructClone() throws CacheException {
         Dataholder res = mInternal.runInstanceMethod("%ConstructClone", new Dataholder[]{}, 1);
         return (RegisteredObject) res.getCacheObject().newJavaInstance();
-    }
-
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
     }
 
     public String getCardinality() throws CacheException {
@@ -99,11 +94,7 @@ public class PropertyDefinition extends Persistent implements java.io.Serializab
     }
 
     public Map getParameters() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(parametersI, parametersJ, 1, "Parameters").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (Map) cacheObject.newJavaInstance();
+        return (Map) getObjectProperty(parametersI, parametersJ, "Parameters");
     }
 
     public Boolean getRelationship() throws CacheException {
@@ -126,20 +117,12 @@ public class PropertyDefinition extends Persistent implements java.io.Serializab
         mInternal.setProperty(transientI, transientJ, transientK, 0, "Transient", new Dataholder(value));
     }
 
-    public String getType() throws CacheException {
-        return mInternal.getProperty(typeI, typeJ, 0, "Type").getString();
-    }
-
     public void setType(String value) throws CacheException {
         mInternal.setProperty(typeI, typeJ, typeK, 0, "Type", new Dataholder(value));
     }
 
     public ClassDefinition getparent() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(parentI, parentJ, 1, "parent").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (ClassDefinition) cacheObject.newJavaInstance();
+        return (ClassDefinition) getObjectProperty(parentI, parentJ, "parent");
     }
 
     public void setparent(ClassDefinition value) throws CacheException {

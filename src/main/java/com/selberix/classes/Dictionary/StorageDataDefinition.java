@@ -34,16 +34,8 @@ public class StorageDataDefinition extends Persistent implements java.io.Seriali
         return (RegisteredObject) res.getCacheObject().newJavaInstance();
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public RelationshipObject getValues() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(valuesI, valuesJ, 1, "Values").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(valuesI, valuesJ, "Values");
     }
 
     public void setparent(StorageDefinition value) throws CacheException {

@@ -24,10 +24,6 @@ public class StorageDataValueDefinition extends Persistent implements java.io.Se
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public String getValue() throws CacheException {
         return mInternal.getProperty(valueI, valueJ, 0, "Value").getString();
     }
@@ -37,10 +33,6 @@ public class StorageDataValueDefinition extends Persistent implements java.io.Se
     }
 
     public StorageDataDefinition getparent() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(parentI, parentJ, 1, "parent").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (StorageDataDefinition) cacheObject.newJavaInstance();
+        return (StorageDataDefinition) getObjectProperty(parentI, parentJ, "parent");
     }
 }

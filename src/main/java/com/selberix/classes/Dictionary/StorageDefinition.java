@@ -28,16 +28,8 @@ public class StorageDefinition extends Persistent implements java.io.Serializabl
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public RelationshipObject getData() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(dataI, dataJ, 1, "Data").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (RelationshipObject) cacheObject.newJavaInstance();
+        return (RelationshipObject) getObjectProperty(dataI, dataJ, "Data");
     }
 
     public String getDataLocation() throws CacheException {
@@ -61,10 +53,6 @@ public class StorageDefinition extends Persistent implements java.io.Serializabl
     }
 
     public ClassDefinition getparent() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(parentI, parentJ, 1, "parent").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (ClassDefinition) cacheObject.newJavaInstance();
+        return (ClassDefinition) getObjectProperty(parentI, parentJ, "parent");
     }
 }

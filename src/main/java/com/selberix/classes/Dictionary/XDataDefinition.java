@@ -33,16 +33,8 @@ public class XDataDefinition extends Persistent implements java.io.Serializable 
         super(((SysDatabase)database).newCacheObject(CACHE_CLASS_NAME));
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public CharacterStream getData() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(dataI, dataJ, 1, "Data").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (CharacterStream) cacheObject.newJavaInstance();
+        return (CharacterStream) getObjectProperty(dataI, dataJ, "Data");
     }
 
     public String getName() throws CacheException {

@@ -29,10 +29,6 @@ public class Reader extends RegisteredObject implements java.io.Serializable {
         super(((SysDatabase)database).newCacheObject(CACHE_CLASS_NAME));
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     /**
      * Reads the document from xml; format null means the default.
      */

@@ -33,10 +33,6 @@ public class Writer extends RegisteredObject implements java.io.Serializable {
         super(((SysDatabase)database).newCacheObject(CACHE_CLASS_NAME));
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public void setCharset(String value) throws CacheException {
         mInternal.setProperty(charsetI, charsetJ, charsetK, 0, "Charset", new Dataholder(value));
     }

@@ -11,9 +11,6 @@ public class Messages {
 
 	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
-	private Messages() {
-	}
-
 	/** A missing key comes back as "!key!". */
 	public static String getString(String key) {
 		try {

@@ -10,11 +10,7 @@ public final class CacheModifier {
 	public static final int HAS_DEFAULT = 0x4;
 	public static final int RETURNS_VALUE = 0x8;
 	public static final int LITERAL = 0x10;
-	public static final int ARRAY = 0x20;
 	public static final int READ_ONLY = 0x40;
-
-	private CacheModifier() {
-	}
 
 	public static boolean isStatic(int modifier) {
 		return (modifier & STATIC) != 0;

@@ -5,9 +5,6 @@ package com.selberix.objects.reflect;
  */
 public final class TypeModifierHelper implements TypeModifiers {
 
-	private TypeModifierHelper() {
-	}
-
 	public static boolean isCollection(int modifier) {
 		return (modifier & COLLECTION) != 0;
 	}

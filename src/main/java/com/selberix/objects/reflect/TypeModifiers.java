@@ -15,7 +15,6 @@ public interface TypeModifiers {
 	int STREAM = BINARY_STREAM | CHARACTER_STREAM;
 	int DATATYPE = 0x100;
 	int OBJECT = 0x200;
-	int ABSTRACT = 0x800;
 	int PERSISTENT = 0x1000 | OBJECT;
 	int SERIAL = 0x2000 | OBJECT;
 }

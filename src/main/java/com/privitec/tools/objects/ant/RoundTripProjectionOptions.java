@@ -1,10 +1,8 @@
 package com.privitec.tools.objects.ant;
 
-import org.apache.tools.ant.BuildException;
-
 /**
- * Options for the Java projections generated after the schema is built. Every value is a
- * non-null string; generation type "0" generates no projections.
+ * Options for the Java projections generated after the schema is built; generation type "0"
+ * generates no projections.
  */
 public class RoundTripProjectionOptions {
 
@@ -17,26 +15,15 @@ public class RoundTripProjectionOptions {
     }
 
     public void setDefaultJavaProjectionPackage(String pkg) {
-        mDefaultJavaProjectionPackage = (pkg == null) ? "" : pkg;
+        mDefaultJavaProjectionPackage = pkg;
     }
 
     public String getGenerationType() {
         return mGenerationType;
     }
 
-    /**
-     * @param type a non-negative whole number
-     */
     public void setGenerationType(String type) {
-        try {
-            if (Integer.parseInt(type) >= 0) {
-                mGenerationType = type;
-                return;
-            }
-        } catch (NumberFormatException e) {
-            // rejected below
-        }
-        throw new BuildException("Bad value " + type + " for generationType, must be a non-negative number");
+        mGenerationType = type;
     }
 
     public String getProjectionDir() {
@@ -44,6 +31,6 @@ public class RoundTripProjectionOptions {
     }
 
     public void setProjectionDir(String dir) {
-        mProjectionDir = (dir == null) ? "" : dir;
+        mProjectionDir = dir;
     }
 }

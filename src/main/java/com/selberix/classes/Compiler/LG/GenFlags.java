@@ -17,8 +17,4 @@ public class GenFlags extends SerialObject implements java.io.Serializable {
     public GenFlags(CacheObject cacheObject) throws CacheException {
         super(cacheObject);
     }
-
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
 }

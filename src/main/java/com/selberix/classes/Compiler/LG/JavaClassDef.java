@@ -61,16 +61,8 @@ public class JavaClassDef extends SerialObject implements java.io.Serializable {
         return (SerialObject) cacheObject.newJavaInstance();
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public MetaClassDef getClientClassDef() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(clientClassDefI, clientClassDefJ, 1, "ClientClassDef").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (MetaClassDef) cacheObject.newJavaInstance();
+        return (MetaClassDef) getObjectProperty(clientClassDefI, clientClassDefJ, "ClientClassDef");
     }
 
     public boolean getEagerFetchRequired() throws CacheException {
@@ -86,11 +78,7 @@ public class JavaClassDef extends SerialObject implements java.io.Serializable {
     }
 
     public JavaTableDef getTableDef() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(tableDefI, tableDefJ, 1, "TableDef").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (JavaTableDef) cacheObject.newJavaInstance();
+        return (JavaTableDef) getObjectProperty(tableDefI, tableDefJ, "TableDef");
     }
 
     public boolean getVersionChecking() throws CacheException {
@@ -102,27 +90,15 @@ public class JavaClassDef extends SerialObject implements java.io.Serializable {
     }
 
     public List getcolumns() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(columnsI, columnsJ, 1, "columns").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(columnsI, columnsJ, "columns");
     }
 
     public List getforeignKeys() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(foreignKeysI, foreignKeysJ, 1, "foreignKeys").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(foreignKeysI, foreignKeysJ, "foreignKeys");
     }
 
     public List getindices() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(indicesI, indicesJ, 1, "indices").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(indicesI, indicesJ, "indices");
     }
 
     public boolean getisChild() throws CacheException {
@@ -146,11 +122,7 @@ public class JavaClassDef extends SerialObject implements java.io.Serializable {
     }
 
     public List getmethods() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(methodsI, methodsJ, 1, "methods").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(methodsI, methodsJ, "methods");
     }
 
     public String getparent() throws CacheException {
@@ -162,11 +134,7 @@ public class JavaClassDef extends SerialObject implements java.io.Serializable {
     }
 
     public List getproperties() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(propertiesI, propertiesJ, 1, "properties").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(propertiesI, propertiesJ, "properties");
     }
 
     public int getrowIdJDBCCode() throws CacheException {
@@ -182,11 +150,7 @@ public class JavaClassDef extends SerialObject implements java.io.Serializable {
     }
 
     public List getsupers() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(supersI, supersJ, 1, "supers").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(supersI, supersJ, "supers");
     }
 
     public String gettableName() throws CacheException {

@@ -44,10 +44,6 @@ public class JavaColumnDef extends SerialObject implements java.io.Serializable 
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public Integer getCollectionType() throws CacheException {
         return mInternal.getProperty(collectionTypeI, collectionTypeJ, 0, "CollectionType").getInteger();
     }

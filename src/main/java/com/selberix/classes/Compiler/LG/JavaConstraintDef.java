@@ -27,16 +27,8 @@ public class JavaConstraintDef extends SerialObject implements java.io.Serializa
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public List getConstraintData() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(constraintDataI, constraintDataJ, 1, "ConstraintData").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(constraintDataI, constraintDataJ, "ConstraintData");
     }
 
     public String getConstraintObjectName() throws CacheException {

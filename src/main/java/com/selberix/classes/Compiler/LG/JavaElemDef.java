@@ -26,20 +26,12 @@ public class JavaElemDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public Integer getAccessorName() throws CacheException {
         return mInternal.getProperty(accessorNameI, accessorNameJ, 0, "AccessorName").getInteger();
     }
 
     public JavaClassDefPointer getcacheType() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(cacheTypeI, cacheTypeJ, 1, "cacheType").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (JavaClassDefPointer) cacheObject.newJavaInstance();
+        return (JavaClassDefPointer) getObjectProperty(cacheTypeI, cacheTypeJ, "cacheType");
     }
 
     public String getname() throws CacheException {

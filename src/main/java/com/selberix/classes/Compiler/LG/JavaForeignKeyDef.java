@@ -25,10 +25,6 @@ public class JavaForeignKeyDef extends SerialObject implements java.io.Serializa
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public String getname() throws CacheException {
         return mInternal.getProperty(nameI, nameJ, 0, "name").getString();
     }

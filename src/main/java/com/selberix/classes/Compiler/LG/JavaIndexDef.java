@@ -32,16 +32,8 @@ public class JavaIndexDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public List getcolNumbers() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(colNumbersI, colNumbersJ, 1, "colNumbers").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(colNumbersI, colNumbersJ, "colNumbers");
     }
 
     public boolean getidKey() throws CacheException {

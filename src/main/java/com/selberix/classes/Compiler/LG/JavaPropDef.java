@@ -46,10 +46,6 @@ public class JavaPropDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public Integer getAccessPolicy() throws CacheException {
         return mInternal.getProperty(accessPolicyI, accessPolicyJ, 0, "AccessPolicy").getInteger();
     }
@@ -63,11 +59,7 @@ public class JavaPropDef extends SerialObject implements java.io.Serializable {
     }
 
     public JavaTableDef getTableDef() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(tableDefI, tableDefJ, 1, "TableDef").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (JavaTableDef) cacheObject.newJavaInstance();
+        return (JavaTableDef) getObjectProperty(tableDefI, tableDefJ, "TableDef");
     }
 
     public int getcalculated() throws CacheException {
@@ -75,11 +67,7 @@ public class JavaPropDef extends SerialObject implements java.io.Serializable {
     }
 
     public List getchildTableColumns() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(childTableColumnsI, childTableColumnsJ, 1, "childTableColumns").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(childTableColumnsI, childTableColumnsJ, "childTableColumns");
     }
 
     public String getchildTableName() throws CacheException {
@@ -127,11 +115,7 @@ public class JavaPropDef extends SerialObject implements java.io.Serializable {
     }
 
     public JavaElemDef getjprop() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(jpropI, jpropJ, 1, "jprop").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (JavaElemDef) cacheObject.newJavaInstance();
+        return (JavaElemDef) getObjectProperty(jpropI, jpropJ, "jprop");
     }
 
     public int getmodFlag() throws CacheException {
@@ -143,11 +127,7 @@ public class JavaPropDef extends SerialObject implements java.io.Serializable {
     }
 
     public MetaElemDef getprop() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(propI, propJ, 1, "prop").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (MetaElemDef) cacheObject.newJavaInstance();
+        return (MetaElemDef) getObjectProperty(propI, propJ, "prop");
     }
 
     public int getrelationshipClassifier() throws CacheException {

@@ -26,16 +26,8 @@ public class JavaTableDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public List getConstraints() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(constraintsI, constraintsJ, 1, "Constraints").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(constraintsI, constraintsJ, "Constraints");
     }
 
     public boolean getHasPrimaryKey() throws CacheException {
@@ -43,10 +35,6 @@ public class JavaTableDef extends SerialObject implements java.io.Serializable {
     }
 
     public JavaConstraintDef getPrimaryKey() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(primaryKeyI, primaryKeyJ, 1, "PrimaryKey").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (JavaConstraintDef) cacheObject.newJavaInstance();
+        return (JavaConstraintDef) getObjectProperty(primaryKeyI, primaryKeyJ, "PrimaryKey");
     }
 }

@@ -34,20 +34,12 @@ public class MetaClassDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public int getclassType() throws CacheException {
         return mInternal.getProperty(classTypeI, classTypeJ, 0, "classType").getIntValue();
     }
 
     public List getdict() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(dictI, dictJ, 1, "dict").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(dictI, dictJ, "dict");
     }
 
     public boolean gethasDeleteId() throws CacheException {
@@ -79,11 +71,7 @@ public class MetaClassDef extends SerialObject implements java.io.Serializable {
     }
 
     public List getqueries() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(queriesI, queriesJ, 1, "queries").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (List) cacheObject.newJavaInstance();
+        return (List) getObjectProperty(queriesI, queriesJ, "queries");
     }
 
     public String get_super() throws CacheException {

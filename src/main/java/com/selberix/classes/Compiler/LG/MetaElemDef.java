@@ -32,10 +32,6 @@ public class MetaElemDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public Integer getclassType() throws CacheException {
         return mInternal.getProperty(classTypeI, classTypeJ, 0, "classType").getInteger();
     }

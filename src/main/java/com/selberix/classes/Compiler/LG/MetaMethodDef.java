@@ -27,10 +27,6 @@ public class MetaMethodDef extends SerialObject implements java.io.Serializable 
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public boolean getconflictingSignature() throws CacheException {
         return mInternal.getProperty(conflictingSignatureI, conflictingSignatureJ, 0, "conflictingSignature").getBooleanValue();
     }
@@ -52,10 +48,6 @@ public class MetaMethodDef extends SerialObject implements java.io.Serializable 
     }
 
     public MetaElemDef get_res() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(resI, resJ, 1, "res").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (MetaElemDef) cacheObject.newJavaInstance();
+        return (MetaElemDef) getObjectProperty(resI, resJ, "res");
     }
 }

@@ -25,16 +25,8 @@ public class MetaMtdArgDef extends SerialObject implements java.io.Serializable 
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public MetaElemDef getarg() throws CacheException {
-        CacheObject cacheObject = mInternal.getProperty(argI, argJ, 1, "arg").getCacheObject();
-        if (cacheObject == null) {
-            return null;
-        }
-        return (MetaElemDef) cacheObject.newJavaInstance();
+        return (MetaElemDef) getObjectProperty(argI, argJ, "arg");
     }
 
     public String getdefaultVal() throws CacheException {

@@ -28,10 +28,6 @@ public class MetaQueryDef extends SerialObject implements java.io.Serializable {
         super(cacheObject);
     }
 
-    public static String getCacheClassName() {
-        return CACHE_CLASS_NAME;
-    }
-
     public SList getcolNames() throws CacheException {
         return mInternal.getProperty(colNamesI, colNamesJ, 0, "colNames").getList();
     }
