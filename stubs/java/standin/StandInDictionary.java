@@ -139,7 +139,7 @@ final class StandInDictionary {
     {"TimeStamp", "java.sql.Timestamp", "getTimestamp", "setSQLTimestamp", "93", "TIMESTAMP", "9"},
     {"DateTime", "java.sql.Timestamp", "getTimestamp", "setSQLTimestamp", "93", "TIMESTAMP", "9"},
     {"Binary", "byte[]", "getBinary", "setByte", "-3", "VARBINARY", "1"},
-    {"Status", "byte[]", "getBinary", "setByte", "-3", "VARBINARY", "1"},
+    {"Status", "com.selberix.objects.StatusCode", "getStatusCode", "setByte", "-3", "VARBINARY", "1"},
     {"List", "com.selberix.objects.SList", "getList", "setByte", "-3", "VARBINARY", "11"},
     {"Oid", "com.selberix.objects.Oid", "getOid", "setByte", "-3", "VARBINARY", "12"},
   };
@@ -343,6 +343,7 @@ final class StandInDictionary {
       return "{" + (m.group(1) != null ? "?=" : "") + "call " + m.group(2) + "(" + (m.group(4) == null ? "" : m.group(4)) + ")}";
     }
     sql = PERCENT_ID.matcher(sql).replaceAll("ID");
+    sql = StandInStorage.contains(sql);
     return DICTIONARY.matcher(sql).replaceAll(Matcher.quoteReplacement(DICT));
   }
 
@@ -510,6 +511,7 @@ final class StandInDictionary {
   /** The definition of a class; system classes and datatypes are known without one; null when unknown. */
   static ClassDef load(Connection c, String name) throws SQLException {
     init(c);
+    if (StandInJavaBlock.is(name)) return StandInJavaBlock.definition(name);
     if (isSystemClass(name) || datatype(name) != null) {
       ClassDef d = new ClassDef();
       d.name = name;
@@ -517,7 +519,7 @@ final class StandInDictionary {
       d.system = 1;
       if (name.equals("%Library.Persistent")) {
         // the class methods of persistent classes that clients find through the metadata
-        String[] m = {"%BuildIndices", "", "%Status", "%KillExtent", "", "%Status", "%DeleteId", "id:%String", "%Status",
+        String[] m = {"%BuildIndices", "", "%Status", "%KillExtent", "", "%Status", "%DeleteExtent", "", "%Status", "%DeleteId", "id:%String", "%Status",
           "%ExistsId", "id:%String", "%Boolean", "%OpenId", "id:%String,concurrency:%Integer=-1", "%Library.Persistent"};
         for (int i = 0; i < m.length; i += 3) {
           MethodDef md = new MethodDef();
@@ -614,6 +616,7 @@ final class StandInDictionary {
 
   static boolean compiledClass(Connection c, String name) throws SQLException {
     init(c);
+    if (StandInJavaBlock.is(name)) return true;
     return isSystemClass(name) || datatype(name) != null
       || !rows(c, "SELECT ID FROM " + DICT + "COMPILEDCLASS WHERE ID = ?", new Object[] {name}).isEmpty();
   }
@@ -909,7 +912,8 @@ final class StandInDictionary {
 
   /** A relationship's collection has no ARRAY/LIST code: its classifier gives its kind. */
   private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection, String inverse) {
-    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(javaSide(type, kind, dt)[2]),
+    // a collection is an object on the client (a List or Map), whatever its elements
+    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(collection != null ? "4" : javaSide(type, kind, dt)[2]),
       "collectionType", collection == null || collection.equals("relationship") ? null : codes.code(collection.toUpperCase()),
       "colnElemType", collection == null ? null : codes.code(type), "colnElemInverse", inverse, "name", name});
   }
@@ -959,7 +963,7 @@ final class StandInDictionary {
       Prop p = (Prop) it.next();
       ii++;
       props.add(obj(new Object[] {"DeclaredType", codes.code(javaSide(p.type, p.kind, p.dt)[0]), "calculated", ZERO,
-        "childTableColumns", new ArrayList(), "definedGet", ZERO, "definedSet", ZERO, "hasGet", Boolean.FALSE,
+        "childTableColumns", new ArrayList(), "definedGet", ZERO, "definedSet", ZERO, "hasGet", Boolean.TRUE,
         "hasGetAsMtd", Boolean.FALSE, "hasSet", Boolean.TRUE, "hasSetAsMtd", Boolean.FALSE, "ii", new Integer(ii),
         "isRequired", Boolean.valueOf(p.required), "isTransient", Boolean.FALSE, "jj", ZERO,
         "jprop", javaElem(codes, p.name, p.type, p.kind, p.dt, p.collection), "modFlag", ZERO,
@@ -1019,9 +1023,9 @@ final class StandInDictionary {
     }
 
     ArrayList methods = new ArrayList();
-    for (Iterator it = cc.def.methods.iterator(); it.hasNext(); ) methods.add(method(c, codes, cc.def, (MethodDef) it.next()));
+    for (Iterator it = StandInStorage.methods(c, cc.def).iterator(); it.hasNext(); ) methods.add(method(c, codes, cc.def, (MethodDef) it.next()));
 
-    String javaName = javaClassName(name);
+    String javaName = "datatype".equals(cc.kind) ? datatypeOf(c, name)[1] : javaClassName(name);
     int dot = javaName.lastIndexOf('.');
     HashMap client = obj(new Object[] {"classType", classType(cc.kind), "hasDeleteId", Boolean.valueOf(persistent),
       "hasExistsId", Boolean.valueOf(persistent), "hasOpen", Boolean.valueOf(persistent), "hasOpenId", Boolean.valueOf(persistent),

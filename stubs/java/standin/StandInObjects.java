@@ -607,6 +607,7 @@ final class StandInObjects {
         result = StandInOrefs.instanceMethod(s, os, o, method, args, out);
       } else {
         result = classMethod(s, className, method, args, out);
+        if (result == NONE) result = StandInGenerator.classMethod(s, os, className, method, args, out, NONE);
         if (result == NONE) result = StandInOrefs.classMethod(s, os, className, method, args, out);
       }
       if (result == NONE || result == null && !returnsValue(method)) {
@@ -623,6 +624,7 @@ final class StandInObjects {
       int k = ((Integer) byRef.get(i)).intValue();
       reply.setObject(k < out.length ? out[k] : null);
     }
+    StandInOrefs.output(os, reply);
   }
 
   private static String arg(Object[] args, int i) {
@@ -763,7 +765,7 @@ final class StandInObjects {
     }
     for (Iterator i = named.iterator(); i.hasNext(); ) {
       String n = (String) i.next();
-      if (found.contains(n) || StandInDictionary.load(c, n) == null || StandInDictionary.isSystemClass(n)) continue;
+      if (found.contains(n) || StandInDictionary.load(c, n) == null || StandInDictionary.isSystemClass(n) || StandInDictionary.datatype(n) != null) continue;
       found.add(n);
       if (recursive) references(c, n, found, true);
     }

@@ -55,6 +55,13 @@ final class StandInOrefs {
   static final class Objects {
     HashMap byOref = new HashMap();
     int last = 0;
+    StringBuffer output = new StringBuffer(); // what the method being run writes
+  }
+
+  /** After a JB_RUN_METHOD reply's values: what the method wrote, as one string (nothing when it wrote nothing). */
+  static void output(Objects os, SysList reply) {
+    if (os.output.length() > 0) reply.set(os.output.toString());
+    os.output.setLength(0);
   }
 
   private StandInOrefs() {
@@ -84,14 +91,17 @@ final class StandInOrefs {
     o.cc = StandInDictionary.compiled(c, className);
     o.ofObjects = className.endsWith("OfObjects") || className.equals("%Library.RelationshipObject");
     os.byOref.put(new Integer(o.oref), o);
-    if (className.startsWith("%Dictionary.")) {
-      // a definition's relationships, parameters and code are objects from the start
-      for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) {
-        StandInDictionary.Prop p = (StandInDictionary.Prop) i.next();
-        if (!"datatype".equals(p.kind) && !p.name.equals("parent")) o.values.put(p.name, newRef(p.type));
-      }
-    }
+    if (className.startsWith("%Dictionary.") || StandInJavaBlock.is(className)) newMembers(o);
     return o;
+  }
+
+  /** A definition's relationships, parameters and code (a projection setting's names, list, code) are objects from the start. */
+  private static void newMembers(SObj o) {
+    for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) i.next();
+      if ((p.collection != null || !"datatype".equals(p.kind)) && !p.name.equals("parent")) o.values.put(p.name, newRef(p.collection != null ? collectionClass(p) : p.type));
+      else if ("%Library.Boolean".equals(p.type)) o.values.put(p.name, new Integer(0)); // their flags start false
+    }
   }
 
   /** Array keys in order, numbers by their value ("2" before "10"). */
@@ -389,9 +399,10 @@ final class StandInOrefs {
 
   /** The oid of a stored object: the list [id, class name] as bytes; null when not stored. */
   static byte[] oid(SObj o) {
-    if (o.id == null) return null;
+    String id = o.className.startsWith("%Dictionary.") ? definitionId(o) : o.id == null ? null : o.id.toString();
+    if (id == null) return null;
     SysList l = new SysList();
-    l.set(o.id.toString());
+    l.set(id);
     l.set(o.className);
     return l.getData();
   }
@@ -456,6 +467,10 @@ final class StandInOrefs {
   static Object classMethod(StandInSession s, Objects os, String cls, String method, Object[] args, Object[] out)
     throws Exception {
     Connection c = s.connection;
+    if ("%SYSTEM.OBJ".equals(cls) && "ShowClasses".equals(method)) {
+      for (Iterator i = StandInDictionary.classNames(c).iterator(); i.hasNext(); ) os.output.append(i.next()).append("\r\n");
+      return StandInObjects.status(0, null);
+    }
     if ("%Library.File".equals(cls) && ("Exists".equals(method) || "Delete".equals(method))) {
       File f = file(String.valueOf(args[0]));
       return new Integer("Exists".equals(method) ? (f.exists() ? 1 : 0) : (f.delete() ? 1 : 0));
@@ -463,19 +478,21 @@ final class StandInOrefs {
     if (cls.startsWith("%Dictionary.")) {
       Object res = StandInDictionary.dictionaryMethod(c, cls.substring(12), method, args);
       if (res != null) return res;
-      if ("%OpenId".equals(method) && StandInDictionary.isSystemClass(cls)) return reference(openDefinition(c, os, cls, String.valueOf(args[0])));
+      if ("%OpenId".equals(method) && (StandInDictionary.isSystemClass(cls) || StandInStorage.is(cls))) return reference(openDefinition(c, os, cls, String.valueOf(args[0])));
     }
+    if (StandInJavaBlock.BLOCK.equals(cls) && "%Open".equals(method)) return reference(StandInJavaBlock.open(c, os, String.valueOf(args[0])));
     if (StandInDictionary.kind(c, cls) == null) return null;
     if ("%New".equals(method)) return reference(open(c, os, cls));
     StandInDictionary.Compiled cc = StandInDictionary.compiledClass(c, cls) ? StandInDictionary.compiled(c, cls) : null;
     if (cc == null || cc.schema == null) return null;
+    if ("Populate".equals(method) && StandInDictionary.derivedFrom(c, cls, "%Library.Populate")) return populate(s, os, cc, args);
     if ("%OpenId".equals(method)) return reference(openId(c, os, cls, String.valueOf(args[0])));
     if ("%Open".equals(method)) {
       SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
       return reference(openId(c, os, cls, oid.getString()));
     }
     if ("%BuildIndices".equals(method)) return StandInObjects.status(0, null); // H2 keeps the indices current
-    if ("%KillExtent".equals(method)) {
+    if ("%KillExtent".equals(method) || "%DeleteExtent".equals(method)) {
       StandInDictionary.update(c, "DELETE FROM " + StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table), new Object[0]);
       return StandInObjects.status(0, null);
     }
@@ -500,12 +517,41 @@ final class StandInOrefs {
     return null;
   }
 
+  private static final java.util.Random RANDOM = new java.util.Random();
+
+  /** Populate(count): count saved objects of the class, each datatype property given a sample value of its type. */
+  private static Integer populate(StandInSession s, Objects os, StandInDictionary.Compiled cc, Object[] args) throws Exception {
+    int n = args.length > 0 && args[0] != null ? Integer.parseInt(args[0].toString().trim()) : 10;
+    for (int k = 0; k < n; k++) {
+      SObj o = open(s.connection, os, cc.def.name);
+      for (Iterator i = cc.stored.iterator(); i.hasNext(); ) {
+        StandInDictionary.Prop p = (StandInDictionary.Prop) i.next();
+        if (p.dt == null || p.collection != null) continue;
+        String type = p.dt[0];
+        int r = RANDOM.nextInt(100);
+        Object v = p.name + r;
+        if (type.endsWith("Int") || type.equals("Integer")) v = new Integer(r);
+        else if (type.equals("Boolean")) v = new Integer(r % 2);
+        else if (type.equals("Double") || type.equals("Float") || type.equals("Numeric") || type.equals("Decimal") || type.equals("Currency")) v = new Double(r / 4.0);
+        else if (type.equals("Date")) v = new java.sql.Date(System.currentTimeMillis() - r * 86400000L).toString();
+        else if (type.equals("TimeStamp") || type.equals("DateTime")) v = new java.sql.Timestamp(System.currentTimeMillis() - r * 3600000L).toString();
+        else if (type.equals("Time")) v = new java.sql.Time(r * 60000L).toString();
+        else if (!p.dt[1].equals("java.lang.String")) v = null;
+        o.values.put(p.name, v);
+      }
+      save(s, os, o);
+      os.byOref.remove(new Integer(o.oref));
+    }
+    return new Integer(n);
+  }
+
   /** The instance methods: of every object, of files, streams and collections; null when unknown. */
   static Object instanceMethod(StandInSession s, Objects os, SObj o, String method, Object[] args, Object[] out)
     throws Exception {
     Object ok = StandInObjects.status(0, null);
     if ("%Save".equals(method)) {
       if (o.className.startsWith("%Dictionary.")) saveDefinition(s.connection, o);
+      else if (StandInJavaBlock.is(o.className)) StandInJavaBlock.save(s.connection, os, o, String.valueOf(args[0]));
       else save(s, os, o);
       return ok;
     }
@@ -513,7 +559,14 @@ final class StandInOrefs {
       o.values.put("Name", StandInDictionary.normalize(String.valueOf(args[0]), "User"));
       return ok;
     }
-    if ("%Id".equals(method)) return o.id == null ? null : o.id.toString();
+    if ("%ConstructClone".equals(method)) {
+      // a new object of the class with the same values (objects shared), not saved, in no relationship
+      SObj clone = open(s.connection, os, o.className);
+      clone.values.putAll(o.values);
+      clone.values.remove("parent");
+      return reference(clone);
+    }
+    if ("%Id".equals(method)) return o.className.startsWith("%Dictionary.") ? definitionId(o) : o.id == null ? null : o.id.toString();
     if ("%Oid".equals(method)) return oid(o);
     if ("%ClassName".equals(method)) return args.length > 0 && "1".equals(String.valueOf(args[0])) ? o.className
       : StandInDictionary.shortName(o.className);
@@ -564,7 +617,8 @@ final class StandInOrefs {
   // The relationship of a class definition that holds each kind of member.
   private static final String[] MEMBERS = {"PropertyDefinition", "Properties", "MethodDefinition", "Methods",
     "ParameterDefinition", "Parameters", "IndexDefinition", "Indices", "ForeignKeyDefinition", "ForeignKeys",
-    "XDataDefinition", "XDatas"};
+    "XDataDefinition", "XDatas", "StorageDefinition", "Storages", "StorageDataDefinition", "Data",
+    "StorageDataValueDefinition", "Values"};
 
   private static String relationship(String memberClass) {
     for (int i = 0; i < MEMBERS.length; i += 2) if (memberClass.equals("%Dictionary." + MEMBERS[i])) return MEMBERS[i + 1];
@@ -606,6 +660,13 @@ final class StandInOrefs {
       if (!r.isEmpty()) p.values.put("SQLName", ((Object[]) r.get(0))[0]);
       return p;
     }
+    if (cls.equals("%Dictionary.CompiledClass")) {
+      StandInDictionary.ClassDef d = StandInDictionary.compiledClass(c, id) ? StandInDictionary.load(c, id) : null;
+      if (d == null) return null;
+      SObj cc = open(c, os, cls);
+      put(cc, new Object[] {"Name", d.name, "Super", d.superList, "StorageStrategy", storageStrategy(c, d)});
+      return cc;
+    }
     if (!cls.equals("%Dictionary.ClassDefinition")) {
       int bar = id.indexOf("||");
       SObj def = bar < 0 ? null : openDefinition(c, os, "%Dictionary.ClassDefinition", id.substring(0, bar));
@@ -628,7 +689,8 @@ final class StandInOrefs {
     for (Iterator i = d.properties.iterator(); i.hasNext(); ) {
       StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) i.next();
       member(c, os, o, "PropertyDefinition", new Object[] {"Name", p.name, "Type", p.type, "Collection", p.collection,
-        "Required", flagValue(p.required), "Description", p.description});
+        "Required", flagValue(p.required), "Description", p.description, "Cardinality", p.cardinality, "Inverse", p.inverse,
+        "Relationship", flagValue(p.cardinality != null && p.cardinality.length() > 0)});
     }
     for (Iterator i = d.methods.iterator(); i.hasNext(); ) {
       StandInDictionary.MethodDef p = (StandInDictionary.MethodDef) i.next();
@@ -649,7 +711,35 @@ final class StandInOrefs {
       member(c, os, o, "IndexDefinition", new Object[] {"Name", p.name, "Properties", p.properties,
         "Unique", flagValue(p.unique), "PrimaryKey", flagValue(p.primaryKey), "IdKey", flagValue(p.idKey)});
     }
+    if (storageStrategy(c, d) != null) {
+      // the default storage: one data node whose slots are %%CLASSNAME and the class's own stored properties
+      String global = "^" + d.name + "D";
+      SObj storage = member(c, os, o, "StorageDefinition", new Object[] {"Name", "Default", "IdLocation", global,
+        "DataLocation", global, "IndexLocation", "^" + d.name + "I", "StreamLocation", "^" + d.name + "S"});
+      SObj data = member(c, os, storage, "StorageDataDefinition", new Object[] {"Name", StandInDictionary.shortName(d.name)
+        + "DefaultData", "Structure", "listnode"});
+      member(c, os, data, "StorageDataValueDefinition", new Object[] {"Name", "1", "Value", "%%CLASSNAME"});
+      int slot = 1;
+      for (Iterator i = d.properties.iterator(); i.hasNext(); ) {
+        StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) i.next();
+        if ("many".equalsIgnoreCase(p.cardinality) || "children".equalsIgnoreCase(p.cardinality)) continue;
+        member(c, os, data, "StorageDataValueDefinition", new Object[] {"Name", String.valueOf(++slot), "Value", p.name});
+      }
+    }
     return o;
+  }
+
+  /** "Default" for a persistent class that has a definition, else null (no storage). */
+  private static String storageStrategy(Connection c, StandInDictionary.ClassDef d) throws SQLException {
+    return d.system == 0 && "persistent".equals(StandInDictionary.kind(c, d.name)) ? "Default" : null;
+  }
+
+  /** The id of a dictionary object: a class's name, a member's "Class||Name" (a storage member's under its parent's). */
+  private static String definitionId(SObj o) {
+    Ref parent = (Ref) o.values.get("parent");
+    String name = str(o.values.get("Name"));
+    if (parent == null || parent.obj == null) return name;
+    return definitionId(parent.obj) + "||" + name;
   }
 
   private static Integer flagValue(boolean b) {

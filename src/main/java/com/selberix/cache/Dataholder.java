@@ -189,6 +189,7 @@ public class Dataholder implements Serializable {
 	public Object getObject(String javaTypeName) throws CacheException {
 		if (mValue == null) return null;
 		String n = javaTypeName;
+		if (n.equals("com.selberix.objects.StatusCode")) return getStatusCode();
 		Object v = getObject(typeOf(n));
 		if (v == null) return null;
 		if (n.equals("short") || n.equals("java.lang.Short"))

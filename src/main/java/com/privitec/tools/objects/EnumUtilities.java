@@ -37,4 +37,26 @@ public class EnumUtilities {
         builder.createClassParameter(null, "VALUELIST", values.toString(), "STRING");
         return true;
     }
+
+    /**
+     * The constant of enum class clazz for a stored value (PojoOperations finds this by name): the
+     * constant of that name, else of that ordinal, as generateEnum's VALUELIST stores them.
+     */
+    public static Object getEnum(Class clazz, Object value) {
+        if (value == null || clazz.isInstance(value)) {
+            return value;
+        }
+        Object[] constants = clazz.getEnumConstants();
+        String s = value.toString();
+        for (int i = 0; i < constants.length; i++) {
+            if (((Enum) constants[i]).name().equals(s)) {
+                return constants[i];
+            }
+        }
+        try {
+            return constants[(value instanceof Number) ? ((Number) value).intValue() : Integer.parseInt(s.trim())];
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("No constant " + s + " in enum " + clazz.getName());
+        }
+    }
 }

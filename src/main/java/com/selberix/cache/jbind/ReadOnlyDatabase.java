@@ -25,6 +25,7 @@ import com.selberix.objects.Database;
 import com.selberix.objects.DatabaseUtilities;
 import com.selberix.objects.Id;
 import com.selberix.objects.Logger;
+import com.selberix.objects.MessageListener;
 import com.selberix.objects.ObjectServerInfo;
 import com.selberix.objects.Oid;
 import com.selberix.objects.StatusCode;
@@ -70,6 +71,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	protected ObjectServerInfo mInfo = new ObjectServerInfo();
 	private SerialObjectFactory mSerialFactory;
 	private DetachedObjectsManager mDetached;
+	private List mListeners = new ArrayList();
 
 	/**
 	 * lazy: classes are built with their lazy initializers forced (see ReadOnlyCacheClassNew).
@@ -227,6 +229,17 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		Dataholder[] res = new Dataholder[byRefIndices.length + 1];
 		for (int i = 0; i < res.length; i++)
 			res[i] = fromWire(reply);
+		// what the method wrote on the server follows as one string, for the message listeners
+		if (!((SysList) reply).isEnd()) {
+			String text;
+			try {
+				text = ((SysList) reply).getString();
+			} catch (SQLException e) {
+				throw new CacheServerException(e);
+			}
+			for (Iterator i = new ArrayList(mListeners).iterator(); i.hasNext(); )
+				((MessageListener) i.next()).messageReceived(text);
+		}
 		return res;
 	}
 
@@ -647,12 +660,13 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		return mDetached;
 	}
 
+	/** Message listeners receive what server methods write. */
 	public boolean addListener(EventListener listener) {
-		return false;
+		return listener instanceof MessageListener && mListeners.add(listener);
 	}
 
 	public boolean removeListener(EventListener listener) {
-		return false;
+		return mListeners.remove(listener);
 	}
 
 	public boolean isOpen() {

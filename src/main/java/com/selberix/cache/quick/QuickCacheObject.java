@@ -473,7 +473,8 @@ public abstract class QuickCacheObject implements CacheObject {
         obj = db.wrapCharacterStream(((QuickReaderObject) obj).getInForSetting(), this);
     }
     else if ((ctyp = field.getCollectionType()) != 0) {
-      Object collection = h.getCollection();
+      // a collection read or set through the field is held in its collection object
+      Object collection = obj instanceof QuickCollectionObject ? ((QuickCollectionObject) obj).getCollection() : h.getCollection();
       if (collection == null) {
         return null;
       }

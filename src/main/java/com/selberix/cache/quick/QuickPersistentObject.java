@@ -151,8 +151,14 @@ public class QuickPersistentObject extends QuickCacheObject {
 		return mPojo;
 	}
 
+	/** From now on the POJO's values are the ones read and saved (a loaded row is dropped). */
 	public void setPojo(Object pojo) throws CacheException {
 		mPojo = pojo;
+		if (pojo != null) {
+			mRow = null;
+			mStale = false;
+			java.util.Arrays.fill(mValues, null);
+		}
 	}
 
 	//------------------------------ values ------------------------------
@@ -262,18 +268,32 @@ public class QuickPersistentObject extends QuickCacheObject {
 			SQLColumn col = f.getSQLColumn();
 			Object v = col != null && col.isFromEmbeddedObject() ? new EmbeddedObjectAccessor(f).get(mPojo)
 				: helper().get(mPojo, f.getII());
-			if (v == null || f.isLiteral() || f.isCollection())
-				return Dataholder.create(v);
-			SysDatabase db = mClass.getDatabase();
-			TableBasedClass type = typeClass(f);
-			Serializable id = db.getDetachedObjectsManager().getObjectFactory()
-				.getHelper(type, db.getClassLoader()).getPojoId(v);
-			return new Dataholder(Dataholder.OBJECT_ID, id == null ? null : id.toString());
+			return pojoValue(f, v);
 		} catch (CacheException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new CacheException(e, "Failed to read " + f.getName() + " of " + mPojo);
 		}
+	}
+
+	/** A POJO's value of f: an embedded POJO as an embedded object of its values, a referenced one by its id. */
+	private Dataholder pojoValue(CacheField f, Object v) throws Exception {
+		if (v == null || f.isLiteral())
+			return Dataholder.create(v);
+		if (f.isCollection())
+			return new Dataholder(new QuickCollectionObject(mClass, v));
+		SysDatabase db = mClass.getDatabase();
+		TableBasedClass type = (TableBasedClass) db().getCacheClass(f.getTypeName());
+		JalapenoHelperInterface h = db.getDetachedObjectsManager().getObjectFactory().getHelper(type, db.getClassLoader());
+		if (f.isSerial()) {
+			QuickEmbeddedObject e = new QuickEmbeddedObject(new SerialStorage(type, null));
+			CacheField[] fs = type.getFields();
+			for (int k = 0; k < fs.length; k++)
+				e.setProperty(fs[k].getName(), pojoValue(fs[k], h.get(v, fs[k].getII())));
+			return new Dataholder(e);
+		}
+		Serializable id = h.getPojoId(v);
+		return new Dataholder(Dataholder.OBJECT_ID, id == null ? null : id.toString());
 	}
 
 	/**

@@ -1395,7 +1395,7 @@ doArgPreInvoke (CacheClassMetadata cc, CacheMethodMetadata meth, int i)
       
     // Class methods run through the db parameter that doPrototypeIntroducer adds to static
     // prototypes; instance methods run through mInternal.
-    String m2 = isc ? "((SysDatabase)db).runClassMethod(CACHE_CLASS_NAME," : 
+    String m2 = isc ? "((com.selberix.cache.SysDatabase)db).runClassMethod(CACHE_CLASS_NAME," : 
       "mInternal.runInstanceMethod(";
     // With by-reference arguments the call returns an array: slot 0 holds the return value and
     // slot k+1 the result for by-reference ordinal k. This is why doArgPostInvoke reads

@@ -1,0 +1,260 @@
+package com.privitec.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Serializable;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.privitec.ApplicationContext;
+import com.privitec.ObjectManager;
+import com.privitec.tools.SchemaBuilder;
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.CacheException;
+import com.selberix.objects.Database;
+
+import standin.StandInServer;
+
+/**
+ * The object manager as a library user runs it, in light mode against the stand-in: OmPerson is
+ * mapped by SchemaBuilder, OmMember (with the embedded OmAddress) is imported as a class definition.
+ */
+public class ObjectManagerStandInTest {
+
+	static StandInServer server;
+	static String url;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Class.forName("com.selberix.jdbc.CacheDriver");
+		server = StandInServer.start(0);
+		url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/OMTEST";
+		Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS");
+		URL classes = OmPerson.class.getProtectionDomain().getCodeSource().getLocation();
+		new SchemaBuilder(new Properties()).run(c, null, "0", null, new URL[] {classes}, new String[] {OmPerson.class.getName()});
+		c.close();
+		File xml = File.createTempFile("member", ".xml");
+		xml.deleteOnExit();
+		FileWriter w = new FileWriter(xml);
+		String p = "com.privitec.runtime.";
+		w.write("<Export><Class name=\"" + p + "OmAddress\"><Super>%SerialObject</Super>"
+			+ "<Property name=\"city\"><Type>%String</Type></Property><Property name=\"zip\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"" + p + "OmMember\"><Super>%Persistent</Super><Property name=\"name\"><Type>%String</Type></Property>"
+			+ "<Property name=\"color\"><Type>%String</Type></Property><Property name=\"home\"><Type>" + p + "OmAddress</Type></Property>"
+			+ "<Property name=\"tags\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>");
+		w.close();
+		Database full = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		full.utilities().loadRemoteFile(xml.getPath(), "ck");
+		full.close();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.shutdown();
+	}
+
+	static ObjectManager open() throws Exception {
+		return ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", null);
+	}
+
+	static OmPerson person(String name, int age, OmPerson friend) {
+		OmPerson p = new OmPerson();
+		p.name = name;
+		p.age = age;
+		p.friend = friend;
+		return p;
+	}
+
+	@Test
+	public void pojosAreInsertedOpenedQueriedUpdatedAndDeleted() throws Exception {
+		ObjectManager om = open();
+		try {
+			Object id = om.insert(person("Ada", 36, person("Bob", 40, null)), true);
+			OmPerson ada = (OmPerson) om.openById(OmPerson.class, id);
+			assertEquals("Ada", ada.name);
+			assertEquals("Bob", ada.friend.name);
+
+			ada.age = 37;
+			om.update(ada, false);
+			Iterator found = om.openByQuery(OmPerson.class, "age = ?", new Object[] {new Integer(37)});
+			assertEquals("Ada", ((OmPerson) found.next()).name);
+			assertFalse(found.hasNext());
+
+			long count = om.extentManager().getNumberOfInstances(OmPerson.class);
+			om.removeFromDatabase(OmPerson.class, (Serializable) id);
+			assertEquals(count - 1, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void savingAKnownPojoAgainWritesItsNewValues() throws Exception {
+		ObjectManager om = open();
+		try {
+			OmPerson p = person("Cy", 5, null);
+			Serializable id = om.save(p, true);
+			p.age = 6;
+			assertEquals(id, om.save(p, true));
+			assertEquals(6, ((OmPerson) om.openById(OmPerson.class, id)).age);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void commitKeepsAndRollbackDropsInserts() throws Exception {
+		ObjectManager om = open();
+		try {
+			long count = om.extentManager().getNumberOfInstances(OmPerson.class);
+			om.startTransaction();
+			om.insert(person("Kept", 1, null), false);
+			om.commit();
+			om.startTransaction();
+			assertTrue(om.isInTransaction());
+			om.insert(person("Dropped", 2, null), false);
+			om.rollback();
+			assertEquals(count + 1, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test(expected = CacheException.class)
+	public void commitOutsideATransactionFails() throws Exception {
+		ObjectManager om = open();
+		try {
+			om.commit();
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void bulkInsertSendsBatches() throws Exception {
+		ObjectManager om = open();
+		try {
+			long count = om.extentManager().getNumberOfInstances(OmPerson.class);
+			List feed = new ArrayList();
+			for (int i = 0; i < 25; i++) {
+				feed.add(person("B" + i, i, null));
+			}
+			om.settings().setMaxBatchSize(10);
+			om.insertSimpleFeed(OmPerson.class, feed.iterator());
+			assertEquals(count + 25, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void embeddedObjectEnumAndListComeBack() throws Exception {
+		ObjectManager om = open();
+		try {
+			OmMember m = new OmMember();
+			m.name = "M";
+			m.color = OmColor.GREEN;
+			m.home = new OmAddress();
+			m.home.city = "Oslo";
+			m.home.zip = 1234;
+			m.tags = new ArrayList(Arrays.asList(new String[] {"a", "b"}));
+			Object id = om.insert(m, true);
+			om.close();
+			om = open();
+			OmMember back = (OmMember) om.openById(OmMember.class, id);
+			assertSame(OmColor.GREEN, back.color);
+			assertEquals("Oslo", back.home.city);
+			assertEquals(1234, back.home.zip);
+			assertEquals(Arrays.asList(new String[] {"a", "b"}), back.tags);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void lazyReferencesAreProxiesThatLoadOnUse() throws Exception {
+		ObjectManager om = open();
+		try {
+			Object id = om.insert(person("Lu", 7, person("Lo", 8, null)), true);
+			om.settings().setFetchPolicy(ObjectManager.FETCH_POLICY_LAZY);
+			OmPerson lu = (OmPerson) om.openById(OmPerson.class, id);
+			assertTrue(ObjectFactory.isProxy(lu.friend));
+			assertEquals("Lo", lu.friend.getName());
+			assertSame(OmPerson.class, om.detach(lu).getClass());
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void killExtentEmptiesTheClass() throws Exception {
+		ObjectManager om = open();
+		try {
+			om.insert(person("K", 1, null), false);
+			assertTrue(om.extentManager().killExtent(OmPerson.class));
+			assertEquals(0, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void anUnknownModeIsRejected() throws Exception {
+		try {
+			ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", "fast");
+			fail();
+		} catch (IllegalArgumentException expected) {
+			assertNotNull(expected.getMessage());
+		}
+	}
+}
+
+/** SchemaBuilder maps the properties that have getters. */
+class OmPerson {
+	String name;
+	int age;
+	OmPerson friend;
+
+	public String getName() {
+		return name;
+	}
+
+	public int getAge() {
+		return age;
+	}
+
+	public OmPerson getFriend() {
+		return friend;
+	}
+}
+
+enum OmColor { RED, GREEN }
+
+class OmAddress {
+	String city;
+	int zip;
+}
+
+class OmMember {
+	String name;
+	OmColor color;
+	OmAddress home;
+	List<String> tags;
+}

@@ -1,0 +1,92 @@
+package com.privitec.tools.objects.refactoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.selberix.classes.Dictionary.ClassDefinition;
+import com.selberix.classes.Dictionary.PropertyDefinition;
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.Database;
+import com.selberix.objects.Id;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** J9: the property refactorings and Extract Superclass, as their commands run them, on the stand-in. */
+public class RefactoringTest {
+
+	static StandInServer server;
+	static String url;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = StandInServer.start(0);
+		url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/REFACTOR";
+		File xml = File.createTempFile("ref", ".xml");
+		xml.deleteOnExit();
+		FileWriter w = new FileWriter(xml);
+		w.write("<Export><Class name=\"Ref.Person\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Name\"><Type>%String</Type></Property><Property name=\"Age\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"Ref.Emp\"><Super>Ref.Person</Super><Property name=\"Title\"><Type>%String</Type></Property></Class></Export>");
+		w.close();
+		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		db.utilities().loadRemoteFile(xml.getPath(), "ck");
+		db.close();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.shutdown();
+	}
+
+	@Test
+	public void renamePushPullAndExtract() throws Exception {
+		Property.test(new String[] {"rename", "Ref.Person", "Age", "Years"}, url);
+		assertEquals("[Name, Years]", properties("Ref.Person"));
+		Property.test(new String[] {"push", "Ref.Person", "Years", "Ref.Emp"}, url);
+		assertEquals("[Name]", properties("Ref.Person"));
+		assertEquals("[Title, Years]", properties("Ref.Emp"));
+		Property.test(new String[] {"pull", "Ref.Emp", "Title", "Ref.Person"}, url);
+		assertEquals("[Name, Title]", properties("Ref.Person"));
+		ClassRefactoring.test(new String[] {"extract", "Ref.Person", "Ref.Base"}, url);
+		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		try {
+			assertEquals("Ref.Base", ((ClassDefinition) ClassDefinition.open(db, new Id("Ref.Person"))).getSuper());
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void renameOfAMissingPropertyFails() throws Exception {
+		try {
+			Property.test(new String[] {"rename", "Ref.Emp", "Nothing", "Other"}, url);
+			fail("renamed a property that does not exist");
+		} catch (IllegalArgumentException e) {
+			assertEquals("No property Nothing in class Ref.Emp", e.getMessage());
+		}
+	}
+
+	private static String properties(String cls) throws Exception {
+		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		try {
+			List names = new ArrayList();
+			ClassDefinition cd = (ClassDefinition) ClassDefinition.open(db, new Id(cls));
+			for (Iterator i = cd.getProperties().values().iterator(); i.hasNext(); )
+				names.add(((PropertyDefinition) i.next()).getName());
+			java.util.Collections.sort(names);
+			return names.toString();
+		} finally {
+			db.close();
+		}
+	}
+}

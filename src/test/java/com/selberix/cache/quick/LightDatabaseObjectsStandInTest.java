@@ -1,0 +1,151 @@
+package com.selberix.cache.quick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.privitec.tools.sql.Importer;
+import com.selberix.cache.CacheObject;
+import com.selberix.cache.Dataholder;
+import com.selberix.cache.jdbcutil.RDBMSAdapter;
+import com.selberix.cache.util.ConnectionAnalyzer;
+import com.selberix.classes.Persistent;
+import com.selberix.classes.SerialObject;
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.CacheException;
+import com.selberix.objects.Database;
+import com.selberix.objects.reflect.CacheField;
+
+import standin.StandInServer;
+
+/** Embedded objects and lists of light objects, and the light binding over a third-party database (H2). */
+public class LightDatabaseObjectsStandInTest {
+
+	static final String MEMBER = "com.selberix.cache.quick.LightMember";
+	static StandInServer server;
+	static String url;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Class.forName("com.selberix.jdbc.CacheDriver");
+		server = StandInServer.start(0);
+		url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/LIGHTOBJ";
+		File xml = File.createTempFile("member", ".xml");
+		xml.deleteOnExit();
+		FileWriter w = new FileWriter(xml);
+		w.write("<Export><Class name=\"com.selberix.cache.quick.LightAddress\"><Super>%SerialObject</Super>"
+			+ "<Property name=\"City\"><Type>%String</Type></Property><Property name=\"Zip\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"" + MEMBER + "\"><Super>%Persistent</Super><Property name=\"Name\"><Type>%String</Type></Property>"
+			+ "<Property name=\"Age\"><Type>%Integer</Type></Property>"
+			+ "<Property name=\"Home\"><Type>com.selberix.cache.quick.LightAddress</Type></Property>"
+			+ "<Property name=\"Tags\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>");
+		w.close();
+		Database full = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		full.utilities().loadRemoteFile(xml.getPath(), "ck");
+		full.close();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.shutdown();
+	}
+
+	@Test
+	public void embeddedObjectIsSavedInItsOwnersRowAndReadBack() throws Exception {
+		LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+		try {
+			CacheObject m = db.newCacheObject(MEMBER);
+			m.setProperty("Name", new Dataholder("Eve"));
+			CacheObject home = db.newCacheObject("com.selberix.cache.quick.LightAddress");
+			home.setProperty("City", new Dataholder("Oslo"));
+			home.setProperty("Zip", new Dataholder(1234));
+			m.setProperty("Home", new Dataholder(home));
+			m.save(false);
+			String id = m.getId().toString();
+			db.closeAllObjects();
+			CacheObject back = db.openCacheObject(MEMBER, id).getProperty("Home", false).getCacheObject();
+			assertEquals("Oslo", back.getProperty("City", false).getString());
+			assertEquals(1234, back.getProperty("Zip", false).getIntValue());
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void listSetThroughItsFieldIsSavedAndReadAsAList() throws Exception {
+		LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+		try {
+			CacheField tags = db.getCacheClass(MEMBER).getField("Tags");
+			CacheObject m = db.newCacheObject(MEMBER);
+			tags.set(m.newJavaInstance(), new ArrayList(Arrays.asList(new String[] {"a", "b"})));
+			m.save(false);
+			String id = m.getId().toString();
+			db.closeAllObjects();
+			CacheObject back = db.openCacheObject(MEMBER, id);
+			assertEquals(Arrays.asList(new String[] {"a", "b"}), tags.get(back.newJavaInstance()));
+			tags.set(back.newJavaInstance(), new ArrayList(Arrays.asList(new String[] {"c"})));
+			back.save(false);
+			db.closeAllObjects();
+			assertEquals(Arrays.asList(new String[] {"c"}), tags.get(db.openCacheObject(MEMBER, id).newJavaInstance()));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void thirdPartyDatabaseWorksOnTablesAndMetadataImportedIntoH2() throws Exception {
+		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:lightobj", "sa", "");
+		try {
+			assertEquals(0, ConnectionAnalyzer.getProductType(h2));
+			h2.createStatement().execute("CREATE SCHEMA CACHE_SYS");
+			h2.createStatement().execute("CREATE SCHEMA com_selberix_cache_quick");
+			Importer importer = new Importer(url, "_SYSTEM", "SYS");
+			importer.exportDDL(new String[] {MEMBER}, null, null, null);
+			importer.importAll(h2);
+			h2.createStatement().execute("INSERT INTO com_selberix_cache_quick.LightMember (ID, Name, Age) VALUES (1, 'Ada', 36), (2, 'Bob', 40)");
+
+			LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(h2);
+			assertTrue(db instanceof ThirdPartyDatabase);
+			CacheObject ada = db.openCacheObject(MEMBER, "1");
+			assertEquals("Ada", ada.getProperty("Name", false).getString());
+			Iterator older = db.openByQuery(MEMBER, "Age > ?", new Object[] {new Integer(37)});
+			assertEquals("2", ((Persistent) older.next()).getId().toString());
+			assertFalse(older.hasNext());
+			assertEquals(2, new RDBMSAdapter(h2).countElements("com_selberix_cache_quick.LightMember", "Age > 30"));
+
+			ada.setProperty("Age", new Dataholder(37));
+			ada.save(false);
+			ResultSet rs = h2.createStatement().executeQuery("SELECT Age FROM com_selberix_cache_quick.LightMember WHERE ID = 1");
+			rs.next();
+			assertEquals(37, rs.getInt(1));
+		} finally {
+			h2.close();
+		}
+	}
+}
+
+/** The Java proxies of the test's server classes. */
+class LightMember extends Persistent {
+	public LightMember(CacheObject o) throws CacheException {
+		super(o);
+	}
+}
+
+class LightAddress extends SerialObject {
+	public LightAddress(CacheObject o) throws CacheException {
+		super(o);
+	}
+}

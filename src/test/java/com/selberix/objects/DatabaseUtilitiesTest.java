@@ -1,0 +1,45 @@
+package com.selberix.objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** L9: classes imported, listed, compiled and deleted through DatabaseUtilities. */
+public class DatabaseUtilitiesTest {
+
+	@Test
+	public void importedClassesAreListedAndDeleted() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/UTIL", "_SYSTEM", "SYS");
+		try {
+			File xml = File.createTempFile("cls", ".xml");
+			xml.deleteOnExit();
+			FileWriter w = new FileWriter(xml);
+			w.write("<Export><Class name=\"Util.A\"><Super>%Persistent</Super><Property name=\"N\"><Type>%String</Type></Property></Class>"
+				+ "<Class name=\"Util.B\"><Super>%Persistent</Super></Class></Export>");
+			w.close();
+			DatabaseUtilities u = db.utilities();
+			u.loadRemoteFile(xml.getPath(), "ck");
+			assertEquals(Arrays.asList(new String[] {"Util.A", "Util.B"}), Arrays.asList(u.listAllClasses()));
+			assertTrue(u.compileCacheClass("Util.A", "").indexOf("Util.A") >= 0);
+			u.deleteClassDefintion("Util.B");
+			assertEquals(Arrays.asList(new String[] {"Util.A"}), Arrays.asList(u.listAllClasses()));
+			try {
+				u.compileCacheClass("Util.Nothing", "");
+				fail("compiled a class that does not exist");
+			} catch (CacheException e) {
+			}
+		} finally {
+			db.close();
+			server.shutdown();
+		}
+	}
+}
