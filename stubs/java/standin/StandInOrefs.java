@@ -40,6 +40,8 @@ final class StandInOrefs {
     ByteArrayOutputStream data;       // a stream or file
     int readPos;
     boolean saving;
+    String elementType;               // of a collection read from a column: its elements' class
+    boolean opened;                   // a file opened (or a stream linked to it): Flush/Close write it
   }
 
   /** An object value of a property: the open object's oref, or a stored id not opened yet. */
@@ -49,6 +51,8 @@ final class StandInOrefs {
     String className;
     Object storedId;
     byte[] serial;
+    String elementType;
+    byte[] data;                      // a stream's content, from its column
   }
 
   /** The open objects of one session. */
@@ -128,12 +132,15 @@ final class StandInOrefs {
       if (o == null) return null;
     } else {
       o = open(c, os, r.className);
+      o.elementType = r.elementType;
       if (r.serial != null) readSerial(c, os, o, new SysList(r.serial));
+      if (r.data != null) o.data.write(r.data);
     }
     r.oref = o.oref;
     r.obj = o;
     r.storedId = null;
     r.serial = null;
+    r.data = null;
     return o;
   }
 
@@ -168,11 +175,17 @@ final class StandInOrefs {
     return o;
   }
 
-  private static Object fromColumn(StandInDictionary.Prop p, Object v) {
+  private static Object fromColumn(StandInDictionary.Prop p, Object v) throws java.io.UnsupportedEncodingException {
     if (v == null) return null;
+    if (("cstream".equals(p.kind) || "bstream".equals(p.kind)) && p.collection == null) {
+      Ref r = newRef(p.type);
+      r.data = v instanceof byte[] ? (byte[]) v : v.toString().getBytes("UTF-8");
+      return r;
+    }
     if (p.collection != null || "serial".equals(p.kind) || "persistent".equals(p.kind)) {
       Ref r = new Ref();
       r.className = p.collection != null ? collectionClass(p) : p.type;
+      if (p.collection != null) r.elementType = p.type;
       if ("persistent".equals(p.kind) && p.collection == null) r.storedId = v;
       else r.serial = (byte[]) v;
       return r;
@@ -193,7 +206,7 @@ final class StandInOrefs {
         Object v = l.getObject();
         if (o.ofObjects && v != null) {
           Ref r = new Ref();
-          r.className = "";
+          r.className = o.elementType == null ? "" : o.elementType;
           if (v instanceof SysList) {
             r.className = ((SysList) v).getString();
             ((SysList) v).rewind();
@@ -264,6 +277,7 @@ final class StandInOrefs {
       save(s, os, o);
       return o.id;
     }
+    if (o.data != null) return o.data.toByteArray();
     return serialForm(s, os, o);
   }
 
@@ -298,6 +312,9 @@ final class StandInOrefs {
       String name = r.getString();
       StandInDictionary.Prop p = StandInDictionary.find(o.cc, name);
       if (p != null && "relationship".equals(p.collection) && o.values.get(name) == null) o.values.put(name, related(c, os, o, p));
+      // a collection, serial object or stream is there when it is first referenced
+      else if (p != null && o.values.get(name) == null && (p.collection != null || "serial".equals(p.kind) || "cstream".equals(p.kind)
+        || "bstream".equals(p.kind))) o.values.put(name, newRef(p.collection != null ? collectionClass(p) : p.type));
       Object v = o.values.get(name);
       if (v instanceof Ref && !resolve && ((Ref) v).storedId != null) reply.setObject(((Ref) v).storedId);
       else reply.setObject(wire(c, os, v));
@@ -852,6 +869,7 @@ final class StandInOrefs {
     String file = (String) o.values.get("Name");
     if ("LinkToFile".equals(method)) {
       o.values.put("Name", String.valueOf(args[0]));
+      o.opened = true;
       File f = file(String.valueOf(args[0]));
       o.data.reset();
       if (f.exists()) o.data.write(Files.readAllBytes(f.toPath()));
@@ -860,6 +878,7 @@ final class StandInOrefs {
     }
     if ("Open".equals(method)) {
       String mode = String.valueOf(args[0]);
+      o.opened = true;
       o.data.reset();
       if (mode.indexOf('N') < 0 && file != null && file(file).exists()) o.data.write(Files.readAllBytes(file(file).toPath()));
       return ok;
@@ -870,7 +889,8 @@ final class StandInOrefs {
       return ok;
     }
     if ("Close".equals(method) || "Flush".equals(method)) {
-      if (file != null) {
+      // a file that was never opened is left as it is
+      if (file != null && o.opened) {
         FileOutputStream fo = new FileOutputStream(file(file));
         try {
           o.data.writeTo(fo);
@@ -878,6 +898,7 @@ final class StandInOrefs {
           fo.close();
         }
       }
+      if ("Close".equals(method)) o.opened = false;
       return ok;
     }
     if ("Rewind".equals(method)) {

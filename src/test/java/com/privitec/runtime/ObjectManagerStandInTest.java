@@ -56,7 +56,7 @@ public class ObjectManagerStandInTest {
 		String p = "com.privitec.runtime.";
 		w.write("<Export><Class name=\"" + p + "OmAddress\"><Super>%SerialObject</Super>"
 			+ "<Property name=\"city\"><Type>%String</Type></Property><Property name=\"zip\"><Type>%Integer</Type></Property></Class>"
-			+ "<Class name=\"" + p + "OmMember\"><Super>%Persistent</Super><Property name=\"name\"><Type>%String</Type></Property>"
+			+ "<Class name=\"" + p + "OmMember\"><Super>%Persistent,%Library.Populate</Super><Property name=\"name\"><Type>%String</Type></Property>"
 			+ "<Property name=\"color\"><Type>%String</Type></Property><Property name=\"home\"><Type>" + p + "OmAddress</Type></Property>"
 			+ "<Property name=\"tags\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>");
 		w.close();
@@ -191,13 +191,26 @@ public class ObjectManagerStandInTest {
 	@Test
 	public void lazyReferencesAreProxiesThatLoadOnUse() throws Exception {
 		ObjectManager om = open();
+		Object id = om.insert(person("Lu", 7, person("Lo", 8, null)), true);
+		om.settings().setFetchPolicy(ObjectManager.FETCH_POLICY_LAZY);
+		OmPerson lu = (OmPerson) om.openById(OmPerson.class, id);
+		assertTrue(ObjectFactory.isProxy(lu.friend));
+		assertFalse(ObjectFactory.isLoaded(lu.friend));
+		assertSame(OmPerson.class, om.detach(lu).getClass());
+		om.close();
+		// the proxy opens a new manager through the ApplicationContext that made this one
+		assertEquals("Lo", lu.friend.getName());
+	}
+
+	@Test
+	public void generatedFieldHelpersCopyThePojos() throws Exception {
+		ObjectManager om = open();
 		try {
-			Object id = om.insert(person("Lu", 7, person("Lo", 8, null)), true);
-			om.settings().setFetchPolicy(ObjectManager.FETCH_POLICY_LAZY);
-			OmPerson lu = (OmPerson) om.openById(OmPerson.class, id);
-			assertTrue(ObjectFactory.isProxy(lu.friend));
-			assertEquals("Lo", lu.friend.getName());
-			assertSame(OmPerson.class, om.detach(lu).getClass());
+			om.settings().setAccessPolicy(ObjectManager.ACCESS_METHOD_GENERATE_HELPERS);
+			OmPerson p = person("Gen", 9, null);
+			Object id = om.insert(p, false);
+			assertFalse(((CacheObjectManager) om).getHelper(p) instanceof JalapenoReflectionHelper);
+			assertEquals("Gen", ((OmPerson) om.openById(OmPerson.class, id)).name);
 		} finally {
 			om.close();
 		}
@@ -210,6 +223,19 @@ public class ObjectManagerStandInTest {
 			om.insert(person("K", 1, null), false);
 			assertTrue(om.extentManager().killExtent(OmPerson.class));
 			assertEquals(0, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void populateFillsAPopulatableClassOnly() throws Exception {
+		ObjectManager om = open();
+		try {
+			long count = om.extentManager().getNumberOfInstances(OmMember.class);
+			assertEquals(3, om.extentManager().populate(OmMember.class, 3));
+			assertEquals(count + 3, om.extentManager().getNumberOfInstances(OmMember.class));
+			assertEquals(0, om.extentManager().populate(OmPerson.class, 3));
 		} finally {
 			om.close();
 		}

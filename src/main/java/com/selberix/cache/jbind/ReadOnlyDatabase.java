@@ -348,6 +348,10 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		return dh.getObject() != null && dh.getBooleanValue();
 	}
 
+	public boolean existsObject(String className, Id id) throws CacheException {
+		return existsObject(new Oid(id, className));
+	}
+
 	public CacheObject deserializeObject(String className, byte[] data) throws CacheException {
 		return serialFactory().deserializeObject(className, data);
 	}

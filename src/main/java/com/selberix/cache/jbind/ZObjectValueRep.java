@@ -1,10 +1,13 @@
 package com.selberix.cache.jbind;
 
 import com.selberix.cache.Dataholder;
+import com.selberix.jdbc.SysList;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CacheServerException;
 import com.selberix.objects.Oid;
 import com.selberix.objects.SystemError;
 
+import java.sql.SQLException;
 import java.util.Map;
 
 /**
@@ -34,11 +37,21 @@ public class ZObjectValueRep {
 	}
 
 	/**
-	 * The node of the slot, or null when the value holds none.
+	 * The node of the slot, or null when the value holds none. A node arrives as its wire item
+	 * wrapped in a list of one (CacheProcessor.processNode); it is given as that item.
 	 */
-	public Dataholder getProperty(int ndx) {
+	public Dataholder getProperty(int ndx) throws CacheException {
+		Dataholder dh;
 		synchronized (mValueMap) {
-			return (Dataholder) mValueMap.get(new Integer(ndx));
+			dh = (Dataholder) mValueMap.get(new Integer(ndx));
+		}
+		if (dh == null || dh.getType() != Dataholder.SERVER || !(dh.getObject() instanceof SysList))
+			return dh;
+		SysList item = new SysList(((SysList) dh.getObject()).getData());
+		try {
+			return new Dataholder(Dataholder.SERVER, item.getObject());
+		} catch (SQLException e) {
+			throw new CacheServerException(e);
 		}
 	}
 

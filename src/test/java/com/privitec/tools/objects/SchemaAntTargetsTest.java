@@ -20,7 +20,7 @@ import standin.StandInServer;
 public class SchemaAntTargetsTest {
 
 	@Test
-	public void buildSchemaKillExtentAndDeleteSchemaRun() throws Exception {
+	public void buildSchemaPopulateKillExtentAndDeleteSchemaRun() throws Exception {
 		StandInServer server = StandInServer.start(0);
 		try {
 			File file = File.createTempFile("build", ".xml");
@@ -36,6 +36,7 @@ public class SchemaAntTargetsTest {
 			writer.writeBuildSchemaTarget(false, false, false, null, null, null);
 			writer.writeKillExtentTarget();
 			writer.writeDeleteSchemaTarget();
+			writer.writePopulateTarget(3, 1);
 			writer.closeProject();
 
 			Project project = new Project();
@@ -43,6 +44,7 @@ public class SchemaAntTargetsTest {
 			ProjectHelper.configureProject(project, file);
 			project.executeTarget("buildschema");
 			assertEquals(2, listClasses(server).length);
+			project.executeTarget("populate");
 			project.executeTarget("killExtent");
 			project.executeTarget("deleteSchema");
 			assertEquals(Arrays.asList(new String[] {"com.privitec.tools.SbAddress"}), Arrays.asList(listClasses(server)));

@@ -26,7 +26,9 @@ import com.selberix.classes.Persistent;
 import com.selberix.classes.SerialObject;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CandidateKey;
 import com.selberix.objects.Database;
+import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 
 import standin.StandInServer;
@@ -51,7 +53,9 @@ public class LightDatabaseObjectsStandInTest {
 			+ "<Class name=\"" + MEMBER + "\"><Super>%Persistent</Super><Property name=\"Name\"><Type>%String</Type></Property>"
 			+ "<Property name=\"Age\"><Type>%Integer</Type></Property>"
 			+ "<Property name=\"Home\"><Type>com.selberix.cache.quick.LightAddress</Type></Property>"
-			+ "<Property name=\"Tags\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>");
+			+ "<Property name=\"Tags\"><Type>%String</Type><Collection>list</Collection></Property>"
+			+ "<Property name=\"Code\"><Type>%String</Type></Property>"
+			+ "<Index name=\"CodeKey\"><Properties>Code</Properties><Unique>1</Unique></Index></Class></Export>");
 		w.close();
 		Database full = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
 		full.utilities().loadRemoteFile(xml.getPath(), "ck");
@@ -100,6 +104,28 @@ public class LightDatabaseObjectsStandInTest {
 			back.save(false);
 			db.closeAllObjects();
 			assertEquals(Arrays.asList(new String[] {"c"}), tags.get(db.openCacheObject(MEMBER, id).newJavaInstance()));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void objectIsOpenedAndDeletedByItsUniqueKey() throws Exception {
+		LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+		try {
+			CacheObject m = db.newCacheObject(MEMBER);
+			m.setProperty("Name", new Dataholder("Kay"));
+			m.setProperty("Code", new Dataholder("K-1"));
+			m.save(false);
+			db.closeAllObjects();
+			CacheClass cls = db.getCacheClass(MEMBER);
+			CandidateKey key = cls.createBestCandidateKey();
+			key.set(0, "K-1");
+			Persistent kay = (Persistent) cls.openByKey(key);
+			assertEquals(m.getId(), kay.getId());
+			assertTrue(cls.deleteObjectByKey(key));
+			db.closeAllObjects();
+			assertFalse(db.existsObject(MEMBER, m.getId()));
 		} finally {
 			db.close();
 		}
