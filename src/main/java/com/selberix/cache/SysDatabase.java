@@ -52,6 +52,8 @@ public interface SysDatabase extends Database {
 
 	boolean existsObject(Oid oid) throws CacheException;
 
+	boolean existsObject(String className, Id id) throws CacheException;
+
 	void deleteObject(Oid oid) throws CacheException;
 
 	void deleteObject(String className, Id id) throws CacheException;

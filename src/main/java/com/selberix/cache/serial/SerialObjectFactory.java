@@ -250,6 +250,10 @@ public class SerialObjectFactory implements SysDatabase {
 		return false;
 	}
 
+	public boolean existsObject(String className, Id id) throws CacheException {
+		return existsObject(new Oid(id, className));
+	}
+
 	private CacheException noServer(String what) {
 		return new CacheException(what + " needs a server; the serial metadata database of "
 			+ mConnectionString + " has none");
