@@ -1,5 +1,7 @@
 package com.selberix.cache;
 
+import com.selberix.cache.quick.ThirdPartyDatabase;
+import com.selberix.cache.serial.CacheMetadataFactory;
 import com.selberix.classes.CacheRootObject;
 import com.selberix.classes.Persistent;
 import com.selberix.objects.CacheException;
@@ -13,12 +15,14 @@ import java.io.PrintStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -157,10 +161,30 @@ public class DetachedCacheManager {
 	}
 
 	/**
-	 * The POJOs registered now.
+	 * The POJOs registered now, as a copy (callers register while they iterate); removing one
+	 * from it (an iterator's remove) purges that POJO.
 	 */
 	public synchronized Collection currentCache() {
-		return new ArrayList(mProxies.keySet());
+		final List pojos = new ArrayList(mProxies.keySet());
+		return new AbstractList() {
+			public Object get(int i) {
+				return pojos.get(i);
+			}
+
+			public int size() {
+				return pojos.size();
+			}
+
+			public Object remove(int i) {
+				Object pojo = pojos.remove(i);
+				try {
+					purge(pojo);
+				} catch (CacheException e) {
+					throw new RuntimeException(e);
+				}
+				return pojo;
+			}
+		};
 	}
 
 	public synchronized void clear() {
@@ -248,10 +272,12 @@ public class DetachedCacheManager {
 		String name = getCacheClassNameFromMap(javaClassName);
 		if (name != null)
 			return name;
-		PreparedStatement ps = ((SysDatabase) mDB).prepareStatement(
-			"SELECT Name FROM %Dictionary.ClassDefinition WHERE ClientName = ?");
+		// a third-party database keeps its metadata in its CACHE_SYS tables
+		PreparedStatement ps = ((SysDatabase) mDB).prepareStatement(mDB instanceof ThirdPartyDatabase
+			? ((ThirdPartyDatabase) mDB).getCacheClassForJavaClassSQL() : CacheMetadataFactory.getCacheClassForJavaClassSQL());
 		try {
 			ps.setString(1, javaClassName);
+			ps.setString(2, javaClassName);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next())
 				name = rs.getString(1);

@@ -126,6 +126,8 @@ public abstract class CacheRootObject implements ObjectHandle, Serializable {
 			return copied.get(ro);
 		CacheClass cc = ro.getCacheClass();
 		Object pojo = manager().getObjectFactory().newPOJO(pojoClass(cc), cc, ro, allowProxy);
+		if (ro instanceof Persistent)
+			manager().register(ro, pojo);
 		if (ObjectFactory.isProxy(pojo)) {
 			copied.put(ro, pojo);
 		} else {

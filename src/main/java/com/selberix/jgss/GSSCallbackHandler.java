@@ -200,7 +200,6 @@ public class GSSCallbackHandler implements CallbackHandler {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         try {
-            stop = false;
             while(!stop) {
                 // Every millisecond the prompt is redrawn from column 0. A space then covers the
                 // first position after it, and the backspace returns the cursor there.

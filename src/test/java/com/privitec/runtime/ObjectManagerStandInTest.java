@@ -26,6 +26,7 @@ import org.junit.Test;
 import com.privitec.ApplicationContext;
 import com.privitec.ObjectManager;
 import com.privitec.tools.SchemaBuilder;
+import com.privitec.tools.sql.Importer;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
@@ -106,6 +107,22 @@ public class ObjectManagerStandInTest {
 	}
 
 	@Test
+	public void deepUpdateAfterOpenKeepsOneRowPerReferencedObject() throws Exception {
+		ObjectManager om = open();
+		try {
+			Object id = om.insert(person("Di", 1, person("Do", 2, null)), true);
+			long count = om.extentManager().getNumberOfInstances(OmPerson.class);
+			OmPerson di = (OmPerson) om.openById(OmPerson.class, id);
+			di.friend.age = 3;
+			om.update(di, true);
+			assertEquals(count, om.extentManager().getNumberOfInstances(OmPerson.class));
+			assertEquals(3, ((OmPerson) om.openById(OmPerson.class, id)).friend.age);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
 	public void savingAKnownPojoAgainWritesItsNewValues() throws Exception {
 		ObjectManager om = open();
 		try {
@@ -132,6 +149,10 @@ public class ObjectManagerStandInTest {
 			om.insert(person("Dropped", 2, null), false);
 			om.rollback();
 			assertEquals(count + 1, om.extentManager().getNumberOfInstances(OmPerson.class));
+			om.startTransaction();
+			om.insert(person("Later", 3, null), false);
+			om.commit();
+			assertEquals(count + 2, om.extentManager().getNumberOfInstances(OmPerson.class));
 		} finally {
 			om.close();
 		}
@@ -189,6 +210,23 @@ public class ObjectManagerStandInTest {
 	}
 
 	@Test
+	public void fullModeKeepsAList() throws Exception {
+		ObjectManager om = ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", "full");
+		try {
+			OmMember m = new OmMember();
+			m.name = "F";
+			m.home = new OmAddress();
+			m.tags = new ArrayList(Arrays.asList(new String[] {"x", "y"}));
+			Object id = om.insert(m, true);
+			OmMember back = (OmMember) om.openById(OmMember.class, id);
+			assertEquals("F", back.name);
+			assertEquals(m.tags, back.tags);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
 	public void lazyReferencesAreProxiesThatLoadOnUse() throws Exception {
 		ObjectManager om = open();
 		Object id = om.insert(person("Lu", 7, person("Lo", 8, null)), true);
@@ -238,6 +276,28 @@ public class ObjectManagerStandInTest {
 			assertEquals(0, om.extentManager().populate(OmPerson.class, 3));
 		} finally {
 			om.close();
+		}
+	}
+
+	@Test
+	public void pojosAreOpenedQueriedAndUpdatedOverH2() throws Exception {
+		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:omh2;DB_CLOSE_DELAY=-1", "sa", "");
+		h2.createStatement().execute("CREATE SCHEMA CACHE_SYS");
+		h2.createStatement().execute("CREATE SCHEMA com_privitec_runtime");
+		Importer importer = new Importer(url, "_SYSTEM", "SYS");
+		importer.exportDDL(new String[] {OmPerson.class.getName()}, null, null, null);
+		importer.importAll(h2);
+		h2.createStatement().execute("INSERT INTO com_privitec_runtime.OmPerson (ID, name, age) VALUES (1, 'Ada', 36)");
+		ObjectManager om = ApplicationContext.createObjectManager("jdbc:h2:mem:omh2", "sa", "", null);
+		try {
+			OmPerson ada = (OmPerson) om.openById(OmPerson.class, "1");
+			assertEquals("Ada", ada.name);
+			ada.age = 37;
+			om.update(ada, false);
+			assertEquals("Ada", ((OmPerson) om.openByQuery(OmPerson.class, "age = ?", new Object[] {new Integer(37)}).next()).name);
+		} finally {
+			om.close();
+			h2.close();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class JavaRootStandInTest {
 		+ "<Implementation> quit \"Hello \"_who</Implementation></Method></Class></Export>";
 
 	/** Starts the stand-in with CLASSES imported and compiled in namespace ns; gives its port. */
-	static StandInServer serverWithClasses(String ns) throws Exception {
+	public static StandInServer serverWithClasses(String ns) throws Exception {
 		Class.forName("com.selberix.jdbc.CacheDriver");
 		StandInServer server = StandInServer.start(0);
 		File xml = File.createTempFile("sample", ".xml");
@@ -47,7 +47,7 @@ public class JavaRootStandInTest {
 		return server;
 	}
 
-	static File tempDir() throws Exception {
+	public static File tempDir() throws Exception {
 		File dir = File.createTempFile("gen", "");
 		dir.delete();
 		dir.mkdirs();
@@ -55,7 +55,7 @@ public class JavaRootStandInTest {
 	}
 
 	/** Compiles the sources against the test's class path; true when javac reports no error. */
-	static boolean compiles(File[] sources, File out) {
+	public static boolean compiles(File[] sources, File out) {
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		ArrayList args = new ArrayList();
 		args.add("-nowarn");
@@ -68,7 +68,7 @@ public class JavaRootStandInTest {
 		return javac.run(null, null, null, (String[]) args.toArray(new String[args.size()])) == 0;
 	}
 
-	static String read(File f) throws Exception {
+	public static String read(File f) throws Exception {
 		FileInputStream in = new FileInputStream(f);
 		byte[] b = new byte[(int) f.length()];
 		in.read(b);
