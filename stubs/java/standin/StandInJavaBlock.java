@@ -29,7 +29,7 @@ final class StandInJavaBlock {
   private StandInJavaBlock() {
   }
 
-  /** One of the two classes, or one of the storage classes of StandInStorage (both known to StandInDictionary by these). */
+  /** One of the two classes, or one of the classes of StandInStorage (both known to StandInDictionary by these). */
   static boolean is(String className) {
     return BLOCK.equals(className) || NAMES.equals(className) || StandInStorage.is(className);
   }

@@ -2,10 +2,10 @@
  * STAND-IN FOR THE SERVER (see StandInServer): the full binding's objects of a session, by oref.
  * An object of a compiled class holds its property values (objects as references to other open
  * objects); a persistent one is read from and saved to its row. Files (%Library.File), streams,
- * the collection classes and the dictionary's definitions (%Dictionary.ClassDefinition and its
- * members, kept in the stand-in's dictionary on %Save) are objects of the stand-in's system
- * classes. Messages: JB_* of CONTRACTS.md ("Full binding codes"); every reply starts with an empty
- * section of pushed values.
+ * the collection classes, the XML writer and reader (%XML.Writer, %XML.Reader) and the
+ * dictionary's definitions (%Dictionary.ClassDefinition and its members, kept in the stand-in's
+ * dictionary on %Save) are objects of the stand-in's system classes. Messages: JB_* of
+ * CONTRACTS.md ("Full binding codes"); every reply starts with an empty section of pushed values.
  */
 package standin;
 
@@ -42,6 +42,9 @@ final class StandInOrefs {
     boolean saving;
     String elementType;               // of a collection read from a column: its elements' class
     boolean opened;                   // a file opened (or a stream linked to it): Flush/Close write it
+    StringBuffer xml;                 // an XML writer's output
+    java.util.LinkedList nodes;       // an XML writer's open elements; an XML reader's elements still to visit
+    HashMap correlated;               // an XML reader's element names -> class names
   }
 
   /** An object value of a property: the open object's oref, or a stored id not opened yet. */
@@ -168,11 +171,15 @@ final class StandInOrefs {
       return null;
     }
     o.id = new Integer(((Number) row[0]).intValue());
+    fill(o, row);
+    return o;
+  }
+
+  private static void fill(SObj o, Object[] row) throws java.io.UnsupportedEncodingException {
     for (int i = 0; i < o.cc.stored.size(); i++) {
       StandInDictionary.Prop p = (StandInDictionary.Prop) o.cc.stored.get(i);
       o.values.put(p.name, fromColumn(p, row[i + 1]));
     }
-    return o;
   }
 
   private static Object fromColumn(StandInDictionary.Prop p, Object v) throws java.io.UnsupportedEncodingException {
@@ -583,10 +590,17 @@ final class StandInOrefs {
       clone.values.remove("parent");
       return reference(clone);
     }
+    if ("%Reload".equals(method) && o.cc.schema != null) {
+      Object[] row = o.id == null ? null : StandInObjects.load(s.connection, o.cc, o.id.toString());
+      if (row == null) return StandInObjects.status(5809, "Object to load not found, class '" + o.className + "', ID '" + o.id + "'");
+      fill(o, row);
+      return ok;
+    }
     if ("%Id".equals(method)) return o.className.startsWith("%Dictionary.") ? definitionId(o) : o.id == null ? null : o.id.toString();
     if ("%Oid".equals(method)) return oid(o);
     if ("%ClassName".equals(method)) return args.length > 0 && "1".equals(String.valueOf(args[0])) ? o.className
       : StandInDictionary.shortName(o.className);
+    if (o.className.startsWith("%XML.")) return xmlMethod(s.connection, os, o, method, args, out);
     if (o.data != null) return streamMethod(o, method, args, out);
     if (o.list != null) {
       int n = o.list.size();
@@ -627,6 +641,140 @@ final class StandInOrefs {
   private static Object value(StandInSession s, Objects os, Object v) throws Exception {
     if (!(v instanceof Ref)) return v;
     return reference(deref(s.connection, os, (Ref) v));
+  }
+
+  //------------------------------ XML ------------------------------
+
+  /**
+   * %XML.Writer (to a string: an object as the element of its class's short name or the tag given,
+   * each property with a value as an element of its name, a collection's items inside it) and
+   * %XML.Reader (the elements correlated with a class become new objects of it, in document order).
+   */
+  private static Object xmlMethod(Connection c, Objects os, SObj o, String method, Object[] args, Object[] out) throws Exception {
+    Object ok = StandInObjects.status(0, null);
+    if ("OutputToString".equals(method)) {
+      o.xml = new StringBuffer();
+      o.nodes = new java.util.LinkedList();
+    } else if ("StartDocument".equals(method)) startDocument(o);
+    else if ("RootElement".equals(method)) {
+      startDocument(o);
+      o.xml.append('<').append(args[0]).append(xmlns(o, args[1])).append('>');
+      o.nodes.addFirst(args[0]);
+    } else if ("EndRootElement".equals(method)) o.xml.append("</").append(o.nodes.removeFirst()).append('>');
+    else if ("EndDocument".equals(method)) while (!o.nodes.isEmpty()) o.xml.append("</").append(o.nodes.removeFirst()).append('>');
+    else if ("RootObject".equals(method) || "Object".equals(method)) {
+      boolean root = "RootObject".equals(method);
+      if (root) startDocument(o);
+      SObj target = ref(os, args[0]).obj;
+      String tag = str(args[3]) != null && str(args[3]).length() > 0 ? str(args[3]) : StandInDictionary.shortName(target.className);
+      writeXML(c, os, target, tag, root ? xmlns(o, args[1]) : "", o.xml);
+    } else if ("GetXMLString".equals(method)) {
+      out[1] = ok;
+      return o.xml.toString();
+    } else if ("OpenString".equals(method)) {
+      javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      org.w3c.dom.Document d = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(String.valueOf(args[0]))));
+      o.nodes = new java.util.LinkedList();
+      o.nodes.add(d.getDocumentElement());
+      o.correlated = new HashMap();
+    } else if ("Correlate".equals(method)) o.correlated.put(args[0], args[1]);
+    else if ("Next".equals(method)) {
+      out[2] = ok;
+      while (!o.nodes.isEmpty()) {
+        org.w3c.dom.Element e = (org.w3c.dom.Element) o.nodes.removeFirst();
+        String cls = (String) o.correlated.get(e.getLocalName());
+        if (cls != null) {
+          SObj read = readXML(c, os, cls, e);
+          read.refs = 1;
+          out[1] = reference(read);
+          return new Integer(1);
+        }
+        java.util.List children = elements(e);
+        for (int i = children.size() - 1; i >= 0; i--) o.nodes.addFirst(children.get(i));
+      }
+      return new Integer(0);
+    } else return null;
+    return ok;
+  }
+
+  private static void startDocument(SObj o) {
+    if (o.xml.length() == 0 && !flag(o.values.get("NoXMLDeclaration"))) {
+      String charset = str(o.values.get("Charset"));
+      o.xml.append("<?xml version=\"1.0\" encoding=\"").append(charset == null ? "UTF-8" : charset).append("\"?>");
+    }
+  }
+
+  private static String xmlns(SObj writer, Object namespace) {
+    String ns = str(namespace) != null && str(namespace).length() > 0 ? str(namespace) : str(writer.values.get("DefaultNamespace"));
+    return ns == null || ns.length() == 0 ? "" : " xmlns=\"" + escape(ns) + "\"";
+  }
+
+  private static String escape(Object v) {
+    return String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  private static void writeXML(Connection c, Objects os, SObj o, String tag, String attributes, StringBuffer b) throws Exception {
+    b.append('<').append(tag).append(attributes).append('>');
+    for (Iterator i = o.cc.props.iterator(); i.hasNext(); ) {
+      StandInDictionary.Prop p = (StandInDictionary.Prop) i.next();
+      Object v = o.values.get(p.name);
+      SObj e = v instanceof Ref ? deref(c, os, (Ref) v) : null;
+      if (e != null) e.refs--;
+      if (v == null || v instanceof Ref && e == null || "relationship".equals(p.collection)) continue;
+      if (e == null) b.append('<').append(p.name).append('>').append(escape(v)).append("</").append(p.name).append('>');
+      else if (e.data != null) b.append('<').append(p.name).append('>').append(escape(e.data.toString("UTF-8"))).append("</").append(p.name).append('>');
+      else if (e.list == null && e.array == null) writeXML(c, os, e, p.name, "", b);
+      else {
+        b.append('<').append(p.name).append('>');
+        for (Iterator k = (e.list != null ? e.list : e.array.values()).iterator(); k.hasNext(); ) {
+          Object item = k.next();
+          SObj x = item instanceof Ref ? deref(c, os, (Ref) item) : null;
+          if (x != null) {
+            x.refs--;
+            writeXML(c, os, x, StandInDictionary.shortName(x.className), "", b);
+          } else b.append('<').append(p.name).append("Item>").append(escape(item)).append("</").append(p.name).append("Item>");
+        }
+        b.append("</").append(p.name).append('>');
+      }
+    }
+    b.append("</").append(tag).append('>');
+  }
+
+  private static java.util.List elements(org.w3c.dom.Element e) {
+    ArrayList l = new ArrayList();
+    for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) if (n instanceof org.w3c.dom.Element) l.add(n);
+    return l;
+  }
+
+  /** A new object of cls (not saved) with the values of the element's children that name its properties. */
+  private static SObj readXML(Connection c, Objects os, String cls, org.w3c.dom.Element e) throws Exception {
+    SObj o = open(c, os, cls);
+    o.refs = 0;
+    for (Iterator i = elements(e).iterator(); i.hasNext(); ) {
+      org.w3c.dom.Element v = (org.w3c.dom.Element) i.next();
+      StandInDictionary.Prop p = StandInDictionary.find(o.cc, v.getLocalName());
+      if (p == null) continue;
+      boolean datatype = "datatype".equals(p.kind);
+      if (p.collection != null) {
+        SObj coll = open(c, os, collectionClass(p));
+        coll.refs = 0;
+        coll.elementType = p.type;
+        for (Iterator k = elements(v).iterator(); k.hasNext(); ) {
+          org.w3c.dom.Element item = (org.w3c.dom.Element) k.next();
+          Object value = datatype ? item.getTextContent() : refTo(readXML(c, os, p.type, item));
+          if (coll.list != null) coll.list.add(value);
+          else coll.array.put(String.valueOf(coll.array.size() + 1), value);
+        }
+        o.values.put(p.name, refTo(coll));
+      } else if (datatype) o.values.put(p.name, v.getTextContent());
+      else if ("cstream".equals(p.kind)) {
+        Ref r = newRef(p.type);
+        r.data = v.getTextContent().getBytes("UTF-8");
+        o.values.put(p.name, r);
+      } else if (!"bstream".equals(p.kind)) o.values.put(p.name, refTo(readXML(c, os, p.type, v)));
+    }
+    return o;
   }
 
   //------------------------------ dictionary objects ------------------------------

@@ -5,7 +5,8 @@
  * StorageDataDefinition whose StorageDataValueDefinitions name the slots: %%CLASSNAME, then the
  * class's own stored properties in order). The stand-in keeps no storage of its own (a property
  * is the column of its name), so the storage is derived from the definition each time it is opened.
- * %Library.Populate, the mixin whose Populate class method StandInOrefs runs, is defined here too.
+ * %Library.Populate, the mixin whose Populate class method StandInOrefs runs, is defined here too,
+ * and so are %XML.Writer and %XML.Reader, whose methods StandInOrefs runs.
  * It also turns the server's "contains" operator of the refactorings' SQL (a [ b) into H2's LOCATE.
  */
 package standin;
@@ -21,6 +22,8 @@ final class StandInStorage {
     "%Dictionary.StorageDataDefinition", "Name Structure Subscript Values" + REL + " parent:%Dictionary.StorageDefinition",
     "%Dictionary.StorageDataValueDefinition", "Name Value parent:%Dictionary.StorageDataDefinition",
     "%Library.Populate", "",
+    "%XML.Writer", "Charset DefaultNamespace NoXMLDeclaration:%Library.Boolean",
+    "%XML.Reader", "",
   };
 
   private StandInStorage() {

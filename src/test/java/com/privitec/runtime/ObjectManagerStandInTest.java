@@ -221,6 +221,11 @@ public class ObjectManagerStandInTest {
 			OmMember back = (OmMember) om.openById(OmMember.class, id);
 			assertEquals("F", back.name);
 			assertEquals(m.tags, back.tags);
+			om.startTransaction();
+			back.name = "G";
+			om.update(back, false);
+			om.rollback();
+			assertEquals("F", back.name);
 		} finally {
 			om.close();
 		}
@@ -280,24 +285,54 @@ public class ObjectManagerStandInTest {
 	}
 
 	@Test
-	public void pojosAreOpenedQueriedAndUpdatedOverH2() throws Exception {
+	public void pojosAreOpenedQueriedAndDeepUpdatedOverH2() throws Exception {
 		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:omh2;DB_CLOSE_DELAY=-1", "sa", "");
 		h2.createStatement().execute("CREATE SCHEMA CACHE_SYS");
 		h2.createStatement().execute("CREATE SCHEMA com_privitec_runtime");
 		Importer importer = new Importer(url, "_SYSTEM", "SYS");
 		importer.exportDDL(new String[] {OmPerson.class.getName()}, null, null, null);
 		importer.importAll(h2);
-		h2.createStatement().execute("INSERT INTO com_privitec_runtime.OmPerson (ID, name, age) VALUES (1, 'Ada', 36)");
+		h2.createStatement().execute("INSERT INTO com_privitec_runtime.OmPerson (ID, name, age, friend) VALUES (1, 'Ada', 36, 2), (2, 'Bob', 40, NULL)");
 		ObjectManager om = ApplicationContext.createObjectManager("jdbc:h2:mem:omh2", "sa", "", null);
 		try {
 			OmPerson ada = (OmPerson) om.openById(OmPerson.class, "1");
-			assertEquals("Ada", ada.name);
+			assertEquals("Bob", ada.friend.name);
 			ada.age = 37;
-			om.update(ada, false);
+			ada.friend.age = 41;
+			om.update(ada, true);
 			assertEquals("Ada", ((OmPerson) om.openByQuery(OmPerson.class, "age = ?", new Object[] {new Integer(37)}).next()).name);
+			assertEquals(41, ((OmPerson) om.openById(OmPerson.class, "2")).age);
 		} finally {
 			om.close();
 			h2.close();
+		}
+	}
+
+	@Test
+	public void aPojoIsWrittenAsXmlAndReadBack() throws Exception {
+		ObjectManager om = open();
+		try {
+			OmMember m = new OmMember();
+			m.name = "A&B";
+			m.home = new OmAddress();
+			m.home.city = "Bergen";
+			m.home.zip = 5003;
+			m.tags = new ArrayList(Arrays.asList(new String[] {"p", "q"}));
+			String xml = om.utilities().serializeToXML(m);
+			assertTrue(xml, xml.startsWith("<OmMember><name>A&amp;B</name>"));
+			OmMember back = (OmMember) om.utilities().readFromXML(OmMember.class, xml);
+			assertEquals("A&B", back.name);
+			assertEquals("Bergen", back.home.city);
+			assertEquals(5003, back.home.zip);
+			assertEquals(m.tags, back.tags);
+			Object doc = om.utilities().startXMLDocument("all", null, null);
+			om.utilities().addToXMLDocument(doc, m);
+			om.utilities().addToXMLDocument(doc, m);
+			xml = om.utilities().closeXMLDocument(doc);
+			assertTrue(xml, xml.startsWith("<?xml") && xml.endsWith("</OmMember></all>"));
+			assertEquals(2, ((List) om.utilities().readFromXML(OmMember.class, xml)).size());
+		} finally {
+			om.close();
 		}
 	}
 
