@@ -98,7 +98,7 @@ final class StandInObjects {
       int n = ids.getInt();
       for (int i = 0; i < n; i++) {
         Object[] row = load(c, cc, ids.getObject());
-        if (row == null) row = new Object[cc.stored.size() + 2];
+        if (row == null) row = new Object[cc.stored.size() + cc.contained.size() + 2];
         writeRow(s, cc, row, reply);
       }
       return 0;
@@ -217,9 +217,16 @@ final class StandInObjects {
     return StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table);
   }
 
+  /** The props of a table's columns after the id and before x__classname: the stored, then the contained ones. */
+  private static ArrayList columnProps(StandInDictionary.Compiled cc) {
+    ArrayList l = new ArrayList(cc.stored);
+    l.addAll(cc.contained);
+    return l;
+  }
+
   private static String columns(StandInDictionary.Compiled cc) {
     StringBuffer sb = new StringBuffer("\"ID\"");
-    for (Iterator i = cc.stored.iterator(); i.hasNext(); ) sb.append(", ").append(StandInDictionary.q(((StandInDictionary.Prop) i.next()).column));
+    for (Iterator i = columnProps(cc).iterator(); i.hasNext(); ) sb.append(", ").append(StandInDictionary.q(((StandInDictionary.Prop) i.next()).column));
     return sb.append(", ").append(StandInDictionary.q(StandInDictionary.CLASS_COLUMN)).toString();
   }
 
@@ -231,7 +238,7 @@ final class StandInObjects {
       ps.setInt(1, Integer.parseInt(rowId.toString().trim()));
       ResultSet rs = ps.executeQuery();
       if (!rs.next()) return null;
-      Object[] row = new Object[cc.stored.size() + 2];
+      Object[] row = new Object[cc.stored.size() + cc.contained.size() + 2];
       for (int i = 0; i < row.length; i++) {
         Object v = rs.getObject(i + 1);
         if (v instanceof Clob) v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
@@ -251,7 +258,8 @@ final class StandInObjects {
     throws UnsupportedEncodingException {
     if (row == null) return;
     writeValue(s, null, row[0], reply);
-    for (int i = 1; i < row.length - 1; i++) writeValue(s, (StandInDictionary.Prop) cc.stored.get(i - 1), row[i], reply);
+    ArrayList props = columnProps(cc);
+    for (int i = 1; i < row.length - 1; i++) writeValue(s, (StandInDictionary.Prop) props.get(i - 1), row[i], reply);
     writeValue(s, null, row[row.length - 1], reply);
   }
 
@@ -293,7 +301,7 @@ final class StandInObjects {
   private static void bind(StandInSession s, PreparedStatement ps, int i, StandInDictionary.Prop p, Object v)
     throws Exception {
     int type = StandInDictionary.jdbcType(p);
-    if (v == null) {
+    if (v == null || v == CLEAR) {
       ps.setNull(i, type);
       return;
     }
@@ -335,30 +343,88 @@ final class StandInObjects {
       ps.setTimestamp(i, Timestamp.valueOf(t.trim()));
       break;
     case Types.VARBINARY:
-      // A serial value sent as a string is the list's string form: "lst(" + its bytes + ")".
-      if (!(v instanceof byte[]) && t.startsWith("lst(") && t.endsWith(")")) t = t.substring(4, t.length() - 1);
-      ps.setBytes(i, v instanceof byte[] ? (byte[]) v : t.getBytes("ISO-8859-1"));
+      ps.setBytes(i, bytes(v));
       break;
     default:
       ps.setString(i, t);
     }
   }
 
+  /** The bytes of a list value: as sent, or a list's string form "lst(" + its bytes + ")". */
+  private static byte[] bytes(Object v) throws UnsupportedEncodingException {
+    if (v instanceof SysList) return ((SysList) v).getData();
+    if (v instanceof byte[]) return (byte[]) v;
+    String t = v.toString();
+    if (t.startsWith("lst(") && t.endsWith(")")) t = t.substring(4, t.length() - 1);
+    return t.getBytes("ISO-8859-1");
+  }
+
+  /** A value given as NULL, where null is a value not given. */
+  private static final Object CLEAR = new Object();
+
+  /**
+   * The values of a row by column (count, then the columns after the id; null = not given), with
+   * each contained column in step with its serial column: a serial value given sets its columns;
+   * else the columns given of it are put into the serial value (over the row's, when it exists).
+   */
+  private static Object[] given(StandInSession s, StandInDictionary.Compiled cc, Object rowId, SysList values) throws Exception {
+    int n = values.getInt();
+    int k = cc.stored.size();
+    Object[] v = new Object[k + cc.contained.size()];
+    for (int i = 0; i < n; i++) {
+      Object x = values.getObject();
+      if (i < v.length) v[i] = x;
+    }
+    boolean[] built = new boolean[k];
+    Object[] row = null;
+    for (int i = 0; i < cc.contained.size(); i++) {
+      StandInDictionary.Prop cp = (StandInDictionary.Prop) cc.contained.get(i);
+      int j = cc.stored.indexOf(cp.container);
+      if (v[j] != null && !built[j]) {
+        SysList l = new SysList(bytes(v[j]));
+        Object x = null;
+        if (!l.isEnd()) l.getString();
+        for (int t = 0; t <= cp.item; t++) x = l.isEnd() ? null : l.getObject();
+        v[k + i] = x == null ? CLEAR : x;
+        continue;
+      }
+      if (v[k + i] == null) continue;
+      if (!built[j]) {
+        if (row == null && rowId != null) row = load(s.connection, cc, rowId);
+        SysList old = row == null || row[j + 1] == null ? null : new SysList(bytes(row[j + 1]));
+        ArrayList items = new ArrayList();
+        items.add(old == null || old.isEnd() ? cp.container.type : old.getString());
+        int count = StandInDictionary.compiled(s.connection, cp.container.type).stored.size();
+        for (int t = 0; t < count; t++) items.add(old == null || old.isEnd() ? null : old.getObject());
+        v[j] = items;
+        built[j] = true;
+      }
+      ((ArrayList) v[j]).set(cp.item + 1, v[k + i] == CLEAR ? null : v[k + i]);
+    }
+    for (int j = 0; j < k; j++) {
+      if (!built[j]) continue;
+      SysList l = new SysList();
+      for (Iterator i = ((ArrayList) v[j]).iterator(); i.hasNext(); ) l.setObject(i.next());
+      v[j] = l;
+    }
+    return v;
+  }
+
   /** Inserts the values (count, then the columns after the id; undefined = not set); the new id. */
   static Object insert(StandInSession s, StandInDictionary.Compiled cc, SysList values) throws Exception {
-    int n = values.getInt();
+    Object[] v = given(s, cc, null, values);
+    ArrayList columns = columnProps(cc);
     StringBuffer cols = new StringBuffer("\"ID\", ").append(StandInDictionary.q(StandInDictionary.CLASS_COLUMN));
     StringBuffer marks = new StringBuffer("DEFAULT, ?");
     ArrayList props = new ArrayList();
     ArrayList given = new ArrayList();
-    for (int i = 0; i < n; i++) {
-      Object v = values.getObject();
-      if (i >= cc.stored.size() || v == null) continue;
-      StandInDictionary.Prop p = (StandInDictionary.Prop) cc.stored.get(i);
+    for (int i = 0; i < v.length; i++) {
+      if (v[i] == null) continue;
+      StandInDictionary.Prop p = (StandInDictionary.Prop) columns.get(i);
       cols.append(", ").append(StandInDictionary.q(p.column));
       marks.append(", ?");
       props.add(p);
-      given.add(v);
+      given.add(v[i]);
     }
     PreparedStatement ps = s.connection.prepareStatement("INSERT INTO " + tableName(cc) + " (" + cols + ") VALUES (" + marks + ")",
       Statement.RETURN_GENERATED_KEYS);
@@ -376,17 +442,17 @@ final class StandInObjects {
 
   /** Updates the columns given (undefined = unchanged); false when there is no such row. */
   static boolean store(StandInSession s, StandInDictionary.Compiled cc, Object rowId, SysList values) throws Exception {
-    int n = values.getInt();
+    Object[] v = given(s, cc, rowId, values);
+    ArrayList columns = columnProps(cc);
     StringBuffer sets = new StringBuffer();
     ArrayList props = new ArrayList();
     ArrayList given = new ArrayList();
-    for (int i = 0; i < n; i++) {
-      Object v = values.getObject();
-      if (i >= cc.stored.size() || v == null) continue;
-      StandInDictionary.Prop p = (StandInDictionary.Prop) cc.stored.get(i);
+    for (int i = 0; i < v.length; i++) {
+      if (v[i] == null) continue;
+      StandInDictionary.Prop p = (StandInDictionary.Prop) columns.get(i);
       sets.append(sets.length() == 0 ? "" : ", ").append(StandInDictionary.q(p.column)).append(" = ?");
       props.add(p);
-      given.add(v);
+      given.add(v[i]);
     }
     if (props.isEmpty()) return load(s.connection, cc, rowId) != null;
     PreparedStatement ps = s.connection.prepareStatement("UPDATE " + tableName(cc) + " SET " + sets + " WHERE \"ID\" = ?");

@@ -3,6 +3,7 @@ package com.selberix.codegenerator.sql;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 
@@ -12,32 +13,41 @@ import com.selberix.objects.Database;
 
 import standin.StandInServer;
 
-/**
- * J6 against the stand-in, through the Generator calls that its main makes, with the columns of the
- * test's Sample.Person (main's fixed list names the server's sample columns Home_Street... of an
- * embedded object, which the stand-in does not project).
- */
+/** J6 against the stand-in: Generator's main writes the command class of Sample.Person, and it compiles. */
 public class GeneratorStandInTest {
 
+	/** The sample classes that main's fixed column lists name (Home projected as Home_Street ... Home_Zip). */
+	static final String CLASSES = "<Export><Class name=\"Sample.Address\"><Super>%SerialObject</Super>"
+		+ "<Property name=\"Street\"><Type>%String</Type></Property><Property name=\"City\"><Type>%String</Type></Property>"
+		+ "<Property name=\"State\"><Type>%String</Type></Property><Property name=\"Zip\"><Type>%String</Type></Property></Class>"
+		+ "<Class name=\"Sample.Person\"><Super>%Persistent</Super>"
+		+ "<Property name=\"SSN\"><Type>%String</Type></Property><Property name=\"Name\"><Type>%String</Type></Property>"
+		+ "<Property name=\"DOB\"><Type>%Date</Type></Property><Property name=\"Home\"><Type>Address</Type></Property>"
+		+ "<Property name=\"FavoriteColors\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>";
+
 	@Test
-	public void commandClassIsWrittenAndCompiles() throws Exception {
-		StandInServer server = JavaRootStandInTest.serverWithClasses("GENSQL");
+	public void mainWritesACommandClassThatCompiles() throws Exception {
+		Class.forName("com.selberix.jdbc.CacheDriver");
+		StandInServer server = StandInServer.start(0);
 		try {
-			File src = JavaRootStandInTest.tempDir();
-			Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/GENSQL", "_SYSTEM", "SYS");
-			Generator g = new Generator(db, "Sample.Person", src.getPath(), "sqlcommands.PersonCommands");
-			g.generateBatchInsert();
-			g.generateSingleInsert(null);
-			g.generateSingleInsert(new String[] {"DOB", "Name"});
-			g.generateUpdate(new String[] {"Name", "DOB"});
-			g.generateLoad("loadPerson", new String[] {"ID", "Name", "DOB", "FavoriteColors"});
-			g.flush();
+			File xml = File.createTempFile("sample", ".xml");
+			xml.deleteOnExit();
+			FileWriter w = new FileWriter(xml);
+			w.write(CLASSES);
+			w.close();
+			String port = String.valueOf(server.getPort());
+			Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + port + "/GENSQL", "_SYSTEM", "SYS");
+			db.utilities().importClass(xml.getPath(), "ck");
 			db.close();
+
+			File src = JavaRootStandInTest.tempDir();
+			Generator.main(new String[] {"-host", "127.0.0.1", "-port", port, "-namespace", "GENSQL", "-user", "_SYSTEM",
+				"-password", "SYS", "-cacheclass", "Sample.Person", "-outclass", "sqlcommands.PersonCommands", "-srcdir", src.getPath()});
 
 			File out = new File(src, "sqlcommands/PersonCommands.java");
 			String text = JavaRootStandInTest.read(out);
-			assertTrue(text.indexOf("public int insert (") > 0);
-			assertTrue(text.indexOf("loadPerson") > 0);
+			assertTrue(text.indexOf("public void update (int rowid, java.lang.String Home_Street") > 0);
+			assertTrue(text.indexOf("public Object[] loadWithState (int rowid)") > 0);
 			assertTrue(JavaRootStandInTest.compiles(new File[] {out}, JavaRootStandInTest.tempDir()));
 		} finally {
 			server.shutdown();
