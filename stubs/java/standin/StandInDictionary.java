@@ -704,6 +704,7 @@ final class StandInDictionary {
   /** The Java class that stands for a server class on the client. */
   static String javaClassName(String name) {
     if (name.startsWith("%Library.")) return "com.selberix.classes." + name.substring(9);
+    if (name.startsWith(StandInExportJava.STREAM)) return "com.selberix.cache." + shortName(name); // the code stream classes
     return name.startsWith("%") ? "com.selberix.classes." + name.substring(1) : name;
   }
 

@@ -674,6 +674,7 @@ final class StandInObjects {
       } else {
         result = classMethod(s, className, method, args, out);
         if (result == NONE) result = StandInGenerator.classMethod(s, os, className, method, args, out, NONE);
+        if (result == NONE) result = StandInExportJava.classMethod(s, os, className, method, args, out, NONE);
         if (result == NONE) result = StandInOrefs.classMethod(s, os, className, method, args, out);
       }
       if (result == NONE || result == null && !returnsValue(method)) {
