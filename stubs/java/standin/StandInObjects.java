@@ -740,11 +740,11 @@ final class StandInObjects {
               if (!(node.get("+" + parts[k]) instanceof TreeMap)) node.put("+" + parts[k], new TreeMap());
               node = (TreeMap) node.get("+" + parts[k]);
             }
-            node.put("-" + parts[parts.length - 1], null);
+            node.put("-" + n, null);
           }
         }
         StandInOrefs.SObj stream = StandInOrefs.open(c, state(s).objects, "%Library.GlobalCharacterStream");
-        stream.data.write(packageTree(tree).getBytes("UTF-8"));
+        stream.data.write(("+" + root + "(" + packageTree(tree) + ")").getBytes("UTF-8"));
         out[2] = StandInOrefs.reference(stream);
         return ok;
       }
