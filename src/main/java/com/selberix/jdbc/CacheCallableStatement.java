@@ -22,6 +22,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * A procedure call ({?=call name(?,...)} or {call name(?,...)}), prepared like any statement and
@@ -160,17 +161,17 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     return CacheResultSet.toTimestamp(out(i));
   }
 
-  // The calendar is not applied: values are read in the default time zone.
+  // With a calendar the value's fields are read in the calendar's time zone.
   public Date getDate(int i, Calendar cal) throws SQLException {
-    return getDate(i);
+    return cal == null ? getDate(i) : (Date) CacheResultSet.shift(getDate(i), TimeZone.getDefault(), cal.getTimeZone());
   }
 
   public Time getTime(int i, Calendar cal) throws SQLException {
-    return getTime(i);
+    return cal == null ? getTime(i) : (Time) CacheResultSet.shift(getTime(i), TimeZone.getDefault(), cal.getTimeZone());
   }
 
   public Timestamp getTimestamp(int i, Calendar cal) throws SQLException {
-    return getTimestamp(i);
+    return cal == null ? getTimestamp(i) : (Timestamp) CacheResultSet.shift(getTimestamp(i), TimeZone.getDefault(), cal.getTimeZone());
   }
 
   // The value as the registered type gives it.

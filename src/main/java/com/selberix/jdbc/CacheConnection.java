@@ -86,7 +86,6 @@ public class CacheConnection implements Connection {
   public static final int JB_GET_PROPERTY = 131;
   public static final int JB_SET_PROPERTY = 132;
   public static final int JB_RELEASE = 133;
-  public static final int JB_IS_ALIVE = 134;
   public static final int JB_ZOBJVAL = 135;
   public static final int JB_READ_OBJECT = 136;
   public static final int JB_STREAM_WRITE = 137;

@@ -25,6 +25,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * A statement prepared once on the server; each execution sends the parameter values, each as
@@ -185,17 +186,17 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     set(i, Types.TIMESTAMP, x);
   }
 
-  // The calendar is not applied: values are sent in the default time zone.
+  // With a calendar the value is sent with its fields in the calendar's time zone.
   public void setDate(int i, Date x, Calendar cal) throws SQLException {
-    setDate(i, x);
+    setDate(i, cal == null ? x : (Date) CacheResultSet.shift(x, cal.getTimeZone(), TimeZone.getDefault()));
   }
 
   public void setTime(int i, Time x, Calendar cal) throws SQLException {
-    setTime(i, x);
+    setTime(i, cal == null ? x : (Time) CacheResultSet.shift(x, cal.getTimeZone(), TimeZone.getDefault()));
   }
 
   public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
-    setTimestamp(i, x);
+    setTimestamp(i, cal == null ? x : (Timestamp) CacheResultSet.shift(x, cal.getTimeZone(), TimeZone.getDefault()));
   }
 
   // A negative length reads the stream to its end.

@@ -26,6 +26,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * A forward-only, read-only result set. Its rows lie in the statement's input list one column
@@ -311,17 +312,33 @@ public class CacheResultSet implements ResultSet {
     return toTimestamp(value(i));
   }
 
-  // The calendar is not applied: values are read in the default time zone.
+  // With a calendar the value's fields are read in the calendar's time zone.
   public Date getDate(int i, Calendar cal) throws SQLException {
-    return getDate(i);
+    return cal == null ? getDate(i) : (Date) shift(getDate(i), TimeZone.getDefault(), cal.getTimeZone());
   }
 
   public Time getTime(int i, Calendar cal) throws SQLException {
-    return getTime(i);
+    return cal == null ? getTime(i) : (Time) shift(getTime(i), TimeZone.getDefault(), cal.getTimeZone());
   }
 
   public Timestamp getTimestamp(int i, Calendar cal) throws SQLException {
-    return getTimestamp(i);
+    return cal == null ? getTimestamp(i) : (Timestamp) shift(getTimestamp(i), TimeZone.getDefault(), cal.getTimeZone());
+  }
+
+  // The date, time or timestamp whose fields in zone to are those of d in zone from.
+  static java.util.Date shift(java.util.Date d, TimeZone from, TimeZone to) {
+    if (d == null) return null;
+    Calendar a = Calendar.getInstance(from);
+    a.setTime(d);
+    Calendar b = Calendar.getInstance(to);
+    b.clear();
+    b.set(a.get(Calendar.YEAR), a.get(Calendar.MONTH), a.get(Calendar.DATE), a.get(Calendar.HOUR_OF_DAY), a.get(Calendar.MINUTE), a.get(Calendar.SECOND));
+    b.set(Calendar.MILLISECOND, a.get(Calendar.MILLISECOND));
+    if (d instanceof Time) return new Time(b.getTimeInMillis());
+    if (!(d instanceof Timestamp)) return new Date(b.getTimeInMillis());
+    Timestamp t = new Timestamp(b.getTimeInMillis());
+    t.setNanos(((Timestamp) d).getNanos());
+    return t;
   }
 
   public InputStream getAsciiStream(int i) throws SQLException {

@@ -7,9 +7,6 @@ import java.math.BigDecimal;
 
 public final class ListUtil {
 
-  private ListUtil() {
-  }
-
   // Text that is no number comes back unchanged.
   public static String canonizeFloatingPointString(String number) {
     try {

@@ -4,22 +4,18 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 // Data source of the LOB readers and input streams: RealStream reads a stream held by the server,
-// FakeStream data held locally. Type 4 streams are read as characters, all others as bytes.
+// FakeStream data held locally. A reader fetches characters, an input stream bytes.
 
 abstract class Stream {
 
-  int streamType;
   // Largest number of units still to be read; negative means no limit.
   int maxStreamSize;
-  int row;
   int size;
   int available;
   boolean closed = false;
 
   Stream(int streamType, int maxStreamSize, int row) {
-    this.streamType = streamType;
     this.maxStreamSize = maxStreamSize;
-    this.row = row;
   }
 
   // Copies up to maxbytes units into targetData (a byte[] or char[]) at offset; -1 at the end.

@@ -15,9 +15,6 @@ import java.util.Map;
 
 public final class SysListProxy {
 
-  private SysListProxy() {
-  }
-
   private static SysList l(Object list) {
     return (SysList) list;
   }

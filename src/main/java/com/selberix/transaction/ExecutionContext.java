@@ -18,10 +18,6 @@ public final class ExecutionContext
         }
     };
 
-    private ExecutionContext ()
-    {
-    }
-
     public static ArrayList getResources ()
     {
         return (ArrayList) resources.get ();
