@@ -1,6 +1,6 @@
 /*
  * STAND-IN FOR THE SERVER (see StandInServer): the class import. It reads class definitions in
- * the XML export format (CONTRACTS.md, "XML class definition written by XMLClassGenerator":
+ * the XML export format (as gateway.XMLClassGenerator writes it:
  * <Export><Class name=".."> with Super, ProcedureBlock, System, Abstract, ClientName,
  * SqlTableName, Description, Parameter, Property, Method and Index elements), keeps them in the
  * stand-in's dictionary and compiles them when the flags ask for it ('c').

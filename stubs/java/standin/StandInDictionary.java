@@ -4,8 +4,8 @@
  * PropertyDefinition, MethodDefinition, ParameterDefinition, IndexDefinition), compiles them
  * (CompiledClass, CompiledProperty, CompiledMethod and an H2 table per persistent class) and
  * derives the class metadata that the client reads: the serialized %Compiler.LG.JavaClassDef of a
- * class, the serial layouts of classes and the static dictionary (CONTRACTS.md, "Serialized
- * metadata format"). The system classes it knows without a definition (the roots, files, streams,
+ * class, the serial layouts of classes and the static dictionary (in the format that the client's
+ * cache.serial.SerialObjectFactory decodes). The system classes it knows without a definition (the roots, files, streams,
  * collections, the dictionary's own classes) are listed in SYSTEM_CLASSES. It also answers the
  * %Library.CPPStoredProc_* procedures and translates what the client's SQL holds and H2 lacks
  * (%ID, %Dictionary, calls without braces).
@@ -186,7 +186,7 @@ final class StandInDictionary {
   /** The static dictionary: the same list for every namespace; codes index it from 1. */
   static final List STATIC;
 
-  // Layouts of the %Compiler.LG classes in the order of CONTRACTS.md: "name:Type" one value,
+  // Layouts of the %Compiler.LG classes, one value per element in order: "name:Type" one value,
   // "name*Type" a list; a Type without '%' is a %Compiler.LG class (serial), else a datatype.
   private static final String META_METHOD = "conflictingSignature:%Library.Boolean firstDefaultArg:%Library.Integer "
     + "isClassMtd:%Library.Boolean isSpecialMethod:%Library.Boolean methodName:%Library.String res:MetaElemDef";

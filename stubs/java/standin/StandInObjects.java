@@ -4,8 +4,8 @@
  * the full binding's messages (JB_*: the method calls here, the objects in StandInOrefs) and the
  * custom message CM_EXPORT_DDL. Of server methods it runs the system methods that the client calls
  * by name (%Library.CPPStoredProc metadata, %SYSTEM.OBJ import/compile/delete, the object methods
- * of StandInOrefs); any other method is answered with an error status. Message layouts:
- * CONTRACTS.md, "bind message codes" and "Full binding codes".
+ * of StandInOrefs); any other method is answered with an error status. Message layouts: as the
+ * client sends them (com.selberix.jdbc.QuickStatement, cache.jbind.ReadOnlyDatabase).
  */
 package standin;
 

@@ -4,8 +4,9 @@
  * objects); a persistent one is read from and saved to its row. Files (%Library.File), streams,
  * the collection classes, the XML writer and reader (%XML.Writer, %XML.Reader) and the
  * dictionary's definitions (%Dictionary.ClassDefinition and its members, kept in the stand-in's
- * dictionary on %Save) are objects of the stand-in's system classes. Messages: JB_* of
- * CONTRACTS.md ("Full binding codes"); every reply starts with an empty section of pushed values.
+ * dictionary on %Save) are objects of the stand-in's system classes. Messages: JB_*, as
+ * cache.jbind.ReadOnlyDatabase and JBindDatabase send them; every reply starts with an empty
+ * section of pushed values.
  */
 package standin;
 

@@ -61,7 +61,7 @@ public class CacheConnection implements Connection {
   public static final int XA_ROLLBACK = 24;
   public static final int XA_FORGET = 25;
   public static final int XA_RECOVER = 26;
-  // bind: the light binding's messages (QuickStatement).
+  // The light binding's messages (QuickStatement).
   public static final int QS_LOAD = 100;
   public static final int QS_LOAD_BY_PK = 101;
   public static final int QS_FIND_BY_PK = 102;
@@ -81,7 +81,7 @@ public class CacheConnection implements Connection {
   public static final int QS_SET_STREAM = 116;
   public static final int QS_SET_READER = 117;
   public static final int QS_CLOSE = 118;
-  // bind: the full binding's messages (JBindDatabase, ReadOnlyDatabase, CustomMsgDBAdapter).
+  // The full binding's messages (JBindDatabase, ReadOnlyDatabase, CustomMsgDBAdapter).
   public static final int JB_RUN_METHOD = 130;
   public static final int JB_GET_PROPERTY = 131;
   public static final int JB_SET_PROPERTY = 132;
