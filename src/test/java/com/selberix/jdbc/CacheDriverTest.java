@@ -75,6 +75,24 @@ public class CacheDriverTest {
 	}
 
 	@Test
+	public void calendarGivesTheZoneOfTimestampsWrittenAndRead() throws Exception {
+		Connection c = connect();
+		c.createStatement().executeUpdate("CREATE TABLE STAMPS (ID INT PRIMARY KEY, AT TIMESTAMP)");
+		java.util.Calendar plus3 = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+03:00"));
+		java.sql.Timestamp at = java.sql.Timestamp.valueOf("2005-06-07 08:09:10.5");
+		PreparedStatement ps = c.prepareStatement("INSERT INTO STAMPS VALUES (1, ?)");
+		ps.setTimestamp(1, at, plus3);
+		ps.executeUpdate();
+		ResultSet rs = c.createStatement().executeQuery("SELECT AT FROM STAMPS");
+		assertTrue(rs.next());
+		assertEquals(at, rs.getTimestamp(1, plus3));
+		java.util.TimeZone local = java.util.TimeZone.getDefault();
+		long shift = 3 * 3600000L - local.getOffset(at.getTime());
+		assertEquals(at.getTime() + shift, rs.getTimestamp(1).getTime());
+		c.close();
+	}
+
+	@Test
 	public void staticResultSetScrollsBackwardsAndToAbsoluteRows() throws Exception {
 		Connection c = connect();
 		Statement st = c.createStatement();
