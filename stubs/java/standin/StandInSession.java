@@ -275,7 +275,11 @@ class StandInSession extends Thread {
     if (c != null && c.statement != null) c.statement.close();
   }
 
-  // A question of the driver's DatabaseMetaData, answered by H2's metadata method of that name.
+  /** The object version this stand-in reports as the server's: the newest the client knows. */
+  static final String OBJECT_VERSION = "2008.2.0.1";
+
+  // A question of the driver's DatabaseMetaData, answered by H2's metadata method of that name;
+  // the product version is the server's object version.
   private int metadata(int id, SysList r, SysList reply) throws Exception {
     String name = r.getString();
     Object[] args = new Object[r.getInt()];
@@ -312,7 +316,7 @@ class StandInSession extends Thread {
     if (method == null) throw new SQLException("Unknown metadata request " + name, "S1000", 0);
     Object result;
     try {
-      result = method.invoke(connection.getMetaData(), args);
+      result = name.equals("getDatabaseProductVersion") ? OBJECT_VERSION : method.invoke(connection.getMetaData(), args);
     } catch (InvocationTargetException e) {
       throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
     }

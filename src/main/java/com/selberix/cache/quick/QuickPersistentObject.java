@@ -237,9 +237,9 @@ public class QuickPersistentObject extends QuickCacheObject {
 			try {
 				if (f.isBinaryStream())
 					return new Dataholder(new QuickStreamObject(mClass,
-						raw == null ? null : db.getJDBCBinaryStream(raw), null));
+						raw == null ? null : db.getJDBCBinaryStream(raw), new java.io.ByteArrayOutputStream()));
 				return new Dataholder(new QuickReaderObject(mClass,
-					raw == null ? null : db.getJDBCCharacterStream(raw), null));
+					raw == null ? null : db.getJDBCCharacterStream(raw), new java.io.CharArrayWriter()));
 			} catch (SQLException e) {
 				throw new CacheException(e, "Failed to open stream " + f.getName());
 			}

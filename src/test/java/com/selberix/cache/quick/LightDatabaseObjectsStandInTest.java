@@ -55,6 +55,7 @@ public class LightDatabaseObjectsStandInTest {
 			+ "<Property name=\"Home\"><Type>com.selberix.cache.quick.LightAddress</Type></Property>"
 			+ "<Property name=\"Tags\"><Type>%String</Type><Collection>list</Collection></Property>"
 			+ "<Property name=\"Code\"><Type>%String</Type></Property>"
+			+ "<Property name=\"Notes\"><Type>%GlobalCharacterStream</Type></Property>"
 			+ "<Index name=\"CodeKey\"><Properties>Code</Properties><Unique>1</Unique></Index></Class></Export>");
 		w.close();
 		Database full = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
@@ -83,6 +84,26 @@ public class LightDatabaseObjectsStandInTest {
 			CacheObject back = db.openCacheObject(MEMBER, id).getProperty("Home", false).getCacheObject();
 			assertEquals("Oslo", back.getProperty("City", false).getString());
 			assertEquals(1234, back.getProperty("Zip", false).getIntValue());
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void streamOfANewObjectIsWrittenSavedAndReadBack() throws Exception {
+		LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+		try {
+			CacheObject m = db.newCacheObject(MEMBER);
+			QuickReaderObject notes = (QuickReaderObject) m.getProperty("Notes", false).getCacheObject();
+			java.io.Writer out = notes.getOut();
+			out.write("first notes");
+			out.close();
+			m.setProperty("Notes", new Dataholder(notes));
+			m.save(false);
+			String id = m.getId().toString();
+			db.closeAllObjects();
+			java.io.Reader in = (java.io.Reader) db.openCacheObject(MEMBER, id).getProperty("Notes", false).getCacheObject().newJavaInstance();
+			assertEquals("first notes", new java.io.BufferedReader(in).readLine());
 		} finally {
 			db.close();
 		}
