@@ -320,8 +320,8 @@ final class StandInOrefs {
       String name = r.getString();
       StandInDictionary.Prop p = StandInDictionary.find(o.cc, name);
       if (p != null && "relationship".equals(p.collection) && o.values.get(name) == null) o.values.put(name, related(c, os, o, p));
-      // a collection, serial object or stream is there when it is first referenced
-      else if (p != null && o.values.get(name) == null && (p.collection != null || "serial".equals(p.kind) || "cstream".equals(p.kind)
+      // a collection or stream is there when it is first referenced; an unset serial object stays empty
+      else if (p != null && o.values.get(name) == null && (p.collection != null || "cstream".equals(p.kind)
         || "bstream".equals(p.kind))) o.values.put(name, newRef(p.collection != null ? collectionClass(p) : p.type));
       Object v = o.values.get(name);
       if (v instanceof Ref && !resolve && ((Ref) v).storedId != null) reply.setObject(((Ref) v).storedId);

@@ -3,6 +3,7 @@ package com.privitec.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -226,6 +227,24 @@ public class ObjectManagerStandInTest {
 			om.update(back, false);
 			om.rollback();
 			assertEquals("F", back.name);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void fullModeKeepsAnUnsetEmbeddedObjectEmpty() throws Exception {
+		ObjectManager om = ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", "full");
+		try {
+			OmMember m = new OmMember();
+			m.name = "U";
+			Object id = om.insert(m, true);
+			assertNull(m.home);
+			om.close();
+			om = ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", "full");
+			OmMember back = (OmMember) om.openById(OmMember.class, id);
+			assertEquals("U", back.name);
+			assertNull(back.home);
 		} finally {
 			om.close();
 		}
