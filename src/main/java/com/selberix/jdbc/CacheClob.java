@@ -158,9 +158,14 @@ public class CacheClob extends RealStream implements java.sql.Clob
  */
 	public int setString(long pos, String value, int offset, int len) throws java.sql.SQLException
 	{
-		// offset and len index the encoded bytes, not characters. A multi-byte character therefore
-		// counts as more than one.
-		int result = sendBytes(pos, value.getBytes(), offset, len);
+		// offset and len count characters; the text goes as UTF-8, as getSubString reads it.
+		byte[] bytes;
+		try {
+			bytes = value.substring(offset, offset + len).getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new SQLException(e.getMessage());
+		}
+		int result = sendBytes(pos, bytes, 0, bytes.length);
 		// Refresh the stored size so length() reflects the write.
 		getStreamSize();
 		return result;

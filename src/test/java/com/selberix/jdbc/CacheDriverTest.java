@@ -201,6 +201,16 @@ public class CacheDriverTest {
 	}
 
 	@Test
+	public void clobKeepsNonAsciiText() throws Exception {
+		Connection c = connect();
+		Clob clob = c.createClob();
+		String text = "Gr\u00fc\u00dfe aus K\u00f6ln, \u00e9t\u00e9 2024";
+		clob.setString(0, text);
+		assertEquals(text, clob.getSubString(0, (int) clob.length()));
+		c.close();
+	}
+
+	@Test
 	public void metadataComesFromTheServer() throws Exception {
 		Connection c = connect();
 		c.createStatement().executeUpdate("CREATE TABLE PLANETS (NAME VARCHAR(10) PRIMARY KEY, MOONS INT)");
