@@ -452,19 +452,26 @@ class StandInSession extends Thread {
       case Types.TIME: ps.setTime(i, Time.valueOf(s)); break;
       case Types.TIMESTAMP: ps.setTimestamp(i, Timestamp.valueOf(s)); break;
       case Types.CLOB: ps.setString(i, utf8(streamData(s))); break;
+      case Types.BLOB: ps.setBytes(i, streamData(s)); break;
       default: ps.setString(i, s);
       }
     }
   }
 
-  // The values of the current row as they go on the wire; a CLOB becomes a stream of this session.
+  // The values of the current row as they go on the wire; a CLOB or BLOB becomes a stream of this
+  // session.
   private Object[] row(Cursor c) throws Exception {
     Object[] row = new Object[c.types.length];
     for (int i = 1; i <= row.length; i++) {
       switch (c.types[i - 1]) {
-      case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
+      case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY:
         row[i - 1] = c.resultSet.getBytes(i);
         break;
+      case Types.BLOB: {
+        byte[] b = c.resultSet.getBytes(i);
+        row[i - 1] = b == null ? null : newStream(b);
+        break;
+      }
       case Types.CLOB: {
         String s = c.resultSet.getString(i);
         row[i - 1] = s == null ? null : newStream(s.getBytes("UTF-8"));

@@ -545,8 +545,9 @@ public class CacheConnection implements Connection {
     return new CacheClob(this, (byte[]) null, 0);
   }
 
+  /** A new, empty BLOB on the server. */
   public Blob createBlob() throws SQLException {
-    throw new SQLFeatureNotSupportedException("BLOB is not supported");
+    return new CacheBlob(this, (byte[]) null, 0);
   }
 
   public NClob createNClob() throws SQLException {

@@ -294,8 +294,10 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     setCharacterStream(i, x, -1L);
   }
 
+  // A CacheBlob goes as the reference of its server stream; another Blob as its bytes.
   public void setBlob(int i, Blob x) throws SQLException {
-    set(i, Types.VARBINARY, x == null ? null : x.getBytes(1, (int) x.length()));
+    if (x instanceof CacheBlob) set(i, Types.BLOB, ((CacheBlob) x).reference());
+    else set(i, Types.VARBINARY, x == null ? null : x.getBytes(1, (int) x.length()));
   }
 
   public void setBlob(int i, InputStream x, long length) throws SQLException {

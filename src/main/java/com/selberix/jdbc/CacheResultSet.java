@@ -33,7 +33,7 @@ import java.util.TimeZone;
  * value after the other; the server sends them in blocks of the fetch size (FETCH_DATA) and
  * answers 100 with the last block. currentColumn is the column the list is positioned on in the
  * current row; column count + 1 is the start of the next row. Values are strings, binary strings
- * or undefined for SQL NULL; a CLOB column holds the OID of a server stream.
+ * or undefined for SQL NULL; a CLOB or BLOB column holds the OID of a server stream.
  */
 public class CacheResultSet implements ResultSet {
 
@@ -135,6 +135,10 @@ public class CacheResultSet implements ResultSet {
 
   private boolean isClob(int i) throws SQLException {
     return statement.getColumnType(i) == Types.CLOB;
+  }
+
+  private boolean isBlob(int i) throws SQLException {
+    return statement.getColumnType(i) == Types.BLOB;
   }
 
   // Conversions of a value as the server sends it (a String, a byte[], another item or null);
@@ -297,6 +301,10 @@ public class CacheResultSet implements ResultSet {
   }
 
   public byte[] getBytes(int i) throws SQLException {
+    if (isBlob(i)) {
+      Blob b = getBlob(i);
+      return b == null ? null : b.getBytes(0, (int) b.length());
+    }
     return toBytes(value(i));
   }
 
@@ -360,6 +368,10 @@ public class CacheResultSet implements ResultSet {
   }
 
   public InputStream getBinaryStream(int i) throws SQLException {
+    if (isBlob(i)) {
+      Blob b = getBlob(i);
+      return b == null ? null : b.getBinaryStream();
+    }
     return getAsciiStream(i);
   }
 
@@ -376,6 +388,12 @@ public class CacheResultSet implements ResultSet {
     if (!isClob(i)) throw new SQLException("Column " + i + " is not a CLOB", "S1000");
     String oid = text(value(i));
     return oid == null ? null : new CacheClob(statement.connection, oid, i, 4, -1);
+  }
+
+  public Blob getBlob(int i) throws SQLException {
+    if (!isBlob(i)) throw new SQLException("Column " + i + " is not a BLOB", "S1000");
+    String oid = text(value(i));
+    return oid == null ? null : new CacheBlob(statement.connection, oid, i);
   }
 
   public Object getObject(int i) throws SQLException {
@@ -406,6 +424,7 @@ public class CacheResultSet implements ResultSet {
     case Types.TIMESTAMP: return getTimestamp(i);
     case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return getBytes(i);
     case Types.CLOB: return getClob(i);
+    case Types.BLOB: return getBlob(i);
     default: return getString(i);
     }
   }
@@ -566,10 +585,6 @@ public class CacheResultSet implements ResultSet {
 
   private SQLException notSupported(String what) {
     return new SQLFeatureNotSupportedException(what + " is not supported");
-  }
-
-  public Blob getBlob(int i) throws SQLException {
-    throw notSupported("BLOB");
   }
 
   public Ref getRef(int i) throws SQLException {

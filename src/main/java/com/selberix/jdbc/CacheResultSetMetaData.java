@@ -130,6 +130,7 @@ public class CacheResultSetMetaData implements ResultSetMetaData {
     case Types.TIMESTAMP: return "java.sql.Timestamp";
     case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return "[B";
     case Types.CLOB: return "java.sql.Clob";
+    case Types.BLOB: return "java.sql.Blob";
     default: return "java.lang.String";
     }
   }

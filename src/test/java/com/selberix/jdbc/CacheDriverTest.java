@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -207,6 +211,36 @@ public class CacheDriverTest {
 		String text = "Gr\u00fc\u00dfe aus K\u00f6ln, \u00e9t\u00e9 2024";
 		clob.setString(0, text);
 		assertEquals(text, clob.getSubString(0, (int) clob.length()));
+		c.close();
+	}
+
+	@Test
+	public void blobIsWrittenAndReadBack() throws Exception {
+		Connection c = connect();
+		c.createStatement().executeUpdate("CREATE TABLE PICTURES (ID INT PRIMARY KEY, DATA BLOB)");
+		byte[] data = new byte[40000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+		Blob blob = c.createBlob();
+		OutputStream out = blob.setBinaryStream(0);
+		out.write(data);
+		out.flush();
+		assertEquals(data.length, blob.length());
+		PreparedStatement ps = c.prepareStatement("INSERT INTO PICTURES VALUES (?, ?)");
+		ps.setInt(1, 1);
+		ps.setBlob(2, blob);
+		ps.executeUpdate();
+		Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		ResultSet rs = st.executeQuery("SELECT ID, DATA FROM PICTURES");
+		assertTrue(rs.first());
+		// an updatable set takes the first column as the row's key: DATA is column 1
+		Blob read = rs.getBlob(1);
+		assertTrue(Arrays.equals(data, read.getBytes(0, (int) read.length())));
+		assertEquals(256, read.position(new byte[] { 0, 1 }, 1));
+		read.truncate(3);
+		InputStream in = read.getBinaryStream();
+		byte[] head = new byte[8];
+		assertEquals(3, in.read(head));
+		assertEquals(-1, in.read());
 		c.close();
 	}
 
