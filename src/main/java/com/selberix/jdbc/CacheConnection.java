@@ -420,12 +420,17 @@ public class CacheConnection implements Connection {
   }
 
   /**
-   * A pooled connection goes back to its pool; any other sends DISCONNECT, which the server does
-   * not answer, and closes the socket.
+   * A pooled connection ends its work (what is open is rolled back, autocommit is on again) and
+   * goes back to its pool; any other sends DISCONNECT, which the server does not answer, and
+   * closes the socket.
    */
   public void close() throws SQLException {
     if (closed) return;
     if (pooled != null) {
+      if (!autoCommit) {
+        rollback();
+        setAutoCommit(true);
+      }
       closed = true;
       pooled.connectionClosed();
       return;

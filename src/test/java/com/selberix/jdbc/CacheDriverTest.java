@@ -3,6 +3,7 @@ package com.selberix.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -242,6 +243,26 @@ public class CacheDriverTest {
 		assertEquals(3, in.read(head));
 		assertEquals(-1, in.read());
 		c.close();
+	}
+
+	@Test
+	public void pooledConnectionComesBackWithoutTheLastUsersWork() throws Exception {
+		CacheConnectionPoolDataSource ds = new CacheConnectionPoolDataSource();
+		ds.setURL("jdbc:Cache://127.0.0.1:" + server.getPort() + "/DRIVERTEST");
+		ds.setUser("_SYSTEM");
+		ds.setPassword("SYS");
+		Connection c = ds.getConnection();
+		c.createStatement().executeUpdate("CREATE TABLE VISITS (N INT)");
+		c.setAutoCommit(false);
+		c.createStatement().executeUpdate("INSERT INTO VISITS VALUES (1)");
+		c.close();
+		Connection next = ds.getConnection();
+		assertSame(c, next);
+		assertTrue(next.getAutoCommit());
+		ResultSet rs = next.createStatement().executeQuery("SELECT COUNT(*) FROM VISITS");
+		assertTrue(rs.next());
+		assertEquals(0, rs.getInt(1));
+		next.close();
 	}
 
 	@Test
