@@ -278,8 +278,11 @@ class StandInSession extends Thread {
   /** The object version this stand-in reports as the server's: the newest the client knows. */
   static final String OBJECT_VERSION = "2008.2.0.1";
 
+  /** The product name the stand-in answers with: the server's, as the client expects it. */
+  static final String PRODUCT_NAME = "Cache";
+
   // A question of the driver's DatabaseMetaData, answered by H2's metadata method of that name;
-  // the product version is the server's object version.
+  // the product is the server's, its version the server's object version.
   private int metadata(int id, SysList r, SysList reply) throws Exception {
     String name = r.getString();
     Object[] args = new Object[r.getInt()];
@@ -316,7 +319,9 @@ class StandInSession extends Thread {
     if (method == null) throw new SQLException("Unknown metadata request " + name, "S1000", 0);
     Object result;
     try {
-      result = name.equals("getDatabaseProductVersion") ? OBJECT_VERSION : method.invoke(connection.getMetaData(), args);
+      if (name.equals("getDatabaseProductName")) result = PRODUCT_NAME;
+      else if (name.equals("getDatabaseProductVersion")) result = OBJECT_VERSION;
+      else result = method.invoke(connection.getMetaData(), args);
     } catch (InvocationTargetException e) {
       throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
     }

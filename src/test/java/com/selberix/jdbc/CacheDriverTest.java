@@ -24,6 +24,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selberix.cache.util.ConnectionAnalyzer;
+
 import standin.StandInServer;
 
 /** The driver against the stand-in server, started on a free loopback port. */
@@ -281,6 +283,13 @@ public class CacheDriverTest {
 		assertFalse(rs.next());
 		rs.close();
 		assertTrue(rs.getStatement().isClosed());
+		c.close();
+	}
+
+	@Test
+	public void analyzerTellsAServerConnection() throws Exception {
+		Connection c = connect();
+		assertEquals(2, ConnectionAnalyzer.getProductType(c));
 		c.close();
 	}
 
