@@ -9,7 +9,10 @@ import java.util.HashMap;
  */
 public class TypeMap {
 
-	/** Java data type, server data type; the first row of each server type is its Java class. */
+	/**
+	 * Java data type, server data type; the first row of each server type is its Java class. These
+	 * are the types whose values the gateway marshals; any other class goes as an object.
+	 */
 	private static final Object[][] DATA_TYPES = {
 		{ "int", "%Library.Integer", int.class },
 		{ "java.lang.Integer", "%Library.Integer", null },
@@ -24,11 +27,8 @@ public class TypeMap {
 		{ "boolean", "%Library.Boolean", boolean.class },
 		{ "java.lang.Boolean", "%Library.Boolean", null },
 		{ "byte", "%Library.Binary", byte.class },
-		{ "java.lang.Byte", "%Library.Binary", null },
 		{ "java.lang.String", "%Library.String", String.class },
-		{ "java.lang.StringBuffer", "%Library.String", null },
 		{ "char", "%Library.String", null },
-		{ "java.lang.Character", "%Library.String", null },
 		{ "java.sql.Date", "%Library.Date", java.sql.Date.class },
 		{ "java.sql.Time", "%Library.Time", java.sql.Time.class },
 		{ "java.sql.Timestamp", "%Library.TimeStamp", java.sql.Timestamp.class } };

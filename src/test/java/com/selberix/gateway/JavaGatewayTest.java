@@ -42,8 +42,8 @@ public class JavaGatewayTest {
 			assertNull(c.getErrors());
 			c.setField(counter, "count", new Integer(40));
 			assertEquals(new Integer(40), c.getField(counter, "count"));
-			// overloaded constructor and method: arguments as (server type, value)
-			String sb = c.create("java.lang.StringBuilder", new String[] { "%Library.String" }, new Object[] { "ab" });
+			// overloaded constructor and method: arguments as (server type, value); a StringBuffer goes as an object
+			String sb = c.create("java.lang.StringBuffer", new String[] { "%Library.String" }, new Object[] { "ab" });
 			assertEquals(sb, c.call(sb, "append", new String[] { "%Library.Integer" }, new Object[] { new Integer(7) }));
 			assertEquals("ab7", c.call(sb, "toString", null, new Object[0]));
 			// a static method returning a new object: the gateway asks the server for an oref
