@@ -26,7 +26,7 @@ public class StandInGatewayClient {
 
   public static final int CONNECT = 0, EXECUTE_METHOD = 1, GET_JAVA_PROXY = 3, DISCONNECT = 4,
       EXCEPTION_RAISED = 5, SHUTDOWN = 6, JAVA_OBJECT_CREATED = 9, GET_AVAILABLE_CLASSES = 0x13,
-      JDBC_GATEWAY = 0x1d, ADD_TO_CURRENT_CLASSPATH = 0x20, PING = 0x21, LOAD_JAVA_CLASS = 0x2a;
+      JMS_GET_MESSAGE = 0x17, JDBC_GATEWAY = 0x1d, ADD_TO_CURRENT_CLASSPATH = 0x20, PING = 0x21, LOAD_JAVA_CLASS = 0x2a;
 
   /** JDBC gateway operations (the first item of a JDBC_GATEWAY message), as JDBCGatewayHelper numbers them. */
   public static final int JDBC_GET_ERROR_TEXT = 1, JDBC_WAS_ERROR = 6, JDBC_EXEC_UPDATE = 10,
@@ -196,6 +196,20 @@ public class StandInGatewayClient {
     for (int i = 0; i < paths.length; i++)
       w.set(paths[i]);
     send(ADD_TO_CURRENT_CLASSPATH);
+  }
+
+  /**
+   * Receives a message through a JMS consumer the gateway holds (the JMS Gateway), waiting up to
+   * timeout ms (0: not at all, negative: until one comes); gives the message's oref, null for none,
+   * getReturnType() its server type.
+   */
+  public String getJMSMessage(String consumerOref, int timeout) throws Exception {
+    SysList w = begin(JMS_GET_MESSAGE);
+    w.set(consumerOref);
+    w.set(timeout);
+    SysList reply = send(JMS_GET_MESSAGE);
+    mReturnType = reply.getString();
+    return reply.getString();
   }
 
   public void ping() throws Exception {

@@ -85,15 +85,17 @@ public class JMSGateway extends JavaGateway {
 	}
 
 	/**
-	 * Started as the Java Gateway is: port, then an optional log file.
+	 * Started as the Java Gateway is: port, then an optional log file and system class level.
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0)
 			throw new GatewayException("Port number must be supplied as the first command line argument");
 		int port = Integer.parseInt(args[0]);
 		LogFileStream logFile = null;
-		if (args.length == 2)
+		if (args.length == 2 || args.length == 3)
 			logFile = new LogFileStream(args[1]);
+		if (args.length == 3)
+			systemClassLevel = Integer.parseInt(args[2]);
 		try {
 			ServerSocket server = new ServerSocket(port);
 			while (true) {

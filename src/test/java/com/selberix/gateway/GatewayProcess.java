@@ -4,26 +4,30 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInGatewayClient;
 
-/** A gateway started as the README starts it: its own JVM, on a free port, with the test class path. */
+/** A gateway started as the README starts it: its own JVM, on a free port (then moreArgs), with the test class path. */
 class GatewayProcess {
 
 	final Process process;
 	final int port;
 
-	GatewayProcess(String mainClass) throws Exception {
+	GatewayProcess(String mainClass, String... moreArgs) throws Exception {
 		ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		port = free.getLocalPort();
 		free.close();
 		File out = File.createTempFile("gateway", ".out");
 		out.deleteOnExit();
-		ProcessBuilder pb = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
+		ArrayList command = new ArrayList(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"-Djava.system.class.loader=com.selberix.gateway.GatewayClassLoader", "-cp", System.getProperty("java.class.path"),
-				mainClass, String.valueOf(port) });
+				mainClass, String.valueOf(port) }));
+		command.addAll(Arrays.asList(moreArgs));
+		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(out);
 		process = pb.start();
