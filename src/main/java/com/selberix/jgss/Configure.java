@@ -62,7 +62,12 @@ public class Configure {
 		try {
 			// configure Java Security java.security file:
 
-			file = JAVA_HOME + FILE_SEPARATOR + "lib" + FILE_SEPARATOR + "security" + FILE_SEPARATOR + "java.security";
+			// The running JDK's security folder: conf/security from Java 9 on, lib/security before.
+			String SECURITY_DIR = JAVA_HOME + FILE_SEPARATOR + "conf" + FILE_SEPARATOR + "security";
+			if(new File(SECURITY_DIR).isDirectory() == false) {
+				SECURITY_DIR = JAVA_HOME + FILE_SEPARATOR + "lib" + FILE_SEPARATOR + "security";
+			}
+			file = SECURITY_DIR + FILE_SEPARATOR + "java.security";
 			// Without java.security there is nowhere to register the login file, so the program
 			// stops with status 1.
 			f = new File(file);
@@ -180,12 +185,11 @@ public class Configure {
 			String KRB5_FILE;
 
 			// A krb5.conf location given by the java.security.krb5.conf property takes precedence
-			// over the one under lib/security.
+			// over the one in the JDK's security folder.
 			KRB5_FILE = System.getProperty("java.security.krb5.conf");
 
 			if(KRB5_FILE == null) {
-				KRB5_FILE = JAVA_HOME + FILE_SEPARATOR + "lib" + FILE_SEPARATOR + "security" +
-									 FILE_SEPARATOR + "krb5.conf";
+				KRB5_FILE = SECURITY_DIR + FILE_SEPARATOR + "krb5.conf";
 			}
 
 			// prompt if user wants to create krb5 file

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The callbacks a LoginContext hands over during a Kerberos login (Configure's iscTest entry).
- * Configure itself is not driven here: its files follow java.home and every run ends in System.exit.
+ * Configure itself is driven in ConfigureTest.
  */
 public class GSSCallbackHandlerTest {
 	private final InputStream mIn = System.in;
