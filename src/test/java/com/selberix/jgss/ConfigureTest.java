@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +15,8 @@ import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.selberix.codegenerator.java.JavaRootStandInTest;
 
 /**
  * J12: Configure run in-process, as on a Java 9 or later JDK whose java.home is a folder of the
@@ -39,14 +40,6 @@ public class ConfigureTest {
 		FileWriter w = new FileWriter(f);
 		w.write(text);
 		w.close();
-	}
-
-	private static String read(File f) throws IOException {
-		FileInputStream in = new FileInputStream(f);
-		byte[] b = new byte[(int) f.length()];
-		in.read(b);
-		in.close();
-		return new String(b, "ISO8859_1");
 	}
 
 	@Test
@@ -88,11 +81,11 @@ public class ConfigureTest {
 		assertEquals(new Integer(0), mExit);
 		String nl = System.getProperty("line.separator");
 		assertTrue(shown.toString().endsWith("Re-run this class to test configuration." + nl));
-		assertTrue(read(new File(conf, "java.security")).endsWith("login.config.url.1=file:${java.home}/lib/security/iscLogin.conf" + nl));
-		assertTrue(read(new File(lib, "iscLogin.conf")).indexOf("iscTest {" + nl + "  com.sun.security.auth.module.Krb5LoginModule required useTicketCache=false;") > 0);
-		String krb5 = read(new File(conf, "krb5.conf"));
+		assertTrue(JavaRootStandInTest.read(new File(conf, "java.security")).endsWith("login.config.url.1=file:${java.home}/lib/security/iscLogin.conf" + nl));
+		assertTrue(JavaRootStandInTest.read(new File(lib, "iscLogin.conf")).indexOf("iscTest {" + nl + "  com.sun.security.auth.module.Krb5LoginModule required useTicketCache=false;") > 0);
+		String krb5 = JavaRootStandInTest.read(new File(conf, "krb5.conf"));
 		assertTrue(krb5.startsWith("[libdefaults]" + nl + "    default_realm = EXAMPLE.TEST"));
 		assertTrue(krb5.indexOf("EXAMPLE.TEST = {" + nl + "        kdc = localhost") > 0);
-		assertEquals("old\n", read(new File(conf, "krb5.conf.old")));
+		assertEquals("old\n", JavaRootStandInTest.read(new File(conf, "krb5.conf.old")));
 	}
 }
