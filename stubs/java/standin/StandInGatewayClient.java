@@ -26,7 +26,10 @@ public class StandInGatewayClient {
 
   public static final int CONNECT = 0, EXECUTE_METHOD = 1, GET_JAVA_PROXY = 3, DISCONNECT = 4,
       EXCEPTION_RAISED = 5, SHUTDOWN = 6, JAVA_OBJECT_CREATED = 9, GET_AVAILABLE_CLASSES = 0x13,
-      JMS_GET_MESSAGE = 0x17, JDBC_GATEWAY = 0x1d, ADD_TO_CURRENT_CLASSPATH = 0x20, PING = 0x21, LOAD_JAVA_CLASS = 0x2a;
+      JDBC_GATEWAY = 0x1d, ADD_TO_CURRENT_CLASSPATH = 0x20, PING = 0x21, LOAD_JAVA_CLASS = 0x2a;
+
+  /** The JMS Gateway's message fetch. */
+  public static final int JMS_GET_MESSAGE = 0x17;
 
   /** JDBC gateway operations (the first item of a JDBC_GATEWAY message), as JDBCGatewayHelper numbers them. */
   public static final int JDBC_GET_ERROR_TEXT = 1, JDBC_WAS_ERROR = 6, JDBC_EXEC_UPDATE = 10,
