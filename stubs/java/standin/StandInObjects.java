@@ -576,12 +576,15 @@ final class StandInObjects {
 
   /**
    * CM_EXPORT_DDL [tables (list of [schema, table] lists), [target schema, name], [database type]]
-   * -> [n, n lines]: a CREATE TABLE per table, from H2's description of its columns, in the target
-   * schema when one is given (else the table's own); an undefined line ends each statement.
+   * -> [n, n lines]: a CREATE TABLE per table, from H2's description of its columns and the class's
+   * unique keys, in the target schema when one is given (else the table's own); an undefined line
+   * ends each statement.
    */
   private static void exportDDL(Connection c, SysList tables, SysList target, SysList dbType, SysList reply) throws SQLException {
     String schema = target == null ? null : target.getString();
     String type = dbType == null ? null : dbType.getString();
+    // the row id is the target's generated key: its own column kind, or (oracle) a sequence before the table
+    String generated = "mysql".equalsIgnoreCase(type) ? " AUTO_INCREMENT" : "mssql".equalsIgnoreCase(type) ? " IDENTITY" : "";
     ArrayList lines = new ArrayList();
     while (tables != null && !tables.isEnd()) {
       SysList t = tables.getList();
@@ -592,11 +595,27 @@ final class StandInObjects {
       while (rs.next()) {
         String name = rs.getString("COLUMN_NAME");
         cols.add("  " + name + " " + ddlType(rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), type)
-          + ("ID".equals(name) ? " NOT NULL" : ""));
+          + ("ID".equals(name) ? " NOT NULL" + generated : ""));
       }
       rs.close();
       if (cols.isEmpty()) throw new SQLException("Table " + fromSchema + "." + table + " not found", "42S02", 30);
-      lines.add("CREATE TABLE " + (schema == null || schema.length() == 0 ? fromSchema : schema) + "." + table + " (");
+      StandInDictionary.Compiled cc = StandInDictionary.byTable(c, fromSchema, table);
+      for (Iterator i = cc.def.indices.iterator(); i.hasNext(); ) {
+        StandInDictionary.IndexDef x = (StandInDictionary.IndexDef) i.next();
+        if (!x.unique && !x.primaryKey && !x.idKey) continue;
+        String[] ps = x.properties.split(",");
+        StringBuffer key = new StringBuffer("  CONSTRAINT " + table + "_" + x.name + " UNIQUE (");
+        for (int k = 0; k < ps.length; k++) {
+          key.append(k == 0 ? "" : ", ").append(StandInDictionary.sqlName(StandInDictionary.find(cc, ps[k].trim()).column).toUpperCase());
+        }
+        cols.add(key.append(')').toString());
+      }
+      String into = (schema == null || schema.length() == 0 ? fromSchema : schema) + "." + table;
+      if ("oracle".equalsIgnoreCase(type)) {
+        lines.add("CREATE SEQUENCE " + into + "_SEQ");
+        lines.add(null);
+      }
+      lines.add("CREATE TABLE " + into + " (");
       for (int i = 0; i < cols.size(); i++) lines.add(cols.get(i) + ",");
       lines.add("  PRIMARY KEY (ID))");
       lines.add(null);
