@@ -16,11 +16,13 @@ import com.selberix.objects.reflect.SQLColumn;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -1286,18 +1288,59 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 		throw new UnsupportedOperationException("Method getBinaryStream() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
 	}
 
+	/**
+	 * The list holds the object count, then each object's id followed by its row as store takes
+	 * it. Each object that has a value to write is updated by store.
+	 */
 	@Override public void bulkStore(String schema, String tableName, Object id, int unused)
 			throws CacheServerException {
-		throw new UnsupportedOperationException("Method bulkStore() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
+		try {
+			TableBasedClass tbc = (TableBasedClass) mDB.getCacheClassByTableName(schema + '.' + tableName);
+			SysListProxy.rewind(id);
+			for (int n = SysListProxy.getInteger(id); n > 0; n--) {
+				String oid = SysListProxy.getString(id);
+				Object row = nextRow(id);
+				if (hasValues(row)) {
+					store(schema, tableName, oid, row, unused, tbc);
+				}
+			}
+		} catch (SQLException e) {
+			throw bulkFailure(e, schema, tableName);
+		} catch (CacheException e) {
+			throw bulkFailure(e, schema, tableName);
+		}
 	}
 
+	/**
+	 * The list holds the object count, then each object's row as create takes it. Each object is
+	 * created by create, and the list of their new ids is returned in the same order.
+	 */
 	@Override public Object bulkCreate(String schema, String tableName, int unused, Object row, int codeMode)
 			throws CacheServerException {
-		throw new UnsupportedOperationException("Method bulkCreate() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
+		try {
+			TableBasedClass tbc = (TableBasedClass) mDB.getCacheClassByTableName(schema + '.' + tableName);
+			Object ids = SysListProxy.createSysList(DEFAULT_CONNECTION_INFO);
+			SysListProxy.rewind(row);
+			for (int n = SysListProxy.getInteger(row); n > 0; n--) {
+				SysListProxy.setObject(ids, create(schema, tableName, unused, nextRow(row), codeMode, tbc));
+			}
+			return ids;
+		} catch (SQLException e) {
+			throw bulkFailure(e, schema, tableName);
+		} catch (CacheException e) {
+			throw bulkFailure(e, schema, tableName);
+		}
 	}
 
+	/**
+	 * A character stream column's value comes with its row: its text, or a Clob where the driver
+	 * gives one.
+	 */
 	@Override public Reader getReader(Object wrappedArrayOfBytes) throws SQLException {
-		throw new UnsupportedOperationException("Method getReader() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
+		if (wrappedArrayOfBytes instanceof Clob) {
+			return ((Clob) wrappedArrayOfBytes).getCharacterStream();
+		}
+		return new StringReader(wrappedArrayOfBytes.toString());
 	}
 
 	@Override public Object wrapBinaryStream(InputStream source, QuickCacheObject quickCacheObject)
@@ -1305,14 +1348,76 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 		throw new UnsupportedOperationException("Method wrapBinaryStream() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
 	}
 
+	/**
+	 * The list holds the object count, then each object's row as create takes it. The rows go in
+	 * one batch of inserts, and no ids are read back.
+	 */
 	@Override public void bulkCreateNoIds(String schema, String tableName, int unused, Object row, int codeMode)
 			throws CacheServerException {
-		throw new UnsupportedOperationException("Method bulkCreateNoIds() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
+		try {
+			TableBasedClass tbc = (TableBasedClass) mDB.getCacheClassByTableName(schema + '.' + tableName);
+			SysListProxy.rewind(row);
+			for (int n = SysListProxy.getInteger(row); n > 0; n--) {
+				addToCreateBatch(schema, tableName, nextRow(row), tbc);
+			}
+			executeBatchCreate(schema, tableName);
+		} catch (SQLException e) {
+			throw bulkFailure(e, schema, tableName);
+		} catch (CacheException e) {
+			throw bulkFailure(e, schema, tableName);
+		}
 	}
 
+	/**
+	 * The list holds the id count, then the ids. Each object is loaded by load, and their rows
+	 * are returned one after the other in the same order.
+	 */
 	@Override public Object bulkLoad(String schema, String tableName, Object id, int codeMode)
 			throws CacheServerException {
-		throw new UnsupportedOperationException("Method bulkLoad() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
+		try {
+			TableBasedClass tbc = (TableBasedClass) mDB.getCacheClassByTableName(schema + '.' + tableName);
+			Object rows = SysListProxy.createSysList(DEFAULT_CONNECTION_INFO);
+			SysListProxy.rewind(id);
+			for (int n = SysListProxy.getInteger(id); n > 0; n--) {
+				SysListProxy.concatenate(rows, load(schema, tableName, SysListProxy.getObject(id), tbc, null));
+			}
+			return rows;
+		} catch (SQLException e) {
+			throw bulkFailure(e, schema, tableName);
+		} catch (CacheException e) {
+			throw bulkFailure(e, schema, tableName);
+		}
+	}
+
+	/**
+	 * Copies the next object of a bulk list, its column count and that many values, into a row
+	 * of its own.
+	 */
+	private static Object nextRow(Object rows) throws SQLException {
+		Object row = SysListProxy.createSysList(DEFAULT_CONNECTION_INFO);
+		int count = SysListProxy.getInteger(rows);
+		SysListProxy.setInteger(row, count);
+		SysListProxy.concatenate(row, SysListProxy.getSubList(rows, count));
+		return row;
+	}
+
+	/**
+	 * False when every value of the row is undefined: nothing of the object changed.
+	 */
+	private static boolean hasValues(Object row) throws SQLException {
+		SysListProxy.rewind(row);
+		SysListProxy.getInteger(row);
+		while (!SysListProxy.atEnd(row)) {
+			if (!SysListProxy.isUndefined(row)) {
+				return true;
+			}
+			SysListProxy.skip(row, 1);
+		}
+		return false;
+	}
+
+	private static CacheServerException bulkFailure(Exception e, String schema, String tableName) {
+		return new CacheServerException(e, "Bulk operation failed on table " + schema + "." + tableName);
 	}
 
 }
