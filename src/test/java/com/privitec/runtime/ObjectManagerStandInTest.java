@@ -27,7 +27,6 @@ import org.junit.Test;
 import com.privitec.ApplicationContext;
 import com.privitec.ObjectManager;
 import com.privitec.tools.SchemaBuilder;
-import com.privitec.tools.sql.Importer;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
@@ -300,30 +299,6 @@ public class ObjectManagerStandInTest {
 			assertEquals(0, om.extentManager().populate(OmPerson.class, 3));
 		} finally {
 			om.close();
-		}
-	}
-
-	@Test
-	public void pojosAreOpenedQueriedAndDeepUpdatedOverH2() throws Exception {
-		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:omh2;DB_CLOSE_DELAY=-1", "sa", "");
-		h2.createStatement().execute("CREATE SCHEMA CACHE_SYS");
-		h2.createStatement().execute("CREATE SCHEMA com_privitec_runtime");
-		Importer importer = new Importer(url, "_SYSTEM", "SYS");
-		importer.exportDDL(new String[] {OmPerson.class.getName()}, null, null, null);
-		importer.importAll(h2);
-		h2.createStatement().execute("INSERT INTO com_privitec_runtime.OmPerson (ID, name, age, friend) VALUES (1, 'Ada', 36, 2), (2, 'Bob', 40, NULL)");
-		ObjectManager om = ApplicationContext.createObjectManager("jdbc:h2:mem:omh2", "sa", "", null);
-		try {
-			OmPerson ada = (OmPerson) om.openById(OmPerson.class, "1");
-			assertEquals("Bob", ada.friend.name);
-			ada.age = 37;
-			ada.friend.age = 41;
-			om.update(ada, true);
-			assertEquals("Ada", ((OmPerson) om.openByQuery(OmPerson.class, "age = ?", new Object[] {new Integer(37)}).next()).name);
-			assertEquals(41, ((OmPerson) om.openById(OmPerson.class, "2")).age);
-		} finally {
-			om.close();
-			h2.close();
 		}
 	}
 

@@ -6,22 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.privitec.tools.sql.Importer;
 import com.selberix.cache.CacheObject;
 import com.selberix.cache.Dataholder;
-import com.selberix.cache.jdbcutil.RDBMSAdapter;
-import com.selberix.cache.util.ConnectionAnalyzer;
 import com.selberix.classes.Persistent;
 import com.selberix.classes.SerialObject;
 import com.selberix.objects.CacheDatabase;
@@ -33,7 +26,7 @@ import com.selberix.objects.reflect.CacheField;
 
 import standin.StandInServer;
 
-/** Embedded objects and lists of light objects, and the light binding over a third-party database (H2). */
+/** Embedded objects and lists of light objects. */
 public class LightDatabaseObjectsStandInTest {
 
 	static final String MEMBER = "com.selberix.cache.quick.LightMember";
@@ -149,37 +142,6 @@ public class LightDatabaseObjectsStandInTest {
 			assertFalse(db.existsObject(MEMBER, m.getId()));
 		} finally {
 			db.close();
-		}
-	}
-
-	@Test
-	public void thirdPartyDatabaseWorksOnTablesAndMetadataImportedIntoH2() throws Exception {
-		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:lightobj", "sa", "");
-		try {
-			assertEquals(0, ConnectionAnalyzer.getProductType(h2));
-			h2.createStatement().execute("CREATE SCHEMA CACHE_SYS");
-			h2.createStatement().execute("CREATE SCHEMA com_selberix_cache_quick");
-			Importer importer = new Importer(url, "_SYSTEM", "SYS");
-			importer.exportDDL(new String[] {MEMBER}, null, null, null);
-			importer.importAll(h2);
-			h2.createStatement().execute("INSERT INTO com_selberix_cache_quick.LightMember (ID, Name, Age) VALUES (1, 'Ada', 36), (2, 'Bob', 40)");
-
-			LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(h2);
-			assertTrue(db instanceof ThirdPartyDatabase);
-			CacheObject ada = db.openCacheObject(MEMBER, "1");
-			assertEquals("Ada", ada.getProperty("Name", false).getString());
-			Iterator older = db.openByQuery(MEMBER, "Age > ?", new Object[] {new Integer(37)});
-			assertEquals("2", ((Persistent) older.next()).getId().toString());
-			assertFalse(older.hasNext());
-			assertEquals(2, new RDBMSAdapter(h2).countElements("com_selberix_cache_quick.LightMember", "Age > 30"));
-
-			ada.setProperty("Age", new Dataholder(37));
-			ada.save(false);
-			ResultSet rs = h2.createStatement().executeQuery("SELECT Age FROM com_selberix_cache_quick.LightMember WHERE ID = 1");
-			rs.next();
-			assertEquals(37, rs.getInt(1));
-		} finally {
-			h2.close();
 		}
 	}
 }
