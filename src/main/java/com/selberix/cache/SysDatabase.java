@@ -3,6 +3,8 @@ package com.selberix.cache;
 import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CacheInputStream;
+import com.selberix.objects.CacheOutputStream;
 import com.selberix.objects.CacheReader;
 import com.selberix.objects.CacheServerSensitive;
 import com.selberix.objects.CacheWriter;
@@ -109,6 +111,10 @@ public interface SysDatabase extends Database {
 	CacheReader getReader(CacheObject stream) throws CacheException;
 
 	CacheWriter getWriter(CacheObject stream) throws CacheException;
+
+	CacheInputStream getInputStream(CacheObject stream) throws CacheException;
+
+	CacheOutputStream getOutputStream(CacheObject stream) throws CacheException;
 
 	Object getObjectListBuffer(int oref, int index, int size) throws CacheException;
 

@@ -10,12 +10,15 @@ import com.selberix.cache.metadata.AbstractCacheClass;
 import com.selberix.cache.quick.LightDatabase;
 import com.selberix.cache.serial.CacheMetadataFactory;
 import com.selberix.cache.serial.SerialObjectFactory;
+import com.selberix.classes.BinaryStream;
 import com.selberix.classes.CharacterStream;
 import com.selberix.jdbc.CacheConnection;
 import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CacheInputStream;
+import com.selberix.objects.CacheOutputStream;
 import com.selberix.objects.CacheReader;
 import com.selberix.objects.CacheServerException;
 import com.selberix.objects.CacheServerSensitive;
@@ -562,6 +565,14 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 
 	public CacheWriter getWriter(CacheObject stream) throws CacheException {
 		return new CacheWriter((CharacterStream) stream.newJavaInstance());
+	}
+
+	public CacheInputStream getInputStream(CacheObject stream) throws CacheException {
+		return new CacheInputStream((BinaryStream) stream.newJavaInstance());
+	}
+
+	public CacheOutputStream getOutputStream(CacheObject stream) throws CacheException {
+		return new CacheOutputStream((BinaryStream) stream.newJavaInstance());
 	}
 
 	/**

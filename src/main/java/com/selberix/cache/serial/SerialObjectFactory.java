@@ -8,6 +8,8 @@ import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CacheInputStream;
+import com.selberix.objects.CacheOutputStream;
 import com.selberix.objects.CacheReader;
 import com.selberix.objects.CacheServerSensitive;
 import com.selberix.objects.CacheWriter;
@@ -350,6 +352,14 @@ public class SerialObjectFactory implements SysDatabase {
 	}
 
 	public CacheWriter getWriter(CacheObject stream) throws CacheException {
+		throw noServer("A stream");
+	}
+
+	public CacheInputStream getInputStream(CacheObject stream) throws CacheException {
+		throw noServer("A stream");
+	}
+
+	public CacheOutputStream getOutputStream(CacheObject stream) throws CacheException {
 		throw noServer("A stream");
 	}
 

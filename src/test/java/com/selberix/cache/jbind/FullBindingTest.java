@@ -38,6 +38,7 @@ public class FullBindingTest {
 				+ "<Property name=\"Tags\"><Type>%String</Type><Collection>list</Collection></Property>"
 				+ "<Property name=\"Friends\"><Type>" + PERSON + "</Type><Collection>list</Collection></Property>"
 				+ "<Property name=\"Notes\"><Type>%GlobalCharacterStream</Type></Property>"
+				+ "<Property name=\"Log\"><Type>%FileCharacterStream</Type></Property>"
 				+ "<Property name=\"Spouse\"><Type>" + PERSON + "</Type></Property></Class></Export>");
 			w.close();
 			db.utilities().loadRemoteFile(xml.getPath(), "ck");
@@ -54,6 +55,9 @@ public class FullBindingTest {
 			Writer notes = db.getWriter(p.getProperty("Notes", true).getCacheObject());
 			notes.write("hello notes");
 			notes.close();
+			Writer log = db.getWriter(p.getProperty("Log", true).getCacheObject());
+			log.write("logged");
+			log.close();
 			p.save(true);
 			String id = p.getId().toString();
 			db.closeAllObjects();
@@ -65,13 +69,14 @@ public class FullBindingTest {
 			List friends = (List) r.getProperty("Friends", true).getCacheObject().newJavaInstance();
 			assertEquals("Bob", ((Persistent) friends.get(0)).getProxy().getProperty("Name", false).getString());
 			assertEquals("hello notes", new BufferedReader(db.getReader(r.getProperty("Notes", true).getCacheObject())).readLine());
+			assertEquals("logged", new BufferedReader(db.getReader(r.getProperty("Log", true).getCacheObject())).readLine());
 			assertEquals(PERSON, r.runInstanceMethod("%ClassName", new Dataholder[] {new Dataholder(true)}, 0).getString());
 			FbPerson proxy = (FbPerson) r.newJavaInstance();
 			assertEquals(id, proxy.getId().toString());
 
 			CacheClass cc = db.getCacheClass(PERSON);
 			assertTrue(cc.isPersistent());
-			assertEquals(5, cc.getFields().length);
+			assertEquals(6, cc.getFields().length);
 			assertTrue(cc.getField("Tags").isCollection());
 			assertNotNull(cc.getMethod("%OpenId"));
 		} finally {
