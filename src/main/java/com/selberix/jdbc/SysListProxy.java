@@ -1,6 +1,7 @@
 package com.selberix.jdbc;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -248,6 +249,10 @@ public final class SysListProxy {
   }
 
   public static void setFloatWrapper(Object list, Float value) throws SQLException {
+    l(list).setObject(value);
+  }
+
+  public static void setDecimal(Object list, BigDecimal value) throws SQLException {
     l(list).setObject(value);
   }
 

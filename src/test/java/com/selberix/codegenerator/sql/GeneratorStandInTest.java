@@ -23,7 +23,7 @@ public class GeneratorStandInTest {
 		+ "<Class name=\"Sample.Person\"><Super>%Persistent</Super>"
 		+ "<Property name=\"SSN\"><Type>%String</Type></Property><Property name=\"Name\"><Type>%String</Type></Property>"
 		+ "<Property name=\"DOB\"><Type>%Date</Type></Property><Property name=\"Home\"><Type>Address</Type></Property>"
-		+ "<Property name=\"FavoriteColors\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>";
+		+ "<Property name=\"Salary\"><Type>%Numeric</Type></Property><Property name=\"FavoriteColors\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>";
 
 	@Test
 	public void mainWritesACommandClassThatCompiles() throws Exception {
