@@ -265,14 +265,25 @@ public class JBindDatabase extends ReadOnlyDatabase implements DatabaseWithRefer
 	//------------------------------ objects ------------------------------
 
 	public CacheObject newCacheObject(String className) throws CacheException {
-		return runClassMethod(className, "%New", new Dataholder[0], Database.RET_OBJECT).getCacheObject();
+		return created(runClassMethod(className, "%New", new Dataholder[0], Database.RET_OBJECT), className);
 	}
 
 	public CacheObject newCacheObject(String className, String initValue) throws CacheException {
 		if (initValue == null || initValue.length() == 0)
 			return newCacheObject(className);
-		return runClassMethod(className, "%New", new Dataholder[] {new Dataholder(initValue)},
-			Database.RET_OBJECT).getCacheObject();
+		return created(runClassMethod(className, "%New", new Dataholder[] {new Dataholder(initValue)},
+			Database.RET_OBJECT), className);
+	}
+
+	/**
+	 * The object %New gave; an error status that it answered instead throws.
+	 */
+	private CacheObject created(Dataholder dh, String className) throws CacheException {
+		CacheObject co = dh.getCacheObject();
+		if (co != null)
+			return co;
+		parseStatus(dh);
+		throw new CacheException("Failed to create an object of class " + className);
 	}
 
 	public CacheObject newClientObject(String className) throws CacheException {

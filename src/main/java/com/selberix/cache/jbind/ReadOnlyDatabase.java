@@ -624,21 +624,18 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 
 	//------------------------------ database ------------------------------
 
-	public int parseStatus(StatusCode status) throws CacheException {
-		if (!status.isError())
-			return status.getCode();
-		return 0;
-	}
-
 	/**
 	 * An error status throws, with the server's code and text.
 	 */
-	public int parseStatus(Dataholder output) throws CacheException {
-		StatusCode status = output.getStatusCode();
+	public int parseStatus(StatusCode status) throws CacheException {
 		if (status.isError())
 			throw new CacheException("Code: " + status.getCode() + "; Text: " + status.getText(),
 				status.getCode());
 		return status.getCode();
+	}
+
+	public int parseStatus(Dataholder output) throws CacheException {
+		return parseStatus(output.getStatusCode());
 	}
 
 	public boolean isLightConnection() {

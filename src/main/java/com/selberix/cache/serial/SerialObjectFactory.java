@@ -179,21 +179,17 @@ public class SerialObjectFactory implements SysDatabase {
 	}
 
 	/**
-	 * An error status gives 0, and any other status gives its code.
-	 */
-	public int parseStatus(StatusCode status) throws CacheException {
-		return status.isError() ? 0 : status.getCode();
-	}
-
-	/**
 	 * An error status throws, with its code and text.
 	 */
-	public int parseStatus(Dataholder status) throws CacheException {
-		StatusCode sc = status.getStatusCode();
+	public int parseStatus(StatusCode sc) throws CacheException {
 		if(sc.isError()){
 			throw new CacheException("Code: " + sc.getCode() + "; Text: " + sc.getText(), sc.getCode());
 		}
 		return sc.getCode();
+	}
+
+	public int parseStatus(Dataholder status) throws CacheException {
+		return parseStatus(status.getStatusCode());
 	}
 
 	public boolean isLightConnection() {

@@ -84,6 +84,18 @@ public class FullBindingTest {
 			server.shutdown();
 		}
 	}
+
+	@Test(expected = CacheException.class)
+	public void objectOfAnUnknownClassIsAnError() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		SysDatabase db = (SysDatabase) CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/FULL", "_SYSTEM", "SYS");
+		try {
+			db.newCacheObject("Shop.Nope");
+		} finally {
+			db.close();
+			server.shutdown();
+		}
+	}
 }
 
 /** The Java proxy of the test's server class. */

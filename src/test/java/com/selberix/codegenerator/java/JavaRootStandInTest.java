@@ -1,6 +1,7 @@
 package com.selberix.codegenerator.java;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,15 +37,32 @@ public class JavaRootStandInTest {
 	public static StandInServer serverWithClasses(String ns) throws Exception {
 		Class.forName("com.selberix.jdbc.CacheDriver");
 		StandInServer server = StandInServer.start(0);
+		load(server, ns, CLASSES, "ck");
+		return server;
+	}
+
+	/** Loads the classes of an export document into namespace ns with the flags. */
+	static void load(StandInServer server, String ns, String classes, String flags) throws Exception {
 		File xml = File.createTempFile("sample", ".xml");
 		xml.deleteOnExit();
 		FileWriter w = new FileWriter(xml);
-		w.write(CLASSES);
+		w.write(classes);
 		w.close();
 		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/" + ns, "_SYSTEM", "SYS");
-		db.utilities().loadRemoteFile(xml.getPath(), "ck");
+		db.utilities().loadRemoteFile(xml.getPath(), flags);
 		db.close();
-		return server;
+	}
+
+	/** The generator's settings for namespace ns, writing under root. */
+	static Properties settings(StandInServer server, String ns, File root) {
+		Properties p = new Properties();
+		p.setProperty("host", "127.0.0.1");
+		p.setProperty("port", String.valueOf(server.getPort()));
+		p.setProperty("namespace", ns);
+		p.setProperty("user", "_SYSTEM");
+		p.setProperty("password", "SYS");
+		p.setProperty("rootdir", root.getPath());
+		return p;
 	}
 
 	public static File tempDir() throws Exception {
@@ -81,14 +99,7 @@ public class JavaRootStandInTest {
 		StandInServer server = serverWithClasses("GENJAVA");
 		try {
 			File root = tempDir();
-			Properties p = new Properties();
-			p.setProperty("host", "127.0.0.1");
-			p.setProperty("port", String.valueOf(server.getPort()));
-			p.setProperty("namespace", "GENJAVA");
-			p.setProperty("user", "_SYSTEM");
-			p.setProperty("password", "SYS");
-			p.setProperty("rootdir", root.getPath());
-			new JavaRoot(p).run(new String[] {"-package", "Sample"});
+			new JavaRoot(settings(server, "GENJAVA", root)).run(new String[] {"-package", "Sample"});
 
 			File[] written = new File(root, "Sample").listFiles();
 			assertEquals(2, written.length);
@@ -97,6 +108,20 @@ public class JavaRootStandInTest {
 			assertTrue(person.indexOf("public void setName(java.lang.String value)") > 0);
 			assertTrue(person.indexOf("public java.lang.String Greet (java.lang.String who)") > 0);
 			assertTrue(compiles(written, tempDir()));
+		} finally {
+			server.shutdown();
+		}
+	}
+
+	@Test
+	public void uncompiledClassOfThePackageIsSkipped() throws Exception {
+		StandInServer server = serverWithClasses("SKIPJAVA");
+		try {
+			load(server, "SKIPJAVA", "<Export><Class name=\"Sample.Draft\"><Super>%Persistent</Super></Class></Export>", "k");
+			File root = tempDir();
+			new JavaRoot(settings(server, "SKIPJAVA", root)).run(new String[] {"-package", "Sample"});
+			assertTrue(new File(root, "Sample/Person.java").isFile());
+			assertFalse(new File(root, "Sample/Draft.java").exists());
 		} finally {
 			server.shutdown();
 		}
