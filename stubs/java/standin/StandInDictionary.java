@@ -152,7 +152,7 @@ final class StandInDictionary {
   // The system classes the stand-in knows without a definition, with their kinds.
   private static final String[] SYSTEM_CLASSES = {
     "%Library.Persistent", "persistent", "%Library.SerialObject", "serial",
-    "%Library.RegisteredObject", "registered", "%Library.File", "registered",
+    "%Library.RegisteredObject", "registered", "%Library.File", "registered", "%Library.Populate", "registered",
     "%Library.FileBinaryStream", "bstream", "%Library.FileCharacterStream", "cstream",
     "%Library.GlobalBinaryStream", "bstream", "%Library.GlobalCharacterStream", "cstream",
     "%Library.ListOfDataTypes", "registered", "%Library.ListOfObjects", "registered",

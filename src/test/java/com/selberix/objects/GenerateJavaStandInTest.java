@@ -1,5 +1,6 @@
 package com.selberix.objects;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,11 +21,14 @@ public class GenerateJavaStandInTest {
 		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/EXPJAVA", "_SYSTEM", "SYS");
 		try {
 			File root = JavaRootStandInTest.tempDir();
-			db.utilities().generateClass("Sample.Person", root.getPath() + File.separator);
+			String[] names = db.utilities().generateClass("Sample.Person", root.getPath() + File.separator);
 			File person = new File(root, "Sample/Person.java");
-			File address = new File(root, "Sample/Address.java");
 			assertTrue(JavaRootStandInTest.read(person).indexOf("public class Person extends com.selberix.classes.Persistent") >= 0);
-			assertTrue(JavaRootStandInTest.compiles(new File[] {person, address}, JavaRootStandInTest.tempDir()));
+			File[] written = new File[names.length];
+			for (int i = 0; i < names.length; i++)
+				written[i] = new File(names[i]);
+			assertEquals(2, written.length);
+			assertTrue(JavaRootStandInTest.compiles(written, JavaRootStandInTest.tempDir()));
 			try {
 				db.utilities().generateClass("Sample.Nothing", root.getPath() + File.separator);
 				fail("generated a class that does not exist");

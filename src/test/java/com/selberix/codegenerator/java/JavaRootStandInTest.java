@@ -26,7 +26,7 @@ public class JavaRootStandInTest {
 	/** A serial class and a persistent class using it, as the server's sample package has them. */
 	static final String CLASSES = "<Export><Class name=\"Sample.Address\"><Super>%SerialObject</Super>"
 		+ "<Property name=\"Street\"><Type>%String</Type></Property><Property name=\"City\"><Type>%String</Type></Property></Class>"
-		+ "<Class name=\"Sample.Person\"><Super>%Persistent</Super>"
+		+ "<Class name=\"Sample.Person\"><Super>%Persistent,%Populate</Super>"
 		+ "<Property name=\"Name\"><Type>%String</Type><Required>1</Required></Property>"
 		+ "<Property name=\"DOB\"><Type>%Date</Type></Property><Property name=\"Home\"><Type>Address</Type></Property>"
 		+ "<Property name=\"FavoriteColors\"><Type>%String</Type><Collection>list</Collection></Property>"
