@@ -525,7 +525,8 @@ final class StandInDictionary {
       if (name.equals("%Library.Persistent")) {
         // the class methods of persistent classes that clients find through the metadata
         String[] m = {"%BuildIndices", "", "%Status", "%KillExtent", "", "%Status", "%DeleteExtent", "", "%Status", "%DeleteId", "id:%String", "%Status",
-          "%ExistsId", "id:%String", "%Boolean", "%OpenId", "id:%String,concurrency:%Integer=-1", "%Library.Persistent"};
+          "%ExistsId", "id:%String", "%Boolean", "%OpenId", "id:%String,concurrency:%Integer=-1", "%Library.Persistent",
+          "%New", "initvalue:%String", "%Library.Persistent", "%Open", "oid:%Binary,concurrency:%Integer=-1", "%Library.Persistent"};
         for (int i = 0; i < m.length; i += 3) {
           MethodDef md = new MethodDef();
           md.name = m[i];

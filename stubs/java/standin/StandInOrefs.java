@@ -508,14 +508,16 @@ final class StandInOrefs {
     if (StandInJavaBlock.BLOCK.equals(cls) && "%Open".equals(method)) return reference(StandInJavaBlock.open(c, os, String.valueOf(args[0])));
     if (StandInDictionary.kind(c, cls) == null) return null;
     if ("%New".equals(method)) return reference(open(c, os, cls));
+    if ("%Open".equals(method)) {
+      // the oid [id, class] opens an object of its own class, also through a superclass such as %Library.Persistent
+      SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
+      String id = oid.getString();
+      return reference(openId(c, os, oid.isEnd() ? cls : oid.getString(), id));
+    }
     StandInDictionary.Compiled cc = StandInDictionary.compiledClass(c, cls) ? StandInDictionary.compiled(c, cls) : null;
     if (cc == null || cc.schema == null) return null;
     if ("Populate".equals(method) && StandInDictionary.derivedFrom(c, cls, "%Library.Populate")) return populate(s, os, cc, args);
     if ("%OpenId".equals(method)) return reference(openId(c, os, cls, String.valueOf(args[0])));
-    if ("%Open".equals(method)) {
-      SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
-      return reference(openId(c, os, cls, oid.getString()));
-    }
     if ("%BuildIndices".equals(method)) return StandInObjects.status(0, null); // H2 keeps the indices current
     if ("%KillExtent".equals(method) || "%DeleteExtent".equals(method)) {
       StandInDictionary.update(c, "DELETE FROM " + StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table), new Object[0]);

@@ -5,10 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** J11: a class with only its source is compiled and loaded; a class with neither is not found. */
+import com.selberix.classes.Persistent;
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.Database;
+import com.selberix.objects.Oid;
+
+import standin.StandInServer;
+
+/**
+ * J11: a class with only its source is compiled and loaded; a class with neither is not found; a
+ * server class's proxy is generated from the database, and its objects are made and opened with it.
+ */
 public class CacheClassLoaderTest {
 
 	@Test
@@ -32,5 +45,47 @@ public class CacheClassLoaderTest {
 		root.delete();
 		new CacheClassLoader(getClass().getClassLoader(), new File(root, "bin").getPath(), new File(root, "src").getPath(), null)
 			.loadClass("j11.Nothing");
+	}
+
+	@Test
+	public void proxyIsGeneratedFromTheDatabase() throws Exception {
+		StandInServer server = StandInServer.start(0);
+		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/LOADER", "_SYSTEM", "SYS");
+		try {
+			File root = File.createTempFile("ccl", "");
+			root.delete();
+			root.mkdirs();
+			File xml = new File(root, "item.xml");
+			FileWriter w = new FileWriter(xml);
+			w.write("<Export><Class name=\"Shop.Item\"><Super>%Persistent</Super>"
+				+ "<Property name=\"Photo\"><Type>%GlobalBinaryStream</Type></Property>"
+				+ "<Property name=\"Price\"><Type>%Numeric</Type></Property></Class></Export>");
+			w.close();
+			db.utilities().importClass(xml.getPath(), "ck");
+			CacheClassLoader loader = new CacheClassLoader(getClass().getClassLoader(), new File(root, "bin").getPath(),
+				new File(root, "src").getPath(), db);
+			Class item = loader.loadClass("Shop.Item");
+			db.setClassLoader(loader);
+
+			Persistent p = (Persistent) item.getConstructor(new Class[] {Database.class}).newInstance(new Object[] {db});
+			OutputStream out = (OutputStream) item.getMethod("getPhotoOut", new Class[0]).invoke(p, new Object[0]);
+			out.write(new byte[] {1, 2, (byte) 200});
+			out.close();
+			item.getMethod("setPrice", new Class[] {BigDecimal.class}).invoke(p, new Object[] {new BigDecimal("12.5")});
+			p.save();
+			Oid oid = p.getOid();
+			((SysDatabase) db).closeAllObjects();
+
+			Persistent q = (Persistent) Persistent._open(db, oid);
+			assertEquals(item, q.getClass());
+			assertEquals(new BigDecimal("12.5"), item.getMethod("getPrice", new Class[0]).invoke(q, new Object[0]));
+			InputStream in = (InputStream) item.getMethod("getPhotoIn", new Class[0]).invoke(q, new Object[0]);
+			byte[] b = new byte[8];
+			assertEquals(3, in.read(b));
+			assertEquals((byte) 200, b[2]);
+		} finally {
+			db.close();
+			server.shutdown();
+		}
 	}
 }

@@ -522,8 +522,15 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		return (CacheClass) mClasses.get(className);
 	}
 
-	public synchronized String getCacheClassName(String unqualified) {
-		return (String) mReverseClassMap.get(unqualified);
+	/**
+	 * The server class of a Java proxy class name: one whose proxy was loaded, else the server class
+	 * of the same name when its proxy bears that name.
+	 */
+	public synchronized String getCacheClassName(String javaName) throws CacheException {
+		String name = (String) mReverseClassMap.get(javaName);
+		if (name == null && javaName.equals(getCacheClass(javaName).getJavaClassName()))
+			name = javaName;
+		return name;
 	}
 
 	public synchronized void addClass(CacheClass cacheClass, String elementClass) {
