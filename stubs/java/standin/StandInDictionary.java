@@ -71,6 +71,9 @@ final class StandInDictionary {
     String cardinality; // of a relationship: one, many, parent, children
     String inverse;
     boolean required;
+    String clientName;
+    String sqlFieldName;
+    java.util.TreeMap parameters = new java.util.TreeMap(); // MAXLEN, JAVATYPE...: name to value
   }
 
   static final class MethodDef {
@@ -369,7 +372,7 @@ final class StandInDictionary {
           + ", TIMECHANGED TIMESTAMP)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "PROPERTYDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
           + ", TYPE" + v + ", COLLECTION" + v + ", REQUIRED BOOLEAN, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER, CARDINALITY" + v
-          + ", INVERSE" + v + ")",
+          + ", INVERSE" + v + ", CLIENTNAME" + v + ", SQLFIELDNAME" + v + ", PARAMETERS VARBINARY)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "METHODDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
           + ", CLASSMETHOD BOOLEAN, RETURNTYPE" + v + ", FORMALSPEC VARCHAR(32000), IMPLEMENTATION CLOB, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "PARAMETERDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
@@ -445,9 +448,16 @@ final class StandInDictionary {
       new Integer(d.system), d.sqlTableName});
     for (int i = 0; i < d.properties.size(); i++) {
       PropertyDef p = (PropertyDef) d.properties.get(i);
+      SysList params = new SysList();
+      for (Iterator k = p.parameters.entrySet().iterator(); k.hasNext(); ) {
+        Map.Entry e = (Map.Entry) k.next();
+        params.setObject(e.getKey());
+        params.setObject(e.getValue());
+      }
       update(c, "INSERT INTO " + DICT + "PROPERTYDEFINITION (ID, PARENT, NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, "
-        + "SEQUENCENUMBER, CARDINALITY, INVERSE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + p.name, d.name,
-        p.name, p.type, p.collection, Boolean.valueOf(p.required), p.description, new Integer(i + 1), p.cardinality, p.inverse});
+        + "SEQUENCENUMBER, CARDINALITY, INVERSE, CLIENTNAME, SQLFIELDNAME, PARAMETERS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        new Object[] {d.name + "||" + p.name, d.name, p.name, p.type, p.collection, Boolean.valueOf(p.required), p.description,
+        new Integer(i + 1), p.cardinality, p.inverse, p.clientName, p.sqlFieldName, params.getData()});
     }
     for (int i = 0; i < d.methods.size(); i++) {
       MethodDef m = (MethodDef) d.methods.get(i);
@@ -562,8 +572,8 @@ final class StandInDictionary {
     d.system = row[6] == null ? 0 : ((Number) row[6]).intValue();
     d.sqlTableName = str(row[7]);
     Object[] key = {name};
-    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, CARDINALITY, INVERSE FROM " + DICT
-      + "PROPERTYDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
+    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, CARDINALITY, INVERSE, CLIENTNAME, SQLFIELDNAME, "
+      + "PARAMETERS FROM " + DICT + "PROPERTYDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
       Object[] p = (Object[]) i.next();
       PropertyDef pd = new PropertyDef();
       pd.name = str(p[0]);
@@ -573,6 +583,11 @@ final class StandInDictionary {
       pd.description = str(p[4]);
       pd.cardinality = str(p[5]);
       pd.inverse = str(p[6]);
+      pd.clientName = str(p[7]);
+      pd.sqlFieldName = str(p[8]);
+      for (SysList params = new SysList(p[9] == null ? new byte[0] : (byte[]) p[9]); !params.isEnd(); ) {
+        pd.parameters.put(params.getObject(), params.getObject());
+      }
       d.properties.add(pd);
     }
     for (Iterator i = rows(c, "SELECT NAME, CLASSMETHOD, RETURNTYPE, FORMALSPEC, IMPLEMENTATION, DESCRIPTION FROM " + DICT

@@ -856,9 +856,15 @@ final class StandInOrefs {
       "System", String.valueOf(d.system)});
     for (Iterator i = d.properties.iterator(); i.hasNext(); ) {
       StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) i.next();
-      member(c, os, o, "PropertyDefinition", new Object[] {"Name", p.name, "Type", p.type, "Collection", p.collection,
+      SObj m = member(c, os, o, "PropertyDefinition", new Object[] {"Name", p.name, "Type", p.type, "Collection", p.collection,
         "Required", flagValue(p.required), "Description", p.description, "Cardinality", p.cardinality, "Inverse", p.inverse,
-        "Relationship", flagValue(p.cardinality != null && p.cardinality.length() > 0)});
+        "Relationship", flagValue(p.cardinality != null && p.cardinality.length() > 0), "ClientName", p.clientName,
+        "SqlFieldName", p.sqlFieldName});
+      if (!p.parameters.isEmpty()) {
+        SObj params = deref(c, os, (Ref) m.values.get("Parameters"));
+        params.refs--;
+        params.array.putAll(p.parameters);
+      }
     }
     for (Iterator i = d.methods.iterator(); i.hasNext(); ) {
       StandInDictionary.MethodDef p = (StandInDictionary.MethodDef) i.next();
@@ -965,6 +971,12 @@ final class StandInOrefs {
       p.collection = str(m.values.get("Collection"));
       p.required = flag(m.values.get("Required"));
       p.description = str(m.values.get("Description"));
+      p.cardinality = str(m.values.get("Cardinality"));
+      p.inverse = str(m.values.get("Inverse"));
+      p.clientName = str(m.values.get("ClientName"));
+      p.sqlFieldName = str(m.values.get("SqlFieldName"));
+      Ref params = (Ref) m.values.get("Parameters");
+      if (params != null && params.obj != null) p.parameters.putAll(params.obj.array);
       d.properties.add(p);
     }
     for (Iterator i = memberObjects(o, "Methods"); i.hasNext(); ) {

@@ -14,7 +14,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selberix.classes.Dictionary.PropertyDefinition;
 import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.Id;
 import com.selberix.objects.Database;
 import com.selberix.objects.reflect.CacheClass;
 
@@ -59,6 +61,8 @@ public class SchemaBuilderTest {
 			assertTrue(person.isPersistent());
 			assertEquals("java.lang.String", person.getField("name").getJavaTypeName());
 			assertEquals(SbAddress.class.getName(), person.getField("home").getTypeName());
+			PropertyDefinition name = (PropertyDefinition) PropertyDefinition.open(db, new Id(SbPerson.class.getName() + "||name"));
+			assertEquals("java.lang.String", name.getParameters().get("JAVATYPE"));
 		} finally {
 			db.close();
 		}

@@ -76,6 +76,29 @@ public class RefactoringTest {
 		}
 	}
 
+	@Test
+	public void renameKeepsTheRelationshipOfTheClass() throws Exception {
+		File xml = File.createTempFile("rel", ".xml");
+		xml.deleteOnExit();
+		FileWriter w = new FileWriter(xml);
+		w.write("<Export><Class name=\"Ref.Order\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Lines\"><Type>Ref.Line</Type><Cardinality>many</Cardinality><Inverse>Order</Inverse></Property>"
+			+ "<Property name=\"No\"><Type>%String</Type></Property></Class>"
+			+ "<Class name=\"Ref.Line\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Order\"><Type>Ref.Order</Type><Cardinality>one</Cardinality><Inverse>Lines</Inverse></Property></Class></Export>");
+		w.close();
+		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		try {
+			db.utilities().loadRemoteFile(xml.getPath(), "ck");
+			Property.test(new String[] {"rename", "Ref.Order", "No", "Number"}, url);
+			PropertyDefinition lines = (PropertyDefinition) PropertyDefinition.open(db, new Id("Ref.Order||Lines"));
+			assertEquals("many", lines.getCardinality());
+			assertEquals("Order", lines.getInverse());
+		} finally {
+			db.close();
+		}
+	}
+
 	private static String properties(String cls) throws Exception {
 		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
 		try {
