@@ -294,7 +294,7 @@ final class StandInDictionary {
         ClassDef d = load(session.connection, (String) params[1]);
         String[] s = d == null ? new String[0] : supers(d);
         params[0] = d == null ? StandInObjects.status(5351, "Class '" + params[1] + "' does not exist") : StandInObjects.status(0, null);
-        params[2] = s.length == 0 ? null : javaClassName(s[0]);
+        params[2] = s.length == 0 ? null : StandInJavaBlock.javaClassName(session.connection, s[0]);
       }
     });
     StandInSession.procedures.put("%Library.CPPStoredProc_ValidateClass", new StandInSession.Procedure() {
@@ -909,6 +909,7 @@ final class StandInDictionary {
   /** Codes of names: the static dictionary first, then the class's own list, 1-based. */
   static final class Codes {
     ArrayList dict = new ArrayList();
+    Connection connection; // of the namespace, where the Java names of its classes are found
 
     Integer code(String s) {
       if (s == null) return null;
@@ -942,12 +943,12 @@ final class StandInDictionary {
   }
 
   /** The Java type name, Dataholder getter and client type id of a typed element. */
-  private static String[] javaSide(String type, String kind, String[] dt) {
+  private static String[] javaSide(Codes codes, String type, String kind, String[] dt) throws SQLException {
     if (type == null) return new String[] {"void", null, "0"};
     if (dt != null) return new String[] {dt[1], dt[2], dt[6]};
     if ("cstream".equals(kind)) return new String[] {"com.selberix.classes.GlobalCharacterStream", "getCacheObject", "4"};
     if ("bstream".equals(kind)) return new String[] {"com.selberix.classes.GlobalBinaryStream", "getCacheObject", "4"};
-    return new String[] {javaClassName(type), "getCacheObject", "4"};
+    return new String[] {StandInJavaBlock.javaClassName(codes.connection, type), "getCacheObject", "4"};
   }
 
   private static HashMap pointer(Codes codes, String type) {
@@ -955,15 +956,17 @@ final class StandInDictionary {
   }
 
   /** A relationship's collection has no ARRAY/LIST code: its classifier gives its kind. */
-  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection, String inverse) {
+  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection, String inverse)
+    throws SQLException {
     // a collection is an object on the client (a List or Map), whatever its elements
-    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(collection != null ? "4" : javaSide(type, kind, dt)[2]),
+    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(collection != null ? "4" : javaSide(codes, type, kind, dt)[2]),
       "collectionType", collection == null || collection.equals("relationship") ? null : codes.code(collection.toUpperCase()),
       "colnElemType", collection == null ? null : codes.code(type), "colnElemInverse", inverse, "name", name});
   }
 
-  private static HashMap javaElem(Codes codes, String name, String type, String kind, String[] dt, String collection) {
-    String[] j = javaSide(type, kind, dt);
+  private static HashMap javaElem(Codes codes, String name, String type, String kind, String[] dt, String collection)
+    throws SQLException {
+    String[] j = javaSide(codes, type, kind, dt);
     String javaType = collection == null ? j[0] : "list".equals(collection) ? "java.util.List" : "java.util.Map";
     return obj(new Object[] {"AccessorName", codes.code(j[1]), "cacheType", type == null ? obj(new Object[0]) : pointer(codes, type),
       "name", javaName(name), "type", codes.code(javaType)});
@@ -986,6 +989,7 @@ final class StandInDictionary {
     if (!compiledClass(c, name)) throw new SQLException("Class '" + name + "' does not exist", "S1000", 5351);
     Compiled cc = compiled(c, name);
     Codes codes = new Codes();
+    codes.connection = c;
     boolean persistent = "persistent".equals(cc.kind);
     String[] supers = supers(cc.def);
     ArrayList superPointers = new ArrayList();
@@ -1006,7 +1010,7 @@ final class StandInDictionary {
     for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
       Prop p = (Prop) it.next();
       ii++;
-      props.add(obj(new Object[] {"DeclaredType", codes.code(javaSide(p.type, p.kind, p.dt)[0]), "calculated", ZERO,
+      props.add(obj(new Object[] {"DeclaredType", codes.code(javaSide(codes, p.type, p.kind, p.dt)[0]), "calculated", ZERO,
         "childTableColumns", new ArrayList(), "definedGet", ZERO, "definedSet", ZERO, "hasGet", Boolean.TRUE,
         "hasGetAsMtd", Boolean.FALSE, "hasSet", Boolean.TRUE, "hasSetAsMtd", Boolean.FALSE, "ii", new Integer(ii),
         "isRequired", Boolean.valueOf(p.required), "isTransient", Boolean.FALSE, "jj", ZERO,
@@ -1020,7 +1024,7 @@ final class StandInDictionary {
       }
       if (p.number > 0) {
         boolean ref = "persistent".equals(p.kind) && p.collection == null;
-        String[] j = javaSide(p.type, p.kind, p.dt);
+        String[] j = javaSide(codes, p.type, p.kind, p.dt);
         columns.add(obj(new Object[] {"CollectionType", p.collection == null ? null : codes.code(p.collection.toUpperCase()),
           "DataType", codes.code(p.type), "DataTypeColumn", ZERO, "Insertable", Boolean.TRUE,
           "Invoker", codes.code(p.dt == null ? (ref ? "setInteger" : "setByte") : p.dt[3]), "IsReference", Boolean.valueOf(ref),
@@ -1078,7 +1082,7 @@ final class StandInDictionary {
     ArrayList methods = new ArrayList();
     for (Iterator it = StandInStorage.methods(c, cc.def).iterator(); it.hasNext(); ) methods.add(method(c, codes, cc.def, (MethodDef) it.next()));
 
-    String javaName = "datatype".equals(cc.kind) ? datatypeOf(c, name)[1] : javaClassName(name);
+    String javaName = "datatype".equals(cc.kind) ? datatypeOf(c, name)[1] : StandInJavaBlock.javaClassName(c, name);
     int dot = javaName.lastIndexOf('.');
     HashMap client = obj(new Object[] {"classType", classType(cc.kind), "hasDeleteId", Boolean.valueOf(persistent),
       "hasExistsId", Boolean.valueOf(persistent), "hasOpen", Boolean.valueOf(persistent), "hasOpenId", Boolean.valueOf(persistent),

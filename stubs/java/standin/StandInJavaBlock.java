@@ -3,6 +3,8 @@
  * %Compiler.LG.JavaBlock with its name sets (%Compiler.LG.JavaBlockNameSet), as SchemaBuilder's
  * class builder edits them through the full binding. %Save(className) keeps a block under the
  * class's name (a row of the H2 table "%Compiler.LG".JAVABLOCK), %Open(className) gives it back.
+ * The implementation package and short name that a kept block sets are the class's Java name in its
+ * metadata, so that ExportJava writes the projection there.
  */
 package standin;
 
@@ -92,6 +94,31 @@ final class StandInJavaBlock {
     Object v = o.values.get(names);
     StandInOrefs.SObj e = v instanceof StandInOrefs.Ref ? ((StandInOrefs.Ref) v).obj : null;
     return e == null || e.values.get("Pojo") == null ? null : e.values.get("Pojo").toString();
+  }
+
+  /**
+   * The Java class that stands for a server class: the implementation package and short name that
+   * its kept block sets (the projection), each else the one StandInDictionary gives.
+   */
+  static String javaClassName(Connection c, String className) throws SQLException {
+    String name = StandInDictionary.javaClassName(className);
+    if (className.startsWith("%")) return name;
+    table(c);
+    ArrayList r = StandInDictionary.rows(c, "SELECT DATA FROM \"%Compiler.LG\".JAVABLOCK WHERE ID = ?", new Object[] {className});
+    if (r.isEmpty()) return name;
+    int dot = name.lastIndexOf('.');
+    String pack = dot < 0 ? "" : name.substring(0, dot);
+    String shortName = name.substring(dot + 1);
+    SysList l = new SysList((byte[]) ((Object[]) r.get(0))[0]);
+    for (int i = 0; i < BLOCK_PROPS.length && !l.isEnd(); i++) {
+      Object v = l.getObject();
+      // a name set is the list of its items, the implementation's first
+      String impl = v instanceof SysList ? ((SysList) v).getString() : null;
+      if (impl == null || impl.length() == 0) continue;
+      if (BLOCK_PROPS[i].startsWith("Package:")) pack = impl;
+      if (BLOCK_PROPS[i].startsWith("JavaShortName:")) shortName = impl;
+    }
+    return pack.length() == 0 ? shortName : pack + "." + shortName;
   }
 
   /** %Open(className): the kept block, open; null when the class has none. */

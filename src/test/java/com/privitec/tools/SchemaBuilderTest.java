@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.sql.Connection;
@@ -15,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selberix.classes.Dictionary.PropertyDefinition;
+import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Id;
 import com.selberix.objects.Database;
@@ -37,21 +39,27 @@ public class SchemaBuilderTest {
 		server.shutdown();
 	}
 
-	@Test
-	public void classAndItsDependenciesAreMappedAndCompiled() throws Exception {
-		Properties props = new Properties();
+	/** SchemaBuilder run with the settings on SbPerson, into namespace ns; gives its log. */
+	static String map(String ns, Properties props) throws Exception {
 		props.setProperty("com.selberix.schemabuilder.host", "127.0.0.1");
 		props.setProperty("com.selberix.schemabuilder.port", String.valueOf(server.getPort()));
-		props.setProperty("com.selberix.schemabuilder.namespace", "SCHEMA");
+		props.setProperty("com.selberix.schemabuilder.namespace", ns);
 		props.setProperty("user", "_SYSTEM");
 		props.setProperty("password", "SYS");
 		SchemaBuilder sb = new SchemaBuilder(props);
 		Connection con = sb.getDB();
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		URL here = SbPerson.class.getProtectionDomain().getCodeSource().getLocation();
-		sb.run(con, null, "0", new PrintStream(log), new URL[] {here}, new String[] {SbPerson.class.getName()});
+		sb.run(con, null, props.getProperty("com.selberix.schemabuilder.generationtype", "0"), new PrintStream(log),
+			new URL[] {here}, new String[] {SbPerson.class.getName()});
 		con.close();
-		assertTrue(log.toString(), log.toString().indexOf("mapped to") > 0);
+		return log.toString();
+	}
+
+	@Test
+	public void classAndItsDependenciesAreMappedAndCompiled() throws Exception {
+		String log = map("SCHEMA", new Properties());
+		assertTrue(log, log.indexOf("mapped to") > 0);
 
 		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/SCHEMA", "_SYSTEM", "SYS");
 		try {
@@ -66,5 +74,18 @@ public class SchemaBuilderTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	@Test
+	public void projectionsGoToTheProjectionPackage() throws Exception {
+		File dir = JavaRootStandInTest.tempDir();
+		Properties props = new Properties();
+		props.setProperty("com.selberix.schemabuilder.generationtype", "1");
+		props.setProperty("com.selberix.schemabuilder.projectiondir", dir.getPath() + File.separator);
+		map("PROJECT", props);
+		File person = new File(dir, "com/privitec/tools/cache/SbPerson.java");
+		File address = new File(dir, "com/privitec/tools/cache/SbAddress.java");
+		assertTrue(JavaRootStandInTest.read(person).indexOf("public com.privitec.tools.cache.SbAddress gethome()") > 0);
+		assertTrue(JavaRootStandInTest.compiles(new File[] {person, address}, JavaRootStandInTest.tempDir()));
 	}
 }
