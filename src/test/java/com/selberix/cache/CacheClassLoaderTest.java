@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import com.selberix.classes.Persistent;
+import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Database;
 import com.selberix.objects.Oid;
@@ -50,18 +51,12 @@ public class CacheClassLoaderTest {
 	@Test
 	public void proxyIsGeneratedFromTheDatabase() throws Exception {
 		StandInServer server = StandInServer.start(0);
+		JavaRootStandInTest.load(server, "LOADER", "<Export><Class name=\"Shop.Item\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Photo\"><Type>%GlobalBinaryStream</Type></Property>"
+			+ "<Property name=\"Price\"><Type>%Numeric</Type></Property></Class></Export>", "ck");
 		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/LOADER", "_SYSTEM", "SYS");
 		try {
-			File root = File.createTempFile("ccl", "");
-			root.delete();
-			root.mkdirs();
-			File xml = new File(root, "item.xml");
-			FileWriter w = new FileWriter(xml);
-			w.write("<Export><Class name=\"Shop.Item\"><Super>%Persistent</Super>"
-				+ "<Property name=\"Photo\"><Type>%GlobalBinaryStream</Type></Property>"
-				+ "<Property name=\"Price\"><Type>%Numeric</Type></Property></Class></Export>");
-			w.close();
-			db.utilities().importClass(xml.getPath(), "ck");
+			File root = JavaRootStandInTest.tempDir();
 			CacheClassLoader loader = new CacheClassLoader(getClass().getClassLoader(), new File(root, "bin").getPath(),
 				new File(root, "src").getPath(), db);
 			Class item = loader.loadClass("Shop.Item");

@@ -42,7 +42,7 @@ public class JavaRootStandInTest {
 	}
 
 	/** Loads the classes of an export document into namespace ns with the flags. */
-	static void load(StandInServer server, String ns, String classes, String flags) throws Exception {
+	public static void load(StandInServer server, String ns, String classes, String flags) throws Exception {
 		File xml = File.createTempFile("sample", ".xml");
 		xml.deleteOnExit();
 		FileWriter w = new FileWriter(xml);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.selberix.classes.Dictionary.ClassDefinition;
 import com.selberix.classes.Dictionary.PropertyDefinition;
+import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Database;
 import com.selberix.objects.Id;
@@ -78,18 +79,13 @@ public class RefactoringTest {
 
 	@Test
 	public void renameKeepsTheRelationshipOfTheClass() throws Exception {
-		File xml = File.createTempFile("rel", ".xml");
-		xml.deleteOnExit();
-		FileWriter w = new FileWriter(xml);
-		w.write("<Export><Class name=\"Ref.Order\"><Super>%Persistent</Super>"
+		JavaRootStandInTest.load(server, "REFACTOR", "<Export><Class name=\"Ref.Order\"><Super>%Persistent</Super>"
 			+ "<Property name=\"Lines\"><Type>Ref.Line</Type><Cardinality>many</Cardinality><Inverse>Order</Inverse></Property>"
 			+ "<Property name=\"No\"><Type>%String</Type></Property></Class>"
 			+ "<Class name=\"Ref.Line\"><Super>%Persistent</Super>"
-			+ "<Property name=\"Order\"><Type>Ref.Order</Type><Cardinality>one</Cardinality><Inverse>Lines</Inverse></Property></Class></Export>");
-		w.close();
+			+ "<Property name=\"Order\"><Type>Ref.Order</Type><Cardinality>one</Cardinality><Inverse>Lines</Inverse></Property></Class></Export>", "ck");
 		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
 		try {
-			db.utilities().loadRemoteFile(xml.getPath(), "ck");
 			Property.test(new String[] {"rename", "Ref.Order", "No", "Number"}, url);
 			PropertyDefinition lines = (PropertyDefinition) PropertyDefinition.open(db, new Id("Ref.Order||Lines"));
 			assertEquals("many", lines.getCardinality());
