@@ -71,6 +71,9 @@ final class StandInDictionary {
     String cardinality; // of a relationship: one, many, parent, children
     String inverse;
     boolean required;
+    String clientName;
+    String sqlFieldName;
+    java.util.TreeMap parameters = new java.util.TreeMap(); // MAXLEN, JAVATYPE...: name to value
   }
 
   static final class MethodDef {
@@ -136,9 +139,9 @@ final class StandInDictionary {
     {"Boolean", "java.lang.Boolean", "getBoolean", "setBoolean", "-7", "BOOLEAN", "16"},
     {"Double", "java.lang.Double", "getDouble", "setDouble", "8", "DOUBLE PRECISION", "3"},
     {"Float", "java.lang.Double", "getDouble", "setDouble", "8", "DOUBLE PRECISION", "3"},
-    {"Numeric", "java.math.BigDecimal", "getDecimal", "setString", "2", "DECFLOAT", "6"},
-    {"Decimal", "java.math.BigDecimal", "getDecimal", "setString", "2", "DECFLOAT", "6"},
-    {"Currency", "java.math.BigDecimal", "getDecimal", "setString", "2", "DECFLOAT", "6"},
+    {"Numeric", "java.math.BigDecimal", "getDecimal", "setDecimal", "2", "DECFLOAT", "6"},
+    {"Decimal", "java.math.BigDecimal", "getDecimal", "setDecimal", "2", "DECFLOAT", "6"},
+    {"Currency", "java.math.BigDecimal", "getDecimal", "setDecimal", "2", "DECFLOAT", "6"},
     {"Date", "java.sql.Date", "getDate", "setSQLDate", "91", "DATE", "2"},
     {"Time", "java.sql.Time", "getTime", "setSQLTime", "92", "TIME", "8"},
     {"TimeStamp", "java.sql.Timestamp", "getTimestamp", "setSQLTimestamp", "93", "TIMESTAMP", "9"},
@@ -152,7 +155,7 @@ final class StandInDictionary {
   // The system classes the stand-in knows without a definition, with their kinds.
   private static final String[] SYSTEM_CLASSES = {
     "%Library.Persistent", "persistent", "%Library.SerialObject", "serial",
-    "%Library.RegisteredObject", "registered", "%Library.File", "registered",
+    "%Library.RegisteredObject", "registered", "%Library.File", "registered", "%Library.Populate", "registered",
     "%Library.FileBinaryStream", "bstream", "%Library.FileCharacterStream", "cstream",
     "%Library.GlobalBinaryStream", "bstream", "%Library.GlobalCharacterStream", "cstream",
     "%Library.ListOfDataTypes", "registered", "%Library.ListOfObjects", "registered",
@@ -291,7 +294,7 @@ final class StandInDictionary {
         ClassDef d = load(session.connection, (String) params[1]);
         String[] s = d == null ? new String[0] : supers(d);
         params[0] = d == null ? StandInObjects.status(5351, "Class '" + params[1] + "' does not exist") : StandInObjects.status(0, null);
-        params[2] = s.length == 0 ? null : javaClassName(s[0]);
+        params[2] = s.length == 0 ? null : StandInJavaBlock.javaClassName(session.connection, s[0]);
       }
     });
     StandInSession.procedures.put("%Library.CPPStoredProc_ValidateClass", new StandInSession.Procedure() {
@@ -369,7 +372,7 @@ final class StandInDictionary {
           + ", TIMECHANGED TIMESTAMP)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "PROPERTYDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
           + ", TYPE" + v + ", COLLECTION" + v + ", REQUIRED BOOLEAN, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER, CARDINALITY" + v
-          + ", INVERSE" + v + ")",
+          + ", INVERSE" + v + ", CLIENTNAME" + v + ", SQLFIELDNAME" + v + ", PARAMETERS VARBINARY)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "METHODDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
           + ", CLASSMETHOD BOOLEAN, RETURNTYPE" + v + ", FORMALSPEC VARCHAR(32000), IMPLEMENTATION CLOB, DESCRIPTION VARCHAR(32000), SEQUENCENUMBER INTEGER)",
         "CREATE TABLE IF NOT EXISTS " + DICT + "PARAMETERDEFINITION (ID" + v + " PRIMARY KEY, PARENT" + v + ", NAME" + v
@@ -445,9 +448,16 @@ final class StandInDictionary {
       new Integer(d.system), d.sqlTableName});
     for (int i = 0; i < d.properties.size(); i++) {
       PropertyDef p = (PropertyDef) d.properties.get(i);
+      SysList params = new SysList();
+      for (Iterator k = p.parameters.entrySet().iterator(); k.hasNext(); ) {
+        Map.Entry e = (Map.Entry) k.next();
+        params.setObject(e.getKey());
+        params.setObject(e.getValue());
+      }
       update(c, "INSERT INTO " + DICT + "PROPERTYDEFINITION (ID, PARENT, NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, "
-        + "SEQUENCENUMBER, CARDINALITY, INVERSE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {d.name + "||" + p.name, d.name,
-        p.name, p.type, p.collection, Boolean.valueOf(p.required), p.description, new Integer(i + 1), p.cardinality, p.inverse});
+        + "SEQUENCENUMBER, CARDINALITY, INVERSE, CLIENTNAME, SQLFIELDNAME, PARAMETERS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        new Object[] {d.name + "||" + p.name, d.name, p.name, p.type, p.collection, Boolean.valueOf(p.required), p.description,
+        new Integer(i + 1), p.cardinality, p.inverse, p.clientName, p.sqlFieldName, params.getData()});
     }
     for (int i = 0; i < d.methods.size(); i++) {
       MethodDef m = (MethodDef) d.methods.get(i);
@@ -525,7 +535,8 @@ final class StandInDictionary {
       if (name.equals("%Library.Persistent")) {
         // the class methods of persistent classes that clients find through the metadata
         String[] m = {"%BuildIndices", "", "%Status", "%KillExtent", "", "%Status", "%DeleteExtent", "", "%Status", "%DeleteId", "id:%String", "%Status",
-          "%ExistsId", "id:%String", "%Boolean", "%OpenId", "id:%String,concurrency:%Integer=-1", "%Library.Persistent"};
+          "%ExistsId", "id:%String", "%Boolean", "%OpenId", "id:%String,concurrency:%Integer=-1", "%Library.Persistent",
+          "%New", "initvalue:%String", "%Library.Persistent", "%Open", "oid:%Binary,concurrency:%Integer=-1", "%Library.Persistent"};
         for (int i = 0; i < m.length; i += 3) {
           MethodDef md = new MethodDef();
           md.name = m[i];
@@ -561,8 +572,8 @@ final class StandInDictionary {
     d.system = row[6] == null ? 0 : ((Number) row[6]).intValue();
     d.sqlTableName = str(row[7]);
     Object[] key = {name};
-    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, CARDINALITY, INVERSE FROM " + DICT
-      + "PROPERTYDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
+    for (Iterator i = rows(c, "SELECT NAME, TYPE, COLLECTION, REQUIRED, DESCRIPTION, CARDINALITY, INVERSE, CLIENTNAME, SQLFIELDNAME, "
+      + "PARAMETERS FROM " + DICT + "PROPERTYDEFINITION WHERE PARENT = ? ORDER BY SEQUENCENUMBER", key).iterator(); i.hasNext(); ) {
       Object[] p = (Object[]) i.next();
       PropertyDef pd = new PropertyDef();
       pd.name = str(p[0]);
@@ -572,6 +583,11 @@ final class StandInDictionary {
       pd.description = str(p[4]);
       pd.cardinality = str(p[5]);
       pd.inverse = str(p[6]);
+      pd.clientName = str(p[7]);
+      pd.sqlFieldName = str(p[8]);
+      for (SysList params = new SysList(p[9] == null ? new byte[0] : (byte[]) p[9]); !params.isEnd(); ) {
+        pd.parameters.put(params.getObject(), params.getObject());
+      }
       d.properties.add(pd);
     }
     for (Iterator i = rows(c, "SELECT NAME, CLASSMETHOD, RETURNTYPE, FORMALSPEC, IMPLEMENTATION, DESCRIPTION FROM " + DICT
@@ -893,6 +909,7 @@ final class StandInDictionary {
   /** Codes of names: the static dictionary first, then the class's own list, 1-based. */
   static final class Codes {
     ArrayList dict = new ArrayList();
+    Connection connection; // of the namespace, where the Java names of its classes are found
 
     Integer code(String s) {
       if (s == null) return null;
@@ -926,12 +943,12 @@ final class StandInDictionary {
   }
 
   /** The Java type name, Dataholder getter and client type id of a typed element. */
-  private static String[] javaSide(String type, String kind, String[] dt) {
+  private static String[] javaSide(Codes codes, String type, String kind, String[] dt) throws SQLException {
     if (type == null) return new String[] {"void", null, "0"};
     if (dt != null) return new String[] {dt[1], dt[2], dt[6]};
     if ("cstream".equals(kind)) return new String[] {"com.selberix.classes.GlobalCharacterStream", "getCacheObject", "4"};
     if ("bstream".equals(kind)) return new String[] {"com.selberix.classes.GlobalBinaryStream", "getCacheObject", "4"};
-    return new String[] {javaClassName(type), "getCacheObject", "4"};
+    return new String[] {StandInJavaBlock.javaClassName(codes.connection, type), "getCacheObject", "4"};
   }
 
   private static HashMap pointer(Codes codes, String type) {
@@ -939,15 +956,17 @@ final class StandInDictionary {
   }
 
   /** A relationship's collection has no ARRAY/LIST code: its classifier gives its kind. */
-  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection, String inverse) {
+  private static HashMap metaElem(Codes codes, String name, String type, String kind, String[] dt, String collection, String inverse)
+    throws SQLException {
     // a collection is an object on the client (a List or Map), whatever its elements
-    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(collection != null ? "4" : javaSide(type, kind, dt)[2]),
+    return obj(new Object[] {"classType", classType(kind), "clientTypeId", new Integer(collection != null ? "4" : javaSide(codes, type, kind, dt)[2]),
       "collectionType", collection == null || collection.equals("relationship") ? null : codes.code(collection.toUpperCase()),
       "colnElemType", collection == null ? null : codes.code(type), "colnElemInverse", inverse, "name", name});
   }
 
-  private static HashMap javaElem(Codes codes, String name, String type, String kind, String[] dt, String collection) {
-    String[] j = javaSide(type, kind, dt);
+  private static HashMap javaElem(Codes codes, String name, String type, String kind, String[] dt, String collection)
+    throws SQLException {
+    String[] j = javaSide(codes, type, kind, dt);
     String javaType = collection == null ? j[0] : "list".equals(collection) ? "java.util.List" : "java.util.Map";
     return obj(new Object[] {"AccessorName", codes.code(j[1]), "cacheType", type == null ? obj(new Object[0]) : pointer(codes, type),
       "name", javaName(name), "type", codes.code(javaType)});
@@ -970,6 +989,7 @@ final class StandInDictionary {
     if (!compiledClass(c, name)) throw new SQLException("Class '" + name + "' does not exist", "S1000", 5351);
     Compiled cc = compiled(c, name);
     Codes codes = new Codes();
+    codes.connection = c;
     boolean persistent = "persistent".equals(cc.kind);
     String[] supers = supers(cc.def);
     ArrayList superPointers = new ArrayList();
@@ -990,7 +1010,7 @@ final class StandInDictionary {
     for (Iterator it = cc.props.iterator(); it.hasNext(); ) {
       Prop p = (Prop) it.next();
       ii++;
-      props.add(obj(new Object[] {"DeclaredType", codes.code(javaSide(p.type, p.kind, p.dt)[0]), "calculated", ZERO,
+      props.add(obj(new Object[] {"DeclaredType", codes.code(javaSide(codes, p.type, p.kind, p.dt)[0]), "calculated", ZERO,
         "childTableColumns", new ArrayList(), "definedGet", ZERO, "definedSet", ZERO, "hasGet", Boolean.TRUE,
         "hasGetAsMtd", Boolean.FALSE, "hasSet", Boolean.TRUE, "hasSetAsMtd", Boolean.FALSE, "ii", new Integer(ii),
         "isRequired", Boolean.valueOf(p.required), "isTransient", Boolean.FALSE, "jj", ZERO,
@@ -1004,7 +1024,7 @@ final class StandInDictionary {
       }
       if (p.number > 0) {
         boolean ref = "persistent".equals(p.kind) && p.collection == null;
-        String[] j = javaSide(p.type, p.kind, p.dt);
+        String[] j = javaSide(codes, p.type, p.kind, p.dt);
         columns.add(obj(new Object[] {"CollectionType", p.collection == null ? null : codes.code(p.collection.toUpperCase()),
           "DataType", codes.code(p.type), "DataTypeColumn", ZERO, "Insertable", Boolean.TRUE,
           "Invoker", codes.code(p.dt == null ? (ref ? "setInteger" : "setByte") : p.dt[3]), "IsReference", Boolean.valueOf(ref),
@@ -1062,7 +1082,7 @@ final class StandInDictionary {
     ArrayList methods = new ArrayList();
     for (Iterator it = StandInStorage.methods(c, cc.def).iterator(); it.hasNext(); ) methods.add(method(c, codes, cc.def, (MethodDef) it.next()));
 
-    String javaName = "datatype".equals(cc.kind) ? datatypeOf(c, name)[1] : javaClassName(name);
+    String javaName = "datatype".equals(cc.kind) ? datatypeOf(c, name)[1] : StandInJavaBlock.javaClassName(c, name);
     int dot = javaName.lastIndexOf('.');
     HashMap client = obj(new Object[] {"classType", classType(cc.kind), "hasDeleteId", Boolean.valueOf(persistent),
       "hasExistsId", Boolean.valueOf(persistent), "hasOpen", Boolean.valueOf(persistent), "hasOpenId", Boolean.valueOf(persistent),

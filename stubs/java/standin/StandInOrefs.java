@@ -508,14 +508,16 @@ final class StandInOrefs {
     if (StandInJavaBlock.BLOCK.equals(cls) && "%Open".equals(method)) return reference(StandInJavaBlock.open(c, os, String.valueOf(args[0])));
     if (StandInDictionary.kind(c, cls) == null) return null;
     if ("%New".equals(method)) return reference(open(c, os, cls));
+    if ("%Open".equals(method)) {
+      // the oid [id, class] opens an object of its own class, also through a superclass such as %Library.Persistent
+      SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
+      String id = oid.getString();
+      return reference(openId(c, os, oid.isEnd() ? cls : oid.getString(), id));
+    }
     StandInDictionary.Compiled cc = StandInDictionary.compiledClass(c, cls) ? StandInDictionary.compiled(c, cls) : null;
     if (cc == null || cc.schema == null) return null;
     if ("Populate".equals(method) && StandInDictionary.derivedFrom(c, cls, "%Library.Populate")) return populate(s, os, cc, args);
     if ("%OpenId".equals(method)) return reference(openId(c, os, cls, String.valueOf(args[0])));
-    if ("%Open".equals(method)) {
-      SysList oid = args[0] instanceof byte[] ? new SysList((byte[]) args[0]) : new SysList(String.valueOf(args[0]).getBytes("ISO-8859-1"));
-      return reference(openId(c, os, cls, oid.getString()));
-    }
     if ("%BuildIndices".equals(method)) return StandInObjects.status(0, null); // H2 keeps the indices current
     if ("%KillExtent".equals(method) || "%DeleteExtent".equals(method)) {
       StandInDictionary.update(c, "DELETE FROM " + StandInDictionary.q(cc.schema) + "." + StandInDictionary.q(cc.table), new Object[0]);
@@ -854,9 +856,15 @@ final class StandInOrefs {
       "System", String.valueOf(d.system)});
     for (Iterator i = d.properties.iterator(); i.hasNext(); ) {
       StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) i.next();
-      member(c, os, o, "PropertyDefinition", new Object[] {"Name", p.name, "Type", p.type, "Collection", p.collection,
+      SObj m = member(c, os, o, "PropertyDefinition", new Object[] {"Name", p.name, "Type", p.type, "Collection", p.collection,
         "Required", flagValue(p.required), "Description", p.description, "Cardinality", p.cardinality, "Inverse", p.inverse,
-        "Relationship", flagValue(p.cardinality != null && p.cardinality.length() > 0)});
+        "Relationship", flagValue(p.cardinality != null && p.cardinality.length() > 0), "ClientName", p.clientName,
+        "SqlFieldName", p.sqlFieldName});
+      if (!p.parameters.isEmpty()) {
+        SObj params = deref(c, os, (Ref) m.values.get("Parameters"));
+        params.refs--;
+        params.array.putAll(p.parameters);
+      }
     }
     for (Iterator i = d.methods.iterator(); i.hasNext(); ) {
       StandInDictionary.MethodDef p = (StandInDictionary.MethodDef) i.next();
@@ -963,6 +971,12 @@ final class StandInOrefs {
       p.collection = str(m.values.get("Collection"));
       p.required = flag(m.values.get("Required"));
       p.description = str(m.values.get("Description"));
+      p.cardinality = str(m.values.get("Cardinality"));
+      p.inverse = str(m.values.get("Inverse"));
+      p.clientName = str(m.values.get("ClientName"));
+      p.sqlFieldName = str(m.values.get("SqlFieldName"));
+      Ref params = (Ref) m.values.get("Parameters");
+      if (params != null && params.obj != null) p.parameters.putAll(params.obj.array);
       d.properties.add(p);
     }
     for (Iterator i = memberObjects(o, "Methods"); i.hasNext(); ) {

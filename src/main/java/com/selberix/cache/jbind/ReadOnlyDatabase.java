@@ -10,12 +10,15 @@ import com.selberix.cache.metadata.AbstractCacheClass;
 import com.selberix.cache.quick.LightDatabase;
 import com.selberix.cache.serial.CacheMetadataFactory;
 import com.selberix.cache.serial.SerialObjectFactory;
+import com.selberix.classes.BinaryStream;
 import com.selberix.classes.CharacterStream;
 import com.selberix.jdbc.CacheConnection;
 import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CacheInputStream;
+import com.selberix.objects.CacheOutputStream;
 import com.selberix.objects.CacheReader;
 import com.selberix.objects.CacheServerException;
 import com.selberix.objects.CacheServerSensitive;
@@ -519,8 +522,15 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		return (CacheClass) mClasses.get(className);
 	}
 
-	public synchronized String getCacheClassName(String unqualified) {
-		return (String) mReverseClassMap.get(unqualified);
+	/**
+	 * The server class of a Java proxy class name: one whose proxy was loaded, else the server class
+	 * of the same name when its proxy bears that name.
+	 */
+	public synchronized String getCacheClassName(String javaName) throws CacheException {
+		String name = (String) mReverseClassMap.get(javaName);
+		if (name == null && javaName.equals(getCacheClass(javaName).getJavaClassName()))
+			name = javaName;
+		return name;
 	}
 
 	public synchronized void addClass(CacheClass cacheClass, String elementClass) {
@@ -562,6 +572,14 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 
 	public CacheWriter getWriter(CacheObject stream) throws CacheException {
 		return new CacheWriter((CharacterStream) stream.newJavaInstance());
+	}
+
+	public CacheInputStream getInputStream(CacheObject stream) throws CacheException {
+		return new CacheInputStream((BinaryStream) stream.newJavaInstance());
+	}
+
+	public CacheOutputStream getOutputStream(CacheObject stream) throws CacheException {
+		return new CacheOutputStream((BinaryStream) stream.newJavaInstance());
 	}
 
 	/**
@@ -613,21 +631,18 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 
 	//------------------------------ database ------------------------------
 
-	public int parseStatus(StatusCode status) throws CacheException {
-		if (!status.isError())
-			return status.getCode();
-		return 0;
-	}
-
 	/**
 	 * An error status throws, with the server's code and text.
 	 */
-	public int parseStatus(Dataholder output) throws CacheException {
-		StatusCode status = output.getStatusCode();
+	public int parseStatus(StatusCode status) throws CacheException {
 		if (status.isError())
 			throw new CacheException("Code: " + status.getCode() + "; Text: " + status.getText(),
 				status.getCode());
 		return status.getCode();
+	}
+
+	public int parseStatus(Dataholder output) throws CacheException {
+		return parseStatus(output.getStatusCode());
 	}
 
 	public boolean isLightConnection() {

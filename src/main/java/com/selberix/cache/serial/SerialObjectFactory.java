@@ -8,6 +8,8 @@ import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.jdbc.ConnectionInfo;
 import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
+import com.selberix.objects.CacheInputStream;
+import com.selberix.objects.CacheOutputStream;
 import com.selberix.objects.CacheReader;
 import com.selberix.objects.CacheServerSensitive;
 import com.selberix.objects.CacheWriter;
@@ -177,21 +179,17 @@ public class SerialObjectFactory implements SysDatabase {
 	}
 
 	/**
-	 * An error status gives 0, and any other status gives its code.
-	 */
-	public int parseStatus(StatusCode status) throws CacheException {
-		return status.isError() ? 0 : status.getCode();
-	}
-
-	/**
 	 * An error status throws, with its code and text.
 	 */
-	public int parseStatus(Dataholder status) throws CacheException {
-		StatusCode sc = status.getStatusCode();
+	public int parseStatus(StatusCode sc) throws CacheException {
 		if(sc.isError()){
 			throw new CacheException("Code: " + sc.getCode() + "; Text: " + sc.getText(), sc.getCode());
 		}
 		return sc.getCode();
+	}
+
+	public int parseStatus(Dataholder status) throws CacheException {
+		return parseStatus(status.getStatusCode());
 	}
 
 	public boolean isLightConnection() {
@@ -350,6 +348,14 @@ public class SerialObjectFactory implements SysDatabase {
 	}
 
 	public CacheWriter getWriter(CacheObject stream) throws CacheException {
+		throw noServer("A stream");
+	}
+
+	public CacheInputStream getInputStream(CacheObject stream) throws CacheException {
+		throw noServer("A stream");
+	}
+
+	public CacheOutputStream getOutputStream(CacheObject stream) throws CacheException {
 		throw noServer("A stream");
 	}
 

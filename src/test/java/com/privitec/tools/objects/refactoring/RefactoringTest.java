@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.selberix.classes.Dictionary.ClassDefinition;
 import com.selberix.classes.Dictionary.PropertyDefinition;
+import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Database;
 import com.selberix.objects.Id;
@@ -73,6 +74,24 @@ public class RefactoringTest {
 			fail("renamed a property that does not exist");
 		} catch (IllegalArgumentException e) {
 			assertEquals("No property Nothing in class Ref.Emp", e.getMessage());
+		}
+	}
+
+	@Test
+	public void renameKeepsTheRelationshipOfTheClass() throws Exception {
+		JavaRootStandInTest.load(server, "REFACTOR", "<Export><Class name=\"Ref.Order\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Lines\"><Type>Ref.Line</Type><Cardinality>many</Cardinality><Inverse>Order</Inverse></Property>"
+			+ "<Property name=\"No\"><Type>%String</Type></Property></Class>"
+			+ "<Class name=\"Ref.Line\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Order\"><Type>Ref.Order</Type><Cardinality>one</Cardinality><Inverse>Lines</Inverse></Property></Class></Export>", "ck");
+		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		try {
+			Property.test(new String[] {"rename", "Ref.Order", "No", "Number"}, url);
+			PropertyDefinition lines = (PropertyDefinition) PropertyDefinition.open(db, new Id("Ref.Order||Lines"));
+			assertEquals("many", lines.getCardinality());
+			assertEquals("Order", lines.getInverse());
+		} finally {
+			db.close();
 		}
 	}
 
