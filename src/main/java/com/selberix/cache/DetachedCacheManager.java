@@ -161,11 +161,19 @@ public class DetachedCacheManager {
 	}
 
 	/**
-	 * The POJOs registered now, as a copy (callers register while they iterate); removing one
-	 * from it (an iterator's remove) purges that POJO.
+	 * The POJOs registered now, as a copy (callers register while they iterate): of the copies of
+	 * one object only the one registered last, so older copies are not saved over it. Removing
+	 * one from it (an iterator's remove) purges that POJO.
 	 */
-	public synchronized Collection currentCache() {
-		final List pojos = new ArrayList(mProxies.keySet());
+	public synchronized Collection currentCache() throws CacheException {
+		final List pojos = new ArrayList();
+		Iterator it = mProxies.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry e = (Map.Entry) it.next();
+			String key = key((Persistent) e.getValue());
+			if (key == null || mPojos.get(key) == e.getKey())
+				pojos.add(e.getKey());
+		}
 		return new AbstractList() {
 			public Object get(int i) {
 				return pojos.get(i);

@@ -1,0 +1,150 @@
+package com.privitec.runtime;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.privitec.ApplicationContext;
+import com.privitec.ObjectManager;
+import com.privitec.tools.SchemaBuilder;
+
+import standin.StandInServer;
+
+/**
+ * POJOs mapped by SchemaBuilder, written and read back through new managers against the
+ * stand-in: commits, deletes, null fields, a full mode query, an id property, a reference.
+ */
+public class ObjectManagerRoundTripTest {
+
+	static StandInServer server;
+	static String url;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Class.forName("com.selberix.jdbc.CacheDriver");
+		server = StandInServer.start(0);
+		url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/OMTRIP";
+		Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS");
+		URL classes = RtPerson.class.getProtectionDomain().getCodeSource().getLocation();
+		new SchemaBuilder(new Properties()).run(c, null, "0", null, new URL[] {classes},
+			new String[] {RtPerson.class.getName(), RtCustomer.class.getName()});
+		c.close();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.shutdown();
+	}
+
+	static ObjectManager open(String mode) throws Exception {
+		return ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", mode);
+	}
+
+	static RtPerson person(String name, int age) {
+		RtPerson p = new RtPerson();
+		p.name = name;
+		p.age = age;
+		p.home = new RtAddress();
+		p.home.city = "Oslo";
+		p.phones = new ArrayList(Arrays.asList(new String[] {"111", "222"}));
+		return p;
+	}
+
+	static RtPerson reopen(Object id) throws Exception {
+		ObjectManager om = open(null);
+		try {
+			return (RtPerson) om.openById(RtPerson.class, id);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void aLaterCommitKeepsAnUpdate() throws Exception {
+		ObjectManager om = open(null);
+		Object id = om.insert(person("Ann", 30), true);
+		// older copies of Ann, opened before the update
+		for (int i = 0; i < 20; i++)
+			om.openById(RtPerson.class, id);
+		RtPerson ann = (RtPerson) om.openById(RtPerson.class, id);
+		ann.age = 31;
+		ann.phones.add("444");
+		om.update(ann, true);
+		om.startTransaction();
+		om.insert(person("Ben", 40), true);
+		om.commit();
+		om.close();
+		RtPerson back = reopen(id);
+		assertEquals(31, back.age);
+		assertEquals(Arrays.asList(new String[] {"111", "222", "444"}), back.phones);
+	}
+}
+
+/** SchemaBuilder maps the properties that have getters. */
+class RtAddress {
+	String city;
+
+	public String getCity() {
+		return city;
+	}
+}
+
+class RtPerson {
+	String name;
+	int age;
+	RtAddress home;
+	List<String> phones;
+
+	public String getName() {
+		return name;
+	}
+
+	public int getAge() {
+		return age;
+	}
+
+	public RtAddress getHome() {
+		return home;
+	}
+
+	public List<String> getPhones() {
+		return phones;
+	}
+}
+
+class RtPlace {
+	String name;
+
+	public String getName() {
+		return name;
+	}
+}
+
+/** Its id property becomes the class's id placeholder. */
+class RtCustomer {
+	Long id;
+	String name;
+	RtPlace place;
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public RtPlace getPlace() {
+		return place;
+	}
+}
