@@ -579,7 +579,10 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 		}
 
 		CacheClass cacheClass = findImplementation(clazz);
-		cacheClass.deleteObject(PojoOperations.toId(id));
+		Id cacheId = PojoOperations.toId(id);
+		cacheClass.deleteObject(cacheId);
+		// the deleted object's POJOs are not saved again by a flush
+		manager().purge(cacheClass.getName(), cacheId);
 	}
 
 	public Object getPrimaryKey(Object object) throws Exception {

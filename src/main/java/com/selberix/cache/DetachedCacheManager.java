@@ -247,12 +247,25 @@ public class DetachedCacheManager {
 	 */
 	public synchronized void removeClass(String className) throws CacheException {
 		mClassNames.values().remove(className);
+		removeProxies(className, null);
+	}
+
+	/**
+	 * Forgets every POJO of the object of className with id, once that object is deleted.
+	 */
+	public synchronized void purge(String className, Id id) throws CacheException {
+		removeProxies(className, id);
+	}
+
+	/** Drops the POJOs of className's objects, of the one with id only where id is given. */
+	private void removeProxies(String className, Id id) throws CacheException {
 		Iterator it = mProxies.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry e = (Map.Entry) it.next();
 			Persistent proxy = (Persistent) e.getValue();
-			if (proxy.getCacheClass().getName().equals(className)) {
-				String key = key(proxy);
+			String key = key(proxy);
+			if (proxy.getCacheClass().getName().equals(className)
+				&& (id == null || (className + ':' + id).equals(key))) {
 				if (key != null)
 					mPojos.remove(key);
 				mDirty.remove(e.getKey());

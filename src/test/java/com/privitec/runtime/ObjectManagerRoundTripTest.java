@@ -1,7 +1,9 @@
 package com.privitec.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.Serializable;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import com.privitec.ApplicationContext;
 import com.privitec.ObjectManager;
 import com.privitec.tools.SchemaBuilder;
+import com.selberix.objects.CacheException;
 
 import standin.StandInServer;
 
@@ -87,6 +90,26 @@ public class ObjectManagerRoundTripTest {
 		RtPerson back = reopen(id);
 		assertEquals(31, back.age);
 		assertEquals(Arrays.asList(new String[] {"111", "222", "444"}), back.phones);
+	}
+
+	@Test
+	public void aDeletedObjectIsGoneAfterTheCommit() throws Exception {
+		ObjectManager om = open(null);
+		try {
+			Object id = om.insert(person("Del", 50), true);
+			om.openById(RtPerson.class, id);
+			om.startTransaction();
+			om.removeFromDatabase(RtPerson.class, (Serializable) id);
+			om.commit();
+			try {
+				om.openById(RtPerson.class, id);
+				fail();
+			} catch (CacheException expected) {
+				assertEquals(5809, expected.getCode());
+			}
+		} finally {
+			om.close();
+		}
 	}
 }
 

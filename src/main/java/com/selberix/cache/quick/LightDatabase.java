@@ -1823,9 +1823,9 @@ public abstract class LightDatabase
   }
 
   /**
-   * A cached instance is notified and its key mapping dropped before the row is removed. The
-   * instance itself stays in mCache. A positive timeout waits for the lock (0); otherwise the
-   * delete does not wait (1).
+   * A cached instance is notified, its key mapping dropped and it leaves mCache; the class's load
+   * interceptors are dropped too, then the row is removed. A positive timeout waits for the lock
+   * (0); otherwise the delete does not wait (1).
    */
   private synchronized void deleteObject(final SQLRow aRow, final int aLockTimeout,
                                          final String aClass) throws CacheException {
@@ -1836,7 +1836,9 @@ public abstract class LightDatabase
     if (aCO != null) {
       aCO.objectDeleted();
       checkPkMappingOnDelete((TableBasedClass) getCacheClass(aClass), aCO);
+      mCache.remove(aRow);
     }
+    invalidateLoadInterceptors(aClass);
     final int aLockType = aLockTimeout > 0 ? 0 : 1;
     myAdapter().remove(aRow.schema, aRow.table, aRow.getId(), aLockType);
   }
