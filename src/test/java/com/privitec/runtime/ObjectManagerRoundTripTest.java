@@ -1,6 +1,7 @@
 package com.privitec.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.Serializable;
@@ -110,6 +111,21 @@ public class ObjectManagerRoundTripTest {
 		} finally {
 			om.close();
 		}
+	}
+
+	@Test
+	public void nullCollectionAndReferenceFieldsAreStored() throws Exception {
+		ObjectManager om = open(null);
+		RtPerson p = new RtPerson();
+		p.name = "Nil";
+		om.startTransaction();
+		Object id = om.insert(p, true);
+		om.commit();
+		om.close();
+		RtPerson back = reopen(id);
+		assertEquals("Nil", back.name);
+		assertNull(back.home);
+		assertNull(back.phones);
 	}
 }
 

@@ -276,12 +276,15 @@ public class QuickPersistentObject extends QuickCacheObject {
 		}
 	}
 
-	/** A POJO's value of f: an embedded POJO as an embedded object of its values, a referenced one by its id. */
+	/**
+	 * A POJO's value of f: a collection (null too) as a collection object, an embedded POJO as an
+	 * embedded object of its values, a referenced one by its id.
+	 */
 	private Dataholder pojoValue(CacheField f, Object v) throws Exception {
-		if (v == null || f.isLiteral())
-			return Dataholder.create(v);
 		if (f.isCollection())
 			return new Dataholder(new QuickCollectionObject(mClass, v));
+		if (v == null || f.isLiteral())
+			return Dataholder.create(v);
 		SysDatabase db = mClass.getDatabase();
 		TableBasedClass type = (TableBasedClass) db().getCacheClass(f.getTypeName());
 		JalapenoHelperInterface h = db.getDetachedObjectsManager().getObjectFactory().getHelper(type, db.getClassLoader());
