@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -126,6 +127,20 @@ public class ObjectManagerRoundTripTest {
 		assertEquals("Nil", back.name);
 		assertNull(back.home);
 		assertNull(back.phones);
+	}
+
+	@Test
+	public void aFullModeQueryMayComeFirst() throws Exception {
+		ObjectManager om = open(null);
+		om.insert(person("Q", 77), true);
+		om.close();
+		om = open("full");
+		try {
+			Iterator found = om.openByQuery(RtPerson.class, "age = ?", new Object[] {new Integer(77)});
+			assertEquals("Q", ((RtPerson) found.next()).name);
+		} finally {
+			om.close();
+		}
 	}
 }
 

@@ -466,7 +466,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 			public Object next() {
 				String[] row = (String[]) rows.next();
 				try {
-					return openCacheObject(row[1], row[0]).newJavaInstance();
+					return getCacheClass(row[1]).openObject(new Id(row[0]));
 				} catch (CacheException e) {
 					throw new IllegalStateException("Failed to open " + row[1] + " " + row[0] + ": "
 						+ e.getMessage());
