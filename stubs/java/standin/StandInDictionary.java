@@ -1068,9 +1068,17 @@ final class StandInDictionary {
       "hasExistsId", Boolean.valueOf(persistent), "hasOpen", Boolean.valueOf(persistent), "hasOpenId", Boolean.valueOf(persistent),
       "isAbstract", Boolean.valueOf(cc.def.abstractClass), "name", name, "package", packageOf(name), "queries", new ArrayList(),
       "super", supers.length == 0 ? null : supers[0]});
+    // the Java block's id placeholder and the version property that SchemaBuilder names
+    String version = null;
+    for (Iterator it = cc.def.parameters.iterator(); it.hasNext(); ) {
+      ParameterDef p = (ParameterDef) it.next();
+      if ("VERSIONPROPERTY".equalsIgnoreCase(p.name)) version = p.defaultValue;
+    }
     HashMap def = obj(new Object[] {"ClientClassDef", client, "EagerFetchRequired", Boolean.FALSE,
+      "IdPlaceholder", StandInJavaBlock.value(c, name, "IdPlaceholder"),
       "TableDef", obj(new Object[] {"Constraints", constraints, "HasPrimaryKey", Boolean.valueOf(primaryKey != null),
-        "PrimaryKey", primaryKey}), "VersionChecking", Boolean.FALSE, "columns", columns, "foreignKeys", new ArrayList(),
+        "PrimaryKey", primaryKey}), "VersionChecking", Boolean.valueOf(version != null), "VersionProperty", version,
+      "columns", columns, "foreignKeys", new ArrayList(),
       "indices", indices, "isChild", Boolean.FALSE, "javaClassName", javaName,
       "javaPClassName", cc.def.clientName != null && cc.def.clientName.length() > 0 ? cc.def.clientName : javaName,
       "javaPackage", dot < 0 ? "" : javaName.substring(0, dot), "methods", methods, "properties", props,

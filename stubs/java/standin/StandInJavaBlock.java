@@ -88,6 +88,21 @@ final class StandInJavaBlock {
     StandInDictionary.update(c, "MERGE INTO \"%Compiler.LG\".JAVABLOCK (ID, DATA) KEY (ID) VALUES (?, ?)", new Object[] {className, l.getData()});
   }
 
+  /** A data type property of the block kept for className (IdPlaceholder, say); null when none. */
+  static Object value(Connection c, String className, String name) throws SQLException {
+    // no table made here: a metadata read may come inside the client's transaction
+    if (StandInDictionary.rows(c, "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?",
+      new Object[] {"%Compiler.LG", "JAVABLOCK"}).isEmpty()) return null;
+    ArrayList r = StandInDictionary.rows(c, "SELECT DATA FROM \"%Compiler.LG\".JAVABLOCK WHERE ID = ?", new Object[] {className});
+    if (r.isEmpty()) return null;
+    SysList l = new SysList((byte[]) ((Object[]) r.get(0))[0]);
+    for (int i = 0; i < BLOCK_PROPS.length && !l.isEnd(); i++) {
+      Object v = l.getObject();
+      if (BLOCK_PROPS[i].startsWith(name + ":")) return v;
+    }
+    return null;
+  }
+
   private static String pojo(StandInOrefs.SObj o, String names) {
     Object v = o.values.get(names);
     StandInOrefs.SObj e = v instanceof StandInOrefs.Ref ? ((StandInOrefs.Ref) v).obj : null;

@@ -185,7 +185,7 @@ public class PojoOperations
                 // and fields typed Number. For example, "42" into a Number field becomes Integer
                 // 42. Unparsable text throws NumberFormatException, and other primitive types
                 // receive the value unchanged.
-                if (!(value instanceof Number)) {
+                if (value != null && !(value instanceof Number)) {
                     // ok - all we need to make sure is that we send correct type of number to the field
                     if (fieldType.equals(Integer.TYPE) || fieldType.isAssignableFrom(integerType == null ? (integerType = loadClass("java.lang.Integer")) : integerType)) {
 						value = Integer.valueOf(value.toString());
@@ -209,7 +209,7 @@ public class PojoOperations
 
     private static boolean isNumberField(Class fieldType)
     {
-        if (fieldType.isAssignableFrom(numberType == null ? (numberType = loadClass("java.lang.Number")) : numberType)) return true;
+        if ((numberType == null ? (numberType = loadClass("java.lang.Number")) : numberType).isAssignableFrom(fieldType)) return true;
         if (fieldType.isPrimitive()) return true;
         return false;
     }

@@ -85,6 +85,9 @@ public abstract class CacheRootObject implements ObjectHandle, Serializable {
 		copied.put(this, pojo);
 		CacheClass cc = getCacheClass();
 		JalapenoHelperInterface helper = helper(cc);
+		// a stored object's id goes to the POJO's id placeholder
+		if (this instanceof Persistent && helper.hasIdPlaceholder() && mInternal.getId() != null)
+			helper.setPojoId(pojo, mInternal.getId());
 		CacheField[] fields = cc.getFields();
 		for (int i = 0; i < fields.length; i++) {
 			CacheField f = fields[i];

@@ -1,6 +1,7 @@
 package com.privitec.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -138,6 +139,27 @@ public class ObjectManagerRoundTripTest {
 		try {
 			Iterator found = om.openByQuery(RtPerson.class, "age = ?", new Object[] {new Integer(77)});
 			assertEquals("Q", ((RtPerson) found.next()).name);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void anIdPropertyCarriesTheIdToAnotherManager() throws Exception {
+		ObjectManager om = open(null);
+		long count = om.extentManager().getNumberOfInstances(RtCustomer.class);
+		RtCustomer c = new RtCustomer();
+		c.name = "C";
+		om.insert(c, true);
+		om.close();
+		assertNotNull(c.id);
+		om = open(null);
+		try {
+			c.name = "D";
+			assertEquals(c.id.toString(), String.valueOf(om.attach(c, true)));
+			om.update(c, true);
+			assertEquals(count + 1, om.extentManager().getNumberOfInstances(RtCustomer.class));
+			assertEquals("D", ((RtCustomer) om.openById(RtCustomer.class, c.id)).name);
 		} finally {
 			om.close();
 		}
