@@ -164,6 +164,23 @@ public class ObjectManagerRoundTripTest {
 			om.close();
 		}
 	}
+
+	@Test
+	public void aReferenceInsertedWithItsOwnerIsKept() throws Exception {
+		ObjectManager om = open(null);
+		RtCustomer c = new RtCustomer();
+		c.name = "R";
+		c.place = new RtPlace();
+		c.place.name = "Bergen";
+		om.insert(c, true);
+		om.close();
+		om = open(null);
+		try {
+			assertEquals("Bergen", ((RtCustomer) om.openById(RtCustomer.class, c.id)).place.name);
+		} finally {
+			om.close();
+		}
+	}
 }
 
 /** SchemaBuilder maps the properties that have getters. */

@@ -295,7 +295,8 @@ public class QuickPersistentObject extends QuickCacheObject {
 				e.setProperty(fs[k].getName(), pojoValue(fs[k], h.get(v, fs[k].getII())));
 			return new Dataholder(e);
 		}
-		Serializable id = h.getPojoId(v);
+		// the manager knows the id of a POJO without an id placeholder too
+		Serializable id = db.getDetachedObjectsManager().getId(v);
 		return new Dataholder(Dataholder.OBJECT_ID, id == null ? null : id.toString());
 	}
 
