@@ -276,12 +276,15 @@ public class QuickPersistentObject extends QuickCacheObject {
 		}
 	}
 
-	/** A POJO's value of f: an embedded POJO as an embedded object of its values, a referenced one by its id. */
+	/**
+	 * A POJO's value of f: a collection (null too) as a collection object, an embedded POJO as an
+	 * embedded object of its values, a referenced one by its id.
+	 */
 	private Dataholder pojoValue(CacheField f, Object v) throws Exception {
-		if (v == null || f.isLiteral())
-			return Dataholder.create(v);
 		if (f.isCollection())
 			return new Dataholder(new QuickCollectionObject(mClass, v));
+		if (v == null || f.isLiteral())
+			return Dataholder.create(v);
 		SysDatabase db = mClass.getDatabase();
 		TableBasedClass type = (TableBasedClass) db().getCacheClass(f.getTypeName());
 		JalapenoHelperInterface h = db.getDetachedObjectsManager().getObjectFactory().getHelper(type, db.getClassLoader());
@@ -292,7 +295,8 @@ public class QuickPersistentObject extends QuickCacheObject {
 				e.setProperty(fs[k].getName(), pojoValue(fs[k], h.get(v, fs[k].getII())));
 			return new Dataholder(e);
 		}
-		Serializable id = h.getPojoId(v);
+		// the manager knows the id of a POJO without an id placeholder too
+		Serializable id = db.getDetachedObjectsManager().getId(v);
 		return new Dataholder(Dataholder.OBJECT_ID, id == null ? null : id.toString());
 	}
 
