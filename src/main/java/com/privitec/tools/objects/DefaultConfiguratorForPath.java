@@ -293,14 +293,12 @@ public class DefaultConfiguratorForPath
    private List listAllClassesInDir(String aPath)
       throws java.lang.ClassNotFoundException
    {
-      File baseDirectory = new File(mPath);
-
-      constructPrefix(baseDirectory);
       File aDirectory = new File(aPath);
       if (mClasspathDir != null && mClasspathDir.length() != 0){
          if (!aDirectory.isAbsolute())
             aDirectory = new File(mClasspathDir, aPath);
       }
+      constructPrefix(aDirectory);
       if (!aDirectory.isDirectory()){
          throw new IllegalArgumentException("Path "+aDirectory+" is neither a valid jar file,"+
                                             " nor zip file,"+

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -22,7 +23,11 @@ public class DefaultConfiguratorForPathTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static void copyClass(OutputStream out) throws Exception {
-		InputStream in = DefaultConfiguratorForPathTest.class.getClassLoader().getResourceAsStream(ENTRY);
+		copyClass(ENTRY, out);
+	}
+
+	private static void copyClass(String entry, OutputStream out) throws Exception {
+		InputStream in = DefaultConfiguratorForPathTest.class.getClassLoader().getResourceAsStream(entry);
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
 		in.close();
@@ -55,5 +60,27 @@ public class DefaultConfiguratorForPathTest {
 		Collection classes = DefaultConfiguratorForPath.getInstance(jar.getPath(), null).getJavaClassesToPersist();
 		assertEquals(1, classes.size());
 		assertEquals(NamedQuery.class, classes.iterator().next());
+	}
+
+	@Test
+	public void findsTheClassesOfARelativeFolderAndAJar() throws Exception {
+		File root = tmp.newFolder("classes");
+		File file = new File(root, ENTRY);
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		copyClass(out);
+		out.close();
+		File jar = tmp.newFile("more.jar");
+		out = new JarOutputStream(new FileOutputStream(jar));
+		((JarOutputStream) out).putNextEntry(new JarEntry("com/privitec/tools/objects/Persister.class"));
+		copyClass("com/privitec/tools/objects/Persister.class", out);
+		out.close();
+
+		String path = "com/privitec" + File.pathSeparator + jar.getPath();
+		Collection classes = DefaultConfiguratorForPath.getInstance(path, root.getPath()).getJavaClassesToPersist();
+		assertEquals(2, classes.size());
+		Iterator i = classes.iterator();
+		assertEquals(NamedQuery.class.getName(), ((Class) i.next()).getName());
+		assertEquals(Persister.class, i.next());
 	}
 }
