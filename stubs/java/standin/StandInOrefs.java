@@ -41,6 +41,7 @@ final class StandInOrefs {
     ByteArrayOutputStream data;       // a stream or file
     int readPos;
     boolean saving;
+    String slot;                      // a storage slot derived from the definition: its property
     String elementType;               // of a collection read from a column: its elements' class
     boolean opened;                   // a file opened (or a stream linked to it): Flush/Close write it
     StringBuffer xml;                 // an XML writer's output
@@ -805,7 +806,8 @@ final class StandInOrefs {
     String rel = relationship(member.className);
     if (rel == null || def == null || members(c, os, def, rel).contains(member)) return;
     TreeMap a = ((Ref) def.values.get(rel)).obj.array;
-    a.put(String.valueOf(a.size() + 1), refTo(member));
+    // the largest key + 1: a member removed before (RemoveAt) leaves a gap that size() + 1 would fill over an existing key
+    a.put(String.valueOf(a.isEmpty() ? 1 : Integer.parseInt((String) a.lastKey()) + 1), refTo(member));
   }
 
   private static String str(Object v) {
@@ -889,7 +891,7 @@ final class StandInOrefs {
       for (Iterator i = d.properties.iterator(); i.hasNext(); ) {
         StandInDictionary.PropertyDef p = (StandInDictionary.PropertyDef) i.next();
         if ("many".equalsIgnoreCase(p.cardinality) || "children".equalsIgnoreCase(p.cardinality)) continue;
-        member(c, os, data, "StorageDataValueDefinition", new Object[] {"Name", String.valueOf(++slot), "Value", p.name});
+        member(c, os, data, "StorageDataValueDefinition", new Object[] {"Name", String.valueOf(++slot), "Value", p.name}).slot = p.name;
       }
     }
     return o;
@@ -995,7 +997,23 @@ final class StandInOrefs {
       p.idKey = flag(m.values.get("IdKey"));
       d.indices.add(p);
     }
+    keepSlotRenames(c, o);
     StandInDictionary.save(c, d);
+  }
+
+  /** The slots of the class's storages that the client renamed since they were derived, kept for its compile. */
+  private static void keepSlotRenames(Connection c, SObj def) throws SQLException {
+    for (Iterator i = memberObjects(def, "Storages"); i.hasNext(); ) {
+      for (Iterator j = memberObjects((SObj) i.next(), "Data"); j.hasNext(); ) {
+        for (Iterator k = memberObjects((SObj) j.next(), "Values"); k.hasNext(); ) {
+          SObj v = (SObj) k.next();
+          String value = str(v.values.get("Value"));
+          if (v.slot == null || value == null || v.slot.equals(value)) continue;
+          StandInStorage.keepRename(c, str(def.values.get("Name")), v.slot, value);
+          v.slot = value;
+        }
+      }
+    }
   }
 
   /** The members of a relationship that the client has filled (none when it was never read). */

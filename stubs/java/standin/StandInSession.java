@@ -203,10 +203,12 @@ class StandInSession extends Thread {
       return 0;
     case CacheConnection.COMMIT:
       connection.commit();
+      StandInStorage.transactionEnd(connection, true);
       inTransaction = false;
       return 0;
     case CacheConnection.ROLLBACK:
       connection.rollback();
+      StandInStorage.transactionEnd(connection, false);
       inTransaction = false;
       return 0;
     case CacheConnection.SET_AUTO_COMMIT:

@@ -1,6 +1,7 @@
 package com.privitec.tools.objects.refactoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selberix.classes.Dictionary.ClassDefinition;
@@ -11,6 +12,8 @@ import com.selberix.objects.Id;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +39,8 @@ public class RefactoringTest {
 		FileWriter w = new FileWriter(xml);
 		w.write("<Export><Class name=\"Ref.Person\"><Super>%Persistent</Super>"
 			+ "<Property name=\"Name\"><Type>%String</Type></Property><Property name=\"Age\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"Ref.Invoice\"><Super>%Persistent</Super><Property name=\"Num\"><Type>%Integer</Type></Property>"
+			+ "<Property name=\"Total\"><Type>%Integer</Type></Property></Class>"
 			+ "<Class name=\"Ref.Emp\"><Super>Ref.Person</Super><Property name=\"Title\"><Type>%String</Type></Property></Class></Export>");
 		w.close();
 		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
@@ -63,6 +68,23 @@ public class RefactoringTest {
 			assertEquals("Ref.Base", ((ClassDefinition) ClassDefinition.open(db, new Id("Ref.Person"))).getSuper());
 		} finally {
 			db.close();
+		}
+	}
+
+	@Test
+	public void renameKeepsTheOtherPropertyAndTheValues() throws Exception {
+		Class.forName("com.selberix.jdbc.CacheDriver");
+		java.sql.Connection con = DriverManager.getConnection(url, "_SYSTEM", "SYS");
+		try {
+			con.createStatement().executeUpdate("INSERT INTO Ref.Invoice (Num, Total) VALUES (7, 70)");
+			Property.test(new String[] {"rename", "Ref.Invoice", "Num", "Number"}, url);
+			assertEquals("[Number, Total]", properties("Ref.Invoice"));
+			ResultSet rs = con.createStatement().executeQuery("SELECT Number, Total FROM Ref.Invoice");
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+			assertEquals(70, rs.getInt(2));
+		} finally {
+			con.close();
 		}
 	}
 
