@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.privitec.tools.objects.ant.AntScriptWriter;
 import com.selberix.classes.Dictionary.ClassDefinition;
 import com.selberix.classes.Dictionary.PropertyDefinition;
 import com.selberix.objects.CacheDatabase;
@@ -15,9 +16,12 @@ import java.io.FileWriter;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +45,8 @@ public class RefactoringTest {
 			+ "<Property name=\"Name\"><Type>%String</Type></Property><Property name=\"Age\"><Type>%Integer</Type></Property></Class>"
 			+ "<Class name=\"Ref.Invoice\"><Super>%Persistent</Super><Property name=\"Num\"><Type>%Integer</Type></Property>"
 			+ "<Property name=\"Total\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"Ref.Item\"><Super>%Persistent</Super></Class><Class name=\"Ref.Book\"><Super>Ref.Item</Super>"
+			+ "<Property name=\"Title\"><Type>%String</Type></Property><Property name=\"Isbn\"><Type>%String</Type></Property></Class>"
 			+ "<Class name=\"Ref.Emp\"><Super>Ref.Person</Super><Property name=\"Title\"><Type>%String</Type></Property></Class></Export>");
 		w.close();
 		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
@@ -86,6 +92,25 @@ public class RefactoringTest {
 		} finally {
 			con.close();
 		}
+	}
+
+	@Test
+	public void pullUpOfTwoPropertiesFromTheWrittenBuildFile() throws Exception {
+		File file = File.createTempFile("build", ".xml");
+		file.deleteOnExit();
+		AntScriptWriter writer = new AntScriptWriter(file.getPath());
+		writer.writeProjectFileHeader("demo");
+		writer.writeCacheDBPath(new File(Property.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+		writer.writeSetupTarget();
+		writer.writeConnectionTarget("127.0.0.1", String.valueOf(server.getPort()), "REFACTOR", "_SYSTEM", "SYS", null);
+		writer.writeRefactorTarget(Arrays.asList(new String[] {AntScriptWriter.createPullUpTag("Ref.Book", "Title,Isbn", "Ref.Item", false)}), null);
+		writer.closeProject();
+		Project project = new Project();
+		project.init();
+		ProjectHelper.configureProject(project, file);
+		project.executeTarget("refactor");
+		assertEquals("[Isbn, Title]", properties("Ref.Item"));
+		assertEquals("[]", properties("Ref.Book"));
 	}
 
 	@Test
