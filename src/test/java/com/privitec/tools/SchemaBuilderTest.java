@@ -35,23 +35,38 @@ public class SchemaBuilderTest {
 		server.shutdown();
 	}
 
-	@Test
-	public void classAndItsDependenciesAreMappedAndCompiled() throws Exception {
+	/** Runs SchemaBuilder on the classes into namespace ns with the settings (key, value, ...); its output. */
+	static String build(String ns, String[] settings, Class[] classes) throws Exception {
 		Properties props = new Properties();
 		props.setProperty("com.selberix.schemabuilder.host", "127.0.0.1");
 		props.setProperty("com.selberix.schemabuilder.port", String.valueOf(server.getPort()));
-		props.setProperty("com.selberix.schemabuilder.namespace", "SCHEMA");
+		props.setProperty("com.selberix.schemabuilder.namespace", ns);
 		props.setProperty("user", "_SYSTEM");
 		props.setProperty("password", "SYS");
+		for (int i = 0; i < settings.length; i += 2)
+			props.setProperty("com.selberix.schemabuilder." + settings[i], settings[i + 1]);
 		SchemaBuilder sb = new SchemaBuilder(props);
 		Connection con = sb.getDB();
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		URL here = SbPerson.class.getProtectionDomain().getCodeSource().getLocation();
-		sb.run(con, null, "0", new PrintStream(log), new URL[] {here}, new String[] {SbPerson.class.getName()});
+		String[] names = new String[classes.length];
+		for (int i = 0; i < classes.length; i++)
+			names[i] = classes[i].getName();
+		sb.run(con, null, "0", new PrintStream(log), new URL[] {here}, names);
 		con.close();
-		assertTrue(log.toString(), log.toString().indexOf("mapped to") > 0);
+		return log.toString();
+	}
 
-		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/SCHEMA", "_SYSTEM", "SYS");
+	static Database open(String ns) throws Exception {
+		return CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/" + ns, "_SYSTEM", "SYS");
+	}
+
+	@Test
+	public void classAndItsDependenciesAreMappedAndCompiled() throws Exception {
+		String log = build("SCHEMA", new String[0], new Class[] {SbPerson.class});
+		assertTrue(log, log.indexOf("mapped to") > 0);
+
+		Database db = open("SCHEMA");
 		try {
 			String[] classes = db.utilities().listAllClasses();
 			assertEquals(Arrays.asList(new String[] {SbAddress.class.getName(), SbPerson.class.getName()}), Arrays.asList(classes));
@@ -59,6 +74,17 @@ public class SchemaBuilderTest {
 			assertTrue(person.isPersistent());
 			assertEquals("java.lang.String", person.getField("name").getJavaTypeName());
 			assertEquals(SbAddress.class.getName(), person.getField("home").getTypeName());
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void anExcludedClassIsNotBuilt() throws Exception {
+		build("EXCLUDE", new String[] {"exclude", SbPerson.class.getName()}, new Class[] {SbPerson.class, SbAddress.class});
+		Database db = open("EXCLUDE");
+		try {
+			assertEquals(Arrays.asList(new String[] {SbAddress.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
 		} finally {
 			db.close();
 		}

@@ -233,7 +233,10 @@ public class JavaCacheClassMapper {
         mMappedNames.clear();
     }
 
-    private boolean isExcluded(Class c) {
+    /**
+     * @return true when the class's name starts with one of the exclusions: it is not mapped
+     */
+    boolean isExcluded(Class c) {
         String name = c.getName();
         for (Iterator iter = mExclusions.iterator(); iter.hasNext();) {
             if (name.startsWith((String) iter.next())) {

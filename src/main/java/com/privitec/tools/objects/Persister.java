@@ -99,7 +99,7 @@ public class Persister {
             Set done = new HashSet();
             while (!work.isEmpty()) {
                 Class c = (Class) work.removeFirst();
-                if (!done.add(c) || generator.mMappingTool.isClassTransient(c)) {
+                if (!done.add(c) || generator.isExcluded(c) || generator.mMappingTool.isClassTransient(c)) {
                     continue;
                 }
                 generator.mapClass(c);
