@@ -270,6 +270,7 @@ public class SchemaBuilder {
         }
 
         config.setJavaSourceDir(mPersisterProperties.getProjectionDirectory());
+        config.setDefaultJavaProjectionPackage(mPersisterProperties.getDefaultJavaProjectionPackage());
 
         //
         // get configuration and init config

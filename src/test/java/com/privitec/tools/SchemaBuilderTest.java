@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selberix.classes.Compiler.LG.JavaBlock;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Database;
 import com.selberix.objects.reflect.CacheClass;
@@ -85,6 +86,17 @@ public class SchemaBuilderTest {
 		Database db = open("EXCLUDE");
 		try {
 			assertEquals(Arrays.asList(new String[] {SbAddress.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void theDefaultJavaProjectionPackageIsTheProjectionsPackage() throws Exception {
+		build("PROJECTION", new String[] {"defaultjavaprojectionpackage", "demo.proj"}, new Class[] {SbAddress.class});
+		Database db = open("PROJECTION");
+		try {
+			assertEquals("demo.proj", JavaBlock.open(db, SbAddress.class.getName()).getPackage().getImplementation());
 		} finally {
 			db.close();
 		}

@@ -40,6 +40,13 @@ public class SchemaBuilderConfigurator extends DefaultConfiguratorForPath {
         return (mJavaSourceDir == null) ? super.getJavaSourceDir() : mJavaSourceDir;
     }
 
+    /**
+     * @param pkg the package of the Java projections; empty or null for the default
+     */
+    public void setDefaultJavaProjectionPackage(String pkg) {
+        mDefaultJavaProjectionPackage = pkg;
+    }
+
     public void setDollarReplacement(String replacement) {
         mDollarReplacement = replacement;
     }

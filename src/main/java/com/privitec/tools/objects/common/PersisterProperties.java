@@ -25,6 +25,7 @@ public class PersisterProperties {
     public static final String CLASSES = PREFIX + "classes";
     public static final String EXCLUDE = PREFIX + "exclude";
     public static final String PROJECTION_DIR = PREFIX + "projectiondir";
+    public static final String PROJECTION_PACKAGE = PREFIX + "defaultjavaprojectionpackage";
     public static final String ACCESS_LEVEL = PREFIX + "defaultaccesslevel";
     public static final String ACCESS_TYPE = PREFIX + "defaultaccesstype";
     public static final String GENERATION_TYPE = PREFIX + "generationtype";
@@ -112,6 +113,9 @@ public class PersisterProperties {
     public String getExclude() { return get(EXCLUDE, DefaultConfigurator.EXCLUDE); }
 
     public String getProjectionDirectory() { return get(PROJECTION_DIR, ""); }
+
+    /** The package of the Java projections; empty for the default (the class's package + ".cache"). */
+    public String getDefaultJavaProjectionPackage() { return get(PROJECTION_PACKAGE, DefaultConfigurator.DEFAULT_JAVA_PROJECTION_PACKAGE); }
 
     public String getDefaultAccessLevel() { return get(ACCESS_LEVEL, DefaultConfigurator.DEFAULT_ACCESS_LEVEL); }
 
