@@ -7,7 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -100,5 +105,47 @@ public class SchemaBuilderTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	/** The sorted columns of a table of the package's schema. */
+	static String columns(String ns, String table) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + server.getPort() + "/" + ns, "_SYSTEM", "SYS");
+		try {
+			ResultSetMetaData md = con.createStatement().executeQuery("SELECT * FROM com_privitec_tools." + table).getMetaData();
+			List names = new ArrayList();
+			for (int i = 1; i <= md.getColumnCount(); i++)
+				names.add(md.getColumnName(i));
+			Collections.sort(names);
+			return names.toString();
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void annotatedClassesAreMappedAsTheirAnnotationsTell() throws Exception {
+		build("JPA", new String[] {"metadata", "annotations"}, new Class[] {SbOrder.class, SbPerson.class});
+		Database db = open("JPA");
+		try {
+			assertEquals(Arrays.asList(new String[] {SbLine.class.getName(), SbOrder.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
+			assertEquals(SbLine.class.getName(), db.getCacheClass(SbOrder.class.getName()).getField("lines").getElementTypeName());
+		} finally {
+			db.close();
+		}
+		assertEquals("[ID, LINES, NUMBER, VERSION, X__CLASSNAME]", columns("JPA", "ORDERS"));
+		assertEquals("[CODE, ID, QUANTITY, X__CLASSNAME]", columns("JPA", "SbLine"));
+	}
+
+	@Test
+	public void aClassIsMappedAsItsHibernateDescriptorTells() throws Exception {
+		build("HBM", new String[] {"metadata", "hibernate"}, new Class[] {SbItem.class, SbPerson.class});
+		Database db = open("HBM");
+		try {
+			assertEquals(Arrays.asList(new String[] {SbItem.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
+			assertEquals("%Library.String", db.getCacheClass(SbItem.class.getName()).getField("tags").getElementTypeName());
+		} finally {
+			db.close();
+		}
+		assertEquals("[ID, TAGS, TITLE, VERSION, X__CLASSNAME]", columns("HBM", "ITEMS"));
 	}
 }

@@ -20,10 +20,6 @@ import java.util.Set;
  */
 public class Persister {
 
-    /** Mapping providers that read JPA annotations or Hibernate descriptors; optional modules. */
-    private static final String ANNOTATIONS_PROVIDER = "com.privitec.tools.objects.AnnotationsMappingProvider";
-    private static final String HIBERNATE_PROVIDER = "com.privitec.tools.objects.HibernateMappingProvider";
-
     private Configurator mConfig;
     private Database mDB;
     private Java2DBMapping mProvider;
@@ -37,22 +33,18 @@ public class Persister {
         mDB = CacheDatabase.getDatabase(connection);
     }
 
-    public static Java2DBMapping createAnnotationsProvider() throws CacheException {
-        return createProvider(ANNOTATIONS_PROVIDER);
+    /**
+     * The mapping that JPA annotations tell.
+     */
+    public static Java2DBMapping createAnnotationsProvider() {
+        return new AnnotationsMappingProvider();
     }
 
-    public static Java2DBMapping createHibernateProvider() throws CacheException {
-        return createProvider(HIBERNATE_PROVIDER);
-    }
-
-    private static Java2DBMapping createProvider(String className) throws CacheException {
-        try {
-            return (Java2DBMapping) Class.forName(className, true, Thread.currentThread().getContextClassLoader()).newInstance();
-        } catch (ClassNotFoundException e) {
-            throw new CacheException(e, "Mapping provider " + className + " is not on the classpath");
-        } catch (Exception e) {
-            throw new CacheException(e, "Can not create mapping provider " + className);
-        }
+    /**
+     * The mapping that the Hibernate descriptors beside the classes tell.
+     */
+    public static Java2DBMapping createHibernateProvider() {
+        return new HibernateMappingProvider();
     }
 
     public void useAnnotations() throws CacheException {
