@@ -33,14 +33,20 @@ public class DefaultConfiguratorForPathTest {
 		in.close();
 	}
 
-	@Test
-	public void findsTheClassesOfAFolder() throws Exception {
+	/** A folder "classes" that holds the class ENTRY. */
+	private File classesFolder() throws Exception {
 		File root = tmp.newFolder("classes");
 		File file = new File(root, ENTRY);
 		file.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
 		copyClass(out);
 		out.close();
+		return root;
+	}
+
+	@Test
+	public void findsTheClassesOfAFolder() throws Exception {
+		File root = classesFolder();
 		new File(root, "readme.txt").createNewFile();
 
 		Collection classes = DefaultConfiguratorForPath.getInstance(root.getPath(), root.getPath()).getJavaClassesToPersist();
@@ -64,15 +70,10 @@ public class DefaultConfiguratorForPathTest {
 
 	@Test
 	public void findsTheClassesOfARelativeFolderAndAJar() throws Exception {
-		File root = tmp.newFolder("classes");
-		File file = new File(root, ENTRY);
-		file.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(file);
-		copyClass(out);
-		out.close();
+		File root = classesFolder();
 		File jar = tmp.newFile("more.jar");
-		out = new JarOutputStream(new FileOutputStream(jar));
-		((JarOutputStream) out).putNextEntry(new JarEntry("com/privitec/tools/objects/Persister.class"));
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new JarEntry("com/privitec/tools/objects/Persister.class"));
 		copyClass("com/privitec/tools/objects/Persister.class", out);
 		out.close();
 
