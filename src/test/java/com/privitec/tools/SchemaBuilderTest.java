@@ -19,10 +19,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.selberix.classes.Compiler.LG.JavaBlock;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Database;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.classes.Compiler.LG.JavaBlock;
 
 import standin.StandInServer;
 
@@ -34,11 +34,6 @@ public class SchemaBuilderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = StandInServer.start(0);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.shutdown();
 	}
 
 	/** Runs SchemaBuilder on the classes into namespace ns with the settings (key, value, ...); its output. */
@@ -65,24 +60,6 @@ public class SchemaBuilderTest {
 
 	static Database open(String ns) throws Exception {
 		return CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/" + ns, "_SYSTEM", "SYS");
-	}
-
-	@Test
-	public void classAndItsDependenciesAreMappedAndCompiled() throws Exception {
-		String log = build("SCHEMA", new String[0], new Class[] {SbPerson.class});
-		assertTrue(log, log.indexOf("mapped to") > 0);
-
-		Database db = open("SCHEMA");
-		try {
-			String[] classes = db.utilities().listAllClasses();
-			assertEquals(Arrays.asList(new String[] {SbAddress.class.getName(), SbPerson.class.getName()}), Arrays.asList(classes));
-			CacheClass person = db.getCacheClass(SbPerson.class.getName());
-			assertTrue(person.isPersistent());
-			assertEquals("java.lang.String", person.getField("name").getJavaTypeName());
-			assertEquals(SbAddress.class.getName(), person.getField("home").getTypeName());
-		} finally {
-			db.close();
-		}
 	}
 
 	@Test
@@ -147,5 +124,39 @@ public class SchemaBuilderTest {
 			db.close();
 		}
 		assertEquals("[ID, TAGS, TITLE, VERSION, X__CLASSNAME]", columns("HBM", "ITEMS"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.shutdown();
+	}
+
+	@Test
+	public void classAndItsDependenciesAreMappedAndCompiled() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("com.selberix.schemabuilder.host", "127.0.0.1");
+		props.setProperty("com.selberix.schemabuilder.port", String.valueOf(server.getPort()));
+		props.setProperty("com.selberix.schemabuilder.namespace", "SCHEMA");
+		props.setProperty("user", "_SYSTEM");
+		props.setProperty("password", "SYS");
+		SchemaBuilder sb = new SchemaBuilder(props);
+		Connection con = sb.getDB();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		URL here = SbPerson.class.getProtectionDomain().getCodeSource().getLocation();
+		sb.run(con, null, "0", new PrintStream(log), new URL[] {here}, new String[] {SbPerson.class.getName()});
+		con.close();
+		assertTrue(log.toString(), log.toString().indexOf("mapped to") > 0);
+
+		Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/SCHEMA", "_SYSTEM", "SYS");
+		try {
+			String[] classes = db.utilities().listAllClasses();
+			assertEquals(Arrays.asList(new String[] {SbAddress.class.getName(), SbPerson.class.getName()}), Arrays.asList(classes));
+			CacheClass person = db.getCacheClass(SbPerson.class.getName());
+			assertTrue(person.isPersistent());
+			assertEquals("java.lang.String", person.getField("name").getJavaTypeName());
+			assertEquals(SbAddress.class.getName(), person.getField("home").getTypeName());
+		} finally {
+			db.close();
+		}
 	}
 }
