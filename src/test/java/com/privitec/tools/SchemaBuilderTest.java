@@ -8,7 +8,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -21,6 +26,7 @@ import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Id;
 import com.selberix.objects.Database;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.classes.Compiler.LG.JavaBlock;
 
 import standin.StandInServer;
 
@@ -32,6 +38,96 @@ public class SchemaBuilderTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = StandInServer.start(0);
+	}
+
+	/** Runs SchemaBuilder on the classes into namespace ns with the settings (key, value, ...); its output. */
+	static String build(String ns, String[] settings, Class[] classes) throws Exception {
+		Properties props = new Properties();
+		props.setProperty("com.selberix.schemabuilder.host", "127.0.0.1");
+		props.setProperty("com.selberix.schemabuilder.port", String.valueOf(server.getPort()));
+		props.setProperty("com.selberix.schemabuilder.namespace", ns);
+		props.setProperty("user", "_SYSTEM");
+		props.setProperty("password", "SYS");
+		for (int i = 0; i < settings.length; i += 2)
+			props.setProperty("com.selberix.schemabuilder." + settings[i], settings[i + 1]);
+		SchemaBuilder sb = new SchemaBuilder(props);
+		Connection con = sb.getDB();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		URL here = SbPerson.class.getProtectionDomain().getCodeSource().getLocation();
+		String[] names = new String[classes.length];
+		for (int i = 0; i < classes.length; i++)
+			names[i] = classes[i].getName();
+		sb.run(con, null, "0", new PrintStream(log), new URL[] {here}, names);
+		con.close();
+		return log.toString();
+	}
+
+	static Database open(String ns) throws Exception {
+		return CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/" + ns, "_SYSTEM", "SYS");
+	}
+
+	@Test
+	public void anExcludedClassIsNotBuilt() throws Exception {
+		build("EXCLUDE", new String[] {"exclude", SbPerson.class.getName()}, new Class[] {SbPerson.class, SbAddress.class});
+		Database db = open("EXCLUDE");
+		try {
+			assertEquals(Arrays.asList(new String[] {SbAddress.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void theDefaultJavaProjectionPackageIsTheProjectionsPackage() throws Exception {
+		build("PROJECTION", new String[] {"defaultjavaprojectionpackage", "demo.proj"}, new Class[] {SbAddress.class});
+		Database db = open("PROJECTION");
+		try {
+			assertEquals("demo.proj", JavaBlock.open(db, SbAddress.class.getName()).getPackage().getImplementation());
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The sorted columns of a table of the package's schema. */
+	static String columns(String ns, String table) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + server.getPort() + "/" + ns, "_SYSTEM", "SYS");
+		try {
+			ResultSetMetaData md = con.createStatement().executeQuery("SELECT * FROM com_privitec_tools." + table).getMetaData();
+			List names = new ArrayList();
+			for (int i = 1; i <= md.getColumnCount(); i++)
+				names.add(md.getColumnName(i));
+			Collections.sort(names);
+			return names.toString();
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void annotatedClassesAreMappedAsTheirAnnotationsTell() throws Exception {
+		build("JPA", new String[] {"metadata", "annotations"}, new Class[] {SbOrder.class, SbPerson.class});
+		Database db = open("JPA");
+		try {
+			assertEquals(Arrays.asList(new String[] {SbLine.class.getName(), SbOrder.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
+			assertEquals(SbLine.class.getName(), db.getCacheClass(SbOrder.class.getName()).getField("lines").getElementTypeName());
+		} finally {
+			db.close();
+		}
+		assertEquals("[ID, LINES, NUMBER, VERSION, X__CLASSNAME]", columns("JPA", "ORDERS"));
+		assertEquals("[CODE, ID, QUANTITY, X__CLASSNAME]", columns("JPA", "SbLine"));
+	}
+
+	@Test
+	public void aClassIsMappedAsItsHibernateDescriptorTells() throws Exception {
+		build("HBM", new String[] {"metadata", "hibernate"}, new Class[] {SbItem.class, SbPerson.class});
+		Database db = open("HBM");
+		try {
+			assertEquals(Arrays.asList(new String[] {SbItem.class.getName()}), Arrays.asList(db.utilities().listAllClasses()));
+			assertEquals("%Library.String", db.getCacheClass(SbItem.class.getName()).getField("tags").getElementTypeName());
+		} finally {
+			db.close();
+		}
+		assertEquals("[ID, TAGS, TITLE, VERSION, X__CLASSNAME]", columns("HBM", "ITEMS"));
 	}
 
 	@AfterClass

@@ -1,8 +1,10 @@
 package com.privitec.tools.objects.refactoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.privitec.tools.objects.ant.AntScriptWriter;
 import com.selberix.classes.Dictionary.ClassDefinition;
 import com.selberix.classes.Dictionary.PropertyDefinition;
 import com.selberix.codegenerator.java.JavaRootStandInTest;
@@ -12,10 +14,15 @@ import com.selberix.objects.Id;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +44,10 @@ public class RefactoringTest {
 		FileWriter w = new FileWriter(xml);
 		w.write("<Export><Class name=\"Ref.Person\"><Super>%Persistent</Super>"
 			+ "<Property name=\"Name\"><Type>%String</Type></Property><Property name=\"Age\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"Ref.Invoice\"><Super>%Persistent</Super><Property name=\"Num\"><Type>%Integer</Type></Property>"
+			+ "<Property name=\"Total\"><Type>%Integer</Type></Property></Class>"
+			+ "<Class name=\"Ref.Item\"><Super>%Persistent</Super></Class><Class name=\"Ref.Book\"><Super>Ref.Item</Super>"
+			+ "<Property name=\"Title\"><Type>%String</Type></Property><Property name=\"Isbn\"><Type>%String</Type></Property></Class>"
 			+ "<Class name=\"Ref.Emp\"><Super>Ref.Person</Super><Property name=\"Title\"><Type>%String</Type></Property></Class></Export>");
 		w.close();
 		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
@@ -65,6 +76,42 @@ public class RefactoringTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	@Test
+	public void renameKeepsTheOtherPropertyAndTheValues() throws Exception {
+		Class.forName("com.selberix.jdbc.CacheDriver");
+		java.sql.Connection con = DriverManager.getConnection(url, "_SYSTEM", "SYS");
+		try {
+			con.createStatement().executeUpdate("INSERT INTO Ref.Invoice (Num, Total) VALUES (7, 70)");
+			Property.test(new String[] {"rename", "Ref.Invoice", "Num", "Number"}, url);
+			assertEquals("[Number, Total]", properties("Ref.Invoice"));
+			ResultSet rs = con.createStatement().executeQuery("SELECT Number, Total FROM Ref.Invoice");
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+			assertEquals(70, rs.getInt(2));
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void pullUpOfTwoPropertiesFromTheWrittenBuildFile() throws Exception {
+		File file = File.createTempFile("build", ".xml");
+		file.deleteOnExit();
+		AntScriptWriter writer = new AntScriptWriter(file.getPath());
+		writer.writeProjectFileHeader("demo");
+		writer.writeCacheDBPath(new File(Property.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+		writer.writeSetupTarget();
+		writer.writeConnectionTarget("127.0.0.1", String.valueOf(server.getPort()), "REFACTOR", "_SYSTEM", "SYS", null);
+		writer.writeRefactorTarget(Arrays.asList(new String[] {AntScriptWriter.createPullUpTag("Ref.Book", "Title,Isbn", "Ref.Item", false)}), null);
+		writer.closeProject();
+		Project project = new Project();
+		project.init();
+		ProjectHelper.configureProject(project, file);
+		project.executeTarget("refactor");
+		assertEquals("[Isbn, Title]", properties("Ref.Item"));
+		assertEquals("[]", properties("Ref.Book"));
 	}
 
 	@Test
