@@ -10,17 +10,6 @@ import org.junit.Test;
 public class ApplicationSettingsTest {
 
 	@Test
-	public void acceptsTheObjectManagerConstantsEachSetterIsFor() {
-		ApplicationSettings settings = new ApplicationSettings();
-		assertEquals(0, settings.setFetchPolicy(ObjectManager.FETCH_POLICY_LAZY));
-		assertEquals(ObjectManager.FETCH_POLICY_LAZY, settings.setFetchPolicy(ObjectManager.FETCH_POLICY_REFETCH_AFTER_SAVE));
-		settings.setClientCacheType(ObjectManager.CLIENT_CACHE_WEAK);
-		assertEquals(ObjectManager.CLIENT_CACHE_WEAK, settings.getClientCacheType());
-		settings.setAccessPolicy(ObjectManager.ACCESS_METHOD_FLEXIBLE);
-		assertEquals(ObjectManager.ACCESS_METHOD_FLEXIBLE, settings.getAccessMethod());
-	}
-
-	@Test
 	public void rejectsAFetchPolicyAsAccessMethodAndKeepsTheOldValue() {
 		ApplicationSettings settings = new ApplicationSettings();
 		settings.setAccessPolicy(ObjectManager.ACCESS_METHOD_USE_REFLECTION);

@@ -2,6 +2,7 @@ package com.selberix.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -20,8 +21,9 @@ import com.selberix.objects.Oid;
 import standin.StandInServer;
 
 /**
- * J11: a class with only its source is compiled and loaded; a class with neither is not found; a
- * server class's proxy is generated from the database, and its objects are made and opened with it.
+ * J11: a class with only its source is compiled and loaded; a class with neither, or with a source
+ * that does not compile, is not found; a server class's proxy is generated from the database, and
+ * its objects are made and opened with it.
  */
 public class CacheClassLoaderTest {
 
@@ -40,12 +42,25 @@ public class CacheClassLoaderTest {
 		assertTrue(new File(bin, "j11/Hello.class").isFile());
 	}
 
-	@Test(expected = ClassNotFoundException.class)
-	public void classWithoutSourceIsNotFound() throws Exception {
+	@Test
+	public void classWithoutSourceOrWithOneThatDoesNotCompileIsNotFound() throws Exception {
 		File root = File.createTempFile("ccl", "");
 		root.delete();
-		new CacheClassLoader(getClass().getClassLoader(), new File(root, "bin").getPath(), new File(root, "src").getPath(), null)
-			.loadClass("j11.Nothing");
+		File src = new File(root, "src/j11");
+		src.mkdirs();
+		FileWriter w = new FileWriter(new File(src, "Bad.java"));
+		w.write("package j11; public class Bad { int x = ; }");
+		w.close();
+		CacheClassLoader loader = new CacheClassLoader(getClass().getClassLoader(), new File(root, "bin").getPath(),
+			new File(root, "src").getPath(), null);
+		String[] names = {"j11.Nothing", "j11.Bad"};
+		for (int i = 0; i < names.length; i++) {
+			try {
+				loader.loadClass(names[i]);
+				fail(names[i]);
+			} catch (ClassNotFoundException expected) {
+			}
+		}
 	}
 
 	@Test

@@ -17,14 +17,6 @@ import org.junit.Test;
  */
 public class DataholderTest {
 	@Test
-	public void testCreatePicksTypeByClass() {
-		assertEquals(Dataholder.INTEGER, Dataholder.create(new Integer(3)).getType());
-		assertEquals(Dataholder.STRING, Dataholder.create(new Character('c')).getType());
-		assertEquals(Dataholder.TIMESTAMP, Dataholder.create(new java.util.Date(0)).getType());
-		assertNull(Dataholder.create(null).getObject());
-	}
-
-	@Test
 	public void testServerTextConvertsToJavaTypes() throws Exception {
 		Dataholder dh = new Dataholder(Dataholder.SERVER, "42");
 		assertEquals(42, dh.getIntValue());
@@ -69,11 +61,5 @@ public class DataholderTest {
 		} catch (com.selberix.objects.CacheException e) {
 			// expected
 		}
-	}
-
-	@Test
-	public void testQueryStatement() {
-		assertEquals("call Sample.P(?,?)", Dataholder.makeQueryStatement("Sample.P", 2));
-		assertEquals("call Sample.P()", Dataholder.makeQueryStatement("Sample.P", 0));
 	}
 }

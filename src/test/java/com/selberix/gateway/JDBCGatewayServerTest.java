@@ -16,6 +16,10 @@ import standin.StandInGatewayClient;
 /** J2: the server (the stand-in) runs SQL on an H2 database through a JDBC Gateway. */
 public class JDBCGatewayServerTest {
 
+	/** More JDBCGatewayHelper operations. */
+	private static final int GET_STRING = 2, NEXT = 7, GET_TABLES = 14, GET_COLUMN_TYPE = 20, GET_CLOB = 67,
+		GET_CLOB_SUBSTR = 68, INIT_STR_CONT = 69, SET_CHARACTER_STREAM = 71, ADD_STRING = 73;
+
 	private static int op(StandInGatewayClient c, int op, Object[] args) throws Exception {
 		return c.jdbc(op, args).getInt();
 	}
@@ -56,6 +60,26 @@ public class JDBCGatewayServerTest {
 			assertEquals(-1, op(c, JDBC_PREPARE_STATEMENT, new Object[] { con, "SELEKT 1" }));
 			assertEquals(1, op(c, JDBC_WAS_ERROR, new Object[0]));
 			assertTrue(c.jdbc(JDBC_GET_ERROR_TEXT, new Object[0]).getString().indexOf("SELEKT") >= 0);
+
+			// a CLOB goes in as a stream collected in two parts; a read past its end gives what is there
+			int doc = op(c, JDBC_PREPARE_STATEMENT, new Object[] { con, "CREATE TABLE D (DOC CLOB)" });
+			assertEquals(0, op(c, JDBC_WAS_ERROR, new Object[0]));
+			assertEquals(0, op(c, JDBC_EXEC_UPDATE, new Object[] { i(doc) }));
+			Integer put = i(op(c, JDBC_PREPARE_STATEMENT, new Object[] { con, "INSERT INTO D VALUES (?)" }));
+			assertEquals(0, op(c, INIT_STR_CONT, new Object[] { put }));
+			op(c, ADD_STRING, new Object[] { put, "abc" });
+			op(c, ADD_STRING, new Object[] { put, "def" });
+			assertEquals(0, op(c, SET_CHARACTER_STREAM, new Object[] { put, i(1) }));
+			assertEquals(1, op(c, JDBC_EXEC_UPDATE, new Object[] { put }));
+			Integer get = i(op(c, JDBC_PREPARE_STATEMENT, new Object[] { con, "SELECT DOC FROM D" }));
+			assertEquals(0, op(c, JDBC_EXEC_QUERY, new Object[] { get }));
+			assertEquals(Types.CLOB, op(c, GET_COLUMN_TYPE, new Object[] { get, i(1) }));
+			assertEquals(1, op(c, NEXT, new Object[] { get }));
+			Integer lob = i(op(c, GET_CLOB, new Object[] { get, i(1) }));
+			assertEquals("def", c.jdbc(GET_CLOB_SUBSTR, new Object[] { get, lob, i(4), i(10) }).getString());
+			Integer tables = i(op(c, GET_TABLES, new Object[] { con, null, null, "D", i(-1) }));
+			assertEquals(1, op(c, NEXT, new Object[] { tables }));
+			assertEquals("D", c.jdbc(GET_STRING, new Object[] { tables, i(3) }).getString());
 
 			assertEquals(0, op(c, JDBC_REMOVE_CONNECTION, new Object[] { con }));
 			c.shutdown();

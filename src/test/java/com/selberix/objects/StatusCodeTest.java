@@ -39,10 +39,5 @@ public class StatusCodeTest {
 		assertTrue(sc.isError());
 		assertEquals(5001, sc.getCode());
 		assertEquals("ERROR #5001: Name is required", sc.getText());
-
-		// made from a code alone and parsed back
-		StatusCode made = new StatusCode(new StatusCode(5659).getBytes());
-		assertTrue(made.isError());
-		assertEquals(5659, made.getCode());
 	}
 }

@@ -3,12 +3,17 @@ package com.privitec.tools.objects;
 import static org.junit.Assert.assertEquals;
 
 import com.privitec.tools.SbPerson;
+import com.privitec.tools.SchemaBuilder;
 import com.privitec.tools.objects.ant.AntScriptWriter;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.Database;
 
 import java.io.File;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -20,7 +25,7 @@ import standin.StandInServer;
 public class SchemaAntTargetsTest {
 
 	@Test
-	public void buildSchemaPopulateKillExtentAndDeleteSchemaRun() throws Exception {
+	public void populateKillExtentAndDeleteSchemaRun() throws Exception {
 		StandInServer server = StandInServer.start(0);
 		try {
 			File file = File.createTempFile("build", ".xml");
@@ -33,7 +38,6 @@ public class SchemaAntTargetsTest {
 			writer.writeSetupTarget();
 			writer.writeConnectionTarget("127.0.0.1", String.valueOf(server.getPort()), "ANT", "_SYSTEM", "SYS", null);
 			writer.writeClasses(Arrays.asList(new String[] {SbPerson.class.getName()}));
-			writer.writeBuildSchemaTarget(false, false, false, null, null, null);
 			writer.writeKillExtentTarget();
 			writer.writeDeleteSchemaTarget();
 			writer.writePopulateTarget(3, 1);
@@ -42,8 +46,12 @@ public class SchemaAntTargetsTest {
 			Project project = new Project();
 			project.init();
 			ProjectHelper.configureProject(project, file);
-			project.executeTarget("buildschema");
-			assertEquals(2, listClasses(server).length);
+			// the classes are built by SchemaBuilder as the buildschema target does (SchemaBuilderTest)
+			Class.forName("com.selberix.jdbc.CacheDriver");
+			Connection c = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + server.getPort() + "/ANT", "_SYSTEM", "SYS");
+			new SchemaBuilder(new Properties()).run(c, null, "0", null, new URL[] {new File(classes).toURI().toURL()},
+				new String[] {SbPerson.class.getName()});
+			c.close();
 			project.executeTarget("populate");
 			project.executeTarget("killExtent");
 			project.executeTarget("deleteSchema");

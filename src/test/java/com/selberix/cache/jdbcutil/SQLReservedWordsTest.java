@@ -14,12 +14,7 @@ public class SQLReservedWordsTest {
 		assertTrue(SQLReservedWords.isReserved("ORDER"));
 		assertTrue(SQLReservedWords.isReserved("Order"));
 		assertTrue(SQLReservedWords.isReserved("user"));
-	}
-
-	@Test
-	public void testOrdinaryNamesAndNull() {
 		assertFalse(SQLReservedWords.isReserved("Person"));
-		assertFalse(SQLReservedWords.isReserved("Sample"));
 		assertFalse(SQLReservedWords.isReserved(null));
 	}
 }

@@ -163,12 +163,17 @@ public class LightDatabaseMariaDBTest {
 	}
 
 	@Test
-	public void aBadQueryFailsAndTheDatabaseGoesOn() throws Exception {
+	public void aBadQueryOrAnUnknownClassFailsAndTheDatabaseGoesOn() throws Exception {
 		try {
 			db.openByQuery(MEMBER, "Age < ?)", new Object[] {new Integer(1)});
 			fail();
 		} catch (CacheException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().indexOf("SQL syntax") >= 0);
+		}
+		try {
+			db.newCacheObject("com.example.NoSuch");
+			fail();
+		} catch (CacheException expected) {
 		}
 		CacheObject m = member("After", 1);
 		m.save(false);

@@ -2,9 +2,11 @@ package com.selberix.cache.quick;
 
 import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.jdbc.ConnectionInfo;
+import com.selberix.objects.CacheException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -62,6 +64,16 @@ public class SQLParserTest {
 		StringBuffer sql = new StringBuffer("SELECT Name FROM Sample.Person WHERE Name = ?");
 		assertSame(mPerson, SQLParser.forBulkLoad(sql, mDB, null));
 		assertEquals("SELECT Sample.Person.ID,Sample.Person.Name FROM Sample.Person WHERE Name = ?", sql.toString());
+
+		// a FROM inside parentheses is not the query's FROM clause; a query without one fails
+		sql = new StringBuffer("SELECT (SELECT 1 FROM X) FROM Sample.Person");
+		assertSame(mPerson, SQLParser.forBulkLoad(sql, mDB, null));
+		assertEquals("SELECT Sample.Person.ID,Sample.Person.Name FROM Sample.Person", sql.toString().trim());
+		try {
+			SQLParser.forBulkLoad(new StringBuffer("SELECT Name"), mDB, null);
+			fail();
+		} catch (CacheException expected) {
+		}
 	}
 
 	@Test
