@@ -105,6 +105,7 @@ final class StandInDictionary {
     String type;
     String collection; // "list", "array", "relationship" (the many or children side) or null
     String inverse;    // of a relationship
+    String clientName; // the Java name, where it is not the property's name
     String kind;       // datatype, persistent, serial, registered, cstream, bstream
     String[] dt;
     String column;
@@ -770,6 +771,7 @@ final class StandInDictionary {
       // the many (children) side of a relationship is the objects whose inverse names this one
       if ("many".equalsIgnoreCase(pd.cardinality) || "children".equalsIgnoreCase(pd.cardinality)) p.collection = "relationship";
       p.inverse = pd.inverse;
+      p.clientName = pd.clientName;
       p.required = pd.required;
       p.inherited = false;
       p.kind = kind(c, p.type);
@@ -1019,7 +1021,8 @@ final class StandInDictionary {
         "childTableColumns", new ArrayList(), "definedGet", ZERO, "definedSet", ZERO, "hasGet", Boolean.TRUE,
         "hasGetAsMtd", Boolean.FALSE, "hasSet", Boolean.TRUE, "hasSetAsMtd", Boolean.FALSE, "ii", new Integer(ii),
         "isRequired", Boolean.valueOf(p.required), "isTransient", Boolean.FALSE, "jj", ZERO,
-        "jprop", javaElem(codes, p.name, p.type, p.kind, p.dt, p.collection), "modFlag", ZERO,
+        "jprop", javaElem(codes, p.clientName != null && p.clientName.length() > 0 ? p.clientName : p.name, p.type, p.kind,
+          p.dt, p.collection), "modFlag", ZERO,
         "projectsAsChildTable", Boolean.FALSE, "prop", metaElem(codes, p.name, p.type, p.kind, p.dt, p.collection, p.inverse),
         "relationshipClassifier", "relationship".equals(p.collection) ? new Integer(2) : ZERO, "sqlComputed", Boolean.FALSE,
         "childTableName", "relationship".equals(p.collection) ? p.type : null}));

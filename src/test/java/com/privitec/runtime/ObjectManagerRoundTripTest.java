@@ -223,14 +223,19 @@ class RtPlace {
 	}
 }
 
-/** Its id property becomes the class's id placeholder. */
+/** Its id property becomes the class's id placeholder; _Version is its version property. */
 class RtCustomer {
 	Long id;
 	String name;
 	RtPlace place;
+	int _Version;
 
 	public Long getId() {
 		return id;
+	}
+
+	public int get_Version() {
+		return _Version;
 	}
 
 	public String getName() {
