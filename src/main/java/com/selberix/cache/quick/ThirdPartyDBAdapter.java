@@ -14,6 +14,7 @@ import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.CandidateKeyInfo;
 import com.selberix.objects.reflect.SQLColumn;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -1284,8 +1285,16 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 		public Object outParameterIndex;
 	}
 
+	/**
+	 * A binary stream column's value comes with its row: its bytes, or a Blob where the driver
+	 * gives one.
+	 */
 	@Override public InputStream getBinaryStream(Object wrappedArrayOfBytes) throws SQLException {
-		throw new UnsupportedOperationException("Method getBinaryStream() is not implemented in class com.selberix.cache.quick.ThirdPartyDBAdapter");
+		if (wrappedArrayOfBytes instanceof Blob) {
+			return ((Blob) wrappedArrayOfBytes).getBinaryStream();
+		}
+		return new ByteArrayInputStream(wrappedArrayOfBytes instanceof byte[] ? (byte[]) wrappedArrayOfBytes
+				: wrappedArrayOfBytes.toString().getBytes());
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -94,11 +95,15 @@ public class LightDatabaseMariaDBTest {
 	public void objectsAreOpenedQueriedAndSaved() throws Exception {
 		assertEquals(1, ConnectionAnalyzer.getProductType(con));
 		assertTrue(db instanceof ThirdPartyDatabase);
-		con.createStatement().execute("INSERT INTO " + TABLE + " (ID, Name, Age, Notes) VALUES (101, 'Ada', 36, 'first notes'), (102, 'Bob', 90, NULL)");
+		con.createStatement().execute("INSERT INTO " + TABLE + " (ID, Name, Age, Notes, Photo) VALUES (101, 'Ada', 36, 'first notes', X'07FF'), (102, 'Bob', 90, NULL, NULL)");
 		CacheObject ada = db.openCacheObject(MEMBER, "101");
 		assertEquals("Ada", ada.getProperty("Name", false).getString());
 		Reader notes = (Reader) ada.getProperty("Notes", false).getCacheObject().newJavaInstance();
 		assertEquals("first notes", new BufferedReader(notes).readLine());
+		InputStream photo = (InputStream) ada.getProperty("Photo", false).getCacheObject().newJavaInstance();
+		assertEquals(0x07, photo.read());
+		assertEquals(0xFF, photo.read());
+		assertEquals(-1, photo.read());
 		Iterator older = db.openByQuery(MEMBER, "Age > ?", new Object[] {new Integer(80)});
 		assertEquals("102", ((Persistent) older.next()).getId().toString());
 		assertFalse(older.hasNext());

@@ -49,6 +49,7 @@ public class LightDatabaseObjectsStandInTest {
 			+ "<Property name=\"Tags\"><Type>%String</Type><Collection>list</Collection></Property>"
 			+ "<Property name=\"Code\"><Type>%String</Type></Property>"
 			+ "<Property name=\"Notes\"><Type>%GlobalCharacterStream</Type></Property>"
+			+ "<Property name=\"Photo\"><Type>%GlobalBinaryStream</Type></Property>"
 			+ "<Index name=\"CodeKey\"><Properties>Code</Properties><Unique>1</Unique></Index></Class></Export>");
 		w.close();
 		Database full = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
