@@ -28,7 +28,7 @@ import standin.StandInServer;
 
 /**
  * POJOs mapped by SchemaBuilder, written and read back through new managers against the
- * stand-in: commits, deletes, null fields, a full mode query, an id property, a reference.
+ * stand-in: commits, rollbacks, deletes, null fields, a full mode query, an id property, references.
  */
 public class ObjectManagerRoundTripTest {
 
@@ -43,7 +43,7 @@ public class ObjectManagerRoundTripTest {
 		Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS");
 		URL classes = RtPerson.class.getProtectionDomain().getCodeSource().getLocation();
 		new SchemaBuilder(new Properties()).run(c, null, "0", null, new URL[] {classes},
-			new String[] {RtPerson.class.getName(), RtCustomer.class.getName()});
+			new String[] {RtPerson.class.getName(), RtCustomer.class.getName(), RtOwner.class.getName()});
 		c.close();
 	}
 
@@ -181,6 +181,61 @@ public class ObjectManagerRoundTripTest {
 			om.close();
 		}
 	}
+
+	@Test
+	public void aRollbackDropsTheObjectItInserted() throws Exception {
+		ObjectManager om = open(null);
+		try {
+			long count = om.extentManager().getNumberOfInstances(RtPerson.class);
+			om.startTransaction();
+			om.insert(person("Dropped", 3), true);
+			om.rollback();
+			assertEquals(count, om.extentManager().getNumberOfInstances(RtPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void aTransactionAfterARollbackCommits() throws Exception {
+		ObjectManager om = open(null);
+		try {
+			Object id = om.insert(person("A", 1), true);
+			long count = om.extentManager().getNumberOfInstances(RtPerson.class);
+			om.startTransaction();
+			RtPerson a = (RtPerson) om.openById(RtPerson.class, id);
+			om.insert(person("Dropped", 3), true);
+			a.age = 99;
+			om.update(a, false);
+			om.rollback();
+			assertEquals(1, a.age);
+			om.startTransaction();
+			om.insert(person("Late", 4), true);
+			om.commit();
+			assertEquals(count + 1, om.extentManager().getNumberOfInstances(RtPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
+	public void aReferencedObjectWithAnIdPropertyIsStoredOnce() throws Exception {
+		ObjectManager om = open(null);
+		try {
+			long count = om.extentManager().getNumberOfInstances(RtHome.class);
+			RtOwner o = new RtOwner();
+			o.home = new RtHome();
+			o.home.city = "Oslo";
+			om.insert(o, true);
+			assertEquals(count + 1, om.extentManager().getNumberOfInstances(RtHome.class));
+			assertNotNull(o.home.id);
+			om.close();
+			om = open(null);
+			assertEquals(o.home.id, ((RtOwner) om.openById(RtOwner.class, o.id)).home.id);
+		} finally {
+			om.close();
+		}
+	}
 }
 
 /** SchemaBuilder maps the properties that have getters. */
@@ -244,5 +299,32 @@ class RtCustomer {
 
 	public RtPlace getPlace() {
 		return place;
+	}
+}
+
+/** A referenced class with an id property. */
+class RtHome {
+	Long id;
+	String city;
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getCity() {
+		return city;
+	}
+}
+
+class RtOwner {
+	Long id;
+	RtHome home;
+
+	public Long getId() {
+		return id;
+	}
+
+	public RtHome getHome() {
+		return home;
 	}
 }

@@ -2435,6 +2435,8 @@ public abstract class LightDatabase
   }
 
   public void transactionRollback() throws CacheException {
+    // rows bulk-loaded for objects written in the transaction are gone with it
+    mLoadInterceptors = null;
     try {
       myConnection().rollback();
       myConnection().setAutoCommit(true);

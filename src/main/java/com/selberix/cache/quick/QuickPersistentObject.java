@@ -210,6 +210,14 @@ public class QuickPersistentObject extends QuickCacheObject {
 		if (f == mClass.getIdField() && dh != null && dh.getObject() != null) {
 			mId = new Id(dh.getObject().toString());
 			mIdCleared = false;
+			// the POJO carries the id as soon as its object has one, so a later level finds it
+			if (mPojo != null) {
+				try {
+					helper().setPojoId(mPojo, mId);
+				} catch (Exception e) {
+					throw new CacheException(e, "Failed to set id of " + mPojo);
+				}
+			}
 		}
 	}
 
@@ -515,7 +523,8 @@ public class QuickPersistentObject extends QuickCacheObject {
 	}
 
 	/**
-	 * After the object was stored: nothing counts as changed, and values are read anew.
+	 * After the object was stored: nothing counts as changed; a POJO-backed object reads what was
+	 * stored from now on (a reference as its object, not the POJO's id).
 	 */
 	public void afterSave(Object unused, boolean deep) throws CacheException {
 		for (int i = 0; i < mChanged.length; i++)
@@ -523,6 +532,10 @@ public class QuickPersistentObject extends QuickCacheObject {
 		mState &= ~0xff10;
 		mState |= 0xff01;
 		mIdCleared = false;
+		if (mPojo != null) {
+			java.util.Arrays.fill(mValues, null);
+			mStale = true;
+		}
 	}
 
 	/**
