@@ -772,6 +772,7 @@ final class StandInDictionary {
       if ("many".equalsIgnoreCase(pd.cardinality) || "children".equalsIgnoreCase(pd.cardinality)) p.collection = "relationship";
       p.inverse = pd.inverse;
       p.clientName = pd.clientName;
+      p.column = pd.sqlFieldName == null || pd.sqlFieldName.length() == 0 ? null : pd.sqlFieldName;
       p.required = pd.required;
       p.inherited = false;
       p.kind = kind(c, p.type);
@@ -791,7 +792,7 @@ final class StandInDictionary {
       if ("relationship".equals(p.collection)) continue;
       cc.stored.add(p);
       if (cc.schema == null) continue;
-      p.column = sqlName(p.name);
+      if (p.column == null) p.column = sqlName(p.name);
       p.number = ++n;
     }
     for (int i = 0; cc.schema != null && i < cc.stored.size(); i++) {
@@ -891,7 +892,7 @@ final class StandInDictionary {
           if (!x.unique && !x.primaryKey && !x.idKey) continue;
           StringBuffer cols = new StringBuffer();
           String[] ps = x.properties.split(",");
-          for (int i = 0; i < ps.length; i++) cols.append(i == 0 ? "" : ", ").append(q(ps[i].trim()));
+          for (int i = 0; i < ps.length; i++) cols.append(i == 0 ? "" : ", ").append(q(find(cc, ps[i].trim()).column));
           st.execute("CREATE UNIQUE INDEX IF NOT EXISTS " + q(cc.schema) + "." + q(cc.table + "_" + x.name) + " ON " + t + " (" + cols + ")");
         }
       } finally {

@@ -4,7 +4,8 @@
  * class's default storage (%Dictionary.StorageDefinition "Default" with one
  * StorageDataDefinition whose StorageDataValueDefinitions name the slots: %%CLASSNAME, then the
  * class's own stored properties in order). The stand-in keeps no storage of its own (a property
- * is the column of its name), so the storage is derived from the definition each time it is opened.
+ * is the column of its SQL field name, else of its name), so the storage is derived from the
+ * definition each time it is opened.
  * %Library.Populate, the mixin whose Populate class method StandInOrefs runs, is defined here too,
  * and so are %XML.Writer and %XML.Reader, whose methods StandInOrefs runs.
  * It also turns the server's "contains" operator of the refactorings' SQL (a [ b) into H2's LOCATE.

@@ -70,11 +70,11 @@ public class ObjectManagerMariaDBTest {
 			for (int i = 0; i < 3; i++) {
 				ids.add(om.insert(ObjectManagerStandInTest.person("P" + i, 50 + i, null), true).toString());
 			}
-			Object id = om.insert(ObjectManagerStandInTest.person("Ada", 36, ObjectManagerStandInTest.person("Bob", 40, null)), true);
+			Object id = om.insert(ObjectManagerStandInTest.person("Ada", 36, ObjectManagerStandInTest.person("Łódź 日本", 40, null)), true);
 			ids.add(id.toString());
 			assertEquals(4, ids.size());
 			OmPerson ada = (OmPerson) om.openById(OmPerson.class, id);
-			assertEquals("Bob", ada.friend.name);
+			assertEquals("Łódź 日本", ada.friend.name);
 			Iterator found = om.openByQuery(OmPerson.class, "age = ?", new Object[] {new Integer(51)});
 			assertEquals("P1", ((OmPerson) found.next()).name);
 			assertFalse(found.hasNext());

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.privitec.ApplicationContext;
+import com.privitec.ObjectManager;
 import com.selberix.classes.Dictionary.PropertyDefinition;
 import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
@@ -128,6 +131,29 @@ public class SchemaBuilderTest {
 			db.close();
 		}
 		assertEquals("[ID, TAGS, TITLE, VERSION, X__CLASSNAME]", columns("HBM", "ITEMS"));
+	}
+
+	@Test
+	public void aColumnIsNamedAfterItsSqlFieldName() throws Exception {
+		build("BOOKS", new String[] {"metadata", "annotations"}, new Class[] {SbBook.class});
+		String url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/BOOKS";
+		ObjectManager om = ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", null);
+		try {
+			SbBook book = new SbBook();
+			book.title = "Emma";
+			om.insert(book, true);
+			assertEquals("Emma", ((SbBook) om.openByQuery(SbBook.class, "BOOK_TITLE = ?", new Object[] {"Emma"}).next()).title);
+		} finally {
+			om.close();
+		}
+		Connection con = DriverManager.getConnection(url, "_SYSTEM", "SYS");
+		try {
+			ResultSet rs = con.createStatement().executeQuery("SELECT BOOK_TITLE FROM com_privitec_tools.BOOKS");
+			assertTrue(rs.next());
+			assertEquals("Emma", rs.getString(1));
+		} finally {
+			con.close();
+		}
 	}
 
 	@AfterClass

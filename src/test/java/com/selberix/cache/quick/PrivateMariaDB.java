@@ -53,7 +53,8 @@ public class PrivateMariaDB {
 		free.close();
 		db.mProcess = run(new String[] {server, "--no-defaults", "--datadir=" + data, "--user=root",
 			"--port=" + db.mPort, "--bind-address=127.0.0.1", "--socket=" + new File(db.mDir, "sock"),
-			"--pid-file=" + new File(db.mDir, "pid"), "--skip-log-bin", "--innodb-buffer-pool-size=32M"}, log, false);
+			"--pid-file=" + new File(db.mDir, "pid"), "--skip-log-bin", "--innodb-buffer-pool-size=32M",
+			"--character-set-server=utf8mb4"}, log, false);
 		for (int i = 0; ; i++) {
 			try {
 				Connection c = db.connect();
