@@ -640,7 +640,8 @@ final class StandInObjects {
     case Types.CLOB: return my ? "LONGTEXT" : ms ? "TEXT" : "CLOB";
     case Types.BLOB: return my ? "LONGBLOB" : ms ? "IMAGE" : "BLOB";
     case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: return my ? "BLOB" : "VARBINARY(" + Math.min(size, 8000) + ")";
-    default: return "VARCHAR(" + Math.max(1, Math.min(size, ms || my ? 4000 : 32000)) + ")";
+    // MySQL counts a VARCHAR's largest size against its row limit: four bytes a character in utf8mb4
+    default: return my && size > 1000 ? "TEXT" : "VARCHAR(" + Math.max(1, Math.min(size, ms ? 4000 : 32000)) + ")";
     }
   }
 
