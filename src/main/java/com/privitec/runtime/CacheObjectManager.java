@@ -94,7 +94,18 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			mDB = CacheDatabase.getLightDatabase(ConnectionURL, userName, password);
 		} else { // JDBC Database
 			try {
-				mDB = CacheDatabase.getLightDatabase(DriverManager.getConnection(ConnectionURL, userName, password));
+				Connection connection = DriverManager.getConnection(ConnectionURL, userName, password);
+				try {
+					mDB = CacheDatabase.getLightDatabase(connection);
+				} finally {
+					if (mDB == null) {
+						try {
+							connection.close();
+						} catch (SQLException ignore) {
+						}
+					}
+				}
+				closeConnectionOnClose(connection);
 			} catch (SQLException e) {
 				throw new CacheException(e, "Error initializing connection to Third-Party database: " + ConnectionURL);
 			}
@@ -719,8 +730,10 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 				Persistent backer = attachInternal(object, deep, null, true, saveReqPropsOnly(saveFlags));
 				id = backer.getId();
 			} else if (deep && saveFlags == 0 && mDB.isLightConnection()) {
-				synchronized (mDB) {
-					id = resolveObjectGraph(object);
+				synchronized (map) {
+					synchronized (mDB) {
+						id = resolveObjectGraph(object);
+					}
 				}
 			} else {
 				id = doClassicSave(object, deep, saveFlags, objectRefreshMap);
@@ -1312,8 +1325,12 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 
 		try {
 			Serializable objectId;
-			synchronized (mDB) {
-				objectId = resolveObjectGraph(object);
+			synchronized (this) {
+				synchronized (manager()) {
+					synchronized (mDB) {
+						objectId = resolveObjectGraph(object);
+					}
+				}
 			}
 
 			if (mInImplicitTransaction) {
@@ -1359,16 +1376,20 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 		Set lockedObjects = new HashSet();
 		DetachedObjectsManager map;
 
+		try {
 		// save by levels
 		if (maxLevel > 0) {
 			int savePolicy = mSavePolicy;
 			mSavePolicy = 16;
-			for (int i=0; i<maxLevel; i++){
-				// isNew is passed only to this first phase. Later phases save with isNew false, so
-				// rows written here are treated as existing.
-				saveCollectionNoLock(strategy.getOrderedObjects(i), /*deep == false !*/ false, isNew, false, SAVE_FLAG_NO_REFRESH, refetchMap, lockedObjects);
+			try {
+				for (int i=0; i<maxLevel; i++){
+					// isNew is passed only to this first phase. Later phases save with isNew false, so
+					// rows written here are treated as existing.
+					saveCollectionNoLock(strategy.getOrderedObjects(i), /*deep == false !*/ false, isNew, false, SAVE_FLAG_NO_REFRESH, refetchMap, lockedObjects);
+				}
+			} finally {
+				mSavePolicy = savePolicy;
 			}
-			mSavePolicy = savePolicy;
 		}
 		if (maxLevel >= 0) {
 			saveCollectionNoLock(strategy.getOrderedObjects(maxLevel), /*deep == false !*/ false, isNew, false, SAVE_FLAG_NO_REFRESH, refetchMap, lockedObjects);
@@ -1409,7 +1430,9 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 		if (refetchAfterSave()) {
 			refreshSavedCollection(refetchMap, SAVE_FLAG_1_REFRESH);
 		}
+		} finally {
 		unlockObjects(lockedObjects);
+		}
 	}
 
 	private Serializable doQuickSave(Object object, CacheClass cacheClass, CacheObject backer, int saveFlags) throws Exception {
@@ -1500,12 +1523,14 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			// objects without an id are not updated here
 			Serializable ph = helper.getPojoId(object);
 			if (ph != null && helper.eligibleForQuickSave(object, this, deep, false)) {
-				synchronized(mDB) {
-					CacheObject backer = ((LightDatabase)mDB).getProxyFromCache(cacheClass, ph.toString());
-					if (backer != null && !backer.isClosed()) {
-						backer.setPojo(object);
+				synchronized (manager()) {
+					synchronized(mDB) {
+						CacheObject backer = ((LightDatabase)mDB).getProxyFromCache(cacheClass, ph.toString());
+						if (backer != null && !backer.isClosed()) {
+							backer.setPojo(object);
+						}
+						doQuickSave(object, cacheClass, backer, 0);
 					}
-					doQuickSave(object, cacheClass, backer, 0);
 				}
 				return;
 			}
