@@ -46,14 +46,17 @@ public class CachePOJOUtilities implements Utilities {
         // Single-object output omits the XML declaration. startXMLDocument does not set this.
         writer.setNoXMLDeclaration( Boolean.TRUE );
         writer.OutputToString();
-        writer.RootObject( obj, null, null, name, null );
-        
-
-        String ret = writer.GetXMLString( new StatusCodeHolder( null ) );
-        // In light mode the object was opened from a fresh save just for this call, so it is
-        // released. An attached object from the other path is left open.
-        if( amIUseLightConnection() ) obj.release();
-        writer.release();
+        String ret;
+        try{
+            writer.RootObject( obj, null, null, name, null );
+            
+            ret = writer.GetXMLString( new StatusCodeHolder( null ) );
+        }finally{
+            // In light mode the object was opened from a fresh save just for this call, so it is
+            // released. An attached object from the other path is left open.
+            if( amIUseLightConnection() ) obj.release();
+            writer.release();
+        }
         
         return ret;
     }
@@ -125,65 +128,69 @@ public class CachePOJOUtilities implements Utilities {
     private Object doReadFromXML(Class basePojoClass, String xml) throws Exception {
         CacheClass cc = findImplementation( basePojoClass );
         Reader reader = new Reader( getFullDatabase() );
-        String className = cc.getName();
-        int lastDot = className.lastIndexOf('.');
-        // The short name is the text after the last dot, for example "Sample.Person" becomes
-        // "Person". A name with no dot is used whole. Elements named this way are read as that
-        // class, and each subclass below is correlated the same way.
-        String shortName = lastDot < 0 ? className : className.substring( lastDot + 1 );
-        
-        reader.OpenString(xml, null);
-        reader.Correlate( shortName, className );
-        String subclasses[] = findSubClasses( className );
-        for( int i=0; i<subclasses.length; ++i){
-            String anotherClass = subclasses[i];
-            lastDot = anotherClass.lastIndexOf('.');
-            shortName = lastDot < 0 ? anotherClass : anotherClass.substring( lastDot + 1 );
-            reader.Correlate( shortName, anotherClass );
-        }
+        try{
+            String className = cc.getName();
+            int lastDot = className.lastIndexOf('.');
+            // The short name is the text after the last dot, for example "Sample.Person" becomes
+            // "Person". A name with no dot is used whole. Elements named this way are read as that
+            // class, and each subclass below is correlated the same way.
+            String shortName = lastDot < 0 ? className : className.substring( lastDot + 1 );
+            
+            reader.OpenString(xml, null);
+            reader.Correlate( shortName, className );
+            String subclasses[] = findSubClasses( className );
+            for( int i=0; i<subclasses.length; ++i){
+                String anotherClass = subclasses[i];
+                lastDot = anotherClass.lastIndexOf('.');
+                shortName = lastDot < 0 ? anotherClass : anotherClass.substring( lastDot + 1 );
+                reader.Correlate( shortName, anotherClass );
+            }
 
-        ObjectHandleHolder bag = new ObjectHandleHolder(null);
-        int hasNext = 0;
-        int current = 0;
-        // by default we assume there is only one
-        Object ret = null;
-        StatusCodeHolder sc = new StatusCodeHolder(null);
-        while( true ){
-            // The status is parsed before the result is tested, so a reader error surfaces instead
-            // of ending the loop quietly.
-            hasNext = reader.Next(bag, sc);
-            getFullDatabase().parseStatus(sc.value);
-            if( hasNext <= 0)break;
-            // Result shape: null when there are no items, the item itself for one, and an
-            // ArrayList for two or more. The first item is wrapped when the second arrives.
-            if( current == 1 ){
-                // converting to array list only on two-plus.  if one, then assume ret
-                ArrayList withMany = new ArrayList();
-                withMany.add( ret );
-                ret = withMany;
+            ObjectHandleHolder bag = new ObjectHandleHolder(null);
+            int hasNext = 0;
+            int current = 0;
+            // by default we assume there is only one
+            Object ret = null;
+            StatusCodeHolder sc = new StatusCodeHolder(null);
+            while( true ){
+                // The status is parsed before the result is tested, so a reader error surfaces instead
+                // of ending the loop quietly.
+                hasNext = reader.Next(bag, sc);
+                getFullDatabase().parseStatus(sc.value);
+                if( hasNext <= 0)break;
+                // Result shape: null when there are no items, the item itself for one, and an
+                // ArrayList for two or more. The first item is wrapped when the second arrives.
+                if( current == 1 ){
+                    // converting to array list only on two-plus.  if one, then assume ret
+                    ArrayList withMany = new ArrayList();
+                    withMany.add( ret );
+                    ret = withMany;
+                }
+                // we do not know which class we deal with here
+                CacheRootObject persistent = (CacheRootObject)bag.value;
+                Object item = null;
+                // The ObjectHandle class is loaded on first use and cached in a static field.
+                // ObjectHandle-typed base classes get the raw objects, and all other base classes get
+                // detached POJOs.
+                if((objectHandleClass == null
+                        ? (objectHandleClass = loadClass("com.selberix.classes.ObjectHandle"))
+                        : objectHandleClass).isAssignableFrom(basePojoClass)){
+                    // smells "ObjectHandle" like
+                    item = persistent;
+                }else{
+                    item = persistent.detach( mManager.allowProxy() );
+                }
+                if(current > 0 ){
+                    ((ArrayList)ret).add( item );
+                }else{
+                    ret = item;
+                }
+                current++;
             }
-            // we do not know which class we deal with here
-            CacheRootObject persistent = (CacheRootObject)bag.value;
-            Object item = null;
-            // The ObjectHandle class is loaded on first use and cached in a static field.
-            // ObjectHandle-typed base classes get the raw objects, and all other base classes get
-            // detached POJOs.
-            if((objectHandleClass == null
-                    ? (objectHandleClass = loadClass("com.selberix.classes.ObjectHandle"))
-                    : objectHandleClass).isAssignableFrom(basePojoClass)){
-                // smells "ObjectHandle" like
-                item = persistent;
-            }else{
-                item = persistent.detach( mManager.allowProxy() );
-            }
-            if(current > 0 ){
-                ((ArrayList)ret).add( item );
-            }else{
-                ret = item;
-            }
-            current++;
+            return ret;
+        }finally{
+            reader.release();
         }
-        return ret;
     }
     
     public Map schemaStatus(Collection cookieJar) {
@@ -256,9 +263,10 @@ public class CachePOJOUtilities implements Utilities {
      */
     private String[] findSubClasses( String className ) throws Exception {
         ArrayList list = new ArrayList();
-        // With the name appended, LIKE matches any class whose super text contains className
-        // anywhere. Each match is followed by its own subclasses, depth first.
-        String query = "select id from %Dictionary.CompiledClass where super LIKE '%"; 
+        // LIKE finds every class whose super text contains className; super is a comma-separated
+        // list, so only a whole entry equal to className counts. Each match is followed by its own
+        // subclasses, depth first.
+        String query = "select id, super from %Dictionary.CompiledClass where super LIKE '%"; 
 
         Statement stmt = mManager.mDB.createStatement();
         ResultSet rs = null;
@@ -267,6 +275,7 @@ public class CachePOJOUtilities implements Utilities {
             rs = stmt.executeQuery( query + className + "%'" );
             while (rs.next()) {
                 String subclass = rs.getString(1);
+                if( !Arrays.asList( rs.getString(2).trim().split("\\s*,\\s*") ).contains( className ) )continue;
                 list.add( subclass );
                 list.addAll( Arrays.asList( findSubClasses( subclass)) );
             }
