@@ -60,7 +60,7 @@ public class JalapenoReflectionHelper extends JalapenoBasicHelper {
 
     private int mEligibilityCheck = -1;
     private CacheField[] mFieldsToCheckForEligibility;
-    private Member[] mPKFieldGetters;
+    private volatile Member[] mPKFieldGetters;
     private CandidateKeyInfo mPKInfo = null;
     private Class mJavaClass;
 
@@ -397,7 +397,7 @@ public class JalapenoReflectionHelper extends JalapenoBasicHelper {
             mEmbeddedAccessorMap = new HashMap();
         } else {
             Object existing = mEmbeddedAccessorMap.get(key);
-            if (!(existing instanceof JalapenoHelperInterface)) {
+            if ((existing != null) && !(existing instanceof JalapenoHelperInterface)) {
                 Serializable id = manager.getId(pojo);
                 if ((id != null) && (id instanceof Id)) {
                     id = id.toString();
@@ -438,7 +438,7 @@ public class JalapenoReflectionHelper extends JalapenoBasicHelper {
             mPKFieldGetters = EMPTY_MEMBER_ARRAY;
             return;
         }
-        mPKFieldGetters = new Member[columns.length];
+        Member[] getters = new Member[columns.length];
         for (int i = 0; i < columns.length; i++) {
             CacheField field = columns[i].getField();
             if (	(field == null) ||
@@ -448,8 +448,9 @@ public class JalapenoReflectionHelper extends JalapenoBasicHelper {
                 mPKFieldGetters = EMPTY_MEMBER_ARRAY;
                 return;
             }
-            mPKFieldGetters[i] = getGetter(field.getII());
+            getters[i] = getGetter(field.getII());
         }
+        mPKFieldGetters = getters;
     }
 
     /**
@@ -683,7 +684,7 @@ public class JalapenoReflectionHelper extends JalapenoBasicHelper {
     private boolean isAbstractCollection(int ii)
                         throws CacheException {
         Class type = getJavaType(ii);
-        if (!Modifier.isAbstract(type.getModifiers())) {
+        if ((type == null) || !Modifier.isAbstract(type.getModifiers())) {
             return false;
         }
         if ((classCollection == null ?
