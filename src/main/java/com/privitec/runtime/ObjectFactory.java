@@ -262,7 +262,8 @@ public class ObjectFactory
     public static boolean isLoaded(Object o)
     {
         if (!dynamicProxyFactoryInitialized) return true; // Dynamic proxy support is disabled - won't be any proxies :)
-        // With proxy support on, the argument must be a proxy, because it is cast to Shadow.
+        // With proxy support on, only a proxy can be unloaded; any other argument counts as loaded.
+        if (o == null || !Proxy.isProxy(o)) return true;
         return ((Shadow) o).isLoaded();
     }
     /**
