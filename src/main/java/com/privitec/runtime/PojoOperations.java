@@ -247,9 +247,9 @@ public class PojoOperations
             if (type.isAssignableFrom(stringType == null ? (stringType = loadClass("java.lang.String")) : stringType)) {
                 id = id.toString();
             } else if (id instanceof Id) {
-                if (type.isAssignableFrom(integerType == null ? (integerType = loadClass("java.lang.Integer")) : integerType)) {
+                if (type.equals(Integer.TYPE) || type.isAssignableFrom(integerType == null ? (integerType = loadClass("java.lang.Integer")) : integerType)) {
 					id = Integer.valueOf(id.toString());
-                } else if (type.isAssignableFrom(longType == null ? (longType = loadClass("java.lang.Long")) : longType)) {
+                } else if (type.equals(Long.TYPE) || type.isAssignableFrom(longType == null ? (longType = loadClass("java.lang.Long")) : longType)) {
 					id = Long.valueOf(id.toString());
                 }
             }
