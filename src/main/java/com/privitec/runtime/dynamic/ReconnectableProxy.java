@@ -45,12 +45,14 @@ public class ReconnectableProxy extends Proxy {
 		
 		// Reopen, swap out the underlying proxy implementation, then load
 		CacheObjectManager manager = (CacheObjectManager)mFactory.createObjectManager();
-		// The newly opened object replaces the proxy target before load reads from it.
-		replaceStaticProxy(manager.open(mClassName, mId));
-		load(state);
-		
-		// Let's close our new manager. We don't want an open ObjectManager lying around
-		manager.close();
+		try {
+			// The newly opened object replaces the proxy target before load reads from it.
+			replaceStaticProxy(manager.open(mClassName, mId));
+			load(state);
+		} finally {
+			// Let's close our new manager. We don't want an open ObjectManager lying around
+			manager.close();
+		}
 		
 		// We successfully re-opened and loaded -- keep going
 		return true;
