@@ -148,6 +148,8 @@ public class SchemaBuilder {
                         // If the file opened but could not be parsed, the run falls back to system
                         // properties below.
                         readPropsStream = false;
+                    } finally {
+                        in.close();
                     }
                 }
 
@@ -312,7 +314,7 @@ public class SchemaBuilder {
         p.persist();
 
         // call generateStandardJavaProjections on Persister object
-        int generationType = getPersisterProperties().getGenerationType();
+        int generationType = Integer.parseInt(gt.trim());
         // Generation type 0 skips projection generation. Any other value prints a message, so o
         // must not be null in that case.
         if (generationType != 0) {
