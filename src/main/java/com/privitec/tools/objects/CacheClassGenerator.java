@@ -58,7 +58,8 @@ public class CacheClassGenerator extends JavaCacheClassMapper implements TypeMod
     protected void enableVersionChecking(PropertyDescriptor prop, Set access, Set exceptions) throws Exception {
         ObjectServerInfo server = mBuilder.getServerVersion();
         // older servers only support the built-in _Version property
-        if ((server.getMajorObjectVersion() < 6) && server.getMinorObjectVersion() < 2) {
+        if ((server.getMajorObjectVersion() < 5)
+                || ((server.getMajorObjectVersion() == 5) && server.getMinorObjectVersion() < 2)) {
             enableVersionChecking51J(prop.getName());
             return;
         }
