@@ -7,6 +7,7 @@ import com.privitec.tools.objects.ant.Connection;
 import com.privitec.tools.objects.ant.NamedEntity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public abstract class ClassIterationTask extends Task {
         String uri = "jdbc:Cache://" + mConnection.getHost() + ":" + mConnection.getPort() + "/"
                 + mConnection.getNamespace();
 
+        URLClassLoader urlClassLoader = null;
         try {
             ObjectManager manager = ApplicationContext.createObjectManager(uri, mConnection
                     .getUser(), mConnection.getPassword(),"full");
@@ -83,7 +85,8 @@ public abstract class ClassIterationTask extends Task {
 					// it as a directory rather than as a jar.
 					urlArray[count] = new java.io.File(classpathArray[count]).toURL();
 				}
-				classLoader = new URLClassLoader(urlArray);
+				urlClassLoader = new URLClassLoader(urlArray);
+				classLoader = urlClassLoader;
 			} else {
 				// do the default - use the context class loader
 				classLoader = Thread.currentThread().getContextClassLoader();
@@ -114,6 +117,14 @@ public abstract class ClassIterationTask extends Task {
         } catch (Exception e) {
             // Every failure inside the try, checked or not, reaches Ant as a BuildException.
             throw new BuildException(e);
+        } finally {
+            if (urlClassLoader != null) {
+                try {
+                    urlClassLoader.close();
+                } catch (IOException e) {
+                    // nothing more can be done with the jar files here
+                }
+            }
         }
     }
 
