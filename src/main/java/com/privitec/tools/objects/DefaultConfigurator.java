@@ -78,7 +78,7 @@ public abstract class DefaultConfigurator
 
    public boolean enableOptimisticConcurrency()
    {
-       return true;
+       return Boolean.valueOf(OPTIMISTIC_CONCURRENCY).booleanValue();
    }
 
 
