@@ -228,7 +228,8 @@ public class DefaultConfiguratorForPath
          } else if (isValidClassName(ap)){
             // This resolves the name a second time, now with initialization, so static
             // initializers run.
-            aClasses.add(Class.forName(ap,true,getLoader()));
+            Class clas = classForName(ap);
+            if (clas != null) aClasses.add(clas);
 
          } else {
             throw new IllegalArgumentException("Unrecognized element: "+ap);
@@ -275,18 +276,25 @@ public class DefaultConfiguratorForPath
    private List findAllClassesInZip(ZipFile zip)
       throws java.lang.ClassNotFoundException
    {
-      Enumeration e = zip.entries();
-      List aClasses = new ArrayList();
-      while(e.hasMoreElements()){
-         ZipEntry entry = (ZipEntry)e.nextElement();
-         String name = entry.getName();
-         // Going through File turns '/' in entry names into the platform separator, which
-         // classForFile then converts to dots. Directory and resource entries yield null and are
-         // skipped.
-         Class clas = (Class)classForFile(new File(name).getPath());
-         if (clas != null) aClasses.add(clas);
+      try {
+         Enumeration e = zip.entries();
+         List aClasses = new ArrayList();
+         while(e.hasMoreElements()){
+            ZipEntry entry = (ZipEntry)e.nextElement();
+            String name = entry.getName();
+            // Going through File turns '/' in entry names into the platform separator, which
+            // classForFile then converts to dots. Directory and resource entries yield null and are
+            // skipped.
+            Class clas = (Class)classForFile(new File(name).getPath());
+            if (clas != null) aClasses.add(clas);
+         }
+         return aClasses;
+      } finally {
+         try {
+            zip.close();
+         } catch (IOException ignored) {
+         }
       }
-      return aClasses;
    }
 
 
