@@ -78,7 +78,7 @@ public class DefaultMappingProvider implements Java2DBMapping {
       return mDefaultJavaProjectionPackage;
     // With no override, a.b.Foo maps to "a.b.cache"; a class without a package maps to "cache".
     String packageName = javaPackageName(aClass);
-    if (packageName == null) {
+    if (packageName == null || packageName.length() == 0) {
       return "cache";
     } else {
       return packageName + ".cache";
