@@ -172,10 +172,13 @@ public class SchemaBuilderTask extends ClassIterationTask {
 		SchemaBuilder persister = SchemaBuilder.getRunPersister(properties);
 		
 		try{
-			// close() is reached only if run() returns normally. An exception from either call is
+			// close() is reached whether or not run() throws. An exception from either call is
 			// rethrown as BuildException.
-			persister.run(persister.getDB(), null, roundTripProjectionOptions.getGenerationType(), System.out, urls, classNames);
-			persister.close();
+			try{
+				persister.run(persister.getDB(), null, roundTripProjectionOptions.getGenerationType(), System.out, urls, classNames);
+			}finally{
+				persister.close();
+			}
 		}catch (Exception e){
 			throw new BuildException(e);
 		}
