@@ -133,11 +133,11 @@ public class AntScriptWriter {
 	public void writeConnectionTarget(String host, String port, String namespace, String user, String password, String logfile){
 		mOut.println("    <target name=\"setconnection\" >");
 		mOut.print("        " + startTask(TASK_connection) + " id=\"" + getConnectionId() + "\"");
-		mOut.println(" host=\"" + host + "\" namespace=\"" + namespace + "\" port=\"" + port + "\"");
+		mOut.println(" host=\"" + escapeXml(host) + "\" namespace=\"" + escapeXml(namespace) + "\" port=\"" + escapeXml(port) + "\"");
 		mOut.print("              ");
-		mOut.print("user=\"" + user + "\" password=\"" + password + "\"");
+		mOut.print("user=\"" + escapeXml(user) + "\" password=\"" + escapeXml(password) + "\"");
 		if (logfile != null){
-			mOut.print(" logfile=\"" + logfile + "\"");
+			mOut.print(" logfile=\"" + escapeXml(logfile) + "\"");
 		}
 		mOut.println("/>");
 		
@@ -391,6 +391,24 @@ public class AntScriptWriter {
 	
 	private void closeTask(String taskName){
 		mOut.println("        " + endtTask(taskName));
+	}
+	
+	private static String escapeXml(String s){
+		if (s == null){
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++){
+			char c = s.charAt(i);
+			switch (c){
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 		
 }
