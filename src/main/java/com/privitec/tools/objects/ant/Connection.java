@@ -171,7 +171,7 @@ public class Connection extends DataType {
 	    }
 	  }
 
-	  protected ClassesDataType getRef(Project p) {
+	  protected Connection getRef(Project p) {
 	    // The circular-reference check runs only until the reference has been marked checked.
 	    if (!isChecked()) {
 	      Stack stk = new Stack();
@@ -186,7 +186,7 @@ public class Connection extends DataType {
 	          + getDataTypeName()); 
 	    } 
 	    else {
-	      return (ClassesDataType) o;
+	      return (Connection) o;
 	    }
 	  }
 
