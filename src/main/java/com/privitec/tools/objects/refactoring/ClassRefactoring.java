@@ -230,7 +230,9 @@ public class ClassRefactoring implements ClassGenerationConstants
             throw new Exception ("Unknown Action: " + action);
          }
       }
-      catch (CacheException ex) {
+      catch (Exception ex) {
+          if (!"extract".equals(action))
+             throw ex;
           ex.printStackTrace();
           
           // The superclass was created in phase 1, so it is deleted explicitly. The rollback still
