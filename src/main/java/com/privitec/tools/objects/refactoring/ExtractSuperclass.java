@@ -131,6 +131,7 @@ public class ExtractSuperclass extends ClassRefactoring {
    {
       
       Statement stmt = mDB.createStatement();
+      try {
       
       String tableName = getFullSqlTableName();
       String supCls = mCDef.getName();
@@ -146,6 +147,10 @@ public class ExtractSuperclass extends ClassRefactoring {
       // only here.
       sql = "update " + tableName + " set x__classname='~" + supCls + "~' where x__classname is null";
       stmt.executeUpdate(sql);
+      }
+      finally {
+         stmt.close();
+      }
    }
 
    private void addSubClass ()
@@ -153,6 +158,7 @@ public class ExtractSuperclass extends ClassRefactoring {
    {
       
       Statement stmt = mDB.createStatement();
+      try {
       
       String tableName = getFullSqlTableName();
 
@@ -162,6 +168,10 @@ public class ExtractSuperclass extends ClassRefactoring {
       //
       String sql = "update " + tableName + " set x__classname='~" + mSuperClassName + "' || x__classname";
       stmt.executeUpdate(sql);
+      }
+      finally {
+         stmt.close();
+      }
    }
 
 
