@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Implementation of refactorings related to class' properties
  *
@@ -175,7 +177,7 @@ public class Property {
 		for (Iterator i = mCDef.getIndices().iterator(); i.hasNext(); ) {
 			IndexDefinition index = (IndexDefinition)i.next();
 			String props = index.getProperties();
-			props = props.replaceAll(oname, newname);
+			props = propertyPattern(oname).matcher(props).replaceAll(Matcher.quoteReplacement(newname));
 			index.setProperties(props);
 		}
 
@@ -253,8 +255,8 @@ public class Property {
 		for (Iterator i = mCDef.getIndices().iterator(); i.hasNext(); ) {
 			IndexDefinition index = (IndexDefinition)i.next();
 			String props = index.getProperties();
-			// Matches any index whose property list contains the name as text.
-			if (props.indexOf(pname) >= 0) {
+			// Matches any index whose property list names the property.
+			if (propertyPattern(pname).matcher(props).find()) {
 				for (int j=0; j < n; j++) {	
 					IndexDefinition clone = (IndexDefinition)index.constructClone();
 					clone.setparent(subClses[j]);
@@ -410,8 +412,12 @@ public class Property {
 
 	private static boolean isRelationship(PropertyDefinition pdef) throws CacheException {
 		Boolean rel = pdef.getRelationship();
-		if (rel == null) return true;
+		if (rel == null) return false;
 		return rel.booleanValue();
+	}
+
+	private static Pattern propertyPattern(String pname) {
+		return Pattern.compile("(?<![\\w%.])" + Pattern.quote(pname) + "(?![\\w%])");
 	}
 	
 	protected static boolean hasStorageSlot(PropertyDefinition pdef) throws CacheException {
