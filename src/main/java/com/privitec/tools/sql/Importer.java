@@ -138,6 +138,7 @@ public class Importer extends ConnectionAnalyzer implements ThirdPartyConnection
 	 */
 	public void importSystemMetadata(Connection con) throws SQLException, CacheException {
 		PreparedStatement ins = con.prepareStatement("insert into CACHE_SYS.LG_CLASSES(CLASS_NAME, CLASS_METADATA) values ( ? , ? )");
+		try {
 		SerialMetadataFactory smdf = new CacheMetadataFactory((SysDatabase)mDB, mDB);
 		String name;
 		byte[] data; 
@@ -169,8 +170,9 @@ public class Importer extends ConnectionAnalyzer implements ThirdPartyConnection
 		// The version is stored as the bytes of its decimal text, not as a binary integer.
 		ins.setBytes(2, String.valueOf(version).getBytes());
 		ins.executeUpdate();
-
-		ins.close();
+		} finally {
+			ins.close();
+		}
 	}
 
 	public void importDDL(Connection con, int ptype) throws SQLException {
@@ -184,6 +186,7 @@ public class Importer extends ConnectionAnalyzer implements ThirdPartyConnection
 
 		mViewMapStatements.init(con, "CACHE_SYS", "HIERARCHY", "CLASS_VIEW", "CLASS_BASE_TABLE", null);
 		mSeqMapStatements.init(con, "CACHE_SYS", "METADATA", "CLASS_NAME", "CLASS_SEQUENCE", null);
+		try {
 
 		for (int i = 0; i < ddls.length; i++) {
 			vl = ddls[i];
@@ -214,9 +217,11 @@ public class Importer extends ConnectionAnalyzer implements ThirdPartyConnection
 			System.out.println(new StringBuffer("Executing: '").append(vl).append("'").toString());
 			st.executeUpdate(vl);
 		}
-
-		mViewMapStatements.close();
-		mSeqMapStatements.close();
+		} finally {
+			mViewMapStatements.close();
+			mSeqMapStatements.close();
+			st.close();
+		}
 	}
 
 	/**
@@ -242,7 +247,8 @@ public class Importer extends ConnectionAnalyzer implements ThirdPartyConnection
 
 		setIsView(tableName, objectType, st);
 
-		mapSequence(tableName, objectType);
+		if (!(ptype == 3 && objectType.equalsIgnoreCase("OR") && tableName.equalsIgnoreCase("REPLACE")))
+			mapSequence(tableName, objectType);
 
 		// Special processing for Oracle sequences
 		boolean seq = false;
@@ -532,6 +538,7 @@ public class Importer extends ConnectionAnalyzer implements ThirdPartyConnection
 			    append(sch).append(".").append(tn).toString();
 			System.out.println(new StringBuffer("Executing: ").append(dropCmd).toString());
 			ps.executeUpdate(dropCmd);
+			ps.close();
 		}
 
 		rs.close();
