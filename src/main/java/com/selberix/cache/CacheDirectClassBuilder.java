@@ -71,9 +71,9 @@ public class CacheDirectClassBuilder extends CacheClassBuilder.InternalAPI {
         if (existing == null || existing.length() == 0)
             cdef.setSuper(superClass);
         else {
-            // Matches the name anywhere in the comma-separated list text, so an already listed
+            // Matches the name as a whole entry of the comma-separated list, so an already listed
             // superclass is not added twice.
-            if (existing.indexOf(superClass) >= 0)
+            if (("," + existing + ",").indexOf("," + superClass + ",") >= 0)
                 return;
             // Appends with a comma, e.g. existing "A" plus "B" gives "A,B".
             cdef.setSuper(new StringBuffer().append(existing).append(",").append(superClass).toString());
@@ -321,9 +321,9 @@ public class CacheDirectClassBuilder extends CacheClassBuilder.InternalAPI {
     public Object createMethod(Object classObj, String name) throws Exception {
         if (mMapper != null)
             name = mMapper.replaceUnderscores(name);
-        // Unlike the other methods, a null classObj is not replaced by the current class; it sets
-        // cdef to null.
-        cdef = (ClassDefinition)classObj;
+        // As in the other methods, a null classObj keeps the current class.
+        if (classObj != null)
+            cdef = (ClassDefinition)classObj;
         // The local variable shadows the field, so the current method field is not changed here.
         MethodDefinition mdef = new MethodDefinition(mDB);
         mdef.setName(name);
@@ -571,12 +571,14 @@ public class CacheDirectClassBuilder extends CacheClassBuilder.InternalAPI {
         if (PropertyDefinition.exists(mDB, id)) {
             java.util.List l = cdef.getProperties().asList();
             pdef = null;
-            // If the class has no properties in memory, pdef stays null and the lookup fails
+            // If no property in memory matches the name, pdef stays null and the lookup fails
             // below.
             for (Iterator it = l.iterator(); it.hasNext(); ) {
-                pdef = (PropertyDefinition)it.next();
-                if (name.equals(pdef.getName()))
+                PropertyDefinition p = (PropertyDefinition)it.next();
+                if (name.equals(p.getName())) {
+                    pdef = p;
                     break;
+                }
             }
             if(pdef == null)
                 throw new CacheException(new StringBuffer().append("Property ").append(name).append(" is not found in class ").append(cdef.getName()).toString());
@@ -609,16 +611,28 @@ public class CacheDirectClassBuilder extends CacheClassBuilder.InternalAPI {
     }
 
     public void close() {
-        // A CacheException from any release stops the remaining releases and is not passed on.
+        // A CacheException from a release is not passed on and does not stop the remaining releases.
         try {
             if (cdef != null)
                 cdef.release();
+        } catch (CacheException cex) {
+        }
+        try {
             if (pdef != null)
                 pdef.release();
+        } catch (CacheException cex) {
+        }
+        try {
             if (mdef != null)
                 mdef.release();
+        } catch (CacheException cex) {
+        }
+        try {
             if (xData != null)
                 xData.release();
+        } catch (CacheException cex) {
+        }
+        try {
             if (javaBlock != null)
                 javaBlock.release();
         } catch (CacheException cex) {
