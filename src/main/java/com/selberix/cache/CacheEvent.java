@@ -7,7 +7,14 @@ import java.util.EventObject;
  * closed by force.
  */
 public class CacheEvent extends EventObject {
+	private final int state;
+
 	public CacheEvent(int state, CacheObject source) {
 		super(source);
+		this.state = state;
+	}
+
+	public int getState() {
+		return state;
 	}
 }
