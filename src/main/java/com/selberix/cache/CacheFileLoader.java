@@ -35,7 +35,11 @@ public class CacheFileLoader {
         // stream open.
         File _file = createTempFile(db, localFile);        
         InputStream in = new FileInputStream(fileName);
-        transfer(in, _file);
+        try {
+            transfer(in, _file);
+        } finally {
+            in.close();
+        }
         
         return _file.get_name();
     }
@@ -72,7 +76,11 @@ public class CacheFileLoader {
             FileBinaryStream fbs = new FileBinaryStream(db);
             fbs._linkToFile(cacheFile);
             InputStream in = new CacheInputStream(fbs);
-            transfer(in, out);
+            try {
+                transfer(in, out);
+            } finally {
+                in.close();
+            }
         } finally {
             out.close();
         }
