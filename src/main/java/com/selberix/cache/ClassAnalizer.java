@@ -101,10 +101,13 @@ public class ClassAnalizer {
             // methods are sorted by name
             String name = m.getName();
             // check types
-            if(!(name.startsWith("get") || name.startsWith("is")))
+            if(!(name.startsWith("get") || name.startsWith("is"))) {
+                if(name.compareTo("is") < 0) continue;
                 return set;
-            // The scan ends at the first accessible instance method whose name lacks a get or is
-            // prefix. Getters with parameters are only skipped.
+            }
+            // Methods sorting between the get and is prefixes are skipped. The scan ends at the
+            // first accessible instance method past the is prefix that lacks a get or is prefix.
+            // Getters with parameters are only skipped.
             if(m.getParameterTypes().length != 0) continue;
 
             // Hoover through the list of all methods of the class
