@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -246,7 +247,7 @@ public class DetachedCacheManager {
 	 * Forgets the server class className: its Java class mappings and its POJOs.
 	 */
 	public synchronized void removeClass(String className) throws CacheException {
-		mClassNames.values().remove(className);
+		mClassNames.values().removeAll(Collections.singleton(className));
 		removeProxies(className, null);
 	}
 
@@ -319,7 +320,7 @@ public class DetachedCacheManager {
 		return mDB.getCacheClass(cacheClassName == null ? name : cacheClassName);
 	}
 
-	public void reportWeakStatistics(PrintStream out) {
+	public synchronized void reportWeakStatistics(PrintStream out) {
 		if (mCacheType == CACHE_WEAK)
 			mPojos.put(WeakValuesHashMap.REPORT, out);
 		else
