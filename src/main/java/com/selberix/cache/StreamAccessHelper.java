@@ -11,6 +11,7 @@ import com.selberix.objects.CacheWriter;
 import com.selberix.objects.SystemError;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -76,7 +77,7 @@ public class StreamAccessHelper {
 
 	private static void setReader(AbstractCacheField field, CacheObject object, Reader value) throws CacheException, IOException {
 		Writer writer = field.getWriter(object);
-		while (value.ready()) {
+		while (true) {
 			char[] chars = new char[CHAR_STREAM_BUFFER_LEN];
 			int l = value.read(chars);
 			if (l<0) break;
@@ -87,7 +88,7 @@ public class StreamAccessHelper {
 	private static void setBStream(AbstractCacheField field, CacheObject object, InputStream valueStream) throws CacheException, IOException {
 		OutputStream cacheStream = field.getBStream(object);
 		byte[] bytes = new byte[BYTE_STREAM_BUFFER_LEN];
-		while (valueStream.available()>0) {
+		while (true) {
 			int l = valueStream.read(bytes);
 			if (l<0) break;
 			cacheStream.write(bytes,0,l);
@@ -146,16 +147,13 @@ public class StreamAccessHelper {
 
 	public static byte[] readStreamToByteArray(InputStream is) throws CacheException {
 		try {
-			int availableBytes = is.available();
-			byte[] readyArray = new byte[availableBytes];
+			ByteArrayOutputStream readyArray = new ByteArrayOutputStream();
+			byte[] bytes = new byte[BYTE_STREAM_BUFFER_LEN];
 			int l = 0;
-			int pos = 0;
-			while (availableBytes>0) {
-				l = is.read(readyArray, pos, availableBytes);
-				availableBytes-=l;
-				pos+=l;
+			while ((l = is.read(bytes)) >= 0) {
+				readyArray.write(bytes, 0, l);
 			}
-			return readyArray;
+			return readyArray.toByteArray();
 		} catch (IOException e) {
 			throw new CacheException(e, "Failed to read stream.");
 		}
