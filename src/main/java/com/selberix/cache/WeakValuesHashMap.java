@@ -48,6 +48,7 @@ public class WeakValuesHashMap extends HashMap {
 	private int mCollisions = 0 ;
 	private int mWeakRemoves = 0 ;
 	private ReferenceQueue mQueue = new ReferenceQueue() ;
+	private volatile Object mLock = this ;
 
 	/**
 	 * Map is returned as the Collections.synchronizedMap subject
@@ -58,7 +59,9 @@ public class WeakValuesHashMap extends HashMap {
 		WeakValuesHashMap weakMap = new WeakValuesHashMap() ;
 		if( profile )
 			weakMap.setProfileOn() ;
-		return Collections.synchronizedMap( weakMap ) ;	
+		Map map = Collections.synchronizedMap( weakMap ) ;
+		weakMap.mLock = map ;
+		return map ;	
 	}
 
 	/**
@@ -88,7 +91,8 @@ public class WeakValuesHashMap extends HashMap {
 			}
 		}
 		
-		return super.put(pKey, new Ref( pValue, pKey ) );
+		WeakReference old = (WeakReference) super.put(pKey, new Ref( pValue, pKey ) );
+		return old == null ? null : old.get() ;
 	}
 	
 	public Object remove( Object pKey ){
@@ -115,12 +119,12 @@ public class WeakValuesHashMap extends HashMap {
 		mProfileOn = true ;
 	}
 		
-	// Non synchronized access to the super methods for the cleanup thread.
+	// Access to the super methods for the cleanup thread, which holds the map's lock.
 	private Object superRemove( Object pKey ){
 		return super.remove( pKey ) ;
 	}
 
-	// Another non synchronized access. The stored Ref is compared directly
+	// Another such access. The stored Ref is compared directly
 	// instead of its referent.
 	private boolean check( Object pKey, Object pRef ){
 		return pRef == super.get( pKey ) ;
@@ -162,6 +166,7 @@ public class WeakValuesHashMap extends HashMap {
 					// Classic race condition! At the moment of removal the
 					// object (pair) can be changed. So we should be sure
 					// that it really the thing to be removed.
+					synchronized( mLock ) {
 					if( check( ref.key, ref ) ){
 						superRemove( ref.key );
 						if( mProfileOn )
@@ -170,6 +175,7 @@ public class WeakValuesHashMap extends HashMap {
 						// The key was already mapped to another value
 						if( mProfileOn )
 							mCollisions++ ;
+					}
 					}
 				} catch( InterruptedException ie){
 					break ;
