@@ -190,7 +190,7 @@ public class WrapperMap implements Map
         
         public int previousIndex()
         {
-        	return idx - 1 ;
+        	return idx ;
         }
         
         public boolean hasPrevious()
