@@ -5,6 +5,7 @@ import com.selberix.jdbc.SysListProxy;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +19,7 @@ import java.util.Set;
 public class Deserializer extends SerializationSupport {
 
     private Map objects;
+    private Map instances;
     private Object input;
 
     public Deserializer(PrintWriter logger) {
@@ -27,6 +29,7 @@ public class Deserializer extends SerializationSupport {
     public Deserializer(Map nameMapper, PrintWriter logger) {
     	super(nameMapper, logger);
         objects = new HashMap();
+        instances = new HashMap();
     }
 
     /**
@@ -79,6 +82,10 @@ public class Deserializer extends SerializationSupport {
         if (logger != null)
             logger.println("Instantiating <" + cls.getName() + ">." + oref);
 
+        Object built = instances.get(new Integer(oref));
+        if (built != null)
+            return built;
+
         ZObjectValueRep zval = (ZObjectValueRep) objects.get(new Integer(oref));
         
         // An object not read yet is found by reading further records in order and caching each
@@ -98,6 +105,7 @@ public class Deserializer extends SerializationSupport {
         Map md = getMetaData(properties, cls);
         try {
         	Object obj = cls.newInstance();
+        	instances.put(new Integer(oref), obj);
             // Only public fields are filled. All their names are gathered first so the name mapper
             // can check against the full set.
             Field[] fields = cls.getFields();
@@ -107,6 +115,8 @@ public class Deserializer extends SerializationSupport {
 
             for (int i = 0; i < fields.length; ++i) {
                 Field f = fields[i];
+                if (Modifier.isStatic(f.getModifiers()))
+                    continue;
                 if (logger != null)
                     logger.println("Setting field " + f.getName());
                 f.set(obj, getValue(zval, f, md, fieldNames, properties));
