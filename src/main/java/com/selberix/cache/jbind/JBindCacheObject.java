@@ -76,8 +76,9 @@ public final class JBindCacheObject extends AbstractCacheObject {
     }
 
     /**
-     * Unresolved reads may use any valid cached node. Resolved reads only use nodes already marked
-     * swizzled.
+     * Gives null, so every read goes to the server: a cached node need not hold what the server
+     * gives (an unset reference or collection node reads null where the server gives the stored
+     * id or creates the collection).
      */
     protected final Dataholder getPropertyFromZobjVal(int ndx, boolean flResolve)
         throws CacheException {
@@ -392,7 +393,7 @@ public final class JBindCacheObject extends AbstractCacheObject {
                     tmp += " ";
                 // Values are looked up by the position i in the cached value map, not by the node
                 // index ndx.
-                Object val = mZobjVal.mValueMap.get(new Integer(i));
+                Object val = mZobjVal == null ? null : mZobjVal.mValueMap.get(new Integer(i));
                 res[i] += tmp + " | " + val;
             }
         }
