@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 /**
@@ -98,9 +99,19 @@ public class JDBCAdapter extends RDBMSAdapter {
     }
 
     public ResultSet getCacheResultSet(String query) throws CacheException {
+        Statement stmt = null;
         try {
-            return mConnection.createStatement().executeQuery(query);
+            stmt = mConnection.createStatement();
+            ResultSet rs = stmt.executeQuery(query);
+            stmt.closeOnCompletion();
+            return rs;
         } catch (SQLException e) {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException ignored) {
+                }
+            }
             throw new CacheServerException(e, "Failed to execute query: " + query);
         }
     }
