@@ -162,14 +162,16 @@ public class RDBMSAdapter implements GeneralDBAdapter {
                     sqlErrorText((new StringBuffer()).append("Failed to execute ").append(s).toString(), sqlexception));
         }
         long l1 = System.currentTimeMillis();
-        mNumCalls++;
-        mElapsedTime += l1 - l;
-        // Every enabled profile receives the same elapsed time as the global total.
-        for (int j = 0; j < i; j++)
-            if (mProfileFlag[j]) {
-                mNumCallsArray[j]++;
-                mElapsedTimeArray[j] += l1 - l;
-            }
+        synchronized (RDBMSAdapter.class) {
+            mNumCalls++;
+            mElapsedTime += l1 - l;
+            // Every enabled profile receives the same elapsed time as the global total.
+            for (int j = 0; j < i; j++)
+                if (mProfileFlag[j]) {
+                    mNumCallsArray[j]++;
+                    mElapsedTimeArray[j] += l1 - l;
+                }
+        }
 
     }
 
@@ -264,13 +266,15 @@ public class RDBMSAdapter implements GeneralDBAdapter {
         long l = System.currentTimeMillis();
         ResultSet resultset = preparedstatement.executeQuery();
         long l1 = System.currentTimeMillis();
-        mNumCalls++;
-        mElapsedTime += l1 - l;
-        for (int j = 0; j < i; j++)
-            if (mProfileFlag[j]) {
-                mNumCallsArray[j]++;
-                mElapsedTimeArray[j] += l1 - l;
-            }
+        synchronized (RDBMSAdapter.class) {
+            mNumCalls++;
+            mElapsedTime += l1 - l;
+            for (int j = 0; j < i; j++)
+                if (mProfileFlag[j]) {
+                    mNumCallsArray[j]++;
+                    mElapsedTimeArray[j] += l1 - l;
+                }
+        }
 
         return resultset;
     }
@@ -279,12 +283,12 @@ public class RDBMSAdapter implements GeneralDBAdapter {
      * The caller supplies the start and end timestamps. For each enabled profile, s is also
      * counted as a message: the first call stores 1, the second 2.
      */
-    protected static void updateProfiler(long l, long l1, String s) {
+    protected static synchronized void updateProfiler(long l, long l1, String s) {
         int i = mProfileFlag == null ? 0 : mProfileFlag.length;
         mNumCalls++;
         mElapsedTime += l1 - l;
-        // Allocated on first use, sized from the profile arrays as they are at that moment.
-        if (messagesSent == null) {
+        // Allocated on first use, and again if the profile arrays have grown since then.
+        if (messagesSent == null || messagesSent.length < i) {
             messagesSent = new Map[i];
             for (int j = 0; j < i; j++)
                 messagesSent[j] = new HashMap();
