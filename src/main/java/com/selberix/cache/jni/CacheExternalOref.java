@@ -55,6 +55,7 @@ public class CacheExternalOref extends AbstractCacheObject {
 
     protected CacheExternalOref(int ref) {
         super((Database) null, "", ref);
+        mRef = ref;
     }
 
     /**
@@ -62,6 +63,7 @@ public class CacheExternalOref extends AbstractCacheObject {
      */
     public CacheExternalOref(CacheExternalOref oref) throws CacheException {
         super((Database) null, "", oref.mRef);
+        mRef = oref.mRef;
         try {
             incrementRefCount();
         } catch (CallinException e) {
@@ -87,6 +89,7 @@ public class CacheExternalOref extends AbstractCacheObject {
             CacheJNI.releaseLock();
             return new Id(s);
         } catch (CallinException callinException) {
+            CacheJNI.releaseLock();
             throw callinException;
         }
     }
@@ -122,6 +125,7 @@ public class CacheExternalOref extends AbstractCacheObject {
             CacheJNI.releaseLock();
             return new Oid(s);
         } catch (CallinException callinException) {
+            CacheJNI.releaseLock();
             throw callinException;
         }
     }
@@ -132,10 +136,11 @@ public class CacheExternalOref extends AbstractCacheObject {
             CacheJNI.getLock();
             CacheJNI.native_PushMethod(mRef, "%Save", 1);
             CacheJNI.InvokeMethod(0);
-            CacheJNI.PopInt();
+            int status = CacheJNI.PopInt();
             CacheJNI.releaseLock();
-            return 1;
+            return status;
         } catch (CallinException e) {
+            CacheJNI.releaseLock();
             throw e;
         }
     }
@@ -216,6 +221,8 @@ public class CacheExternalOref extends AbstractCacheObject {
         try {
             CacheJNI.CloseOref(mRef);
         } catch (CallinException callinException) {
+            CacheJNI.releaseLock();
+            throw callinException;
         }
         CacheJNI.releaseLock();
     }
