@@ -390,6 +390,7 @@ public abstract class CacheClassMetadataImpl implements CacheClass {
       return mSerializedState;
     }
     if (dataSize[0] <= 0) {
+      mSerializedState = null;
       throw new SystemError("Serialization of class metadata for " + getName() + " failed.");
     } else {
       if (mSerializedState.length != dataSize[0]) {
