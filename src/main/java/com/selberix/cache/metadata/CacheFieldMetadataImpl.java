@@ -640,8 +640,8 @@ public abstract class CacheFieldMetadataImpl extends CacheElementMetadataImpl
 
 
   public int hashCode() {
-    // Combines the field name with the declaring class name.
-    return mName.hashCode() + getDeclaringCacheClass().getName().hashCode();
+    // Uses only the field name, since equal fields may be declared by related classes.
+    return mName.hashCode();
   }
 
 
