@@ -70,7 +70,7 @@ abstract class CacheMethodMetadataImpl implements Comparable, CacheMethod {
             mMethodModifier |= IS_CLASS_METHOD;
         }
         if (mJavaMethodDef.getisJavaMethod()) {
-            mMethodModifier |= IS_CLASS_METHOD;
+            mMethodModifier |= IS_JAVA_METHOD;
         }
         if (mJavaMethodDef.getisSpecialMethod()) {
             mMethodModifier |= IS_SPECIAL_METHOD;
@@ -312,6 +312,11 @@ abstract class CacheMethodMetadataImpl implements Comparable, CacheMethod {
     }
 
     public int getRefOrdinal(int argPos) {
+        try {
+            checkArguments();
+        } catch (CacheException e) {
+            throw rethrow(e);
+        }
         return mArguments[argPos].getRefOrdinal();
     }
 
