@@ -24,7 +24,7 @@ abstract class CacheQueryMetadataImpl implements Comparable,
     private String mStatement = null;
     private Object[] mDefArgs;
     private SList mColNames;
-    private CacheArgumentInfo[] mParameters;
+    private volatile CacheArgumentInfo[] mParameters;
     private String mProcName;
     private String mName;
     private int mNumParam;
@@ -142,6 +142,9 @@ abstract class CacheQueryMetadataImpl implements Comparable,
     }
 
     public String[] getDefaultArgs() {
+        if (mDefArgs == null) {
+            return new String[0];
+        }
         String[] res = new String[mDefArgs.length];
         System.arraycopy(mDefArgs, 0, res, 0, mDefArgs.length);
         return res;
@@ -195,10 +198,10 @@ abstract class CacheQueryMetadataImpl implements Comparable,
         Object argSPList = SysListProxy.createSysList(
             mClientQueryDef.getformalSpecParsed(), false, new ConnectionInfo()
         );
-        mParameters = new CacheArgumentInfo[getNumberOfParameters()];
+        CacheArgumentInfo[] params = new CacheArgumentInfo[getNumberOfParameters()];
         // Each parameter spec is read as name, then type name, then one skipped field, then the
         // default value. Exactly getNumberOfParameters() specs are consumed.
-        for (int l = 0; l < mParameters.length; l++) {
+        for (int l = 0; l < params.length; l++) {
             Object spec = SysListProxy.getSysList(argSPList);
             String name = SysListProxy.getString(spec);
             String typeName = SysListProxy.getString(spec);
@@ -211,11 +214,12 @@ abstract class CacheQueryMetadataImpl implements Comparable,
                 argModifier |= 4;
             }
             CacheClass type = mClass.getDatabase().getCacheClass(typeName);
-            mParameters[l] = new QueryParameter(
+            params[l] = new QueryParameter(
                 name, type, typeName, vdef,
                 0, argModifier
             );
         }
+        mParameters = params;
     }
 
 	static Class classForName(String cc) {
