@@ -402,6 +402,10 @@ abstract class ColumnMetadataImpl
 		return true;
 	}
 
+	public int hashCode() {
+		return mName.hashCode() * 31 + mNumber;
+	}
+
     public String getNativeClass() {
         return mNativeClass;
     }
