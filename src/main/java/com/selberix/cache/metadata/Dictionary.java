@@ -6,6 +6,7 @@ import com.selberix.classes.CPPStoredProc;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.SysListHolder;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class Dictionary {
 	 * Keyed by connection string. Each connection's static dictionary is fetched once and shared
 	 * by all instances.
 	 */
-	private static Map STATIC_DICTIONARIES = new HashMap();
+	private static Map STATIC_DICTIONARIES = Collections.synchronizedMap( new HashMap() );
 	private String[] mDictionary;
 	private String[] mStaticDictionary;
 	
