@@ -108,6 +108,7 @@ public class JavaClassController implements CacheJavaClassMapping, SysClasses {
 		}
 
         if( !allowDefault ) { 
+            mJavaClass = null;
             throw new CacheException( classNotFound,
                 "Unable to find Java class for Cache class " + mMetadata.getName() );
         }
