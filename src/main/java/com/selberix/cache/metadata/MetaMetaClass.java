@@ -201,7 +201,7 @@ public class MetaMetaClass implements CacheClass, SysClasses {
    * sequence. Each class entry is its name, its field count n, then n pairs of field name and
    * integer type.
    */
-  private static void verifyAll(SysDatabase db, MetaMetaClass firstClass) throws
+  private static synchronized void verifyAll(SysDatabase db, MetaMetaClass firstClass) throws
       CacheException, SQLException, IllegalAccessException {
     String connString = db.getConnectionString();
 
