@@ -135,8 +135,10 @@ public abstract class LightDatabase
    */
   protected void initClientDatabase(final Connection anOuterConnection,
                                     final Connection anInnerConnection) throws CacheException {
-    if (databases == null) {
-      databases = Collections.synchronizedMap(new HashMap());
+    synchronized (LightDatabase.class) {
+      if (databases == null) {
+        databases = Collections.synchronizedMap(new HashMap());
+      }
     }
     synchronized (databases) {
       if (databases.containsKey(anInnerConnection)) {
@@ -735,17 +737,27 @@ public abstract class LightDatabase
     }
     try {
       final PreparedStatement pStmt = getStatementForOpen(aSQL);
-      if (args != null) {
-        for (int i = 0; i < args.length; i++) {
-          // Parameters bind from 1 in array order. A null is bound as a VARCHAR null.
-          if (args[i] == null) {
-            pStmt.setNull(i + 1, Types.VARCHAR);
-          } else {
-            pStmt.setObject(i + 1, args[i]);
+      final ResultSet aRS;
+      try {
+        if (args != null) {
+          for (int i = 0; i < args.length; i++) {
+            // Parameters bind from 1 in array order. A null is bound as a VARCHAR null.
+            if (args[i] == null) {
+              pStmt.setNull(i + 1, Types.VARCHAR);
+            } else {
+              pStmt.setObject(i + 1, args[i]);
+            }
           }
         }
+        aRS = RDBMSAdapter.executeQuery(pStmt);
+      } catch (SQLException e) {
+        try {
+          pStmt.close();
+        } catch (SQLException ignored) {
+          // the original failure is reported below
+        }
+        throw e;
       }
-      final ResultSet aRS = RDBMSAdapter.executeQuery(pStmt);
       return getResultSetIterator(aRS, aCacheClass, idcol);
     } catch (SQLException e) {
       throw new CacheServerException(e, "Failed to open objects of class " + aCacheClass.getName()
@@ -2241,7 +2253,7 @@ public abstract class LightDatabase
    * Sorted by SQLRow.compareTo, that is, by class name and then id.
    */
   public Map getCache() {
-    return new TreeMap(mCache);
+    return mCache == null ? new TreeMap() : new TreeMap(mCache);
   }
 
   public void setConnectionOwner(final boolean aFlag) {
@@ -2256,7 +2268,7 @@ public abstract class LightDatabase
   public Map close() throws CacheException {
     mRefCount--;
     if (!ConnectionUtils.processCloseDatabase(this, mRefCount, mProcess)) {
-      return new TreeMap(mCache);
+      return mCache == null ? new TreeMap() : new TreeMap(mCache);
     }
     if (!isConnectionOpen) {
       throw new CacheException("Attempt to close already closed Database " + this.toString());
