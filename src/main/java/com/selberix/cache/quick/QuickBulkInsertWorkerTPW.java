@@ -27,9 +27,15 @@ public class QuickBulkInsertWorkerTPW extends QuickBulkInsertWorker
 	public void doConcurrently(String code, String shortTableName, Object wire)
 			throws CacheServerException, InterruptedException
 	{
-		// Creating the next Worker clears mException. A failure from the previous batch is only
-		// seen if checkForException is called before this.
+		// A failure from the previous batch that checkForException has not yet reported is
+		// thrown here before the next Worker is created.
 		if(workThread != null) workThread.join();
+		if(mException != null)
+		{
+			CacheServerException ex = mException;
+			mException = null;
+			throw ex;
+		}
 		Worker w = new Worker(code, shortTableName, wire);
 		workThread = new Thread(w, "Bulk Insert Worker");
 		workThread.start();
@@ -37,7 +43,13 @@ public class QuickBulkInsertWorkerTPW extends QuickBulkInsertWorker
 
 	public void checkForException() throws Exception
 	{
-		if(mException != null) throw mException;
+		if(workThread != null) workThread.join();
+		if(mException != null)
+		{
+			CacheServerException ex = mException;
+			mException = null;
+			throw ex;
+		}
 	}
 
 	private class Worker implements Runnable
