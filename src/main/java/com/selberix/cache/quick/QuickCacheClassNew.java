@@ -145,9 +145,14 @@ class QuickCacheClassNew extends AbstractCacheClass implements TableBasedClass
 		
 		// defer until the superclass has finished its own initialization
 		QuickCacheClassNew scl = (QuickCacheClassNew)c;		
-		if(scl.isInInitializationProcess())
-			scl.scheduleInitializationJob(this);
-		else
+		boolean queued;
+		synchronized(scl)
+		{
+			queued = scl.isInInitializationProcess();
+			if(queued)
+				scl.scheduleInitializationJob(this);
+		}
+		if(!queued)
 			completeInit();
 	}
 	
