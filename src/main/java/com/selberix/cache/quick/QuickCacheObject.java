@@ -212,11 +212,14 @@ public abstract class QuickCacheObject implements CacheObject {
   public void forceClose() throws CacheException {
     // Closes in the database only when an Oid exists; the count is forced negative either way,
     // whatever the references.
-    Oid oid = getOid();
-    if (oid != null) {
-      ((LightDatabase) getDatabase()).closeObject(oid, this);
+    LightDatabase db = (LightDatabase) getDatabase();
+    synchronized (db) {
+      Oid oid = getOid();
+      if (oid != null) {
+        db.closeObject(oid, this);
+      }
+      mCount = -20;
     }
-    mCount = -20;
   }
 
   /**
@@ -448,6 +451,20 @@ public abstract class QuickCacheObject implements CacheObject {
     } catch (CacheException e) {
       return false;
     }
+  }
+
+  public int hashCode() {
+    // Objects with an id hash by it, matching equals; others hash by identity.
+    Id id;
+    try {
+      id = getId();
+    } catch (CacheException e) {
+      id = null;
+    }
+    if (id == null) {
+      return System.identityHashCode(this);
+    }
+    return id.hashCode();
   }
 
   protected Object valueToSave(ColumnBasedField field, Object v, boolean cascade)
