@@ -20,6 +20,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -43,7 +44,7 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		} catch (SQLException e) {
 			throw new CacheServerException(e, "Failed to initialize QuickStatement");
 		}
-		mStreamHandlers = new HashMap(); // key=streamOwner:value=QuickStatement
+		mStreamHandlers = new IdentityHashMap(); // key=streamOwner:value=QuickStatement
 
 	}
 	
@@ -113,6 +114,7 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
                 mQS.removeByPk(tableName, tableSchema, key.toSysList(), impl);
             else {
 			    Object rowid = mQS.findRowIdByConstraint(tableName, tableSchema, key.getSQLName(), key.toSysList(), Types.VARCHAR);
+			    if (rowid == null) return false;
 			    mQS.remove(tableName, tableSchema, rowid, impl);
         		mNumCalls++;
 			    for (int i=0; i<nprofiles; i++) if (mProfileFlag[i]) mNumCallsArray[i]++;
@@ -121,7 +123,8 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 			throw new CacheServerException(e, "Failed to delete row in table "+tableName+"."+tableSchema+" with primary key "+ key.toString());
 		}
 		afterMessage("DELETE_BY_KEY", startTime, (new Date()).getTime());
-		// Success is always reported as true; failures come only as exceptions.
+		// Success is reported as true; a non-primary key matching no row gives false, and other
+		// failures come only as exceptions.
 		return true;
 	}
 
@@ -381,8 +384,8 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 
 	/**
 	 * With a shared statement, every owner's stream goes through mQS. Otherwise each owner gets
-	 * its own statement, created on first use and kept until clearStreamHandler. Lookup uses the
-	 * owner's equals and hashCode as a map key.
+	 * its own statement, created on first use and kept until clearStreamHandler. Lookup is by the
+	 * owner instance, whose id may be assigned in between.
 	 */
 	private QuickStatement getStreamHandler(QuickCacheObject owner) throws SQLException {
 		if (!useSeparateStreamQS()) {
