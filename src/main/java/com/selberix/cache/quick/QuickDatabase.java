@@ -439,7 +439,13 @@ public class QuickDatabase extends LightDatabase {
             if (insertableClassName == null) insertableClassName = "";
             // Only the first request carries class name, conditions and arguments. nextQuery sends
             // nulls and continues on the same statement, OBJECT_COUNT objects per round trip.
-            this.wire = qa().queryLoad(mStatement, queryType, insertableClassName, conditions, OBJECT_COUNT, queryArgsSysList);
+            boolean loaded = false;
+            try {
+                this.wire = qa().queryLoad(mStatement, queryType, insertableClassName, conditions, OBJECT_COUNT, queryArgsSysList);
+                loaded = true;
+            } finally {
+                if (!loaded) close();
+            }
         }
 
         private QuickDBAdapter qa() {
