@@ -75,6 +75,9 @@ public class QuickEmbeddedObject extends QuickCacheObject {
                 cbFld = (ColumnBasedField)mStore.getCacheClass().getField(fcn);
             }
             mStore.setProperty(cbFld, dh, true, true);
+            if (mSerial != null) {
+                mSerial.setProperty((ColumnBasedField) fd, dh);
+            }
         } else if (mSerial != null) {
             mSerial.setProperty((ColumnBasedField) mClass.getField(name), dh);
         } else {
@@ -87,7 +90,8 @@ public class QuickEmbeddedObject extends QuickCacheObject {
     
     /**
      * A table-backed object first copies its columns into a new SerialStorage, which stays set
-     * afterwards. From then on getProperty reads that copy, since it checks mSerial before mStore.
+     * afterwards. From then on getProperty reads that copy, since it checks mSerial before mStore,
+     * and setProperty writes both.
      */
     public Object getSerialState(Object ptr) throws CacheException {
         if (mStore != null) {
