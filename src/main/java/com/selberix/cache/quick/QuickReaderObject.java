@@ -219,9 +219,9 @@ class QuickReaderObject extends QuickCacheObject {
 		 * Discards everything written so far.
 		 */
 		public void rewind( ) throws CacheException {
-			// Only the buffered characters are cleared; an input already built from them keeps its
-			// old snapshot.
+			// The buffered characters are cleared and any input built from them is discarded.
 			mOS.reset();
+			mIS = null;
 		 }
 
         /**
@@ -301,7 +301,7 @@ class QuickReaderObject extends QuickCacheObject {
 			r = mIS.read( arr );
 			if ( mNumeberOfReadChars < 0 )
 				 mNumeberOfReadChars = r;
-			else
+			else if ( r > 0 )
 				mNumeberOfReadChars += r;
 
 			// End of input and a zero-length read both give an empty string.
@@ -321,7 +321,7 @@ class QuickReaderObject extends QuickCacheObject {
 			int size = mIS.read( cbuf, off, len );
 			if( mNumeberOfReadChars < 0 )
 				mNumeberOfReadChars = size;
-			else
+			else if( size > 0 )
 				mNumeberOfReadChars += size;
 			return size;
 		}
