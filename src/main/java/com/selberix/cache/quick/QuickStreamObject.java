@@ -179,9 +179,9 @@ class QuickStreamObject extends QuickCacheObject  {
 		 * Discards everything written so far.
 		 */
 		public void rewind( ) throws CacheException {
-			// Only the buffered bytes are cleared; an input already built from them keeps its old
-			// snapshot.
+			// The buffered bytes are cleared and any input built from them is discarded.
 			mOS.reset();
+			mIS = null; // triggers the input stream creation
 		}
 
 		/**
