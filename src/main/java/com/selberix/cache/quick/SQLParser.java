@@ -26,6 +26,8 @@ public class SQLParser {
 		StringTokenizer tokens = new StringTokenizer( sampleQuery, " ,.\t\n", true );
 		// An empty statement has no first token and throws NoSuchElementException.
 		String token = tokens.nextToken();
+		while( token.trim().length() == 0 && tokens.hasMoreTokens() )
+			token = tokens.nextToken();
 		// The caller's buffer is cleared and receives the rewritten statement.
 		sql.replace( 0, sql.length(), "" );
 		if( token.trim().equalsIgnoreCase( "SELECT" ) ) {
