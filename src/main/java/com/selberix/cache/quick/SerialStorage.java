@@ -113,7 +113,7 @@ public class SerialStorage {
 	 * Writes the serialized form into ptr when it is a list, else into a new list, and returns it.
 	 */
 	public Object serialize(Object ptr) throws CacheException {
-		Object list = ptr != null ? ptr : SysListProxy.createSysList(mClass.getDatabase().getConnectionInfo());
+		Object list = ptr instanceof SysList ? ptr : SysListProxy.createSysList(mClass.getDatabase().getConnectionInfo());
 		try {
 			SysListProxy.setString(list, mClass.getName());
 			for (int i = 0; i < mValues.length; i++)
