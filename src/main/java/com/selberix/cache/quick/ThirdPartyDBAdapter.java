@@ -611,7 +611,7 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 			num_of_el = SysListProxy.getInteger(row);
 			col_indx = 1;
 
-			for (; !SysListProxy.atEnd(row); ++col_indx) {
+			for (; !SysListProxy.atEnd(row) && col_indx <= num_of_el; ++col_indx) {
 				SQLColumn col = columns[col_indx];
 				// Columns left out of the SET clause still have their element consumed so later
 				// values stay aligned.
@@ -1033,8 +1033,9 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 			throw new SystemError("Unknown type of element in table " + className);
 		}
 
+		ResultSet rs = null;
 		try {
-			ResultSet rs = loadChildTable(className, columns, id, isKeyed);
+			rs = loadChildTable(className, columns, id, isKeyed);
 			while (rs.next()) {
 				addElement(coll, isKeyed, rs, storeAsSysList, columns);
 			}
@@ -1042,6 +1043,15 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 		} catch (SQLException e) {
 			throw new CacheException(e, "Failed to load child table " + className
 					+ " with parent id = " + id);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (SQLException e) {
+				throw new CacheServerException(e, "Error closing result set after loading child table "
+						+ className + " with parent id = " + id);
+			}
 		}
 	}
 
