@@ -337,20 +337,15 @@ final class StandInDictionary {
 
   //------------------------------ SQL translation ------------------------------
 
-  private static final Pattern BARE_CALL = Pattern.compile("\\s*(\\?\\s*=\\s*)?(%[\\w.%]+_\\w+)\\s*(\\((.*)\\))?\\s*", Pattern.DOTALL);
   private static final Pattern PERCENT_ID = Pattern.compile("(?<![\\w%])%ID\\b", Pattern.CASE_INSENSITIVE);
   private static final Pattern DICTIONARY = Pattern.compile("(?<![\\w\"])%Dictionary\\.", Pattern.CASE_INSENSITIVE);
 
   /**
-   * The SQL as H2 and the session run it: a bare procedure call gets its call escape, %ID is the
-   * row id column ID, and %Dictionary names the stand-in's dictionary tables.
+   * The SQL as H2 and the session run it: %ID is the row id column ID, and %Dictionary names the
+   * stand-in's dictionary tables.
    */
   static String translate(StandInSession s, String sql) throws SQLException {
     init(s.connection);
-    Matcher m = BARE_CALL.matcher(sql);
-    if (m.matches()) {
-      return "{" + (m.group(1) != null ? "?=" : "") + "call " + m.group(2) + "(" + (m.group(4) == null ? "" : m.group(4)) + ")}";
-    }
     sql = PERCENT_ID.matcher(sql).replaceAll("ID");
     sql = StandInStorage.contains(sql);
     return DICTIONARY.matcher(sql).replaceAll(Matcher.quoteReplacement(DICT));

@@ -16,7 +16,7 @@ public class CacheMetadataFactory extends SerialMetadataFactory{
 
 	CallableStatement mStatement;
 
-	private static final String STATEMENT = " ? = %Library.CPPStoredProc_getSerialStateFull ( ?, ? )";
+	private static final String STATEMENT = "{? = call %Library.CPPStoredProc_getSerialStateFull ( ?, ? )}";
 
 	public CacheMetadataFactory(SysDatabase db, Connection conn) throws SQLException{
 		super(db);
