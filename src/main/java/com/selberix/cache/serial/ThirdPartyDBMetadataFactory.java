@@ -116,7 +116,8 @@ public class ThirdPartyDBMetadataFactory extends SerialMetadataFactory implement
 					Blob blbResult = rs.getBlob(1);
 					// Blob positions start at 1, so this takes the whole value; the length is cast
 					// to int.
-					result = blbResult.getBytes(1, (int) blbResult.length());
+					if (blbResult != null)
+						result = blbResult.getBytes(1, (int) blbResult.length());
 				} else
 					result = rs.getBytes(1);
 			}
