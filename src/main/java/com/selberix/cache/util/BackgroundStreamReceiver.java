@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 
 /**
  * Copies a stream character by character, until end of input, into an optional buffer and an
@@ -13,8 +14,8 @@ public class BackgroundStreamReceiver extends Thread {
   private volatile BufferedReader mIr = null;
   private volatile OutputStream mOut = null;
   private StringBuffer mBuf = null;
-  private Exception mEx = null;
-  boolean done = false;
+  private volatile Exception mEx = null;
+  volatile boolean done = false;
 
   public BackgroundStreamReceiver(InputStream in, OutputStream out,
       String name, int priority, boolean skipSaveOutput) {
@@ -36,7 +37,10 @@ public class BackgroundStreamReceiver extends Thread {
 
   public void run() {
     int i;
+    OutputStreamWriter w = null;
     try {
+      if (mOut != null)
+        w = new OutputStreamWriter(mOut);
 
       for (;;) {
 
@@ -48,7 +52,7 @@ public class BackgroundStreamReceiver extends Thread {
 
         if (i < 0) {
           if (mOut != null) {
-            mOut.flush();
+            w.flush();
           }
           break;
         }
@@ -56,10 +60,10 @@ public class BackgroundStreamReceiver extends Thread {
         if (mBuf != null)
           mBuf.append((char) i);
         if (mOut != null) {
-          mOut.write(i);
+          w.write(i);
           // Flushes at each newline so output appears line by line.
           if (i == 10) {
-            mOut.flush();
+            w.flush();
           }
         }
 
