@@ -54,32 +54,44 @@ public class ConnectionAnalyzer {
 		System.out.println("\t Catalog separator: " + md.getCatalogSeparator());
 		
 		ResultSet catRS = md.getCatalogs();
-		System.out.println("Catalogs (" + guessCats + "): ");
-		while (catRS.next()) {
-			String cat = catRS.getString(1);
-			System.out.println("\t" + cat);
+		try {
+			System.out.println("Catalogs (" + guessCats + "): ");
+			while (catRS.next()) {
+				String cat = catRS.getString(1);
+				System.out.println("\t" + cat);
 			printTables(md.getTables(cat, null, null, null));			
+			}
+		} finally {
+			catRS.close();
 		}
 
 		ResultSet scRS = md.getSchemas();
-		System.out.println("Schemas (" + guessSchemas + "): ");
-		while (scRS.next()) {
-			String sc = scRS.getString(1);
-			System.out.println("\t" + sc);
+		try {
+			System.out.println("Schemas (" + guessSchemas + "): ");
+			while (scRS.next()) {
+				String sc = scRS.getString(1);
+				System.out.println("\t" + sc);
 			printTables(md.getTables(null, sc, null, null));					
+			}
+		} finally {
+			scRS.close();
 		}
 	}
 
 	private static void printTables(ResultSet tabsRS) throws SQLException {
-		System.out.println("\tTables: ");
-		while (tabsRS.next()) {
-			// Columns 1 to 4 of getTables are catalog, schema, table name and table type.
-			String dnam = tabsRS.getString(1);
-			String snam = tabsRS.getString(2);
-			String tnam = tabsRS.getString(3);
-			String type = tabsRS.getString(4);
-			System.out.println("\t\t" + dnam + "." + snam + "." + tnam + ": "
-					+ type);
+		try {
+			System.out.println("\tTables: ");
+			while (tabsRS.next()) {
+				// Columns 1 to 4 of getTables are catalog, schema, table name and table type.
+				String dnam = tabsRS.getString(1);
+				String snam = tabsRS.getString(2);
+				String tnam = tabsRS.getString(3);
+				String type = tabsRS.getString(4);
+				System.out.println("\t\t" + dnam + "." + snam + "." + tnam + ": "
+						+ type);
+			}
+		} finally {
+			tabsRS.close();
 		}
 	}
 
