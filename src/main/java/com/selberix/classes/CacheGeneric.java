@@ -48,7 +48,7 @@ public class CacheGeneric {
 			String getter = "get" + fields[i].getName();
 			boolean found = false;
 			for (int j = 0; j < methods.length && !found; j++)
-				found = methods[j].getName().startsWith(getter);
+				found = methods[j].getName().equals(getter);
 			if (!found)
 				throw new CacheException("Metadata class " + cc.getJavaClass().getName() + " has no accessor for "
 					+ fields[i].getName() + " of " + cc.getName());
