@@ -101,6 +101,7 @@ public class RelationshipObject extends ArrayProjection {
 
 					public void remove() {
 						it.remove();
+						mKey--;
 					}
 				};
 			}
