@@ -21,6 +21,10 @@ public class Reader extends RegisteredObject implements java.io.Serializable {
      */
     private static String CACHE_CLASS_NAME = "%XML.Reader";
 
+    public static String getCacheClassName() {
+        return CACHE_CLASS_NAME;
+    }
+
     public Reader(CacheObject cacheObject) throws CacheException {
         super(cacheObject);
     }
