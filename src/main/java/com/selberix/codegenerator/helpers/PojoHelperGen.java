@@ -483,6 +483,7 @@ public class PojoHelperGen implements Opcodes {
 				} else if (fClass.equals(int.class) || fClass.equals(char.class)) {
 					mv.visitMethodInsn(INVOKESTATIC, "com/selberix/jdbc/SysListProxy", "setInteger", "(Ljava/lang/Object;I)V");
 				} else {
+					if (fClass.equals(byte.class)) generateConvertToObject(mv, fClass, 4/*temp*/);
 					mv.visitMethodInsn(INVOKESTATIC, "com/selberix/jdbc/SysListProxy", "setObject",
 							"(Ljava/lang/Object;Ljava/lang/Object;)V");
 				}
@@ -544,8 +545,20 @@ public class PojoHelperGen implements Opcodes {
 			} else {
 				Field field = getField(fClass, fName);
 				fClass = field.getType();
-				String typeDesc = Type.getType(fClass).toString();
-				mv.visitFieldInsn(GETFIELD, cName, field.getName(), typeDesc);
+				if (!Modifier.isPublic(field.getModifiers())) {
+					fieldData.add(new FieldData(cName, field.getName()));
+					mv.visitFieldInsn(GETSTATIC, currentName, field.getName() + "_access", "Ljava/lang/reflect/Field;");
+					mv.visitInsn(SWAP);
+					mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/reflect/Field", "get", "(Ljava/lang/Object;)Ljava/lang/Object;");
+					if (fClass.isPrimitive()) {
+						fClass = objectClass == null ? objectClass = PojoHelperGen.loadClass("java.lang.Object") : objectClass;
+					} else {
+						mv.visitTypeInsn(CHECKCAST, Type.getInternalName(fClass));
+					}
+				} else {
+					String typeDesc = Type.getType(fClass).toString();
+					mv.visitFieldInsn(GETFIELD, cName, field.getName(), typeDesc);
+				}
 			}
 			// Every step except the last is null-checked. A null intermediate jumps to labElse
 			// after IFNULL has popped it.
@@ -881,6 +894,7 @@ public class PojoHelperGen implements Opcodes {
 		// If the first sorted index is positive, the array is returned without collapsing
 		// duplicates.
 		if (i == 0) return fields;
+		if (i == fields.length) negCount++;
 		
 		int newLength = fields.length - (i - negCount);
 		CacheField[] newFields = new CacheField[newLength];
@@ -1298,6 +1312,11 @@ public class PojoHelperGen implements Opcodes {
 					generateCallGetter(mv, cInternalName, m, TEMP);
 				} else {
 					generateGetFieldValue(mv, cInternalName, f, TEMP);
+					if (!Modifier.isPublic(f.getModifiers())) {
+						mv.visitInsn(SWAP);
+						mv.visitInsn(POP);
+						mv.visitTypeInsn(CHECKCAST, "java/lang/String");
+					}
 				}
 				
 			} else {
@@ -1420,6 +1439,8 @@ public class PojoHelperGen implements Opcodes {
 				if (cc.getField(idField) != null) {
 					mv.visitInsn(ICONST_0);	
 					mv.visitInsn(IRETURN);
+					mv.visitMaxs(0, 0);
+					mv.visitEnd();
 					return;
 				} else {
 					generateSetPojoIdToField(mv, pojoClass, idField, cInternalName);
@@ -1610,9 +1631,9 @@ public class PojoHelperGen implements Opcodes {
 
 	/**
 	 * Offset from the object's slot to the local that holds a nested serial object; the top level
-	 * uses slot 5.
+	 * uses slot 6.
 	 */
-	private static final int NEXT_SLOT		= 4;
+	private static final int NEXT_SLOT		= 5;
 	/**
 	 * eligibleForQuickSave(pojo, objectManager, flag3, flag4) uses slot 1 for the pojo, slot 2 for
 	 * the object manager, and slots 3 and 4 for the flags.
@@ -1672,10 +1693,10 @@ public class PojoHelperGen implements Opcodes {
 		
 		// the last boolean argument of eligibleForQuickSave decides whether non-required fields are checked
 		Label nonRequired = new Label();
+		Label done = new Label();
 		mv.visitVarInsn(ILOAD, 4);
 		mv.visitJumpInsn(IFEQ, nonRequired);
-		mv.visitInsn(ICONST_1);
-		mv.visitInsn(IRETURN);
+		mv.visitJumpInsn(GOTO, done);
 	
 		mv.visitLabel(nonRequired);
 		
@@ -1684,6 +1705,7 @@ public class PojoHelperGen implements Opcodes {
 			if (field.isLiteral() || field.isRequired()) continue;
 			generateCheckOneFieldEligibleForQS(mv, cc, pojoClass, cInternalName, startSlot, field);
 		}
+		mv.visitLabel(done);
 	}
 
 	private static void generateCheckOneFieldEligibleForQS(MethodVisitor mv, 
@@ -1806,6 +1828,10 @@ public class PojoHelperGen implements Opcodes {
 		} else {
 			Field f = getField(pojoClass, fieldName);
 			generateGetFieldValue(mv, cInternalName, f, 2);
+			if (!Modifier.isPublic(f.getModifiers())) {
+				mv.visitInsn(SWAP);
+				mv.visitInsn(POP);
+			}
 			type = f.getType();
 		}
 		return type;
