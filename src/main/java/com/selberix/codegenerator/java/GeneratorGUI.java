@@ -179,15 +179,19 @@ public class GeneratorGUI extends JFrame {
 				for (int i=0; i < classNames.length; i++) {
 					classNames[i] = mGenerateListModel.getElementAt(i).toString();
 				}
+				guiEnable(false);
 				Thread t = new Thread() {
 					public void run() {
-						guiEnable(false);
 						try {
 							// Each progress message from the generator is appended to the output
 							// list.
 							mJavaRoot.run(mDB, classNames, new GeneratorDisplay() {
-								public void add(String msg) {
-									mOutputListModel.addElement(msg);									
+								public void add(final String msg) {
+									SwingUtilities.invokeLater(new Runnable(){
+										public void run() {
+											mOutputListModel.addElement(msg);
+										}
+									});
 								}								
 							});
 						} catch (CacheException e) {
@@ -198,14 +202,15 @@ public class GeneratorGUI extends JFrame {
 							processRunException(e);
 						} catch (IOException e) {
 							processRunException(e);
+						} finally {
+							// Controls are turned back on through the event thread, whether generation
+							// succeeded or failed.
+							SwingUtilities.invokeLater(new Runnable(){
+								public void run() {
+									guiEnable(true);
+								}
+							});
 						}
-						// Controls are turned back on through the event thread, whether generation
-						// succeeded or failed.
-						SwingUtilities.invokeLater(new Runnable(){
-							public void run() {
-								guiEnable(true);
-							}
-						});
 					}
 				};
 				t.start();
@@ -278,9 +283,9 @@ public class GeneratorGUI extends JFrame {
 			mRemoveSet = new HashSet();
 			jGenerateList.addListSelectionListener(new ListSelectionListener(){
 				public void valueChanged(ListSelectionEvent e) {
-					// Only adjusting events update mRemoveSet. It holds the indices shown as
+					// Only non-adjusting events update mRemoveSet. It holds the indices shown as
 					// selected within the range each event covers, and the Remove button reads it.
-					if (e.getValueIsAdjusting() && e.getFirstIndex() != -1 ) {
+					if (!e.getValueIsAdjusting() && e.getFirstIndex() != -1 ) {
 						for (int i = e.getFirstIndex(); i <= e.getLastIndex(); i++) {
 							if (((JList)e.getSource()).isSelectedIndex(i)) {
 								mRemoveSet.add(new Integer(i));
@@ -620,13 +625,14 @@ public class GeneratorGUI extends JFrame {
 			jRootDirTextField = new JTextField();
 			jRootDirTextField.addFocusListener(new java.awt.event.FocusAdapter() { 
 				// A relative path is resolved against the working directory. For example, "gen"
-				// started from "/work" becomes "/work/gen". The result is passed to mJavaRoot,
-				// which must already exist.
+				// started from "/work" becomes "/work/gen". The result is passed to mJavaRoot
+				// when one exists.
 				public void focusLost(java.awt.event.FocusEvent e) { 
 					mRootDirPath = jRootDirTextField.getText();
 					File f = new File(mRootDirPath);
 					mRootDirPath = f.getAbsolutePath();
-					mJavaRoot.setRootDir(mRootDirPath);
+					if (mJavaRoot != null)
+						mJavaRoot.setRootDir(mRootDirPath);
 				}
 			});
 		}
@@ -869,6 +875,11 @@ public class GeneratorGUI extends JFrame {
 				mConfigProperties.load(in);
 			}  catch (IOException e)	 {
 				loaded = false;
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		mServer = mConfigProperties.getProperty("host", "localhost");			 //$NON-NLS-1$ //$NON-NLS-2$
@@ -921,10 +932,19 @@ public class GeneratorGUI extends JFrame {
 		mConfigProperties.setProperty("logfile", mLogFilePath); //$NON-NLS-1$
 		mConfigProperties.remove("password"); //$NON-NLS-1$
 		mConfigProperties.setProperty("flags", mGenFlags.toString()); //$NON-NLS-1$
+		FileOutputStream out = null;
 		try {
-			mConfigProperties.store(new FileOutputStream("GeneratorGUI.properties"), "GeneratorGUI.properties"); //$NON-NLS-1$ //$NON-NLS-2$
+			out = new FileOutputStream("GeneratorGUI.properties"); //$NON-NLS-1$
+			mConfigProperties.store(out, "GeneratorGUI.properties"); //$NON-NLS-1$
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	/** Connects to the database and loads the package tree into the selection tree.
@@ -1174,7 +1194,8 @@ public class GeneratorGUI extends JFrame {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			mRootDirPath = jRootDirChooser.getSelectedFile().getAbsolutePath();
 			jRootDirTextField.setText(jRootDirChooser.getSelectedFile().getAbsolutePath());
-			mJavaRoot.setRootDir(mRootDirPath);
+			if (mJavaRoot != null)
+				mJavaRoot.setRootDir(mRootDirPath);
 		}
 	} 
 
