@@ -505,6 +505,7 @@ doArgPostInvoke (CacheClassMetadata cc, CacheMethodMetadata meth, int i)
     CacheArgumentMetadata [] args = (CacheArgumentMetadata [])meth.getArgumentTypes();
     if (!args[i].isByReference())
       return;
+    if (meth.hasSignatureConflict()) return;
 
     // Literal by-reference values are copied back into the caller's holder through the dictionary
     // accessor. The index is shifted by one because res[0] holds the return value.
@@ -627,7 +628,7 @@ doArgPreInvoke (CacheClassMetadata cc, CacheMethodMetadata meth, int i)
     String var;
     if (mGenFlags.getIsInterface())
       return;
-    int count = countNumberRefs (meth);
+    int count = meth.hasSignatureConflict() ? 0 : countNumberRefs (meth);
     boolean isc = meth.isClassMethod();
     CacheElementInfo el = meth.getJavaReturnElement();
     int clientTypeId = 0;
@@ -635,7 +636,7 @@ doArgPreInvoke (CacheClassMetadata cc, CacheMethodMetadata meth, int i)
       clientTypeId = meth.getJavaReturnElement().getClientTypeId (); 
       }
     // 11: status return, parsed instead of returned
-    if (clientTypeId == 11) {
+    if (clientTypeId == 11 && !meth.hasSignatureConflict()) {
 	// Class methods reach the database through their db parameter and instance methods through
 	// getDatabase(). With by-reference arguments the status is in res[0] rather than in res
 	// itself.
@@ -722,7 +723,7 @@ doArgPreInvoke (CacheClassMetadata cc, CacheMethodMetadata meth, int i)
     String ms2 = htmlTransform(mCommentNameSpace);
     mOut.genE(" * @see <a href = \"http://" +
 	    lns + 
-	    "/csp/documatic/%25CSP.Documatic.cls?APP=1&PAGE=CLASS&LIBRARY=" + ms2 + "&CLASSNAME=" + bname + "</A>");
+	    "/csp/documatic/%25CSP.Documatic.cls?APP=1&PAGE=CLASS&LIBRARY=" + ms2 + "&CLASSNAME=" + bname + "\"> Class " + cn + "</A>");
 
     mOut.genE("**/");
     mOut.genE("");
@@ -749,7 +750,7 @@ doArgPreInvoke (CacheClassMetadata cc, CacheMethodMetadata meth, int i)
       if (Arrays.binarySearch (mCollectionNames, cc.getName()) < 0)
 	mOut.gen ("public "+ ms + modifier + " " + classInterf + " ");
       else
-	mOut.gen (modifier + classInterf);
+	mOut.gen (modifier + " " + classInterf + " ");
 
 
       String sc = javaSuperClassName (cc.getName());
@@ -1740,8 +1741,8 @@ doPropertiesPreamble (CacheClassMetadata cc)
   {
     ObjectHandleHolder jdoc = new ObjectHandleHolder (null);
     String cn = c.getName();
-    // Setter prototypes are gated on hasGet; doSet checks hasSet before calling this.
-    if (!cc1.hasGet()) return;
+    // Setter prototypes are gated on hasSet, which doSet also checks before calling this.
+    if (!cc1.hasSet()) return;
     String description = (String) mPropertyDescriptions.get (cc1.getName());
 
     String uname = cc1.getJavaName();
@@ -2569,6 +2570,14 @@ if (mGenFlags.getIsInterface())
     catch (java.io.IOException x) {
       throw new CacheException (x.getMessage());
     }
+    finally {
+      try {
+	br.close();
+      }
+      catch (java.io.IOException x) {
+	throw new CacheException (x.getMessage());
+      }
+    }
 
 
   }
@@ -2618,6 +2627,9 @@ if (mGenFlags.getIsInterface())
       xc.put (new Integer (java.sql.Types.TIMESTAMP), "java.sql.Types.TIMESTAMP");
       xc.put (new Integer (java.sql.Types.VARCHAR), "java.sql.Types.VARCHAR");
       xc.put (new Integer (java.sql.Types.NULL), "java.sql.Types.NULL");
+      xc.put (new Integer (java.sql.Types.SMALLINT), "java.sql.Types.SMALLINT");
+      xc.put (new Integer (java.sql.Types.CHAR), "java.sql.Types.CHAR");
+      xc.put (new Integer (java.sql.Types.FLOAT), "java.sql.Types.FLOAT");
       
   }
 
