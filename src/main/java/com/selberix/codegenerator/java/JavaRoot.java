@@ -238,6 +238,9 @@ public String getRootDir() {
     // after dependency expansion, where a failure ends the run.
     for (int i = 0; i < args.length; i++) { 
       if (args[i].equals("-package")) { //$NON-NLS-1$
+	if (i + 1 >= args.length) {
+	  throw new CacheException("-package requires a package name"); //$NON-NLS-1$
+	}
 	i++;
 	String arg = (String) args[i];
 	classesInPackage = getClassesInPackage(arg);
@@ -312,17 +315,24 @@ public String getRootDir() {
     outputDir.mkdirs();
     // FileWriter replaces any existing file at this path.
     jout = new PrintWriter(new FileWriter(outPath));
-
-    // the javagen instance print the java source
-    Java j = new Java(jout, mDB, mCon,
-            mHost, mPort,
-            mNameSpace, mFlags,
-			mCommentNameSpace, mGenFlags,
-            mClassMap, !mGenFlags.getIsInterface());
-    
-    j.run(introspector);
-    
-    jout.close();
+    boolean written = false;
+    try {
+      // the javagen instance print the java source
+      Java j = new Java(jout, mDB, mCon,
+              mHost, mPort,
+              mNameSpace, mFlags,
+  			mCommentNameSpace, mGenFlags,
+              mClassMap, !mGenFlags.getIsInterface());
+      
+      j.run(introspector);
+      written = true;
+    }
+    finally {
+      jout.close();
+      if (!written) {
+        new File(outPath).delete();
+      }
+    }
   }
   
   
