@@ -40,7 +40,15 @@ public class Generator
     GenFlags flags = new GenFlags ("/primitivedatatypes", "",  "");
     String transName = "/primitivedatatypes";
     mGen = new Java (mOut, database, null, null, null, null, transName, null, flags, null, false);
-    mClass = database.getCacheClass (cacheClass);
+    try
+    {
+      mClass = database.getCacheClass (cacheClass);
+    }
+    catch (CacheException e)
+    {
+      mOut.close ();
+      throw e;
+    }
     // The header is written here, so every generate call appends after the constructor.
     generateDeclaration (outClass);
   }
