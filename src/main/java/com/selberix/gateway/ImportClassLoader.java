@@ -127,6 +127,7 @@ public class ImportClassLoader
     }
 
     if (zf != null) {
+      try {
       Enumeration entries = zf.entries();
       while (entries.hasMoreElements()) {
         ZipEntry ze = (ZipEntry)entries.nextElement();
@@ -156,6 +157,15 @@ public class ImportClassLoader
         }
         catch (Throwable t) {
           // Swallow errors
+        }
+      }
+      }
+      finally {
+        try {
+          zf.close();
+        }
+        catch (IOException ioe) {
+          // Silently swallow errors
         }
       }
     }
