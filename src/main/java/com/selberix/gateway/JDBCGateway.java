@@ -44,22 +44,32 @@ public class JDBCGateway
       }
     }
 
-    try {
-      ServerSocket serverSocket = new ServerSocket(port);
+    try (ServerSocket serverSocket = new ServerSocket(port)) {
       while (true) {
-        // One gateway thread per accepted client. The loop ends only when accept or thread setup
+        // One gateway thread per accepted client. The loop ends only when accept
         // throws.
         Socket connectToClientSocket = serverSocket.accept();
-        // Disables Nagle's algorithm so small request and reply messages are sent without delay.
-        connectToClientSocket.setTcpNoDelay(true);
-        connectToClientSocket.setReuseAddress(true);
-        // The listening port is passed as the gateway id, so every gateway gets the same id.
-        JDBCGateway gateway = new JDBCGateway(connectToClientSocket, port, out);
-        gateway.start();
+        try {
+          // Disables Nagle's algorithm so small request and reply messages are sent without delay.
+          connectToClientSocket.setTcpNoDelay(true);
+          connectToClientSocket.setReuseAddress(true);
+          // The listening port is passed as the gateway id, so every gateway gets the same id.
+          JDBCGateway gateway = new JDBCGateway(connectToClientSocket, port, out);
+          gateway.start();
+        }
+        catch (Exception clientException) {
+          // A failure with one client leaves the listener serving the others.
+          clientException.printStackTrace();
+          try {
+            connectToClientSocket.close();
+          }
+          catch (Exception ignored) {
+          }
+        }
       }
     }
     catch (Exception e) {
-      // Any failure stops the listener for all future clients.
+      // A listener failure stops it for all future clients.
       e.printStackTrace();
       throw new GatewayException("[JDBC Gateway] Communication link failure: " + e.getMessage());
     }
