@@ -63,7 +63,7 @@ class JGPrintStream extends PrintStream
    */
   public void close() 
   { 
-    wire = null; super.close(); 
+    wire = null; super.flush(); 
   }
 
   public void write(byte[] buf, int off, int len)
