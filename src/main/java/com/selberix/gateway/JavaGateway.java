@@ -197,7 +197,7 @@ public class JavaGateway extends Thread {
 			exclusions.clear();
 			exclusions = null;	
 		}
-		if (!disableOutputRedirect) {
+		if (!disableOutputRedirect && originalOuputStream != null) {
 			System.setOut(originalOuputStream);
 			System.setErr(originalErrorStream);
 		}
@@ -264,7 +264,6 @@ public class JavaGateway extends Thread {
 	public static void main(String[] args) throws Exception
 	{
 		int port;
-		ServerSocket server;
 		Socket socket;
 		LogFileStream logFile = null;
 		
@@ -279,16 +278,20 @@ public class JavaGateway extends Thread {
 			systemClassLevel = Integer.parseInt(args[2]);
 		 }
 				
-		try
+		try (ServerSocket server = new ServerSocket(port))
 		{
-			server = new ServerSocket(port);
-
 			while(true)
 			{
 				socket = server.accept();
-				socket.setReuseAddress(true);
-				socket.setTcpNoDelay(true);
-				new JavaGateway(socket, port, logFile).start();
+				try {
+					socket.setReuseAddress(true);
+					socket.setTcpNoDelay(true);
+					new JavaGateway(socket, port, logFile).start();
+				}
+				catch( Exception clientException ) {
+					clientException.printStackTrace();
+					socket.close();
+				}
 			}
 		}
 		catch( Exception e )
@@ -312,8 +315,13 @@ public class JavaGateway extends Thread {
 				}
 				catch(Exception channelUp) {
 					String m = channelUp.getMessage();
-					if ((m.equals("Server closed communication device"))||(m.equals("Connection reset")))
+					if ((m.equals("Server closed communication device"))||(m.equals("Connection reset"))) {
+						if (socket != null) {
+							socket.close();
+							cleanUp();
+						}
 						break;
+					}
 					else throw new GatewayException(channelUp.getMessage());
 				}
 				if( processMessage(firstBytes, attachOrExit) ) break;
@@ -523,7 +531,7 @@ public class JavaGateway extends Thread {
 		
 			if(this.logFile != null) logFile.logApi(" >> GET_AVAILABLE_CLASSES: " + jarFileName);
 		
-			String[] availableClassNames = null;
+			String[] availableClassNames = new String[0];
 			if( (jarFileName != null) && (!jarFileName.equals("")) ) {
 				ImportClassLoader loader = ImportClassLoader.newInstance(jarFileName);
 				availableClassNames = loader.getAllClassNames();
@@ -618,7 +626,7 @@ public class JavaGateway extends Thread {
 			
 			if (onDestructRegistry != null && onDestructRegistry.size()>0) {
 				obj = orefRegistry.get(oref);
-				m = (Method) onDestructRegistry.get(obj);
+				m = (Method) onDestructRegistry.remove(obj);
 				if (m != null)
 					m.invoke(obj, (Object[]) null);
 			}
@@ -632,6 +640,7 @@ public class JavaGateway extends Thread {
 		HashMap mapMember;
 		Object result = null;
 
+		synchronized (calledCache) {
 		mapMember = (HashMap)calledCache.get(cacheClassName);
 		if(mapMember != null)
 		{
@@ -707,6 +716,7 @@ public class JavaGateway extends Thread {
 				mapMember.put(memberName,result3);
 				return result3;
 			}
+		}
 		}
 	}
 
@@ -935,10 +945,13 @@ public class JavaGateway extends Thread {
 			return javaClass.getConstructor(parameters);
 		}
 		catch(NoSuchMethodException ne) {
-			Constructor[] ctors = (Constructor[]) allConstructors.get(javaClass.getName());
+			Constructor[] ctors;
+			synchronized (calledCache) {
+			ctors = (Constructor[]) allConstructors.get(javaClass.getName());
 			if (ctors == null) {
 				ctors = javaClass.getConstructors();
 				allConstructors.put(javaClass.getName(),ctors);
+			}
 			}
 			
 			ArrayList foundCtors = new ArrayList();
@@ -987,10 +1000,13 @@ public class JavaGateway extends Thread {
 		if (parameters!=null)
 			parameterLength = parameters.length;
 		
-		Method[] methods = (Method[])allMethods.get(javaClass.getName());
+		Method[] methods;
+		synchronized (calledCache) {
+		methods = (Method[])allMethods.get(javaClass.getName());
 		if (methods==null) {
 			methods = javaClass.getMethods();
 			allMethods.put(javaClass.getName(),methods);
+		}
 		}
 		
 		ArrayList nameMatches = new ArrayList();
@@ -1516,8 +1532,7 @@ public class JavaGateway extends Thread {
 			value = Array.get(returnValue,i);
 			newOref = orefRegistryLookup(value);
 			if (newOref!=null) {
-				retValue[j] = newOref;
-				j++;
+				retValue[i] = newOref;
 			}
 			else unregisteredObjects.add(value);
 		}
@@ -1535,8 +1550,8 @@ public class JavaGateway extends Thread {
 			String oref = SysListProxy.getString(inMessage.wire);
 			orefRegistry.put(oref, unregisteredObjects.get(i));
 			orefToClassMap.put(oref,arrayType);
+			while (retValue[j] != null) j++;
 			retValue[j] = oref;
-			j++;
 		}
 		return retValue;
 	}
