@@ -124,8 +124,8 @@ public class CacheClob extends RealStream implements java.sql.Clob
  */	
 	public synchronized long position(String pattern, long start) throws SQLException
 	{
-		// The pattern is turned into bytes with the platform default charset before the search.
-		return getPosition(pattern.getBytes(), start);
+		// The pattern is turned into UTF-8 bytes, matching the stored data, before the search.
+		return getPosition(pattern.getBytes(java.nio.charset.Charset.forName("UTF-8")), start);
 	}
 /** Retrieves the character position at which the specified substring 
  * pattern begins within this Clob object  
@@ -136,7 +136,7 @@ public class CacheClob extends RealStream implements java.sql.Clob
 	public synchronized long position(Clob pattern, long start) throws SQLException
 	{
 		// The whole pattern CLOB is fetched from position 0, and its length is narrowed to int.
-		return getPosition(pattern.getSubString(0,(int)pattern.length()).getBytes(),start);
+		return getPosition(pattern.getSubString(0,(int)pattern.length()).getBytes(java.nio.charset.Charset.forName("UTF-8")),start);
 	}	
 /** Writes the given Java String to the CLOB value that this Clob 
  * object designates at the position pos. 
@@ -178,8 +178,8 @@ public class CacheClob extends RealStream implements java.sql.Clob
 	 */
 	public  java.io.OutputStream setAsciiStream(long pos)  throws  java.sql.SQLException
 	{
-		// The returned stream buffers the data. Nothing reaches the CLOB until flush(), or until
-		// more than 10,000,000 bytes are pending. close() alone does not send them.
+		// The returned stream buffers the data. Nothing reaches the CLOB until flush() or close(),
+		// or until more than 10,000,000 bytes are pending.
 		return new CacheOutputStream(this, pos);
 	}
 	/** 
