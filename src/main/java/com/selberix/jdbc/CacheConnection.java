@@ -119,6 +119,7 @@ public class CacheConnection implements Connection {
     }
 
     void connectionClosed() throws SQLException {
+      SQLException failure = null;
       Object[] open;
       synchronized (this) {
         open = databases.toArray();
@@ -128,9 +129,10 @@ public class CacheConnection implements Connection {
         try {
           open[i].getClass().getMethod("onConnectionClosed", new Class[0]).invoke(open[i], new Object[0]);
         } catch (Exception e) {
-          throw new SQLException("Closing database " + open[i] + ": " + e, "S1000");
+          if (failure == null) failure = new SQLException("Closing database " + open[i] + ": " + e, "S1000");
         }
       }
+      if (failure != null) throw failure;
     }
   }
 
@@ -440,7 +442,12 @@ public class CacheConnection implements Connection {
 
   // The registered databases are told first, while they can still send.
   void closePhysically() throws SQLException {
-    registry.connectionClosed();
+    SQLException failure = null;
+    try {
+      registry.connectionClosed();
+    } catch (SQLException e) {
+      failure = e;
+    }
     closed = true;
     if (logFile != null) logFile.logApi("Disconnect");
     try {
@@ -459,6 +466,7 @@ public class CacheConnection implements Connection {
         throw new SQLException("Communication error: " + e.getMessage(), "08S01", 461);
       }
     }
+    if (failure != null) throw failure;
   }
 
   // Called by the pool when it hands this connection out again.
@@ -574,9 +582,17 @@ public class CacheConnection implements Connection {
   public boolean isValid(int timeout) throws SQLException {
     if (closed) return false;
     try {
-      inTransaction();
+      int previous = socket.getSoTimeout();
+      if (timeout > 0) socket.setSoTimeout(timeout * 1000);
+      try {
+        inTransaction();
+      } finally {
+        socket.setSoTimeout(previous);
+      }
       return true;
     } catch (SQLException e) {
+      return false;
+    } catch (IOException e) {
       return false;
     }
   }
