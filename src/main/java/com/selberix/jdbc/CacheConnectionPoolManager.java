@@ -6,6 +6,7 @@ import java.util.HashMap;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
 
 /**
  * Keeps the idle pooled connections of each URL and user. A connection handed out comes back when
@@ -35,5 +36,12 @@ final class CacheConnectionPoolManager implements ConnectionEventListener {
 
   public synchronized void connectionErrorOccurred(ConnectionEvent event) {
     keys.remove(event.getSource());
+    PooledConnection pc = (PooledConnection) event.getSource();
+    pc.removeConnectionEventListener(this);
+    try {
+      pc.close();
+    } catch (SQLException e) {
+      // the connection is already unusable
+    }
   }
 }
