@@ -293,7 +293,6 @@ public  class CacheDataSource implements DataSource {
         // The prefix check is case-sensitive.
         if (!url.startsWith("jdbc:Cache://"))
             throw new SQLException("Invalid URL: " + url, "S1000");
-        this.url = url;
         h = url.substring(13);
         // The query part is removed, and any credentials in it are applied, before the host is
         // parsed.
@@ -320,8 +319,11 @@ public  class CacheDataSource implements DataSource {
             this.server = h.substring(0,i);
             s = h.substring(i+1);
             i = s.indexOf("/");
-            if (i == -1)
+            if (i == -1) {
+                port = Integer.parseInt(s);
+                this.url = url;
                 return;
+            }
         }
         // A non-numeric port throws NumberFormatException, not SQLException.
         port = Integer.parseInt(s.substring(0,i));
@@ -333,6 +335,7 @@ public  class CacheDataSource implements DataSource {
             this.database = s;
             // A URL without a log segment drops any log writer set earlier.
             this.logStream = null;
+            this.url = url;
             return;
         }
         this.database = s.substring(0,j);
@@ -341,10 +344,12 @@ public  class CacheDataSource implements DataSource {
         j = s.indexOf(":");
         if (j == -1) {
             setLogStream(s);
+            this.url = url;
             return;
         }
         setLogStream(s.substring(0,j));
         parseExtension(s.substring(j+1));
+        this.url = url;
     }
 /**
  * Returns the value of a <code>URL</code> property.
