@@ -192,9 +192,10 @@ public class CacheInputStream extends InputStream {
             if (stream.size == 0) return "";
             InputStreamReader rd = new InputStreamReader (this, "UTF-8");
             // UTF-8 never decodes to more chars than bytes, so a buffer of stream.size chars is
-            // large enough. Only a single read() call fills it.
+            // large enough. Reads repeat until the buffer is full or the stream ends.
             char[] buf = new char[stream.size];
-            int n=rd.read (buf);
+            int n=0, r;
+            while (n < buf.length && (r = rd.read (buf, n, buf.length - n)) > 0) n += r;
             str=new String(buf, 0, n);
         } catch (Exception e) { 
             throw(new SQLException("Error read stream data " + e.getMessage(), "S1000")); 
