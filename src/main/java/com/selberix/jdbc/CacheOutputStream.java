@@ -81,8 +81,9 @@ public class CacheOutputStream extends OutputStream {
 
     public void close() throws java.io.IOException 
     {
-		// Only marks the stream closed; nothing is sent. Call flush() first to keep the pending
-		// bytes.
+		// Sends any pending bytes, then marks the stream closed.
+		if (!closed && !stream.closed && buffer!=null && currentPosition>0)
+			flush();
 		closed=true;
     }
 
