@@ -56,7 +56,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
   }
 
   private boolean execute(int[] t, Object[] v) throws SQLException {
-    for (int i = 0; i < set.length; i++) {
+    for (int i = 0; v == values && i < set.length; i++) {
       if (!set[i]) throw new SQLException("Parameter " + (i + 1) + " is not set", "07001");
     }
     return run(t, v);
@@ -94,6 +94,9 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
   }
 
   public void addBatch() throws SQLException {
+    for (int i = 0; i < set.length; i++) {
+      if (!set[i]) throw new SQLException("Parameter " + (i + 1) + " is not set", "07001");
+    }
     batchParameters.add(new Object[] {types.clone(), values.clone()});
   }
 
