@@ -61,11 +61,18 @@ public class CacheSavepoint implements Savepoint {
   }
   
   /**
-   * Only marks the savepoint locally and drops the statement; no SQL is sent, and rollback
+   * Only marks the savepoint locally and closes the statement; no SQL is sent, and rollback
    * afterwards throws.
    */
   void release() {
     released = true;
+    if (statement != null) {
+      try {
+        statement.close();
+      } catch (SQLException e) {
+        // The savepoint is released locally even if closing the statement fails.
+      }
+    }
     statement = null;
   }
 }
