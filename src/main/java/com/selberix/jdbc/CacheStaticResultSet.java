@@ -97,7 +97,7 @@ public class CacheStaticResultSet extends CacheResultSet {
    * @exception SQLException
 	 */
   public synchronized boolean isLast() throws SQLException {
-		return lastRow == currentRow;
+		return !isAfterLast && lastRow == currentRow;
   }
 	
   /**
