@@ -158,15 +158,15 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     }
 
     public synchronized float getFloat(int column) throws SQLException {
-        // Reads through getDouble and narrows the result, so the pending value is looked up as a
-        // Double.
+        // Reads through getDouble and narrows the result, so the pending value is read as a
+        // Number.
         return (float)getDouble(column);
     }
 
     public synchronized double getDouble(int column) throws SQLException {
         check(column);
         if (values.containsKey(columns[column]))
-            return ((Double)values.get(columns[column])).doubleValue();
+            return ((Number)values.get(columns[column])).doubleValue();
         else
         {
             if (onInsertRow)
@@ -248,7 +248,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     public synchronized InputStream getAsciiStream(int column) throws SQLException {
         check(column);
         if (values.containsKey(columns[column]))
-            return (InputStream)values.get(columns[column]);
+            return (InputStream)unwrapStream(values.get(columns[column]));
         else
         {
             if (onInsertRow)
@@ -262,7 +262,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
             int column) throws SQLException {
         check(column);
         if (values.containsKey(columns[column]))
-            return (InputStream)values.get(columns[column]);
+            return (InputStream)unwrapStream(values.get(columns[column]));
         else
         {
             if (onInsertRow)
@@ -526,7 +526,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
     public void updateAsciiStream(String column, java.io.InputStream asciiStream, int len) throws SQLException {
         check(column);
         // Wrapped so that insertRow and updateRow can call setAsciiStream with the length. Because
-        // the map holds the wrapper, not the stream, getAsciiStream does not return this stream.
+        // the map holds the wrapper, not the stream, getAsciiStream unwraps it to return this stream.
         values.put(column, new ObjectWrapper(ObjectWrapper.ASCII_STREAM, asciiStream, len));
     }
 
@@ -595,12 +595,14 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
             statementText += "?,";
         statementText += "?)";
 
+        if (update != null)
+            update.close();
         update = statement.connection.prepareStatement(statementText);
 
         for(int i = 1; i < columns.length; i++)
-            if (values.containsKey(columns[i]))
+            if (values.containsKey(pendingKey(columns[i])))
             {
-                Object o = values.get(columns[i]);
+                Object o = values.get(pendingKey(columns[i]));
                 if (o instanceof CacheUpdatableResultSet.ObjectWrapper)
                 {
                     setObjectWrapper(update, i, (ObjectWrapper)o);
@@ -623,6 +625,7 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
         // This is reached only when executeUpdate succeeds; on any exception the cursor stays on
         // the insert row. currentRow is not restored here, unlike in moveToCurrentRow.
         onInsertRow = false;
+        values.clear();
     }
 
     public synchronized void updateRow() throws SQLException {
@@ -651,6 +654,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
             }
         }
         statementText += " WHERE "+columns[0]+" = ?";
+        if (update != null)
+            update.close();
         update = statement.connection.prepareStatement(statementText);
         int count = 1;
         it = values.keySet().iterator();
@@ -994,8 +999,8 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
 
     /**
      * Matching ignores case, but the String update methods store the caller's spelling as the key.
-     * The getters and insertRow look up columns[i] exactly, so a value stored under another
-     * spelling is not found by them.
+     * The getters look up columns[i] exactly, so a value stored under another spelling is not
+     * found by them; insertRow matches keys ignoring case.
      */
     private void check(String _str) throws SQLException {
         if (closed)
@@ -1005,6 +1010,19 @@ public final class CacheUpdatableResultSet extends CacheStaticResultSet
             if(columns[i].equalsIgnoreCase(_str))
                 return;
         throw new SQLException("Invalid column name: "+_str, "S1002", 463);
+    }
+
+    private String pendingKey(String name) {
+        for (Iterator it = values.keySet().iterator(); it.hasNext();) {
+            String key = (String)it.next();
+            if (key.equalsIgnoreCase(name))
+                return key;
+        }
+        return name;
+    }
+
+    private static Object unwrapStream(Object o) {
+        return (o instanceof ObjectWrapper) ? ((ObjectWrapper)o).obj : o;
     }
 
     /**
