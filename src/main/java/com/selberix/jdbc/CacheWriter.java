@@ -64,6 +64,9 @@ public class CacheWriter extends Writer {
   * }
   **/
   public void flush() throws IOException {
+    if (charArray == null) {
+      return;
+    }
     try {
       // getBytes() uses the platform default charset. Each flush sends the whole buffer from the
       // same position.
