@@ -88,8 +88,13 @@ public final class InStream {
   // Reads a single reply into wire without checking message count or statement number.
   synchronized void quickReadHeader() throws Exception {
     // Skips the count and ID checks and throws on any nonzero error code.
-    if( -1 == inputStream.read(header, 0, 14) )
-      throw new Exception("Error retrieving info: make sure your server supports GetNamespaces");
+    int n = 0;
+    while( n < 14 ) {
+      int m = inputStream.read(header, n, 14 - n);
+      if( -1 == m )
+        throw new Exception("Error retrieving info: make sure your server supports GetNamespaces");
+      n += m;
+    }
     messageLength = SysList.read4ByteInt(header, 0);
     error = (0xFF & header[12]) | ((0xFF & header[13]) << 8);
     if( error != 0 )
