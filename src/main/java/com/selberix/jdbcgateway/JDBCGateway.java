@@ -1042,9 +1042,20 @@ public class JDBCGateway {
         setter.invoke(ds, new Object[] { p.getProperty(key) });
       }
       XAConnection xac = ds.getXAConnection();
-      XAResource res = xac.getXAResource();
-      Xid xid = new CacheXid();
-      res.start(xid, XAResource.TMNOFLAGS);
+      XAResource res;
+      Xid xid;
+      try {
+        res = xac.getXAResource();
+        xid = new CacheXid();
+        res.start(xid, XAResource.TMNOFLAGS);
+      } catch (Exception e) {
+        try {
+          xac.close();
+        } catch (Exception ignore) {
+          // the original error is reported
+        }
+        throw e;
+      }
       mXAConnections.add(xac);
       mXAResources.add(res);
       mXids.add(xid);
@@ -1077,11 +1088,14 @@ public class JDBCGateway {
         startBranches();
         return fail(e);
       }
-      for (int i = 0; i < mXAResources.size(); i++) {
-        if (!readOnly[i])
-          ((XAResource) mXAResources.get(i)).commit((Xid) mXids.get(i), false);
+      try {
+        for (int i = 0; i < mXAResources.size(); i++) {
+          if (!readOnly[i])
+            ((XAResource) mXAResources.get(i)).commit((Xid) mXids.get(i), false);
+        }
+      } finally {
+        startBranches();
       }
-      startBranches();
       return 0;
     } catch (Exception e) {
       return fail(e);
