@@ -79,15 +79,13 @@ public class Configure {
 			in = new BufferedReader(r);
 			eof = false;
 			boolean configured = false;
-			// Lines shorter than 63 characters are not examined. 63 is the length of the full
-			// entry with a one-digit index, so shorter lines count neither as the entry nor toward
-			// the highest index.
+			// Every line starting with login.config.url. is examined, whatever its length, so
+			// each one counts either as the entry or toward the highest index.
 			while(eof == false && configured == false) {
 				str = in.readLine();
 				if(str == null) {
 					eof = true;
-				} else if((str.length() >= 63) &&
-										(str.substring(0,17).equals("login.config.url."))) {
+				} else if(str.startsWith("login.config.url.")) {
 					// Only the text from '=' onward is compared, so the entry is recognised under
 					// any index. For other entries the index must parse as an int; a non-numeric
 					// one throws NumberFormatException out of main.
@@ -254,6 +252,7 @@ public class Configure {
 									createFile = false;
 								}
 							}
+							sysIn.close();
 						}
 						if(createFile == true) {
 							// OK, krb5.ini/krb5.conf appears to be configured; ask what to do...
