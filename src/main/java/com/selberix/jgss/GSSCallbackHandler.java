@@ -1,10 +1,14 @@
 package com.selberix.jgss;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import javax.security.auth.callback.Callback;
@@ -75,7 +79,7 @@ public class GSSCallbackHandler implements CallbackHandler {
           // to standard output.
           System.err.print(nc.getPrompt());
           System.err.flush();
-          nc.setName((new BufferedReader(new InputStreamReader(System.in))).readLine());
+          nc.setName(readLine(System.in));
         }
 
       } else if (callbacks[i] instanceof PasswordCallback) {
@@ -92,6 +96,19 @@ public class GSSCallbackHandler implements CallbackHandler {
           throw new UnsupportedCallbackException
               (callbacks[i], "Unrecognized Callback");
     }
+  }
+
+  private String readLine(InputStream in) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      int c;
+      while ((c = in.read()) != -1 && c != '\n') {
+          bytes.write(c);
+      }
+      if (c == -1 && bytes.size() == 0) {
+          return null;
+      }
+      String line = bytes.toString();
+      return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
   }
 
   private char[] readPassword(InputStream in, String prompt) throws IOException {
@@ -156,8 +173,17 @@ public class GSSCallbackHandler implements CallbackHandler {
       if (offset == 0) {
           return null;
       }
-      char ret[] = new char[offset];
-      System.arraycopy(buf, 0, ret, 0, offset);
+      byte bytes[] = new byte[offset];
+      for (int j = 0; j < offset; j++) {
+          bytes[j] = (byte) buf[j];
+      }
+      CharBuffer decoded = Charset.defaultCharset().decode(ByteBuffer.wrap(bytes));
+      Arrays.fill(bytes, (byte) 0);
+      char ret[] = new char[decoded.remaining()];
+      decoded.get(ret);
+      if (decoded.hasArray()) {
+          Arrays.fill(decoded.array(), ' ');
+      }
       // The working buffer is blanked; only the returned copy holds the password, and the caller
       // owns it.
       Arrays.fill(buf, ' ');
