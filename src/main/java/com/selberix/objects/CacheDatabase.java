@@ -21,9 +21,17 @@ public class CacheDatabase {
 	public static Database getDatabase(String url, String user, String password) throws CacheException {
 		CacheConnection conn = ConnectionUtils.staticInitConnection(
 			ConnectionUtils.createURLString(url), user, password);
-		JBindDatabase db = JBindDatabase.getDatabase(conn);
-		db.setConnectionOwner(true);
-		return db;
+		try {
+			JBindDatabase db = JBindDatabase.getDatabase(conn);
+			db.setConnectionOwner(true);
+			return db;
+		} catch (Throwable e) {
+			try {
+				conn.close();
+			} catch (Exception ignored) {
+			}
+			throw e;
+		}
 	}
 
 	/**
