@@ -48,6 +48,11 @@ public class CacheQuery {
 			}
 			return statement.executeQuery();
 		} catch (SQLException e) {
+			try {
+				statement.close();
+			} catch (SQLException closeError) {
+				// the original error is the one reported
+			}
 			throw new CacheServerException(e, "Failed to run query " + mProcName);
 		}
 	}
