@@ -116,6 +116,7 @@ public class CacheReader extends Reader implements Serializable
 			// 6000. A short chunk means the stream ended.
 			int chunkLen = (n > MAX_READ_LEN)? MAX_READ_LEN: (int)n;
 			String str = read(chunkLen);
+			if(str == null) break;
 			int len = str.length();
 			skipLen += len;
 			n -= len;
