@@ -169,7 +169,7 @@ public class CandidateKey implements Serializable {
 			// A reference to a persistent object is stored by its id.
 			if (oVal instanceof Persistent)
 				oVal = ((Persistent)oVal).getId();
-			mKeys[i] = oVal.toString();
+			mKeys[i] = (oVal == null) ? null : oVal.toString();
     		}
 	}
 
