@@ -130,8 +130,12 @@ public class DatabaseUtilities {
     public String[] importClass(String filename, String flags) throws CacheException {
         try {
             String remoteName = CacheFileLoader.sendFile(mDB, filename);
-            String[] names = loadRemoteFile(remoteName, flags);
-            CacheFileLoader.removeFile(mDB, remoteName);
+            String[] names;
+            try {
+                names = loadRemoteFile(remoteName, flags);
+            } finally {
+                CacheFileLoader.removeFile(mDB, remoteName);
+            }
             return names;
         } catch (IOException x) {
             // IOException from the upload or from removing the remote copy is wrapped in a
@@ -150,8 +154,12 @@ public class DatabaseUtilities {
     public String[] importClass(Reader reader, String flags) throws CacheException {
         try {
             String remoteName = CacheFileLoader.sendStream(mDB, reader);
-            String[] names = loadRemoteFile(remoteName, flags);
-            CacheFileLoader.removeFile(mDB, remoteName);
+            String[] names;
+            try {
+                names = loadRemoteFile(remoteName, flags);
+            } finally {
+                CacheFileLoader.removeFile(mDB, remoteName);
+            }
             return names;
         } catch (IOException x) {
             throw new CacheException(x, "Error reading stream.");
