@@ -92,9 +92,10 @@ public class StatusCode implements Serializable {
      */
     public StatusCode(byte[] status_code, Database db)
     {
-        // m_errortext stays "" and m_errorcode stays 0 here; only getCode() triggers a later
-        // parse.
+        // m_errortext is left null and m_errorcode stays 0 here; getText() and getCode() trigger
+        // a later parse.
         m_statuscode = status_code;
+        m_errortext = null;
     }
 
     /**
@@ -124,12 +125,12 @@ public class StatusCode implements Serializable {
      */
     public String getText()
     {
-        // m_errortext starts as "", so a parse happens here only when an earlier parse stored
-        // null.
+        // A parse happens here when the text is still null: not yet parsed, or an earlier parse
+        // stored null.
         if (m_errortext != null)
             return m_errortext;
         parse();
-        return m_errortext;
+        return m_errortext != null ? m_errortext : "";
     }
 
     /**
