@@ -37,7 +37,7 @@ public class CacheTransaction implements Transaction
                SecurityException, IllegalStateException, SystemException
     {
         if (this != transactionManager.getTransaction ())
-            new SystemException ("Can commit only the transaction associated with the current thread");
+            throw new SystemException ("Can commit only the transaction associated with the current thread");
         // Only an ACTIVE transaction can be committed.
         if (status != Status.STATUS_ACTIVE || status == Status.STATUS_COMMITTING)
         {
@@ -64,10 +64,9 @@ public class CacheTransaction implements Transaction
         throws IllegalStateException, SecurityException, SystemException
     {
         if (this != transactionManager.getTransaction ())
-            new SystemException ("Can rollback only the transaction associated with the current thread");
-        // Only a transaction first marked by setRollbackOnly() can be rolled back; an ACTIVE one
-        // is refused.
-        if (status != Status.STATUS_MARKED_ROLLBACK || status == Status.STATUS_ROLLING_BACK)
+            throw new SystemException ("Can rollback only the transaction associated with the current thread");
+        // Only an ACTIVE transaction or one marked by setRollbackOnly() can be rolled back.
+        if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK)
         {
             throw new SystemException ("Invalid transaction status: " + status);
         }
@@ -110,11 +109,11 @@ public class CacheTransaction implements Transaction
     public final boolean enlistResource (XAResource res)
         throws RollbackException, IllegalStateException, SystemException
     {
-        // The resource is added before start(), so it stays in the list even if start() throws.
-        resources.add (res);
+        // The resource is added only after start() succeeds.
         try
         {
             res.start (xid, XAResource.TMNOFLAGS);
+            resources.add (res);
         }
         catch (Exception x)
         {
@@ -134,15 +133,15 @@ public class CacheTransaction implements Transaction
         throws SystemException
     {
         // Enlists every resource from the execution context under this xid. The first failure
-        // stops the loop, and resources already started stay enlisted.
+        // stops the loop, and resources already started stay enlisted; the failed one does not.
         ArrayList res = ExecutionContext.getResources ();
         for (int i = 0; i < res.size (); i++)
         {
             try
             {
                 XAResource xaRes = (XAResource) res.get (i);
-                resources.add (xaRes);
                 xaRes.start (xid, XAResource.TMNOFLAGS);
+                resources.add (xaRes);
             }
             catch (Exception x)
             {
