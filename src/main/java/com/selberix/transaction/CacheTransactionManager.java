@@ -56,7 +56,16 @@ public class CacheTransactionManager implements TransactionManager
         throws RollbackException, HeuristicMixedException, HeuristicRollbackException,
                SecurityException, IllegalStateException, SystemException
     {
-        required ().commit ();
+        CacheTransaction tx = required ();
+        try
+        {
+            tx.commit ();
+        }
+        catch (RollbackException x)
+        {
+            current.set (null);
+            throw x;
+        }
         current.set (null);
     }
 
