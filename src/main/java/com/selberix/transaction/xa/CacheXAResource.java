@@ -44,13 +44,15 @@ public class CacheXAResource implements XAResource
         // examine it in order to communicate with the server in a vendor-specific way.
         try
         {
-            // Any failure here, including a null connection, is swallowed; conn then stays null or
-            // holds whatever was returned.
+            // Any failure here, including a null connection, makes construction fail.
             conn = (CacheConnection) con.getConnection();
             if (conn == null)
                 throw new XAException("Physical connection closed!");
         }
-        catch (Exception x) {}
+        catch (Exception x)
+        {
+            throw new IllegalStateException("Physical connection unavailable", x);
+        }
     }
 
 
@@ -98,6 +100,8 @@ public class CacheXAResource implements XAResource
             // "Communication link failure" with the SQLException message dropped.
             if (message != 0)
                 throw new XAException("XA Commit returned: " + message);
+
+            xidToConnectionMap.remove(xid);
         }
         catch (SQLException e)
         {
@@ -173,6 +177,8 @@ public class CacheXAResource implements XAResource
 
             if (message != 0)
                 throw new XAException("XA Forget returned: " + message);
+
+            xidToConnectionMap.remove(xid);
         }
         catch (SQLException e)
         {
@@ -223,7 +229,8 @@ public class CacheXAResource implements XAResource
     * @param xid A global transaction identifier to be prepared.
     * @return XA_OK
     *
-    * @exception XAException If the communication with the server fails.
+    * @exception XAException If the communication with the server fails or the server
+    *                        does not prepare the branch.
     */
 
     public final int prepare(Xid xid) throws XAException
@@ -237,11 +244,11 @@ public class CacheXAResource implements XAResource
         }
 
         try {
-            // The server reply is discarded, so prepare votes XA_OK whenever the message is
-            // delivered.
-            conn.sendXAMessage(conn.XA_PREPARE, xid.toString());
+            // Any nonzero reply fails the prepare.
+            int message = conn.sendXAMessage(conn.XA_PREPARE, xid.toString());
 
-            // the reply is not checked here
+            if (message != 0)
+                throw new XAException("XA Prepare returned: " + message);
         }
         catch (SQLException e)
         {
@@ -304,6 +311,8 @@ public class CacheXAResource implements XAResource
 
             if (message != 0)
                 throw new XAException("XA Rollback returned: " + message);
+
+            xidToConnectionMap.remove(xid);
         }
         catch (SQLException e)
         {
