@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,6 +142,38 @@ public class LightDatabaseObjectsStandInTest {
 			assertTrue(cls.deleteObjectByKey(key));
 			db.closeAllObjects();
 			assertFalse(db.existsObject(MEMBER, m.getId()));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void deleteByUniqueKeyOfNoRowGivesFalse() throws Exception {
+		LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+		try {
+			CacheClass cls = db.getCacheClass(MEMBER);
+			CandidateKey key = cls.createBestCandidateKey();
+			key.set(0, "NO-SUCH-CODE");
+			assertFalse(cls.deleteObjectByKey(key));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void twoInstancesOfOneRowAreOneSetElement() throws Exception {
+		LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+		try {
+			CacheObject m = db.newCacheObject(MEMBER);
+			m.setProperty("Name", new Dataholder("Liv"));
+			m.save(false);
+			String id = m.getId().toString();
+			db.closeAllObjects();
+			CacheObject a = db.openCacheObject(MEMBER, id);
+			db.closeAllObjects();
+			CacheObject b = db.openCacheObject(MEMBER, id);
+			assertTrue(a != b && a.equals(b));
+			assertEquals(1, new HashSet(Arrays.asList(new Object[] {a, b})).size());
 		} finally {
 			db.close();
 		}

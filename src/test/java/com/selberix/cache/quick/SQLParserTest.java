@@ -82,4 +82,11 @@ public class SQLParserTest {
 		assertSame(mPerson, SQLParser.forBulkLoad(sql, mDB, "Sample.Person"));
 		assertEquals("select Sample.Person.ID,Sample.Person.Name from Sample.Person where Name = ?", sql.toString());
 	}
+
+	@Test
+	public void testSelectAfterLeadingWhitespaceIsReplaced() throws Exception {
+		StringBuffer sql = new StringBuffer("\n SELECT Name FROM Sample.Person");
+		assertSame(mPerson, SQLParser.forBulkLoad(sql, mDB, null));
+		assertEquals("SELECT Sample.Person.ID,Sample.Person.Name FROM Sample.Person", sql.toString().trim());
+	}
 }
