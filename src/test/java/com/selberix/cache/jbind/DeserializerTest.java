@@ -2,6 +2,7 @@ package com.selberix.cache.jbind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.selberix.jdbc.SysList;
 
@@ -22,6 +23,59 @@ public class DeserializerTest {
 
 	public static class Address {
 		public String city;
+	}
+
+	public static class Node {
+		public static final String KIND = "node";
+		public String name;
+		public Node next;
+	}
+
+	private static Map nodeProperties() {
+		Map properties = new HashMap();
+		Map node = new HashMap();
+		node.put("name", new Integer(1));
+		node.put("next", new Integer(2));
+		properties.put(Node.class.getName(), node);
+		return properties;
+	}
+
+	@Test
+	public void objectsThatReferToEachOtherAreBuiltOnce() throws Exception {
+		SysList in = new SysList();
+		in.set("1@Sample.Node");
+		in.set(2);
+		in.set(1);
+		in.set("a");
+		in.set(2);
+		in.set("2@Sample.Node");
+		in.set("2@Sample.Node");
+		in.set(2);
+		in.set(1);
+		in.set("b");
+		in.set(2);
+		in.set("1@Sample.Node");
+		in.rewind();
+
+		Node a = (Node) new Deserializer(null).unmarshall(Node.class.getName(), in, nodeProperties());
+		assertEquals("b", a.next.name);
+		assertSame(a, a.next.next);
+	}
+
+	@Test
+	public void classWithAConstantIsBuilt() throws Exception {
+		SysList in = new SysList();
+		in.set("1@Sample.Node");
+		in.set(2);
+		in.set(1);
+		in.set("a");
+		in.set(2);
+		in.set("");
+		in.rewind();
+
+		Node a = (Node) new Deserializer(null).unmarshall(Node.class.getName(), in, nodeProperties());
+		assertEquals("a", a.name);
+		assertNull(a.next);
 	}
 
 	@Test
