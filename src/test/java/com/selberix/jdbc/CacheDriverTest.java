@@ -248,6 +248,49 @@ public class CacheDriverTest {
 	}
 
 	@Test
+	public void blobStreamSendsItsBytesOnClose() throws Exception {
+		Connection c = connect();
+		Blob blob = c.createBlob();
+		OutputStream out = blob.setBinaryStream(0);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		assertEquals(3, blob.length());
+		c.close();
+	}
+
+	@Test
+	public void batchRowsOutliveClearParameters() throws Exception {
+		Connection c = connect();
+		c.createStatement().executeUpdate("CREATE TABLE TAGS (N INT)");
+		PreparedStatement ps = c.prepareStatement("INSERT INTO TAGS VALUES (?)");
+		for (int i = 1; i <= 2; i++) {
+			ps.setInt(1, i);
+			ps.addBatch();
+			ps.clearParameters();
+		}
+		assertEquals(2, ps.executeBatch().length);
+		ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM TAGS");
+		assertTrue(rs.next());
+		assertEquals(2, rs.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void insertRowTakesAColumnNameInAnyCase() throws Exception {
+		Connection c = connect();
+		c.createStatement().executeUpdate("CREATE TABLE BIRDS (ID INT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(20))");
+		Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		ResultSet rs = st.executeQuery("SELECT ID, NAME FROM BIRDS");
+		rs.moveToInsertRow();
+		rs.updateString("name", "owl");
+		rs.insertRow();
+		ResultSet check = c.createStatement().executeQuery("SELECT NAME FROM BIRDS");
+		assertTrue(check.next());
+		assertEquals("owl", check.getString(1));
+		c.close();
+	}
+
+	@Test
 	public void pooledConnectionComesBackWithoutTheLastUsersWork() throws Exception {
 		CacheConnectionPoolDataSource ds = new CacheConnectionPoolDataSource();
 		ds.setURL("jdbc:Cache://127.0.0.1:" + server.getPort() + "/DRIVERTEST");
