@@ -27,6 +27,7 @@ import org.junit.Test;
 import com.privitec.ApplicationContext;
 import com.privitec.ObjectManager;
 import com.privitec.tools.SchemaBuilder;
+import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
@@ -331,6 +332,22 @@ public class ObjectManagerStandInTest {
 	}
 
 	@Test
+	public void aPojoWhoseServerSuperclassNameStartsWithItsOwnNameIsReadFromXml() throws Exception {
+		JavaRootStandInTest.load(server, "OMTEST", "<Export><Class name=\"com.privitec.runtime.OmNoteBase\"><Super>%Persistent</Super></Class>"
+			+ "<Class name=\"com.privitec.runtime.OmNote\"><Super>com.privitec.runtime.OmNoteBase</Super>"
+			+ "<Property name=\"text\"><Type>%String</Type></Property></Class></Export>", "ck");
+		ObjectManager om = open();
+		try {
+			OmNote n = new OmNote();
+			n.text = "hi";
+			String xml = om.utilities().serializeToXML(n);
+			assertEquals("hi", ((OmNote) om.utilities().readFromXML(OmNote.class, xml)).text);
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test
 	public void anUnknownModeIsRejected() throws Exception {
 		try {
 			ApplicationContext.createObjectManager(url, "_SYSTEM", "SYS", "fast");
@@ -372,4 +389,8 @@ class OmMember {
 	OmColor color;
 	OmAddress home;
 	List<String> tags;
+}
+
+class OmNote {
+	String text;
 }

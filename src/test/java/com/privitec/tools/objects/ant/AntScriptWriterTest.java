@@ -58,4 +58,19 @@ public class AntScriptWriterTest {
 		assertEquals(4, targets.getLength());
 		assertEquals("buildschema", ((Element) targets.item(3)).getAttribute("name"));
 	}
+	@Test
+	public void aPasswordWithQuoteAndAmpersandIsReadBackAsWritten() throws Exception {
+		File file = File.createTempFile("build", ".xml");
+		file.deleteOnExit();
+		AntScriptWriter writer = new AntScriptWriter(file.getPath());
+		writer.writeProjectFileHeader("demo");
+		writer.writeConnectionTarget("localhost", "1972", "USER", "_SYSTEM", "a&b\"<c>", null);
+		writer.closeProject();
+
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document doc = factory.newDocumentBuilder().parse(file);
+		Element connection = (Element) doc.getElementsByTagNameNS(AntScriptWriter.URI, "connection").item(0);
+		assertEquals("a&b\"<c>", connection.getAttribute("password"));
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.privitec.tools.objects.ant.AntScriptWriter;
 import com.selberix.classes.Dictionary.ClassDefinition;
+import com.selberix.classes.Dictionary.IndexDefinition;
 import com.selberix.classes.Dictionary.PropertyDefinition;
 import com.selberix.codegenerator.java.JavaRootStandInTest;
 import com.selberix.objects.CacheDatabase;
@@ -137,6 +138,23 @@ public class RefactoringTest {
 			PropertyDefinition lines = (PropertyDefinition) PropertyDefinition.open(db, new Id("Ref.Order||Lines"));
 			assertEquals("many", lines.getCardinality());
 			assertEquals("Order", lines.getInverse());
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void renameLeavesAnIndexOnALongerPropertyName() throws Exception {
+		JavaRootStandInTest.load(server, "REFACTOR", "<Export><Class name=\"Ref.Client\"><Super>%Persistent</Super>"
+			+ "<Property name=\"Name\"><Type>%String</Type></Property><Property name=\"LastName\"><Type>%String</Type></Property>"
+			+ "<Index name=\"LastIdx\"><Properties>LastName</Properties></Index></Class></Export>", "ck");
+		Property.test(new String[] {"rename", "Ref.Client", "Name", "First"}, url);
+		assertEquals("[First, LastName]", properties("Ref.Client"));
+		Database db = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
+		try {
+			ClassDefinition cd = (ClassDefinition) ClassDefinition.open(db, new Id("Ref.Client"));
+			IndexDefinition index = (IndexDefinition) cd.getIndices().values().iterator().next();
+			assertEquals("LastName", index.getProperties());
 		} finally {
 			db.close();
 		}
