@@ -39,5 +39,7 @@ public class StatusCodeTest {
 		assertTrue(sc.isError());
 		assertEquals(5001, sc.getCode());
 		assertEquals("ERROR #5001: Name is required", sc.getText());
+		// a status read from a call's output is parsed only when asked: the text comes first here
+		assertEquals("ERROR #5001: Name is required", new StatusCode(bytes, null).getText());
 	}
 }
