@@ -96,13 +96,17 @@ public class JMSGateway extends JavaGateway {
 			logFile = new LogFileStream(args[1]);
 		if (args.length == 3)
 			systemClassLevel = Integer.parseInt(args[2]);
-		try {
-			ServerSocket server = new ServerSocket(port);
+		try (ServerSocket server = new ServerSocket(port)) {
 			while (true) {
 				Socket socket = server.accept();
-				socket.setReuseAddress(true);
-				socket.setTcpNoDelay(true);
-				new JMSGateway(socket, port, logFile).start();
+				try {
+					socket.setReuseAddress(true);
+					socket.setTcpNoDelay(true);
+					new JMSGateway(socket, port, logFile).start();
+				} catch (Exception clientException) {
+					clientException.printStackTrace();
+					socket.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
