@@ -77,6 +77,8 @@ public class JavaGatewayTest {
 			out.close();
 			assertEquals(Arrays.asList(new String[] { "com.selberix.gateway.JavaGatewayTest$Counter" }),
 					Arrays.asList(c.getAvailableClasses(jar.getPath())));
+			// no jar named: an empty list
+			assertEquals(0, c.getAvailableClasses("").length);
 
 			c.ping();
 			c.shutdown();

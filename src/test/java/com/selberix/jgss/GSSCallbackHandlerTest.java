@@ -55,4 +55,15 @@ public class GSSCallbackHandlerTest {
 		new GSSCallbackHandler().handle(new Callback[] { empty });
 		assertNull(empty.getPassword());
 	}
+
+	@Test
+	public void testNameAndPasswordPipedOnSeparateLines() throws Exception {
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		System.setIn(new ByteArrayInputStream("alice\ns3cret\n".getBytes("US-ASCII")));
+		NameCallback nc = new NameCallback("Kerberos username: ");
+		PasswordCallback pc = new PasswordCallback("Kerberos password:", false);
+		new GSSCallbackHandler().handle(new Callback[] { nc, pc });
+		assertEquals("alice", nc.getName());
+		assertEquals("s3cret", new String(pc.getPassword()));
+	}
 }

@@ -1,7 +1,6 @@
 package com.selberix.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -106,6 +105,16 @@ public class CacheTransactionManagerTest {
 	}
 
 	@Test
+	public void rollbackOfAnActiveTransactionLeavesNeither() throws Exception {
+		tm.begin();
+		work(4);
+		tm.rollback();
+		assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 4));
+		assertEquals(0, count("SELECT COUNT(*) FROM STOCK WHERE MOVED = ?", 4));
+	}
+
+	@Test
 	public void commitInTheWrongStateFails() throws Exception {
 		tm.begin();
 		work(3);
@@ -118,12 +127,8 @@ public class CacheTransactionManagerTest {
 		}
 		tm.rollback();
 		assertEquals(0, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 3));
-		try {
-			tm.begin();
-			tm.rollback();
-			fail("rolled back an active transaction");
-		} catch (SystemException e) {
-			assertTrue(e.getMessage().startsWith("Invalid transaction status"));
-		}
+		tm.begin();
+		tm.rollback();
+		assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
 	}
 }
