@@ -11,6 +11,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import com.selberix.cache.ClassAnalizer;
+
 public class JavaCacheClassMapperTest {
 
 	public static class Base {
@@ -32,6 +34,18 @@ public class JavaCacheClassMapperTest {
 		public void setLocale(Locale l) { locale = l; }
 		public String getName() { return name; }
 		public void setName(String n) { name = n; }
+	}
+
+	public static class Switch {
+		private Boolean on;
+		public Boolean isOn() { return on; }
+		public void setOn(Boolean b) { on = b; }
+		public int hashCode() { return 1; }
+	}
+
+	@Test
+	public void anIsGetterAfterAHashCodeIsMapped() throws Exception {
+		assertEquals(1, ClassAnalizer.getGetSetPairs(Switch.class, java.lang.reflect.Modifier.PROTECTED, false).size());
 	}
 
 	@Test
