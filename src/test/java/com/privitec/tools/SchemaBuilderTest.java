@@ -33,7 +33,7 @@ import com.selberix.classes.Compiler.LG.JavaBlock;
 
 import standin.StandInServer;
 
-/** J7: Java classes mapped to server classes, saved and compiled on the stand-in. */
+/** Java classes mapped to server classes, saved and compiled on the stand-in. */
 public class SchemaBuilderTest {
 
 	static StandInServer server;

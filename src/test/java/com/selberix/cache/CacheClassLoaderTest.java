@@ -21,7 +21,7 @@ import com.selberix.objects.Oid;
 import standin.StandInServer;
 
 /**
- * J11: a class with only its source is compiled and loaded; a class with neither, or with a source
+ * A class with only its source is compiled and loaded; a class with neither, or with a source
  * that does not compile, is not found; a server class's proxy is generated from the database, and
  * its objects are made and opened with it.
  */

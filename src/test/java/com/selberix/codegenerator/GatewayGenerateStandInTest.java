@@ -17,7 +17,7 @@ import org.junit.Test;
 import standin.StandInGatewayGenerate;
 import standin.StandInServer;
 
-/** J3: a Java Gateway (started as the README starts it) builds, imports and compiles the server class of a Java class. */
+/** A Java Gateway (started as the README starts it) builds, imports and compiles the server class of a Java class. */
 public class GatewayGenerateStandInTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.selberix.jdbc.SysList;
 
 import standin.StandInGatewayClient;
 
-/** J2: the server (the stand-in) runs SQL on an H2 database through a JDBC Gateway. */
+/** The server (the stand-in) runs SQL on an H2 database through a JDBC Gateway. */
 public class JDBCGatewayServerTest {
 
 	/** More JDBCGatewayHelper operations. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.StandInGatewayClient;
 
-/** J1, the JMS variant: the server (the stand-in) fetches messages through a consumer the gateway holds. */
+/** The Java Gateway's JMS variant: the server (the stand-in) fetches messages through a consumer the gateway holds. */
 public class JMSGatewayTest {
 
 	/** The JMS provider of this test: a consumer of text messages queued in memory. */

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.StandInGatewayClient;
 
-/** J1: the server (the stand-in) drives a Java Gateway. */
+/** The server (the stand-in) drives a Java Gateway. */
 public class JavaGatewayTest {
 
 	public static class Counter {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.selberix.codegenerator.java.JavaRootStandInTest;
 
 /**
- * J12: Configure run in-process, as on a Java 9 or later JDK whose java.home is a folder of the
+ * Configure run in-process, as on a Java 9 or later JDK whose java.home is a folder of the
  * test's own; the answers come on standard input and System.exit is caught.
  */
 public class ConfigureTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** L9: classes imported, listed, compiled and deleted through DatabaseUtilities. */
+/** Classes imported, listed, compiled and deleted through DatabaseUtilities. */
 public class DatabaseUtilitiesTest {
 
 	@Test

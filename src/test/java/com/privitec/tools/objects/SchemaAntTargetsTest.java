@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** J8: the build file AntScriptWriter writes, run in-process against the stand-in. */
+/** The build file AntScriptWriter writes, run in-process against the stand-in. */
 public class SchemaAntTargetsTest {
 
 	@Test

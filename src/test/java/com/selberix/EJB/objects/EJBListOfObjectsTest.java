@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** L14: a server ListOfObjects of a persistent class copied to EJB objects and back. */
+/** A server ListOfObjects of a persistent class copied to EJB objects and back. */
 public class EJBListOfObjectsTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** L15: Java objects rebuilt from a server list of object records, references by oref. */
+/** Java objects rebuilt from a server list of object records, references by oref. */
 public class DeserializerTest {
 
 	public static class Person {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** L7/L8: server objects by oref, properties, collections, streams and proxies through the full binding. */
+/** Server objects by oref, properties, collections, streams and proxies through the full binding. */
 public class FullBindingTest {
 
 	static final String PERSON = FbPerson.class.getName();

@@ -20,7 +20,7 @@ import com.selberix.objects.Database;
 
 import standin.StandInServer;
 
-/** J4 against the stand-in: proxies of a package's classes are written under rootdir and compile. */
+/** Against the stand-in: proxies of a package's classes are written under rootdir and compile. */
 public class JavaRootStandInTest {
 
 	/** A serial class and a persistent class using it, as the server's sample package has them. */

@@ -13,7 +13,7 @@ import com.selberix.objects.Database;
 
 import standin.StandInServer;
 
-/** J6 against the stand-in: Generator's main writes the command class of Sample.Person, and it compiles. */
+/** Against the stand-in: Generator's main writes the command class of Sample.Person, and it compiles. */
 public class GeneratorStandInTest {
 
 	/** The sample classes that main's fixed column lists name (Home projected as Home_Street ... Home_Zip). */

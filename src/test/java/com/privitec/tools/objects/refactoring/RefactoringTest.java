@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** J9: the property refactorings and Extract Superclass, as their commands run them, on the stand-in. */
+/** The property refactorings and Extract Superclass, as their commands run them, on the stand-in. */
 public class RefactoringTest {
 
 	static StandInServer server;
