@@ -987,7 +987,7 @@ final class StandInDictionary {
     init(c);
     if (byTable) {
       int dot = name.lastIndexOf('.');
-      name = (String) byTable(c, dot < 0 ? "SQLUser" : name.substring(0, dot), name.substring(dot + 1)).def.name;
+      name = byTable(c, dot < 0 ? "SQLUser" : name.substring(0, dot), name.substring(dot + 1)).def.name;
     }
     if (!compiledClass(c, name)) throw new SQLException("Class '" + name + "' does not exist", "S1000", 5351);
     Compiled cc = compiled(c, name);
