@@ -108,7 +108,7 @@ public abstract class AbstractCacheObject implements CacheObject {
 
 
 	private Id getIdInternal() throws CacheException {
-		Dataholder ret = (Dataholder) runInstanceMethod(
+		Dataholder ret = runInstanceMethod(
 			"%Id",
 			new Dataholder[] {},
 			0
@@ -117,7 +117,7 @@ public abstract class AbstractCacheObject implements CacheObject {
 	}
 
 	protected Oid getOidInternal() throws CacheException {
-		Dataholder c = (Dataholder) runInstanceMethod(
+		Dataholder c = runInstanceMethod(
 			"%Oid",
 			new Dataholder[] {},
 			0
@@ -126,7 +126,7 @@ public abstract class AbstractCacheObject implements CacheObject {
 	}
 
 	public int save(boolean forced) throws CacheException {
-		Dataholder ret = (Dataholder) runInstanceMethod(
+		Dataholder ret = runInstanceMethod(
 			"%Save",
 			new Dataholder[] { new Dataholder(forced)},
 			0

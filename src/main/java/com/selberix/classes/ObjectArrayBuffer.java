@@ -82,7 +82,7 @@ class ObjectArrayBuffer extends ArrayBuffer {
 			// own class.
 			String className = RegisteredObject.getCacheClassName();
 			// create temp instance to let java call methods
-			obj = ((SysDatabase)mArray.getDatabase()).getCacheObjectUnsafe(
+			obj = mArray.getDatabase().getCacheObjectUnsafe(
 						className, orefV);
 		}
 		if (obj == null) {

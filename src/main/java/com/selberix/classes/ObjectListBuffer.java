@@ -173,7 +173,7 @@ class ObjectListBuffer extends ListBuffer {
 			int orefV = oref.intValue();
 			String className = RegisteredObject.getCacheClassName();
 			// create temp instance to let java call methods
-			obj = ((SysDatabase)mList.getDatabase()).getCacheObjectUnsafe(
+			obj = mList.getDatabase().getCacheObjectUnsafe(
 						className, orefV);
 		}
 		if (obj == null) {

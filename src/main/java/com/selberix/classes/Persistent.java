@@ -253,7 +253,7 @@ public class Persistent extends RegisteredObject {
 		}
 		
         // fixup the detachedPersistentObjectsMap
-        SysDatabase db = (SysDatabase)getDatabase();
+        SysDatabase db = getDatabase();
         Iterator itr = objMap.entrySet().iterator();
         while (itr.hasNext()) {
         	Map.Entry me = (Map.Entry)itr.next();
@@ -295,7 +295,7 @@ public class Persistent extends RegisteredObject {
 		}
 		
         // fixup the detachedPersistentObjectsMap
-        SysDatabase db = (SysDatabase)getDatabase();
+        SysDatabase db = getDatabase();
         Iterator itr = objMap.getTraversedEntries();
         while (itr.hasNext()) {
         	Map.Entry me = (Map.Entry)itr.next();
@@ -327,7 +327,7 @@ public class Persistent extends RegisteredObject {
 			throws CacheException
 	{
 		
-		SysDatabase db = (SysDatabase)getDatabase();
+		SysDatabase db = getDatabase();
         db.getDetachedObjectsManager().register(this, obj);
 	}
 	

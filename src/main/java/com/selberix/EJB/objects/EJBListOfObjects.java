@@ -105,7 +105,7 @@ public class EJBListOfObjects extends AbstractList
 	 * @return Object which was in the position before this set is invoked.
 	 */	
 	public Object set(int where,Object obj){
-		Object o = list.set(where,(Object)obj);
+		Object o = list.set(where,obj);
 		return o;
 	}
 
@@ -116,7 +116,7 @@ public class EJBListOfObjects extends AbstractList
 	 * @return boolean success
 	 */		
 	public boolean add(Object obj){
-		boolean b = list.add((Object)obj);
+		boolean b = list.add(obj);
 		return b;
 	}
 
@@ -127,7 +127,7 @@ public class EJBListOfObjects extends AbstractList
 	 * @param Object obj - the element.
 	 */		
 	public void add(int where,Object obj){
-		list.add(where,(Object)obj);
+		list.add(where,obj);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class EJBListOfObjects extends AbstractList
 	 */	
 	public String _getCacheClass(){
 		// The server class name that this wrapper maps to.
-		return (String)"%Library.ListOfObjects";
+		return "%Library.ListOfObjects";
 	}
 
 	/**
