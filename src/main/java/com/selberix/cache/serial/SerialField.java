@@ -10,7 +10,9 @@ import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.SList;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.SQLColumn;
+import com.selberix.objects.reflect.TypeModifiers;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -166,11 +168,11 @@ public class SerialField extends PlainField {
 	}
 
 	public int getModifiers() {
-		return isLiteral() ? 16 : 0;
+		return isLiteral() ? CacheModifier.LITERAL : 0;
 	}
 
 	private boolean isElementLiteral() {
-		return mElement.getElementType() == 256;
+		return mElement.getElementType() == TypeModifiers.DATATYPE;
 	}
 
 	public boolean isLiteral(boolean ignoreCollection) {
@@ -182,11 +184,11 @@ public class SerialField extends PlainField {
 	}
 
 	public boolean isSerial() {
-		return mElement.getElementType() == 8704;
+		return mElement.getElementType() == TypeModifiers.SERIAL;
 	}
 
 	public boolean isPersistent() {
-		return mElement.getElementType() == 4608;
+		return mElement.getElementType() == TypeModifiers.PERSISTENT;
 	}
 
 	public boolean isCollection() {
@@ -198,11 +200,11 @@ public class SerialField extends PlainField {
 	}
 
 	public boolean isList() {
-		return mElement.getCollectionModifier() == 8;
+		return mElement.getCollectionModifier() == TypeModifiers.LIST;
 	}
 
 	public boolean isTrulyArray() {
-		return mElement.getCollectionModifier() == 1;
+		return mElement.getCollectionModifier() == TypeModifiers.ARRAY;
 	}
 
 	public boolean isListOfDatatypes() {
