@@ -4,6 +4,7 @@ import com.selberix.cache.Dataholder;
 import com.selberix.classes.ObjectHandle;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.SQLColumn;
 
 /**
@@ -42,7 +43,7 @@ public class MetaMetaField extends PlainField {
 	}
 
 	public int getModifiers() {
-		return isLiteral() ? 16 : 0;
+		return isLiteral() ? CacheModifier.LITERAL : 0;
 	}
 
 	/**

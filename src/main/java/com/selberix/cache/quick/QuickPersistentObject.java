@@ -14,6 +14,7 @@ import com.selberix.objects.Oid;
 import com.selberix.objects.SystemError;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
+import com.selberix.objects.reflect.TypeModifiers;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -371,7 +372,7 @@ public class QuickPersistentObject extends QuickCacheObject {
 		String table = f.getChildTableName();
 		if (!db.isClassRegistered(table))
 			db.createQuickCacheClass(f);
-		int kind = f.isElementPersistent() ? 4608 : f.isElementSerial() ? 8704 : 256;
+		int kind = f.isElementPersistent() ? TypeModifiers.PERSISTENT : f.isElementSerial() ? TypeModifiers.SERIAL : TypeModifiers.DATATYPE;
 		if (!array) {
 			List l = db.getListOfReferencesAsChildTable(table, id.toString(), 1, Types.VARCHAR, kind);
 			for (int i = 0; i < l.size(); i++)
