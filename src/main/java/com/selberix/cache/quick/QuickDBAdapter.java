@@ -51,34 +51,34 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 	/**
 	 * Runs on the statement passed in, not on mQS.
 	 */
-	public Object queryLoad(QuickStatement qs, int reqType, String query, String tableName, int flags, Object paramList) throws CacheServerException {		
+	public Object queryLoad(QuickStatement qs, int reqType, String query, String schema, int flags, Object paramList) throws CacheServerException {		
 		long startTime = System.currentTimeMillis();
 		Object result;
 		try {
-			result = qs.query(reqType, query, tableName, flags, paramList);
+			result = qs.query(reqType, query, schema, flags, paramList);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to load objects of class "+tableName+" by query \"" + query+"\"");
+			throw new CacheServerException(e, "Failed to load objects of class "+schema+" by query \"" + query+"\"");
 		}
 		afterMessage("QUERY_LOAD", startTime, (new Date()).getTime());
 		return result;
 	}
 
-	public Object load(String tableName, String tableSchema, Object id, int impl, TableBasedClass tdef) throws CacheServerException {
+	public Object load(String schema, String table, Object id, int impl, TableBasedClass tdef) throws CacheServerException {
 		long startTime = System.currentTimeMillis();
 		Object result;
 		try {
-			result = mQS.load(tableName, tableSchema, id, impl);
+			result = mQS.load(schema, table, id, impl);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to fetch row in table "+tableName+"."+tableSchema+" with id "+ id);
+			throw new CacheServerException(e, "Failed to fetch row in table "+schema+"."+table+" with id "+ id);
 		}
 		afterMessage("LOAD", startTime, (new Date()).getTime());
 		return result;
 	}
 
-	public Object loadByKey(String tableName, String tableSchema, CandidateKey key, int impl, TableBasedClass tdef) throws CacheException {
+	public Object loadByKey(String schema, String table, CandidateKey key, int impl, TableBasedClass tdef) throws CacheException {
 		// An id key goes through load, which does its own profiling and logging.
 		if (key.isIdKey()) {
-			return load(tableName, tableSchema, key.toIdValue(), impl, tdef);
+			return load(schema, table, key.toIdValue(), impl, tdef);
 		}
 		// Profiling is off when mProfileFlag is null, so no per-profile counters are touched.
 		int nprofiles = mProfileFlag != null ? mProfileFlag.length : 0;
@@ -87,40 +87,40 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		Object result;
 		try {
             if (key.isPrimaryKey())
-        		result = mQS.loadByPk(tableName, tableSchema, key.toSysList(), impl);
+        		result = mQS.loadByPk(schema, table, key.toSysList(), impl);
             else {
-        		Object rowid = mQS.findRowIdByConstraint(tableName, tableSchema, key.getSQLName(), key.toSysList(), Types.VARCHAR);
+        		Object rowid = mQS.findRowIdByConstraint(schema, table, key.getSQLName(), key.toSysList(), Types.VARCHAR);
         		// No matching row gives null, and the operation is then neither profiled nor
         		// logged.
         		if (rowid == null) return null;
-        		result = mQS.load(tableName, tableSchema, rowid, impl);
+        		result = mQS.load(schema, table, rowid, impl);
         		mNumCalls++;
     			for (int i=0; i<nprofiles; i++) if (mProfileFlag[i]) mNumCallsArray[i]++;
         	}
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to fetch row in table "+tableName+"."+tableSchema+" with primary key "+ key.toString());
+			throw new CacheServerException(e, "Failed to fetch row in table "+schema+"."+table+" with primary key "+ key.toString());
 		}
 		afterMessage("LOAD_BY_KEY", startTime, (new Date()).getTime());
 		return result;
 	}
 
-	public boolean deleteByKey(String tableName, String tableSchema, CandidateKey key, int impl, TableBasedClass tdef) throws CacheException {
+	public boolean deleteByKey(String schema, String table, CandidateKey key, int impl, TableBasedClass tdef) throws CacheException {
 		int nprofiles = mProfileFlag != null ? mProfileFlag.length : 0;
         
 		long startTime = System.currentTimeMillis();
 		try {
             // Same two-call pattern as loadByKey for non-primary keys, counted the same way.
             if (key.isPrimaryKey())
-                mQS.removeByPk(tableName, tableSchema, key.toSysList(), impl);
+                mQS.removeByPk(schema, table, key.toSysList(), impl);
             else {
-			    Object rowid = mQS.findRowIdByConstraint(tableName, tableSchema, key.getSQLName(), key.toSysList(), Types.VARCHAR);
+			    Object rowid = mQS.findRowIdByConstraint(schema, table, key.getSQLName(), key.toSysList(), Types.VARCHAR);
 			    if (rowid == null) return false;
-			    mQS.remove(tableName, tableSchema, rowid, impl);
+			    mQS.remove(schema, table, rowid, impl);
         		mNumCalls++;
 			    for (int i=0; i<nprofiles; i++) if (mProfileFlag[i]) mNumCallsArray[i]++;
             }
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to delete row in table "+tableName+"."+tableSchema+" with primary key "+ key.toString());
+			throw new CacheServerException(e, "Failed to delete row in table "+schema+"."+table+" with primary key "+ key.toString());
 		}
 		afterMessage("DELETE_BY_KEY", startTime, (new Date()).getTime());
 		// Success is reported as true; a non-primary key matching no row gives false, and other
@@ -131,28 +131,28 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 	/**
 	 * Returns whatever row id the lookup yields for the key; the row itself is not loaded.
 	 */
-	public Object existsForKey(String tableName, String tableSchema, CandidateKey key) throws CacheException {
+	public Object existsForKey(String schema, String table, CandidateKey key) throws CacheException {
 		long startTime = System.currentTimeMillis();
 		Object result = null;
 		try {
             if (key.isPrimaryKey())
-        		result = mQS.findRowIdByPrimaryKey(tableName, tableSchema, key.toSysList(), Types.VARCHAR);
+        		result = mQS.findRowIdByPrimaryKey(schema, table, key.toSysList(), Types.VARCHAR);
             else
-        		result = mQS.findRowIdByConstraint(tableName, tableSchema, key.getSQLName(), key.toSysList(), Types.VARCHAR);
+        		result = mQS.findRowIdByConstraint(schema, table, key.getSQLName(), key.toSysList(), Types.VARCHAR);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to find row in table "+tableName+"."+tableSchema+" with primary key "+key.toString());
+			throw new CacheServerException(e, "Failed to find row in table "+schema+"."+table+" with primary key "+key.toString());
 		}
 		afterMessage("EXISTS_FOR_KEY", startTime, (new Date()).getTime());
 		return result;
 	}
 
-	public Object bulkLoad(String tableName, String tableSchema, Object idList, int impl) throws CacheServerException {
+	public Object bulkLoad(String schema, String table, Object idList, int impl) throws CacheServerException {
 		long startTime = System.currentTimeMillis();
 		Object result;
 		try {
-			result = mQS.bulkLoad(tableName, tableSchema, idList, impl);
+			result = mQS.bulkLoad(schema, table, idList, impl);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to fetch rows in table "+tableName+"."+tableSchema);
+			throw new CacheServerException(e, "Failed to fetch rows in table "+schema+"."+table);
 		}
 		afterMessage("BULK_LOAD", startTime, (new Date()).getTime());
 		return result;
@@ -214,14 +214,14 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 	}
 
 	
-	public Object bulkCreate(String tableName, String tableSchema, int impl, Object objectList, int bulkExportFormat) throws CacheServerException {
+	public Object bulkCreate(String schema, String table, int impl, Object objectList, int noLock) throws CacheServerException {
 		long startTime = System.currentTimeMillis(); 
 		Object result = null;
 		Object oResult;
 		try {
 			// copy the reply list while holding the lock on mQS
 			synchronized(mQS) {
-				oResult = mQS.bulkCreate(tableName, tableSchema, impl, objectList, bulkExportFormat);
+				oResult = mQS.bulkCreate(schema, table, impl, objectList, noLock);
 				result = SysListProxy.createSysList(SysListProxy.getBinaryData(oResult), 
 						true, SysListProxy.getConnectionInfo(oResult));
 			}
@@ -232,13 +232,13 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		return result;
 	}
 
-	public void bulkCreateNoIds(String tableName, String tableSchema, int impl, Object objectList, int bulkExportFormat) throws CacheServerException {
+	public void bulkCreateNoIds(String schema, String table, int impl, Object objectList, int noLock) throws CacheServerException {
 		long startTime = System.currentTimeMillis(); 
 		try {
 			// Lock on mQS as bulkCreate does, so the two bulk-create paths never run on the
 			// statement at once.
 			synchronized(mQS) {
-				mQS.bulkCreate(tableName, tableSchema, impl, objectList, bulkExportFormat);
+				mQS.bulkCreate(schema, table, impl, objectList, noLock);
 			}
 		} catch (SQLException e) {
 			throw new CacheServerException(e, "Creating of objects failed.");
@@ -246,11 +246,11 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		afterMessage("BULK_CREATE", startTime, (new Date()).getTime());
 	}
 
-	public void bulkStore(String tableName, String tableSchema, Object objectList, int bulkExportFormat) throws CacheServerException {
+	public void bulkStore(String schema, String table, Object objectList, int noLock) throws CacheServerException {
 		long startTime = System.currentTimeMillis(); 
 		Object res;
 		try {
-			res = mQS.bulkStore(tableName, tableSchema, objectList, bulkExportFormat);
+			res = mQS.bulkStore(schema, table, objectList, noLock);
 		} catch (SQLException e) {
 			throw new CacheServerException(e, "Creating of objects failed");
 		}
@@ -287,14 +287,14 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		}
 	}
 	
-	public Object bulkSaveByPK(String tableName, String tableSchema, Object objectList, int bulkExportFormat) throws CacheServerException {
+	public Object bulkSaveByPK(String schema, String table, Object objectList, int noLock) throws CacheServerException {
 		long startTime = System.currentTimeMillis(); 
 		Object result = null;
 		Object oResult;
 		try {
 			// copy the reply list while holding the lock on mQS
 			synchronized(mQS) {
-				oResult = mQS.bulkSaveByPK(tableName, tableSchema, objectList, bulkExportFormat);
+				oResult = mQS.bulkSaveByPK(schema, table, objectList, noLock);
 				result = SysListProxy.createSysList(SysListProxy.getBinaryData(oResult), 
 						true, SysListProxy.getConnectionInfo(oResult));
 			}
@@ -305,13 +305,13 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		return result;
 	}
 	
-	public Object create(String tableName, String tableSchema, int impl, Object oid, int bulkExportFormat, TableBasedClass tdef) throws CacheServerException {
+	public Object create(String schema, String table, int impl, Object oid, int noLock, TableBasedClass tdef) throws CacheServerException {
 		long startTime = System.currentTimeMillis();
 		Object result;
 		try {
-			result = mQS.create(tableName, tableSchema, impl, oid, bulkExportFormat);
+			result = mQS.create(schema, table, impl, oid, noLock);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to create an object in table "+tableName+"."+tableSchema);
+			throw new CacheServerException(e, "Failed to create an object in table "+schema+"."+table);
 		}
 		afterMessage("CREATE", startTime,  (new Date()).getTime());
 		return result;
@@ -339,12 +339,12 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		return result;
 	}
 
-	public void store(String tableName, String tableSchema, Object id, Object oid, int bulkExportFormat, TableBasedClass tdef) throws CacheServerException {
+	public void store(String schema, String table, Object id, Object oid, int noLock, TableBasedClass tdef) throws CacheServerException {
 		long startTime = System.currentTimeMillis();
 		try {
-			mQS.store(tableName, tableSchema, id, oid, bulkExportFormat);
+			mQS.store(schema, table, id, oid, noLock);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to update an object in table "+tableName+"."+tableSchema);
+			throw new CacheServerException(e, "Failed to update an object in table "+schema+"."+table);
 		}
 		afterMessage("STORE", startTime, (new Date()).getTime());
 	}
@@ -434,12 +434,12 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
 		return result;
 	}
 
-	public void remove(String tableName, String tableSchema, Object id, int impl) throws CacheServerException {
+	public void remove(String schema, String table, Object id, int impl) throws CacheServerException {
 		long startTime = System.currentTimeMillis();
 		try {
-			mQS.remove(tableName, tableSchema, id, impl);
+			mQS.remove(schema, table, id, impl);
 		} catch (SQLException e) {
-			throw new CacheServerException(e, "Failed to delete object from table "+tableName+'.'+tableSchema+" with id: "+id);
+			throw new CacheServerException(e, "Failed to delete object from table "+schema+'.'+table+" with id: "+id);
 		}
 		afterMessage("REMOVE", startTime, (new Date()).getTime() );
 	}
