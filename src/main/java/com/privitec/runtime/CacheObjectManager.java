@@ -1307,7 +1307,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 				boolean hasPlaceholder = helper.setPojoId(object, null);
 				QuickPersistentObject newBacker = null;
 				if (!hasPlaceholder) {
-					newBacker = (QuickPersistentObject)QuickPersistentObject.createPojoBackedObject((TableBasedClass)cacheClass, object);
+					newBacker = QuickPersistentObject.createPojoBackedObject((TableBasedClass)cacheClass, object);
 					// will save always insert - even if id provided
 					newBacker.setCachedIdToNull();
 				}
@@ -1437,7 +1437,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 
 	private Serializable doQuickSave(Object object, CacheClass cacheClass, CacheObject backer, int saveFlags) throws Exception {
 		if (backer == null) {
-			backer = (QuickPersistentObject)QuickPersistentObject.createPojoBackedObject((TableBasedClass)cacheClass, object);
+			backer = QuickPersistentObject.createPojoBackedObject((TableBasedClass)cacheClass, object);
 		}
 		boolean savePropsOnly = saveReqPropsOnly(saveFlags);
 
@@ -1629,7 +1629,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			throw new IllegalStateException("Object Manager is Closed.");
 		}
 		if (ObjectFactory.isProxy(object)){ // swizzling a pojo requires its backer
-			attachInternal((Object)object, false, true).swizzleOneLevel(object);
+			attachInternal(object, false, true).swizzleOneLevel(object);
 		} else { // no backer attached, fetch lazy lists only
 			swizzleLists(object);
 		}

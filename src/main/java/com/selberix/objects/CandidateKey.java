@@ -212,7 +212,7 @@ public class CandidateKey implements Serializable {
       try 
       { 
         // Returns a copy, so changing the array leaves this key unchanged.
-        return (String [])mKeys.clone();
+        return mKeys.clone();
       } catch(Throwable ex)
       { 
         throw rethrow(ex);

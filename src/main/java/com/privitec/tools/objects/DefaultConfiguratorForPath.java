@@ -285,7 +285,7 @@ public class DefaultConfiguratorForPath
             // Going through File turns '/' in entry names into the platform separator, which
             // classForFile then converts to dots. Directory and resource entries yield null and are
             // skipped.
-            Class clas = (Class)classForFile(new File(name).getPath());
+            Class clas = classForFile(new File(name).getPath());
             if (clas != null) aClasses.add(clas);
          }
          return aClasses;

@@ -39,7 +39,7 @@ public class JDBCAdapter extends RDBMSAdapter {
             return (CacheConnection) conn;
         try {
             if (conn.isWrapperFor(CacheConnection.class))
-                return (CacheConnection) conn.unwrap(CacheConnection.class);
+                return conn.unwrap(CacheConnection.class);
             Connection inner = conn.getMetaData().getConnection();
             if (inner instanceof CacheConnection)
                 return (CacheConnection) inner;

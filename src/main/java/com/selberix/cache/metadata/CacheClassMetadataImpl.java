@@ -97,7 +97,7 @@ public abstract class CacheClassMetadataImpl implements CacheClass {
   public CacheClassMetadataImpl(JavaClassDef aJavaClassDef) throws CacheException {
     mJavaClassDef = aJavaClassDef;
     mName = mJavaClassDef.getClientClassDef().getname();
-    readSerialData((SysDatabase) mJavaClassDef.getDatabase());
+    readSerialData(mJavaClassDef.getDatabase());
   }
 
   public CacheClassMetadataImpl(CacheClassMetadataImpl src) throws CacheException {

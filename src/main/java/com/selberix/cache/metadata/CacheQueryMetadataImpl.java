@@ -35,7 +35,7 @@ abstract class CacheQueryMetadataImpl implements Comparable,
         mClientQueryDef = queryDef;
         SList defArgs = queryDef.getdefaultArgs();
         if (defArgs != null) {
-            mDefArgs = (Object[])defArgs.toArray();
+            mDefArgs = defArgs.toArray();
         }
         mProcName = queryDef.getstoredProcName();
         mName = mClientQueryDef.getqueryName();

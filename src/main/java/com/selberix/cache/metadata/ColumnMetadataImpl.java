@@ -206,7 +206,7 @@ abstract class ColumnMetadataImpl
 				// If the containing column's field is not found, the containing column's own class
 				// is returned.
 				if( field != null ) {
-					impl = (CacheClass)field.getType();
+					impl = field.getType();
 				}
 				return impl;
 			}
@@ -248,7 +248,7 @@ abstract class ColumnMetadataImpl
     public SQLColumn getContainingColumn() {
         // -1 means there is no containing column. A failed table lookup also yields null, so
         // callers cannot tell the two cases apart.
-        if( getContainingColumnNumber() == (int)-1 ) {
+        if( getContainingColumnNumber() == -1 ) {
             return null;
         }
         else {

@@ -535,7 +535,7 @@ public abstract class QuickCacheObject implements CacheObject {
             // A LazyList that was never loaded is skipped, so saving does not pull the
             // relationship from the database.
             if (list != null && !list.isEmpty() && (!(list instanceof LazyList) || ((LazyList) list).isInitialized())) {
-              saveOMRelationship(field, (List) list, cascade);
+              saveOMRelationship(field, list, cascade);
             }
             break;
           case 19: // parent-child relationship
@@ -864,7 +864,7 @@ public abstract class QuickCacheObject implements CacheObject {
 
     public String toString() {
       try {
-        return getIdString() + (char) '@' + getClassName();
+        return getIdString() + '@' + getClassName();
       }
       catch (CacheException e) {
         return e.toString();

@@ -52,7 +52,7 @@ public class QuickEmbeddedObject extends QuickCacheObject {
             return Dataholder.create(null);
         }
         // we do already have the pointer to the collection field, so it does not matter what name we get
-        ColumnBasedField cbFld = (ColumnBasedField)mField.getChildField((CacheField)mClass.getField(name));
+        ColumnBasedField cbFld = mField.getChildField(mClass.getField(name));
         if (cbFld == null) {
             String fcn = mField.columnNameForEmbProp(name);
             cbFld = (ColumnBasedField)mStore.getCacheClass().getField(fcn);
@@ -68,8 +68,8 @@ public class QuickEmbeddedObject extends QuickCacheObject {
         mState |= 0xFF10;
         
         if (mStore != null) {
-            CacheField fd = (CacheField)mClass.getField(name);
-            ColumnBasedField cbFld = (ColumnBasedField)mField.getChildField(fd);
+            CacheField fd = mClass.getField(name);
+            ColumnBasedField cbFld = mField.getChildField(fd);
             if (cbFld == null) {
                 String fcn = mField.columnNameForEmbProp(name);
                 cbFld = (ColumnBasedField)mStore.getCacheClass().getField(fcn);
@@ -166,7 +166,7 @@ public class QuickEmbeddedObject extends QuickCacheObject {
         mSetProperties = null;
         mSerial = null;
         mStore = store;
-        mClass = (TableBasedClass)newClass;
+        mClass = newClass;
     }
     
     private QuickPersistentObject mStore;

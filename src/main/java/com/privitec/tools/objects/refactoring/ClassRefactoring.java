@@ -50,7 +50,7 @@ public class ClassRefactoring implements ClassGenerationConstants
    throws CacheException
    {
       ParameterDefinition ver = getVersionParameter();
-      return (ver == null ? null : (String)ver.getDefault()); 
+      return (ver == null ? null : ver.getDefault()); 
    }
    
    protected ParameterDefinition getVersionParameter ()

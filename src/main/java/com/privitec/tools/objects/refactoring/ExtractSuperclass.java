@@ -107,7 +107,7 @@ public class ExtractSuperclass extends ClassRefactoring {
       // getVersionParameter has already removed the parameter from this class, so cloning it into
       // the superclass moves it rather than copies it.
       if (vProp != null) {
-         String vName = (String)vProp.getDefault();
+         String vName = vProp.getDefault();
          Property.pullVersionProperty (mCDef, mSuperClassName, vName);
          pushParameter (vProp, superDef);
       }
