@@ -176,10 +176,10 @@ public abstract class AbstractTable implements TableMetadata {
     // Numbers outside 0..mMaxColumn return null instead of throwing.
     if (col > mMaxColumn || col < 0)
       return null;
-    ColumnMetadata found = mColumns[mColumnLookupArray[col]];
+    SQLColumn found = mColumns[mColumnLookupArray[col]];
     if (found.getNumber() != col)
       return null;
-    return mColumns[mColumnLookupArray[col]];
+    return found;
   }
 
   public SQLColumn getColumn(String name) throws CacheException {
