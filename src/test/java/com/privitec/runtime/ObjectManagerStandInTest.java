@@ -36,7 +36,8 @@ import standin.StandInServer;
 
 /**
  * The object manager as a library user runs it, in light mode against the stand-in: OmPerson is
- * mapped by SchemaBuilder, OmMember (with the embedded OmAddress) is imported as a class definition.
+ * mapped by SchemaBuilder, OmMember (with the embedded OmAddress) and OmBadge are imported as class
+ * definitions.
  */
 public class ObjectManagerStandInTest {
 
@@ -60,7 +61,8 @@ public class ObjectManagerStandInTest {
 			+ "<Property name=\"city\"><Type>%String</Type></Property><Property name=\"zip\"><Type>%Integer</Type></Property></Class>"
 			+ "<Class name=\"" + p + "OmMember\"><Super>%Persistent,%Library.Populate</Super><Property name=\"name\"><Type>%String</Type></Property>"
 			+ "<Property name=\"color\"><Type>%String</Type></Property><Property name=\"home\"><Type>" + p + "OmAddress</Type></Property>"
-			+ "<Property name=\"tags\"><Type>%String</Type><Collection>list</Collection></Property></Class></Export>");
+			+ "<Property name=\"tags\"><Type>%String</Type><Collection>list</Collection></Property></Class>"
+			+ "<Class name=\"" + p + "OmBadge\"><Super>%Persistent</Super><Property name=\"level\"><Type>%Integer</Type></Property></Class></Export>");
 		w.close();
 		Database full = CacheDatabase.getDatabase(url, "_SYSTEM", "SYS");
 		full.utilities().loadRemoteFile(xml.getPath(), "ck");
@@ -273,6 +275,9 @@ public class ObjectManagerStandInTest {
 			Object id = om.insert(p, false);
 			assertFalse(((CacheObjectManager) om).getHelper(p) instanceof JalapenoReflectionHelper);
 			assertEquals("Gen", ((OmPerson) om.openById(OmPerson.class, id)).name);
+			OmBadge b = new OmBadge();
+			b.level = 3;
+			assertEquals(3, ((OmBadge) om.openById(OmBadge.class, om.insert(b, false))).level);
 		} finally {
 			om.close();
 		}
@@ -389,6 +394,14 @@ class OmMember {
 	OmColor color;
 	OmAddress home;
 	List<String> tags;
+}
+
+class OmBadge {
+	byte level;
+
+	public byte getLevel() {
+		return level;
+	}
 }
 
 class OmNote {
