@@ -68,7 +68,7 @@ public class CacheBlob extends RealStream implements java.sql.Blob
 		if (closed)
 			throw new SQLException("This stream object is closed", "08003");
 		if (streamOID != null)
-			return new CacheInputStream(connection, streamOID, cursorNumber, 0, sqlType, 0);
+			return new CacheInputStream(connection, streamOID, cursorNumber, 0, sizeLimit, 0);
 		else return new CacheInputStream(connection, (byte[])streamHandle, cursorNumber, 0);
 	}
 

@@ -103,7 +103,7 @@ public class CacheClob extends RealStream implements java.sql.Clob
 		// An OID-backed CLOB is reopened by OID; otherwise the reader is built from the local
 		// handle bytes.
 		if (streamOID!= null)
-			return new CacheReader(connection, streamOID, cursorNumber, sqlType, 0);
+			return new CacheReader(connection, streamOID, cursorNumber, sizeLimit, 0);
 		else return new CacheReader(connection, (byte[])streamHandle, cursorNumber);
 	}
 /** Retrieves the CLOB value designated by this Clob object 
@@ -114,7 +114,7 @@ public class CacheClob extends RealStream implements java.sql.Clob
 		if (closed)  
 			throw new SQLException("This stream object is closed", "08003");
 		if (streamOID!= null)
-			return new CacheInputStream(connection, streamOID, cursorNumber, 0, sqlType, 0);
+			return new CacheInputStream(connection, streamOID, cursorNumber, 0, sizeLimit, 0);
 		else return new CacheInputStream(connection, (byte[])streamHandle, cursorNumber, 0);
 	}
 /** Retrieves the character position at which the specified Clob object pattern appears in this Clob object  

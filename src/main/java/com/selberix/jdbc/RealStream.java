@@ -14,7 +14,8 @@ class RealStream extends Stream {
   String streamOID;
   Object streamHandle;
   int cursorNumber;
-  int sqlType;
+  // The size limit the stream was made with; maxStreamSize counts down from it as data is read.
+  int sizeLimit;
   private long position = 0;
   private char[] chars;
   private int charOffset;
@@ -25,7 +26,7 @@ class RealStream extends Stream {
     streamOID = oid;
     streamHandle = handle;
     cursorNumber = cursor;
-    sqlType = maxStreamSize;
+    sizeLimit = maxStreamSize;
   }
 
   // The name the server knows the stream by: the OID, else the handle.
