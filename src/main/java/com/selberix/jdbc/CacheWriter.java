@@ -85,7 +85,8 @@ public class CacheWriter extends Writer {
   * }
   **/
   public void close() throws IOException {
-    // Closes the stream without calling flush(), so unflushed characters are not sent.
+    // Sends any pending characters, then closes the stream.
+    if (!stream.closed) flush();
     stream.close();
   }
 }
