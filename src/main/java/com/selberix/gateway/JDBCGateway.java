@@ -46,8 +46,7 @@ public class JDBCGateway
 
     try (ServerSocket serverSocket = new ServerSocket(port)) {
       while (true) {
-        // One gateway thread per accepted client. The loop ends only when accept
-        // throws.
+        // One gateway thread per accepted client. The loop ends only when accept throws.
         Socket connectToClientSocket = serverSocket.accept();
         try {
           // Disables Nagle's algorithm so small request and reply messages are sent without delay.

@@ -10,7 +10,7 @@ import javax.sql.PooledConnection;
 
 /**
  * Keeps the idle pooled connections of each URL and user. A connection handed out comes back when
- * its user closes it; one that reports an error is dropped.
+ * its user closes it; one that reports an error is closed and dropped.
  */
 final class CacheConnectionPoolManager implements ConnectionEventListener {
 
