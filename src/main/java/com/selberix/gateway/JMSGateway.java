@@ -3,6 +3,7 @@ package com.selberix.gateway;
 import com.selberix.jdbc.LogFileStream;
 import com.selberix.jdbc.SysListProxy;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -96,7 +97,8 @@ public class JMSGateway extends JavaGateway {
 			logFile = new LogFileStream(args[1]);
 		if (args.length == 3)
 			systemClassLevel = Integer.parseInt(args[2]);
-		try (ServerSocket server = new ServerSocket(port)) {
+		// Only this machine may connect: a session loads classes and calls methods as it asks.
+		try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
 			while (true) {
 				Socket socket = server.accept();
 				try {

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -198,8 +199,7 @@ public class JavaGateway extends Thread {
 			exclusions = null;	
 		}
 		if (!disableOutputRedirect && originalOuputStream != null) {
-			System.setOut(originalOuputStream);
-			System.setErr(originalErrorStream);
+			JGThreadPrintStream.release();
 		}
 		if (outputRedirect != null) {
 			outputRedirect.close();
@@ -278,7 +278,8 @@ public class JavaGateway extends Thread {
 			systemClassLevel = Integer.parseInt(args[2]);
 		 }
 				
-		try (ServerSocket server = new ServerSocket(port))
+		// Only this machine may connect: a session loads classes and calls methods as it asks.
+		try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
 		{
 			while(true)
 			{
@@ -1852,11 +1853,11 @@ public class JavaGateway extends Thread {
 		
 		outputRedirect = new JGPrintStream();
 		originalOuputStream = System.out;
-		System.setOut(outputRedirect);
 		
 		errorRedirect = new JGPrintStream();
 		originalErrorStream = System.err;
-		System.setErr(errorRedirect);
+		// Only what this session's thread prints goes to its streams, so sessions keep apart.
+		JGThreadPrintStream.capture(outputRedirect, errorRedirect);
 	}
 
 	static Class classURL;
