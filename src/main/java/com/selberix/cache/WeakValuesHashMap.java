@@ -69,7 +69,7 @@ public class WeakValuesHashMap extends HashMap {
 	 */	
 	private WeakValuesHashMap() {
 		super() ;
-		new Janitor().start() ;		
+		new Janitor( this ).start() ;		
 	}
 		
 	public Object get( Object pKey ){
@@ -150,31 +150,42 @@ public class WeakValuesHashMap extends HashMap {
 		super.finalize();
 	}
 	
-	private class Janitor extends Thread {
+	/**
+	 * Holds the map weakly, so that a map dropped without close() is still collected; the
+	 * thread ends when the map is closed or collected.
+	 */
+	private static class Janitor extends Thread {
 		
-		public Janitor(){
+		private final WeakReference mMap ;
+		private final ReferenceQueue mQueue ;
+
+		public Janitor( WeakValuesHashMap pMap ){
 			super();
 			setDaemon( true );
+			mMap = new WeakReference( pMap ) ;
+			mQueue = pMap.mQueue ;
 		}
 		
 		public void run(){			
-			while( mQueue != null ) {
+			while( true ) {
 				try {
 					Ref ref = ( Ref ) mQueue.remove( 10 ) ;
+					WeakValuesHashMap map = ( WeakValuesHashMap ) mMap.get() ;
+					if( map == null || map.mQueue == null ) break ;
 					if(ref==null) continue ;
 
 					// Classic race condition! At the moment of removal the
 					// object (pair) can be changed. So we should be sure
 					// that it really the thing to be removed.
-					synchronized( mLock ) {
-					if( check( ref.key, ref ) ){
-						superRemove( ref.key );
-						if( mProfileOn )
-							mWeakRemoves++;
+					synchronized( map.mLock ) {
+					if( map.check( ref.key, ref ) ){
+						map.superRemove( ref.key );
+						if( map.mProfileOn )
+							map.mWeakRemoves++;
 					} else {
 						// The key was already mapped to another value
-						if( mProfileOn )
-							mCollisions++ ;
+						if( map.mProfileOn )
+							map.mCollisions++ ;
 					}
 					}
 				} catch( InterruptedException ie){
