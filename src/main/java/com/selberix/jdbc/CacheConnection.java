@@ -334,7 +334,9 @@ public class CacheConnection implements Connection {
   public int sendXAMessage(int code, String xid) throws SQLException {
     if (logFile != null) logFile.logApi("XA message " + code + " " + xid);
     synchronized (messageCount) {
-      beginMessage(0, code).set(xid);
+      // Not beginMessage: a transaction goes on after the user closed a pooled connection.
+      out.wire.writeHeader(0, code);
+      out.wire.set(xid);
       return sendAndRead(0).getInt();
     }
   }

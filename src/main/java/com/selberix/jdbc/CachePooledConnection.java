@@ -19,7 +19,7 @@ public class CachePooledConnection implements PooledConnection {
   private ArrayList listeners = new ArrayList();
   private ArrayList statementListeners = new ArrayList();
 
-  CachePooledConnection(CacheConnectionPoolDataSource ds, String user, String password) throws SQLException {
+  public CachePooledConnection(CacheDataSource ds, String user, String password) throws SQLException {
     connection = new CacheConnection(ds, user, password, this);
   }
 

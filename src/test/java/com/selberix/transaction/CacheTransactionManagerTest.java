@@ -1,6 +1,8 @@
 package com.selberix.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -8,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.transaction.Status;
 import javax.transaction.SystemException;
 
@@ -130,5 +134,49 @@ public class CacheTransactionManagerTest {
 		tm.begin();
 		tm.rollback();
 		assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+	}
+
+	@Test
+	public void closingTheHandedOutConnectionGivesItBackToTheXAConnection() throws Exception {
+		final int[] closed = new int[1];
+		xa1.addConnectionEventListener(new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent event) {
+				closed[0]++;
+			}
+
+			public void connectionErrorOccurred(ConnectionEvent event) {
+			}
+		});
+		tm.begin();
+		work(5);
+		// the user is done with it before the commit
+		xa1.getConnection().close();
+		assertEquals(1, closed[0]);
+		tm.commit();
+		assertEquals(1, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 5));
+		assertFalse(xa1.getConnection().isClosed());
+	}
+
+	@Test
+	public void anXAConnectionClosedOnAnotherThreadLeavesTheTransactionsOfItsThread() throws Exception {
+		final CacheXAConnection xa3 = new CacheXAConnection(ds, "_SYSTEM", "SYS");
+		xa3.getXAResource();
+		final Exception[] failure = new Exception[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					xa3.close();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		};
+		t.start();
+		t.join();
+		assertNull(failure[0]);
+		tm.begin();
+		work(6);
+		tm.commit();
+		assertEquals(1, count("SELECT COUNT(*) FROM ORDERS WHERE ID = ?", 6));
 	}
 }

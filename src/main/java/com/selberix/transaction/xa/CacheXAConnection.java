@@ -12,24 +12,44 @@ import javax.transaction.xa.XAResource;
 
 import com.selberix.jdbc.CacheConnection;
 import com.selberix.jdbc.CacheDataSource;
+import com.selberix.jdbc.CachePooledConnection;
 import com.selberix.transaction.ExecutionContext;
 
 /**
- * An XA connection over one CacheConnection. Its XA resource joins the ExecutionContext of the
- * thread that takes it, so transactions begun on that thread enlist it.
+ * An XA connection over one CacheConnection, handed out as a pooled connection is: the user's
+ * close() gives it back and tells the listeners. Its XA resource joins the ExecutionContext of
+ * the thread that takes it, so transactions begun on that thread enlist it.
  */
 public class CacheXAConnection implements XAConnection
 {
     private CacheConnection connection;
     private String user;
     private String password;
+    private CachePooledConnection pooled;
     private CacheXAResource resource;
+    /** The ExecutionContext lists the resource joined, left at close on whatever thread. */
+    private ArrayList contexts = new ArrayList ();
     private ArrayList listeners = new ArrayList ();
     private ArrayList statementListeners = new ArrayList ();
 
     public CacheXAConnection (CacheDataSource ds, String user, String password) throws SQLException
     {
-        connection = (CacheConnection) ds.getConnection (user, password);
+        pooled = new CachePooledConnection (ds, user, password);
+        pooled.addConnectionEventListener (new ConnectionEventListener ()
+        {
+            public void connectionClosed (ConnectionEvent e)
+            {
+                ConnectionEvent event = new ConnectionEvent (CacheXAConnection.this);
+                Object[] l = listeners.toArray ();
+                for (int i = 0; i < l.length; i++)
+                    ((ConnectionEventListener) l[i]).connectionClosed (event);
+            }
+
+            public void connectionErrorOccurred (ConnectionEvent e)
+            {
+            }
+        });
+        connection = (CacheConnection) pooled.getConnection ();
         this.user = user;
         this.password = password;
     }
@@ -38,7 +58,7 @@ public class CacheXAConnection implements XAConnection
     {
         if (connection == null)
             throw new SQLException ("XA connection closed", "08003");
-        return connection;
+        return pooled.getConnection ();
     }
 
     public synchronized XAResource getXAResource () throws SQLException
@@ -47,6 +67,7 @@ public class CacheXAConnection implements XAConnection
         if (resource == null)
             resource = new CacheXAResource (this, user, password);
         ExecutionContext.addResource (resource);
+        contexts.add (ExecutionContext.getResources ());
         return resource;
     }
 
@@ -54,9 +75,9 @@ public class CacheXAConnection implements XAConnection
     {
         if (connection == null)
             return;
-        if (resource != null)
-            ExecutionContext.removeResource (resource);
-        connection.close ();
+        for (int i = 0; i < contexts.size (); i++)
+            ((ArrayList) contexts.get (i)).remove (resource);
+        pooled.close ();
         connection = null;
         ConnectionEvent event = new ConnectionEvent (this);
         Object[] l = listeners.toArray ();
