@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -248,13 +249,24 @@ public class CacheDriverTest {
 	}
 
 	@Test
-	public void blobStreamSendsItsBytesOnClose() throws Exception {
+	public void lobStreamsSendWhatWasWrittenOnClose() throws Exception {
 		Connection c = connect();
 		Blob blob = c.createBlob();
 		OutputStream out = blob.setBinaryStream(0);
 		out.write(new byte[] { 1, 2, 3 });
 		out.close();
 		assertEquals(3, blob.length());
+		Clob clob = c.createClob();
+		Writer w = clob.setCharacterStream(0);
+		w.write("abcd");
+		w.close();
+		c.createStatement().executeUpdate("CREATE TABLE MEMOS (T CLOB)");
+		PreparedStatement ps = c.prepareStatement("INSERT INTO MEMOS VALUES (?)");
+		ps.setClob(1, clob);
+		ps.executeUpdate();
+		ResultSet rs = c.createStatement().executeQuery("SELECT T FROM MEMOS");
+		assertTrue(rs.next());
+		assertEquals("abcd", rs.getString(1));
 		c.close();
 	}
 
