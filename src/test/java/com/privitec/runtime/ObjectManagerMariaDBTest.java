@@ -129,4 +129,23 @@ public class ObjectManagerMariaDBTest {
 			om.close();
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void concurrentBulkInsertOfAListInsertsEveryPojo() throws Exception {
+		ObjectManager om = open();
+		try {
+			int count = count();
+			List feed = new ArrayList();
+			for (int i = 0; i < 300; i++) {
+				feed.add(ObjectManagerStandInTest.person("C" + i, 0, null));
+			}
+			om.settings().setFetchPolicy(ObjectManager.FETCH_POLICY_DISCARD_AFTER_SAVE);
+			om.settings().setConcurrency(2);
+			om.settings().setMaxBatchSize(2);
+			om.insert(feed, false);
+			assertEquals(count + 300, count());
+		} finally {
+			om.close();
+		}
+	}
 }

@@ -16,9 +16,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -183,6 +186,71 @@ public class ObjectManagerStandInTest {
 			om.settings().setMaxBatchSize(10);
 			om.insertSimpleFeed(OmPerson.class, feed.iterator());
 			assertEquals(count + 25, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void concurrentBulkInsertOfAListInsertsEveryPojo() throws Exception {
+		ObjectManager om = open();
+		try {
+			long count = om.extentManager().getNumberOfInstances(OmPerson.class);
+			List feed = new ArrayList();
+			for (int i = 0; i < 300; i++) {
+				feed.add(person("C" + i, 0, null));
+			}
+			om.settings().setFetchPolicy(ObjectManager.FETCH_POLICY_DISCARD_AFTER_SAVE);
+			om.settings().setConcurrency(2);
+			om.settings().setMaxBatchSize(2);
+			om.insert(feed, false);
+			assertEquals(count + 300, om.extentManager().getNumberOfInstances(OmPerson.class));
+		} finally {
+			om.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void listsInsertedWhileAConcurrentFeedRunsLetTheFeedFinish() throws Exception {
+		final ObjectManager om = open();
+		try {
+			long count = om.extentManager().getNumberOfInstances(OmPerson.class);
+			List feed = new ArrayList();
+			for (int i = 0; i < 20000; i++) {
+				feed.add(person("F" + i, 0, null));
+			}
+			om.settings().setConcurrency(2);
+			om.settings().setMaxBatchSize(100);
+			final AtomicBoolean feedDone = new AtomicBoolean();
+			final AtomicInteger singles = new AtomicInteger();
+			final Exception[] failure = new Exception[1];
+			// each list insert on this thread waits for the feed's batch in progress
+			Thread other = new Thread() {
+				public void run() {
+					try {
+						while (!feedDone.get()) {
+							om.insert(Collections.singletonList(person("S", 0, null)), false);
+							singles.incrementAndGet();
+						}
+					} catch (Exception e) {
+						failure[0] = e;
+					}
+				}
+			};
+			other.setDaemon(true);
+			other.start();
+			while (singles.get() == 0 && other.isAlive()) {
+				Thread.sleep(1);
+			}
+			om.insertSimpleFeed(OmPerson.class, feed.iterator());
+			feedDone.set(true);
+			other.join();
+			if (failure[0] != null) {
+				throw failure[0];
+			}
+			// a list insert waits for the feed's last batch
+			om.insert(Collections.singletonList(person("L", 0, null)), false);
+			assertEquals(count + 20000 + singles.get() + 1, om.extentManager().getNumberOfInstances(OmPerson.class));
 		} finally {
 			om.close();
 		}

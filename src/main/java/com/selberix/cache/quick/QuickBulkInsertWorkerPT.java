@@ -22,7 +22,7 @@ public class QuickBulkInsertWorkerPT extends QuickBulkInsertWorker
 		mNoLock = noLock;
 	}
 	
-	public synchronized void doIt(String code, String shortTableName, Object wire) throws CacheServerException
+	public void doIt(String code, String shortTableName, Object wire) throws CacheServerException
 	{
 		mDBAdapter.bulkCreateNoIds(code, shortTableName, 4, wire, mNoLock);
 	}
@@ -135,7 +135,7 @@ public class QuickBulkInsertWorkerPT extends QuickBulkInsertWorker
 					// process runs under this monitor, so isBusy, mException and the notify change
 					// together for waiting submitters.
 					process();
-					notify();
+					notifyAll();
 				}
 			}
 		}
@@ -146,14 +146,13 @@ public class QuickBulkInsertWorkerPT extends QuickBulkInsertWorker
 			{
 				doIt(schema, table, wire);
 			}
-			catch(CacheServerException cex)
+			catch(Exception cex)
 			{
 				mException = cex;
 			}
 			finally
 			{
-				// Cleared even when doIt fails so waiters can go on. Only CacheServerException is
-				// recorded; other exceptions escape run.
+				// Cleared even when doIt fails so waiters can go on.
 				isBusy = false;
 			}
 		}

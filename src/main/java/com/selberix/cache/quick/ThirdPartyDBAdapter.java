@@ -1374,7 +1374,10 @@ public class ThirdPartyDBAdapter extends RDBMSAdapter implements DBAdapter {
 	@Override public void bulkCreateNoIds(String schema, String tableName, int unused, Object row, int codeMode)
 			throws CacheServerException {
 		try {
-			TableBasedClass tbc = (TableBasedClass) mDB.getCacheClassByTableName(schema + '.' + tableName);
+			// A concurrent insert's worker thread runs this while the caller holds the database's
+			// lock, so a class already loaded is taken without it.
+			TableBasedClass tbc = (TableBasedClass) mDB.getCacheClassIfLoadedByTable(schema + '.' + tableName);
+			if (tbc == null) tbc = (TableBasedClass) mDB.getCacheClassByTableName(schema + '.' + tableName);
 			SysListProxy.rewind(row);
 			for (int n = SysListProxy.getInteger(row); n > 0; n--) {
 				addToCreateBatch(schema, tableName, nextRow(row), tbc);
