@@ -2,6 +2,7 @@ package com.selberix.gateway;
 
 import com.selberix.jdbc.LogFileStream;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -44,7 +45,8 @@ public class JDBCGateway
       }
     }
 
-    try (ServerSocket serverSocket = new ServerSocket(port)) {
+    // Only this machine may connect: a session connects to databases and loads classes as it asks.
+    try (ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
       while (true) {
         // One gateway thread per accepted client. The loop ends only when accept throws.
         Socket connectToClientSocket = serverSocket.accept();

@@ -3,9 +3,12 @@ package com.selberix.gateway;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInGatewayClient;
@@ -44,6 +47,21 @@ class GatewayProcess {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	/** Whether it takes a connection through an address of this machine other than loopback (false if there is none). */
+	boolean acceptsThroughAnotherAddress() throws Exception {
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(n.getInetAddresses()))
+				if (!a.isLoopbackAddress() && !a.isLinkLocalAddress()) {
+					try {
+						new Socket(a, port).close();
+						return true;
+					} catch (ConnectException e) {
+						return false;
+					}
+				}
+		return false;
 	}
 
 	/** The exit code after a SHUTDOWN, -1 if it is still running. */

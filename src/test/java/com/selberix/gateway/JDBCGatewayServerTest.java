@@ -1,6 +1,7 @@
 package com.selberix.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInGatewayClient.*;
 
@@ -34,6 +35,7 @@ public class JDBCGatewayServerTest {
 		try {
 			StandInGatewayClient c = gw.client();
 			c.connect("USER", new String[0], true, 0);
+			assertFalse(gw.acceptsThroughAnotherAddress());
 			Integer con = i(op(c, JDBC_CONNECT, new Object[] { "jdbc:h2:mem:gw", "sa", "" }));
 			int create = op(c, JDBC_PREPARE_STATEMENT, new Object[] { con, "CREATE TABLE T (ID INT, NAME VARCHAR(20))" });
 			assertEquals(0, op(c, JDBC_EXEC_UPDATE, new Object[] { i(create) }));

@@ -1,19 +1,14 @@
 package com.selberix.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.Socket;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -34,30 +29,13 @@ public class JavaGatewayTest {
 		}
 	}
 
-	/** An address of this machine other than loopback, or null. */
-	static InetAddress otherAddress() throws Exception {
-		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			for (InetAddress a : Collections.list(n.getInetAddresses()))
-				if (!a.isLoopbackAddress() && !a.isLinkLocalAddress())
-					return a;
-		return null;
-	}
-
 	@Test
 	public void servesJavaObjects() throws Exception {
 		GatewayProcess gw = new GatewayProcess("com.selberix.gateway.JavaGateway");
 		try {
 			StandInGatewayClient c = gw.client();
 			assertEquals(48, c.connect("USER", new String[0], false, 0));
-			// it listens on the loopback address alone
-			InetAddress other = otherAddress();
-			if (other != null) {
-				try {
-					new Socket(other, gw.port).close();
-					fail("connected through " + other);
-				} catch (ConnectException expected) {
-				}
-			}
+			assertFalse(gw.acceptsThroughAnotherAddress());
 			// the server names a nested class with '.'
 			String counter = c.create("com.selberix.gateway.JavaGatewayTest.Counter", null, new Object[0]);
 			assertEquals(new Integer(5), c.call(counter, "add", null, new Object[] { new Integer(5) }));
