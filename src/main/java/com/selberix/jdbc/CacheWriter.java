@@ -19,7 +19,7 @@ public class CacheWriter extends Writer {
   private RealStream stream;
 
   /**
-   * All written characters collect here; nothing goes to the server until flush().
+   * All written characters collect here; nothing goes to the server until flush() or close().
    */
   private char charArray[] = null;
 

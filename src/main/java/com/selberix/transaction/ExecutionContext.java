@@ -28,9 +28,4 @@ public final class ExecutionContext
         if (!getResources ().contains (res))
             getResources ().add (res);
     }
-
-    public static void removeResource (XAResource res)
-    {
-        getResources ().remove (res);
-    }
 }

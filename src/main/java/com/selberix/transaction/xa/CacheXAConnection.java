@@ -39,10 +39,7 @@ public class CacheXAConnection implements XAConnection
         {
             public void connectionClosed (ConnectionEvent e)
             {
-                ConnectionEvent event = new ConnectionEvent (CacheXAConnection.this);
-                Object[] l = listeners.toArray ();
-                for (int i = 0; i < l.length; i++)
-                    ((ConnectionEventListener) l[i]).connectionClosed (event);
+                fireConnectionClosed ();
             }
 
             public void connectionErrorOccurred (ConnectionEvent e)
@@ -79,6 +76,11 @@ public class CacheXAConnection implements XAConnection
             ((ArrayList) contexts.get (i)).remove (resource);
         pooled.close ();
         connection = null;
+        fireConnectionClosed ();
+    }
+
+    private void fireConnectionClosed ()
+    {
         ConnectionEvent event = new ConnectionEvent (this);
         Object[] l = listeners.toArray ();
         for (int i = 0; i < l.length; i++)
